@@ -1,0 +1,4 @@
+package kd.bd.mpdm.common.stockchange.utils;
+
+public class StockChangeImportUtils {
+}

@@ -1,0 +1,49 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): the current user and org, from the input. */
+package kd.bos.context;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+    private long userId;
+    private long orgId;
+    private String userName = "";
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getLang() {
+        return "zh_CN";
+    }
+
+    public void setCurrUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): a property of a data entity type. */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    LocaleString getDisplayName();
+
+    IDataEntityType getParent();
+}

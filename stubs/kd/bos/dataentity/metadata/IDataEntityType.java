@@ -1,0 +1,17 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): a data entity type. */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+
+    IDataEntityProperty getPrimaryKey();
+
+    LocaleString getDisplayName();
+
+    IDataEntityType getParent();
+}

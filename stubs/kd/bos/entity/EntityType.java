@@ -1,0 +1,10 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): an entity or entry type. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+    public EntityType(String name) {
+        super(name);
+    }
+}

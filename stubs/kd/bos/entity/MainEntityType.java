@@ -1,0 +1,8 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): the main type of an entity number. */
+package kd.bos.entity;
+
+public class MainEntityType extends EntityType {
+    public MainEntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): the arguments of an operation event. */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs extends OperationEventArgs {
+    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}

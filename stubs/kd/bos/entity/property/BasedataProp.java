@@ -1,0 +1,17 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): a reference to a record of another entity. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty {
+    private final String baseEntityId;
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): base-data services */
+package kd.bos.servicehelper.basedata;
+
+public class BaseDataServiceHelper {
+}

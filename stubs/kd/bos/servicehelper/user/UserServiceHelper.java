@@ -1,0 +1,5 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): user services */
+package kd.bos.servicehelper.user;
+
+public class UserServiceHelper {
+}
