@@ -225,4 +225,8 @@ public class DynamicObject {
         }
         throw new IllegalArgumentException("not a date: " + s);
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
 }

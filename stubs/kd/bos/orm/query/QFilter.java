@@ -166,7 +166,9 @@ public class QFilter implements Serializable {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return a == b || (a == null ? b.toString().isEmpty() : a.toString().isEmpty());
+            Object other = a == null ? b : a;
+            // an empty field equals the empty value of its column: "" or (numbers, basedata ids) 0
+            return other == null || other.toString().isEmpty() || (other instanceof Number && number(other).signum() == 0);
         }
         if (a instanceof Date || b instanceof Date) {
             return order(a, b) == 0;

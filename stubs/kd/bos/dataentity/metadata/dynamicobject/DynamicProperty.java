@@ -47,4 +47,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
     }
+
+    @Override
+    public String toString() {
+        return getName();
+    }
 }
