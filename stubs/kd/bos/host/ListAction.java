@@ -1,6 +1,6 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): the Runner's "list" action. The list plug-ins registered on the
  * entity and operation key get the operation's beforeDoOperation event on a view that records the forms shown;
- * the output's "form" is the (last) form shown, "forms" all of them. */
+ * the output's "form" is the form shown (the last one if several). */
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -28,14 +28,9 @@ public final class ListAction {
             plugin.setView(shown::add);
             plugin.beforeDoOperation(args);
         }
-        JSONArray forms = new JSONArray();
-        for (BaseShowParameter p : shown) {
-            forms.add(toJson(p));
-        }
         out.put("success", !args.isCancel());
         out.put("messages", new JSONArray());
-        out.put("form", forms.isEmpty() ? null : forms.get(forms.size() - 1));
-        out.put("forms", forms);
+        out.put("form", shown.isEmpty() ? null : toJson(shown.get(shown.size() - 1)));
     }
 
     private static JSONObject toJson(BaseShowParameter p) {
