@@ -23,7 +23,7 @@ public class DynamicObjDataUtil {
     }
 
     public static BigDecimal getDynamicObjectBigDecimalData(DynamicObject obj, String key) {
-        return hasProperty(obj, key) && obj.get(key) != null ? obj.getBigDecimal(key) : null;
+        return hasProperty(obj, key) ? obj.getBigDecimal(key) : BigDecimal.ZERO;
     }
 
     public static boolean getDynamicObjectBooleanData(DynamicObject obj, String key) {

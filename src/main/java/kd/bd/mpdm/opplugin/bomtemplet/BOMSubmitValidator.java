@@ -207,11 +207,11 @@ public class BOMSubmitValidator extends AbstractValidator {
                 // 损耗
                 DynamicObjDataUtil.getDynamicObjectBigDecimalData(entry, "entryscraprate");
 
-                if (entryqtydenominator == null) {
+                if (entryqtydenominator == null || entryqtydenominator.signum() == 0) {
                     entryqtydenominator = BIGDECIMAL_ONE;
                     entry.set("entryqtydenominator", entryqtydenominator);
                 }
-                if (entryqtynumerator == null) {
+                if (entryqtynumerator == null || entryqtynumerator.signum() == 0) {
                     entryqtynumerator = BIGDECIMAL_ONE;
                     entry.set("entryqtynumerator", entryqtynumerator);
                 }
