@@ -60,6 +60,16 @@ public class BOMSaveValidatorTest {
     }
 
     @Test
+    public void underAnOrgControlStrategyOnlyTheOrgsOwnBomsAreDuplicates() {
+        String data = DATA.replace("'name':'总部'}", "'name':'总部'},{'id':200,'name':'分厂'}")
+            + ",'bos_ctrlstrategy':[{'entity':'pdm_mftbom','ctrlstrategy':'2'}],'pdm_mftbom':[{'id':1,'number':'BOM-1'," + ORG + mat(5) + TYPE + "}]";
+        JSONObject out = run("{'data':{" + data + "},'action':{'operation':'save','entity':'pdm_mftbom','records':["
+            + "{'id':2,'number':'BOM-2','createorg':{'$ref':'bos_org','id':200}," + mat(5) + TYPE + "},{'id':3,'number':'BOM-3'," + ORG + mat(5) + TYPE + "}]}}");
+        assertEquals("[2]", out.getString("successIds"));
+        assertEquals("2", Store.get("pdm_mftbom", 2L).getString("ctrlstrategy"));
+    }
+
+    @Test
     public void alternateBomNeedsItsMainBom() {
         String alt = "'replaceno':{'$ref':'pdm_replaceno','id':30}}";
         JSONObject out = save("pdm_mftbom", "", "{'number':'ALT'," + ORG + mat(6) + TYPE + alt, "{'number':'ALT5'," + ORG + mat(5) + TYPE + alt);
