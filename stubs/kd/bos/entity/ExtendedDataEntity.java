@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
-    private final DynamicObject dataEntity;
+    private DynamicObject dataEntity;
     private final int dataEntityIndex;
     private final int rowIndex;
     private final Map<String, Object> values = new HashMap<>();
@@ -44,5 +44,10 @@ public class ExtendedDataEntity {
 
     public void setValue(String key, Object value) {
         values.put(key, value);
+    }
+
+    /** A convert plug-in may replace the target data entity. */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
     }
 }

@@ -5,4 +5,9 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    @Override
+    public String toString() {
+        return getName();
+    }
 }

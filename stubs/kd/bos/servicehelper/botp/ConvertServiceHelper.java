@@ -1,0 +1,282 @@
+/* Stand-in of the Kingdee Cosmic platform (kd.bos): the BOTP push. It loads the selected source bills, maps each to one
+ * target bill by the convert rule of the registration (same-named header fields; each selected row of the rule's source
+ * entry to one row of its target entry, same-named fields; plus the rule's "target=source" field mappings), fires the
+ * rule's convert plug-ins' events in the platform's order, records the links (kd.bos.host.Links), saves through the
+ * target's save operation when asked, and returns the result. */
+package kd.bos.servicehelper.botp;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildGroupModeEventArgs;
+import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Links;
+import kd.bos.host.Operations;
+import kd.bos.host.Registry;
+import kd.bos.host.Store;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+
+public class ConvertServiceHelper {
+    public static final String CONVERT_SOURCE = "ConvertSource";
+    private static final Set<String> NOT_MAPPED = new HashSet<>(Arrays.asList("id", "billno", "billstatus", "creator",
+        "createtime", "modifier", "modifytime", "auditor", "auditdate"));
+
+    public static ConvertOperationResult push(PushArgs args) {
+        ConvertOperationResult result = new ConvertOperationResult();
+        List<String> rule = Registry.convertRule(args.getRuleId());
+        if (rule == null) {
+            result.setSuccess(false);
+            result.setMessage("转换规则不存在: " + args.getRuleId());
+            return result;
+        }
+        String src = rule.get(1);
+        String tgt = rule.get(2);
+        String srcEntry = "-".equals(rule.get(3)) ? null : rule.get(3);
+        String tgtEntry = "-".equals(rule.get(4)) ? null : rule.get(4);
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        Map<String, String> mappings = new LinkedHashMap<>();
+        for (String word : rule.subList(5, rule.size())) {
+            int eq = word.indexOf('=');
+            if (eq > 0) {
+                mappings.put(word.substring(0, eq), word.substring(eq + 1));
+            } else {
+                plugins.add((AbstractConvertPlugIn) Registry.newInstance(word));
+            }
+        }
+        MainEntityType srcType = EntityMetadataCache.getDataEntityType(src);
+        MainEntityType tgtType = EntityMetadataCache.getDataEntityType(tgt);
+        Map<Long, Set<Long>> selected = new LinkedHashMap<>();
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            Set<Long> entryIds = selected.computeIfAbsent(DynamicObject.toLong(row.getPrimaryKeyValue()), k -> new HashSet<>());
+            if (row.getEntryPrimaryKeyValue() != null) {
+                entryIds.add(DynamicObject.toLong(row.getEntryPrimaryKeyValue()));
+            }
+        }
+        List<DynamicObject> sources = new ArrayList<>();
+        try {
+            for (AbstractConvertPlugIn p : plugins) {
+                p.setContext(srcType, tgtType);
+                p.initVariable(new InitVariableEventArgs(args));
+            }
+            AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
+            for (AbstractConvertPlugIn p : plugins) {
+                p.afterBuildQueryParemeter(query);
+            }
+            BeforeBuildGroupModeEventArgs group = new BeforeBuildGroupModeEventArgs("id");
+            for (AbstractConvertPlugIn p : plugins) {
+                p.beforeBuildGroupMode(group);
+            }
+            ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+            Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
+            DynamicObjectType rowType = new DynamicObjectType(src + "." + CONVERT_SOURCE);
+            for (Map.Entry<Long, Set<Long>> sel : selected.entrySet()) {
+                DynamicObject bill = Store.load(src, sel.getKey());
+                if (bill == null) {
+                    result.getBillReports().add(new SourceBillReport(sel.getKey(), "", false, "源单不存在: " + sel.getKey()));
+                    continue;
+                }
+                List<DynamicObject> rows = sourceRows(bill, srcEntry, sel.getValue(), query, rowType);
+                if (rows.isEmpty()) {
+                    result.getBillReports().add(new SourceBillReport(sel.getKey(), bill.getString("billno"), false,
+                        "没有符合转换规则的源单行"));
+                    continue;
+                }
+                sources.add(bill);
+                for (DynamicObject row : rows) {
+                    for (String name : row.valueNames()) {
+                        fldProperties.computeIfAbsent(name, DynamicProperty::new);
+                    }
+                }
+                int index = set.FindByEntityKey(tgt).length;
+                DynamicObject target = new DynamicObject(tgtType);
+                for (String name : bill.valueNames()) {
+                    Object v = bill.get(name);
+                    if (!NOT_MAPPED.contains(name) && !(v instanceof DynamicObjectCollection)) {
+                        target.set(name, v);
+                    }
+                }
+                target.set("billstatus", "A");
+                ExtendedDataEntity targetData = new ExtendedDataEntity(target, index, 0);
+                targetData.setValue(CONVERT_SOURCE, rows);
+                set.add(tgt, targetData);
+                if (tgtEntry != null) {
+                    DynamicObjectCollection targetRows = target.getDynamicObjectCollection(tgtEntry);
+                    for (DynamicObject row : rows) {
+                        DynamicObject targetRow = new DynamicObject(targetRows.getDynamicObjectType());
+                        DynamicObject from = srcEntry == null ? bill : (DynamicObject) row.get(CONVERT_SOURCE + "row");
+                        for (String name : from.valueNames()) {
+                            Object v = from.get(name);
+                            if (!"id".equals(name) && !"seq".equals(name) && !(v instanceof DynamicObjectCollection)) {
+                                targetRow.set(name, v);
+                            }
+                        }
+                        targetRow.set("seq", targetRows.size() + 1);
+                        targetRows.add(targetRow);
+                        ExtendedDataEntity rowData = new ExtendedDataEntity(targetRow, index, targetRows.size() - 1);
+                        rowData.setValue(CONVERT_SOURCE, Collections.singletonList(row));
+                        set.add(tgtEntry, rowData);
+                        for (Map.Entry<String, String> m : mappings.entrySet()) {
+                            if (m.getKey().startsWith(tgtEntry + ".")) {
+                                targetRow.set(m.getKey().substring(tgtEntry.length() + 1), row.get(m.getValue()));
+                            }
+                        }
+                    }
+                }
+                for (Map.Entry<String, String> m : mappings.entrySet()) {
+                    if (tgtEntry == null || !m.getKey().startsWith(tgtEntry + ".")) {
+                        target.set(m.getKey(), rows.get(0).get(m.getValue()));
+                    }
+                }
+            }
+            fldProperties.remove(CONVERT_SOURCE + "row");
+            for (AbstractConvertPlugIn p : plugins) {
+                p.afterFieldMapping(new AfterFieldMappingEventArgs(set, fldProperties));
+            }
+            for (AbstractConvertPlugIn p : plugins) {
+                p.afterConvert(new AfterConvertEventArgs(set, fldProperties));
+            }
+            link(set, src, srcEntry, tgt, tgtEntry, result);
+            if (args.isAutoSave() && !result.getTargets().isEmpty()) {
+                OperationResult saved = Operations.execute("save", tgt, result.getTargets().toArray(new DynamicObject[0]),
+                    OperateOption.create());
+                if (!saved.isSuccess()) {
+                    StringBuilder msg = new StringBuilder();
+                    for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
+                        msg.append(info.getMessage());
+                    }
+                    throw new IllegalStateException(msg.length() == 0 ? saved.getMessage() : msg.toString());
+                }
+            }
+            for (DynamicObject bill : sources) {
+                result.getBillReports().add(new SourceBillReport(bill.getPkValue(), bill.getString("billno"), true, null));
+            }
+        } catch (RuntimeException ex) {
+            result.setSuccess(false);
+            result.setMessage(ex.getMessage());
+            for (DynamicObject bill : sources) {
+                result.getBillReports().add(new SourceBillReport(bill.getPkValue(), bill.getString("billno"), false,
+                    ex.getMessage()));
+            }
+            return result;
+        }
+        if (result.getTargets().isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage("没有生成目标单");
+        }
+        return result;
+    }
+
+    /** The source rows of a bill: header fields by name, entry fields as "entry.field", plus the fields plug-ins added;
+     * one row per selected entry row that passes the plug-ins' filters. */
+    private static List<DynamicObject> sourceRows(DynamicObject bill, String srcEntry, Set<Long> entryIds,
+        AfterBuildQueryParemeterEventArgs query, DynamicObjectType rowType) {
+        List<DynamicObject> entryRows = new ArrayList<>();
+        if (srcEntry == null) {
+            entryRows.add(null);
+        } else {
+            for (DynamicObject entryRow : bill.getDynamicObjectCollection(srcEntry)) {
+                if (entryIds.isEmpty() || entryIds.contains(DynamicObject.toLong(entryRow.getPkValue()))) {
+                    entryRows.add(entryRow);
+                }
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject entryRow : entryRows) {
+            DynamicObject row = new DynamicObject(rowType);
+            for (String name : bill.valueNames()) {
+                if (!(bill.get(name) instanceof DynamicObjectCollection)) {
+                    row.set(name, bill.get(name));
+                }
+            }
+            if (entryRow != null) {
+                for (String name : entryRow.valueNames()) {
+                    if (!(entryRow.get(name) instanceof DynamicObjectCollection)) {
+                        row.set(srcEntry + "." + name, entryRow.get(name));
+                    }
+                }
+                row.set(CONVERT_SOURCE + "row", entryRow);
+            }
+            for (String field : query.getSrcFields()) {
+                if (!row.containsProperty(field)) {
+                    boolean inEntry = entryRow != null && field.startsWith(srcEntry + ".");
+                    row.set(field, inEntry ? entryRow.get(field.substring(srcEntry.length() + 1)) : bill.get(field));
+                }
+            }
+            boolean passes = true;
+            for (QFilter filter : query.getQFilters()) {
+                passes = passes && filter.test(row::get);
+            }
+            if (passes) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Gives the target bills (as the plug-ins left them) and rows their ids and records the links. */
+    private static void link(ExtendedDataEntitySet set, String src, String srcEntry, String tgt, String tgtEntry,
+        ConvertOperationResult result) {
+        for (ExtendedDataEntity data : set.FindByEntityKey(tgt)) {
+            DynamicObject target = data.getDataEntity();
+            if (DynamicObject.toLong(target.getPkValue()) == 0L) {
+                target.set("id", ID.genLongId());
+            }
+            result.getTargets().add(target);
+            result.getTargetBillIds().add(target.getPkValue());
+            @SuppressWarnings("unchecked")
+            List<DynamicObject> rows = (List<DynamicObject>) data.getValue(CONVERT_SOURCE);
+            Set<Long> billIds = new HashSet<>();
+            for (DynamicObject row : rows) {
+                billIds.add(DynamicObject.toLong(row.get("id")));
+            }
+            for (Long billId : billIds) {
+                Links.add(src, billId, 0L, tgt, target.getPkValue(), 0L);
+            }
+        }
+        if (tgtEntry == null || srcEntry == null) {
+            return;
+        }
+        // row links, for the rows of target bills the plug-ins kept
+        for (ExtendedDataEntity data : set.FindByEntityKey(tgtEntry)) {
+            DynamicObject targetRow = data.getDataEntity();
+            Object parent = targetRow.getParent();
+            if (!(parent instanceof DynamicObject) || !result.getTargets().contains(parent)) {
+                continue;
+            }
+            if (DynamicObject.toLong(targetRow.getPkValue()) == 0L) {
+                targetRow.set("id", ID.genLongId());
+            }
+            @SuppressWarnings("unchecked")
+            List<DynamicObject> rows = (List<DynamicObject>) data.getValue(CONVERT_SOURCE);
+            DynamicObject row = rows.get(0);
+            Links.add(src, row.get("id"), row.get(srcEntry + ".id"), tgt, ((DynamicObject) parent).getPkValue(),
+                targetRow.getPkValue());
+        }
+    }
+}
