@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bd.mpdm.business.workcardinfo.MroCardGeneratePhotoUtils;
 import kd.bd.mpdm.common.utils.WorkcardDataInfoUtils;
+import kd.bd.mpdm.opplugin.routebasedata.ProcessRouteComparatorImpl;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
