@@ -34,4 +34,13 @@ public class OperateOption {
     public Map<String, String> getVariables() {
         return variables;
     }
+
+    /** Hands out the variable's value when the option holds it. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
+    }
 }

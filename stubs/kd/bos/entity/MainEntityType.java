@@ -8,6 +8,8 @@ public class MainEntityType extends EntityType {
 
     @Override
     public String toString() {
+    /** The number of the form (an extension keeps its own number); here the entity number. */
+    public String getExtendName() {
         return getName();
     }
 }

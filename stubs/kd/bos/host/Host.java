@@ -26,4 +26,9 @@ public final class Host {
     static synchronized void reset() {
         PARAMS.clear();
     }
+
+    /** All parameters of the run (a copy). */
+    public static synchronized Map<String, Object> params() {
+        return new HashMap<>(PARAMS);
+    }
 }

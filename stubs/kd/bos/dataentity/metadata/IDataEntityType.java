@@ -14,4 +14,9 @@ public interface IDataEntityType {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
+
+    /** The database route key of the entity; every route is the one H2 database here. */
+    default String getDBRouteKey() {
+        return "scm";
+    }
 }

@@ -20,6 +20,7 @@ public abstract class AbstractOperationServicePlugIn {
         this.billEntityType = billEntityType;
         this.operationName = operationName;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = result;
     }
 
@@ -52,4 +53,7 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
+
+    /** The operation's variables, as plug-ins read them by field. */
+    protected OperateOption operateOption = OperateOption.create();
 }

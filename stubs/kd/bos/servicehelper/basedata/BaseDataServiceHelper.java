@@ -18,4 +18,8 @@ public class BaseDataServiceHelper {
             new QFilter("entity", "=", entityNumber).toArray());
         return row == null ? "5" : row.getString("ctrlstrategy");
     }
+
+    /** After new base data is saved the platform assigns it to its use orgs; the stand-in keeps no use-org table. */
+    public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {
+    }
 }
