@@ -10,7 +10,7 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
     public static synchronized MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber, MainEntityType::new);
+        return TYPES.computeIfAbsent(entityNumber, EntityMetadataCache::newType);
     }
 
     public static synchronized boolean isKnown(String entityNumber) {
@@ -30,5 +30,16 @@ public class EntityMetadataCache {
 
     public static synchronized void reset() {
         TYPES.clear();
+    }
+
+    /** A new main type with the basedata fields the product's registration declares ("basedata <entity> <field> <base>"). */
+    private static MainEntityType newType(String entityNumber) {
+        MainEntityType type = new MainEntityType(entityNumber);
+        for (String[] field : kd.bos.host.Registry.basedataFields(entityNumber)) {
+            kd.bos.entity.property.BasedataProp prop = new kd.bos.entity.property.BasedataProp(field[0], field[1]);
+            prop.setParent(type);
+            type.getProperties().add(prop);
+        }
+        return type;
     }
 }

@@ -105,7 +105,7 @@ public final class Query {
         if (select == null) {
             return cols;
         }
-        for (String item : select.split(",")) {
+        for (String item : select.split(",(?![^(]*\\))")) {
             String[] words = item.trim().split("\\s+");
             if (words[0].isEmpty()) {
                 continue;
@@ -190,6 +190,9 @@ public final class Query {
     }
 
     static Object resolve(Ctx ctx, String path) {
+        if (path.startsWith("concat(") && path.endsWith(")")) {
+            return concat(ctx, path);
+        }
         String[] segs = path.split("\\.");
         DynamicObject obj = ctx.header;
         for (int i = 0; i < segs.length; i++) {
@@ -251,5 +254,15 @@ public final class Query {
             }
             return 0;
         });
+    }
+
+    /** concat(a,b,...): the texts of the paths joined (an empty value adds nothing). */
+    private static Object concat(Ctx ctx, String path) {
+        StringBuilder sb = new StringBuilder();
+        for (String arg : path.substring("concat(".length(), path.length() - 1).split(",")) {
+            Object v = resolve(ctx, arg.trim());
+            sb.append(v == null ? "" : v);
+        }
+        return sb.toString();
     }
 }

@@ -90,4 +90,25 @@ public final class Registry {
             throw new IllegalStateException("cannot create " + className + ": " + e, e);
         }
     }
+
+    /** The caption of a field ("entry.field" for an entry's field) of an entity: lines "caption <entity> <field> <text>". */
+    public static String caption(String entity, String field) {
+        for (String[] l : lines()) {
+            if (l.length >= 4 && l[0].equals("caption") && l[1].equals(entity) && l[2].equals(field)) {
+                return String.join(" ", Arrays.asList(l).subList(3, l.length));
+            }
+        }
+        return null;
+    }
+
+    /** The basedata fields declared for an entity: {field, base entity} from lines "basedata <entity> <field> <base>". */
+    public static List<String[]> basedataFields(String entity) {
+        List<String[]> fields = new ArrayList<>();
+        for (String[] l : lines()) {
+            if (l.length >= 4 && l[0].equals("basedata") && l[1].equals(entity)) {
+                fields.add(new String[] {l[2], l[3]});
+            }
+        }
+        return fields;
+    }
 }

@@ -174,6 +174,9 @@ public final class Runner {
     private static Object value(Object v) {
         if (v instanceof JSONObject) {
             JSONObject ref = (JSONObject) v;
+            if (!ref.containsKey("$ref") && ref.containsKey("zh_CN")) {
+                return new kd.bos.dataentity.entity.OrmLocaleValue(ref.getString("zh_CN"));
+            }
             return Store.ref(ref.getString("$ref"), ref.getLong("id"));
         }
         if (v instanceof Integer || v instanceof Long) {

@@ -122,7 +122,7 @@ public final class Store {
                     dst.set(name, copy(r, depth));
                 }
             } else if (v instanceof LocaleString) {
-                LocaleString ls = new LocaleString();
+                LocaleString ls = new kd.bos.dataentity.entity.OrmLocaleValue();
                 ls.putAll((LocaleString) v);
                 dst.set(name, ls);
             } else {

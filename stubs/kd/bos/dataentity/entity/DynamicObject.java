@@ -91,7 +91,18 @@ public class DynamicObject {
                 return;
             }
         }
+        if (value instanceof LocaleString && !(value instanceof OrmLocaleValue)) {
+            // a multi-language field holds its texts as the ORM does
+            OrmLocaleValue texts = new OrmLocaleValue();
+            texts.putAll((LocaleString) value);
+            value = texts;
+        }
         IDataEntityProperty p = type.ensure(name, value);
+        if (p instanceof BasedataProp && value instanceof DynamicObject
+            && ((DynamicObject) value).getDataEntityType().getParent() != null) {
+            // an entry row set on a basedata field: the field references the base entity's record of the row's id
+            value = ((DynamicObject) value).getPkValue();
+        }
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             long id = toLong(value);
             value = id == 0L ? null : Store.ref(((BasedataProp) p).getBaseEntityId(), id);

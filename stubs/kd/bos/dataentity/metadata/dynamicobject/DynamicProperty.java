@@ -32,7 +32,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
+        return displayName == null ? new LocaleString(captionOrName()) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
@@ -51,5 +51,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return getName();
+    /** The caption the product's registration gives the field (by entity and "entry.field"), else its name. */
+    private String captionOrName() {
+        IDataEntityType owner = parent;
+        String path = name;
+        while (owner != null && owner.getParent() != null) {
+            path = owner.getName() + "." + path;
+            owner = owner.getParent();
+        }
+        String caption = owner == null ? null : kd.bos.host.Registry.caption(owner.getName(), path);
+        return caption == null ? name : caption;
     }
 }
