@@ -224,6 +224,9 @@ public final class Query {
                 if (value instanceof DynamicObject) {
                     return ((DynamicObject) value).getPkValue();
                 }
+                if (value == null && obj.getDataEntityType().getProperty(seg) instanceof kd.bos.entity.property.BasedataProp) {
+                    return 0L; // an empty basedata field reads as id 0, as its column holds
+                }
                 return value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value;
             }
             if (!(value instanceof DynamicObject)) {
