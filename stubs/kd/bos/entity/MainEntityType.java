@@ -8,6 +8,9 @@ public class MainEntityType extends EntityType {
 
     @Override
     public String toString() {
+        return getName();
+    }
+
     /** The number of the form (an extension keeps its own number); here the entity number. */
     public String getExtendName() {
         return getName();

@@ -51,6 +51,8 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return getName();
+    }
+
     /** The caption the product's registration gives the field (by entity and "entry.field"), else its name. */
     private String captionOrName() {
         IDataEntityType owner = parent;
