@@ -1,7 +1,11 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): base-data services */
 package kd.bos.servicehelper.basedata;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -21,5 +25,56 @@ public class BaseDataServiceHelper {
 
     /** After new base data is saved the platform assigns it to its use orgs; the stand-in keeps no use-org table. */
     public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {
+    }
+
+    /** Unit conversion records (bd_measureunitconv: material (empty = any), srcunit, desunit, numerator, denominator). */
+    private static final String MU_CONV = "bd_measureunitconv";
+
+    /**
+     * The conversion from srcUnitId to desUnitId for the material (its own record before a general one; a record the
+     * other way round is given inverted), or null.
+     */
+    public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        DynamicObject found = null;
+        for (DynamicObject conv : Store.all(MU_CONV)) {
+            long material = conv.getLong("material_id");
+            if (material != 0L && material != materialId) {
+                continue;
+            }
+            long src = conv.getLong("srcunit_id");
+            long des = conv.getLong("desunit_id");
+            DynamicObject hit = null;
+            if (src == srcUnitId && des == desUnitId) {
+                hit = conv;
+            } else if (src == desUnitId && des == srcUnitId) {
+                hit = new DynamicObject(conv.getDataEntityType());
+                hit.set("srcunit", srcUnitId);
+                hit.set("desunit", desUnitId);
+                hit.set("numerator", conv.get("denominator"));
+                hit.set("denominator", conv.get("numerator"));
+            }
+            if (hit != null && (found == null || material != 0L)) {
+                found = hit;
+            }
+        }
+        return found;
+    }
+
+    /** The units that convert to or from the base unit for the material (its own and general conversion records). */
+    public static List<Long> getAssistMUListResult(Long materialId, Long baseUnitId, String convType, Boolean onlyFixed) {
+        List<Long> units = new ArrayList<>();
+        for (DynamicObject conv : Store.all(MU_CONV)) {
+            long material = conv.getLong("material_id");
+            if (material != 0L && material != materialId) {
+                continue;
+            }
+            long src = conv.getLong("srcunit_id");
+            long des = conv.getLong("desunit_id");
+            long other = src == baseUnitId ? des : des == baseUnitId ? src : 0L;
+            if (other != 0L && !units.contains(other)) {
+                units.add(other);
+            }
+        }
+        return units;
     }
 }
