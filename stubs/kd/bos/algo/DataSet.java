@@ -52,4 +52,40 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     public void close() {
         position = rows.size();
     }
+
+    /**
+     * The rows that meet a comparison "left op right" (op: = == != <> > >= < <=); each side is a field, a parameter
+     * name, a number or a quoted string.
+     */
+    public DataSet filter(String expression, java.util.Map<String, Object> params) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*(\\S+)\\s*(==|=|!=|<>|>=|<=|>|<)\\s*(\\S+)\\s*")
+            .matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("filter not supported: " + expression);
+        }
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] row : rows.subList(position, rows.size())) {
+            int c = kd.bos.orm.query.QFilter.order(operand(m.group(1), row, params), operand(m.group(3), row, params));
+            String op = m.group(2);
+            boolean ok = op.startsWith("=") ? c == 0 : op.equals("!=") || op.equals("<>") ? c != 0
+                : op.equals(">") ? c > 0 : op.equals(">=") ? c >= 0 : op.equals("<") ? c < 0 : c <= 0;
+            if (ok) {
+                kept.add(row);
+            }
+        }
+        return new DataSet(fields, kept);
+    }
+
+    private Object operand(String token, Object[] row, java.util.Map<String, Object> params) {
+        if (fields.contains(token)) {
+            return row[fields.indexOf(token)];
+        }
+        if (params != null && params.containsKey(token)) {
+            return params.get(token);
+        }
+        if (token.startsWith("'") && token.endsWith("'")) {
+            return token.substring(1, token.length() - 1);
+        }
+        return new java.math.BigDecimal(token);
+    }
 }
