@@ -148,6 +148,7 @@ public class OrderAutoFillData {
                 Date planbegintime = (Date)entry.get("planbegintime");
                 Date planendtime = (Date)entry.get("planendtime");
                 if (expendbomtime == null) {
+                    expendbomtime = currentDate;
                     entry.set("expendbomtime", currentDate);
                 }
                 if (planbegintime == null) {
