@@ -32,10 +32,16 @@ public class BaseDataServiceHelper {
 
     /**
      * The conversion from srcUnitId to desUnitId for the material (its own record before a general one; a record the
-     * other way round is given inverted), or null.
+     * other way round is given inverted; a unit to itself is 1:1), or null.
      */
     public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
         DynamicObject found = null;
+        if (srcUnitId.equals(desUnitId)) {
+            found = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(MU_CONV));
+            found.set("numerator", 1);
+            found.set("denominator", 1);
+            return found;
+        }
         for (DynamicObject conv : Store.all(MU_CONV)) {
             long material = conv.getLong("material_id");
             if (material != 0L && material != materialId) {
