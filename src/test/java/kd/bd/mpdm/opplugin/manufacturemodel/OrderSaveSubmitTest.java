@@ -1,0 +1,116 @@
+package kd.bd.mpdm.opplugin.manufacturemodel;
+
+import static kd.bd.mpdm.opplugin.manufacturemodel.MftOrderTestData.input;
+import static kd.bd.mpdm.opplugin.manufacturemodel.MftOrderTestData.messages;
+import static kd.bd.mpdm.opplugin.manufacturemodel.MftOrderTestData.order;
+import static kd.bd.mpdm.opplugin.manufacturemodel.MftOrderTestData.row;
+import static kd.bd.mpdm.opplugin.manufacturemodel.MftOrderTestData.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class OrderSaveSubmitTest {
+
+    /** A new order row as the form gives it: seq, material, qty, unit (and its base unit and qty); row 1 of M11, 2 of M12. */
+    private static String newRow(long material, String more) {
+        return "{'seq':" + (material - 20) + ",'material':{'$ref':'bd_materialmftinfo','id':" + material + "},'producttype':'C','qty':10.0,"
+            + "'unit':{'$ref':'bd_measureunits','id':1},'baseqty':10.0,'baseunit':{'$ref':'bd_measureunits','id':1},"
+            + "'iscontrolqty':false,'yieldrate':0.0" + more + "}";
+    }
+
+    private static JSONObject save(String data, String... rows) {
+        return run(input(data), "{'operation':'save','entity':'pom_mftorder','records':["
+            + order(1, "A", 51, rows).replace("'billstatus':'A',", "") + "]}");
+    }
+
+    @Test
+    public void saveFillsTheOrderDefaults() {
+        JSONObject out = save("{}", newRow(21, ""), newRow(22, ""));
+        assertTrue(messages(out), out.getBooleanValue("success"));
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(1L, "pom_mftorder");
+        assertEquals(1001L, order.getLong("creator_id"));
+        assertNotNull(order.getDate("billdate"));
+        DynamicObjectCollection rows = order.getDynamicObjectCollection("treeentryentity");
+        for (DynamicObject row : rows) {
+            assertEquals("AAA", row.getString("planstatus") + row.getString("taskstatus") + row.getString("bizstatus"));
+            assertNotNull(row.getDate("planbegintime"));
+            assertEquals(200L, row.getLong("inwardept_id"));
+            assertEquals(31L, row.getLong("warehouse_id"));
+        }
+        assertEquals(71L, rows.get(0).getLong("bomid_id"));
+        assertEquals(81L, rows.get(0).getLong("processroute_id"));
+        assertEquals(0, new java.math.BigDecimal("11.00").compareTo(rows.get(0).getBigDecimal("inwarmax")));
+        assertEquals(72L, rows.get(1).getLong("bomid_id"));
+        assertEquals(0L, rows.get(1).getLong("processroute_id"));
+    }
+
+    @Test
+    public void saveRefusesRowsWithoutProductionInfoOrUnitConversion() {
+        JSONObject out = save("{}", newRow(21, ""), newRow(22, "").replace("'material':{'$ref':'bd_materialmftinfo','id':22},", ""));
+        assertFalse(out.getBooleanValue("success"));
+        assertEquals("[\"当第2行产品对应的物料生产信息为空。\"]", messages(out));
+
+        String boxRoute = "{'pdm_route':[{'id':82,'material':{'$ref':'bd_materialmftinfo','id':21},"
+            + "'createorg':{'$ref':'bos_org','id':100},'enable':'1','status':'C',"
+            + "'processentry':[{'headunit':{'$ref':'bd_measureunits','id':2}}]}]";
+        String routeRow = newRow(21, ",'processroute':{'$ref':'pdm_route','id':82}");
+        out = save(boxRoute + "}", routeRow);
+        assertEquals("[\"第1行分录工艺路线表头单位和基本单位不存在单位换算关系，保存失败。\"]", messages(out));
+        out = save(boxRoute + ",'bd_measureunitconv':[{'srcunit':{'$ref':'bd_measureunits','id':2},"
+            + "'desunit':{'$ref':'bd_measureunits','id':1},'numerator':12,'denominator':1}]}", routeRow);
+        assertTrue(messages(out), out.getBooleanValue("success"));
+    }
+
+    @Test
+    public void saveTakesOnlyABomOfTheTypeAndDate() {
+        // BOM of another type than the transaction type's, and a row expanded after the BOM version ends
+        JSONObject out = save("{'mpdm_transactproduct':[{'id':53,'stockmaterials':'A',"
+            + "'bomtypes':[{'fbasedataid':{'$ref':'mpdm_bomtype','id':42}}]}]}", newRow(21, "").replace(
+                "'producttype':'C'", "'producttype':'A'"));
+        assertTrue(messages(out), out.getBooleanValue("success"));
+        assertEquals(71L, BusinessDataServiceHelper.loadSingle(1L, "pom_mftorder")
+            .getDynamicObjectCollection("treeentryentity").get(0).getLong("bomid_id"));
+        out = run(input("{'mpdm_transactproduct':[{'id':53,'stockmaterials':'A',"
+            + "'bomtypes':[{'fbasedataid':{'$ref':'mpdm_bomtype','id':42}}]}]}"),
+            "{'operation':'save','entity':'pom_mftorder','records':[" + order(1, "A", 53, newRow(21, "")) + "]}");
+        assertEquals("[\"当前事务类型，第1行主产品[M11]BOM不允许为空。\"]", messages(out));
+        out = save("{}", newRow(21, ",'expendbomtime':'2100-01-01'"));
+        assertEquals("[\"当前事务类型，第1行主产品[M11]BOM不允许为空。\"]", messages(out));
+    }
+
+    @Test
+    public void submitChecksTheOrderAndMatchesTheLot() {
+        String good = order(1, "A", 51, row(1001, 21, "AAA").replace("'qty'", "'bomid':{'$ref':'pdm_mftbom','id':71},"
+            + "'expendbomtime':'2026-01-01','batchno':'L001','materielmasterid':{'$ref':'bd_material','id':11},'qty'"));
+        JSONObject in = input("{'pom_mftorder':[" + good + "],'bd_lot':[{'id':91,'number':'L001',"
+            + "'material':{'$ref':'bd_material','id':11}}]}");
+        in.put("params", new JSONObject().fluentPut("bd.lotmainfile", true));
+        JSONObject out = run(in, "{'operation':'submit','entity':'pom_mftorder','ids':[1]}");
+        assertTrue(messages(out), out.getBooleanValue("success"));
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(1L, "pom_mftorder");
+        assertEquals("B", order.getString("billstatus"));
+        assertEquals(91L, order.getDynamicObjectCollection("treeentryentity").get(0).getLong("lot_id"));
+
+        String[][] cases = {
+            {order(2, "A", 51), "分录不能为空。"},
+            {order(2, "A", 51, row(2001, 21, "AAA")).replace("'transactiontype':{'$ref':'mpdm_transactproduct','id':51},", ""),
+                "生产事务类型不能为空。"},
+            {order(2, "A", 51, row(2001, 21, "AAA")), "第[1]行分录BOM版本不能为空"},
+            {good.replace("'id':1,", "'id':2,").replace("1001", "2001").replace("2026-01-01", "2019-01-01"),
+                "第[1]行分录展BOM时间不在有效期内"}};
+        for (String[] c : cases) {
+            out = run(input("{'pom_mftorder':[" + c[0] + "]}"), "{'operation':'submit','entity':'pom_mftorder','ids':[2]}");
+            assertFalse(c[1], out.getBooleanValue("success"));
+            assertEquals(c[1], out.getJSONArray("messages").getString(0));
+        }
+    }
+}
