@@ -88,6 +88,34 @@ public class OrderSaveSubmitTest {
     }
 
     @Test
+    public void saveWithPlanScopeFillsAndChecksIt() {
+        String data = "{'msplan_planscope':[{'id':601,'number':'PS1'}],'msplan_matplanscop':[{'createorg':{'$ref':'bos_org',"
+            + "'id':100},'material':{'$ref':'bd_material','id':11},'entrymatplanscop':[{'planscope':{'$ref':"
+            + "'msplan_planscope','id':601},'inwarorg':{'$ref':'bos_org','id':100},'isdefault':true}]}],"
+            + "'mpdm_materialplan':[{'masterid':{'$ref':'bd_material','id':12},'createorg':{'$ref':'bos_org','id':100},"
+            + "'materialattr':'10060'}]}";
+        JSONObject in = input(data);
+        in.put("params", new JSONObject().fluentPut("msplan.enableplanscope", true));
+        JSONObject out = run(in, "{'operation':'save','entity':'pom_mftorder','records':[" + order(1, "A", 51,
+            newRow(21, "")) + "]}");
+        assertTrue(messages(out), out.getBooleanValue("success"));
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(1L, "pom_mftorder")
+            .getDynamicObjectCollection("treeentryentity").get(0);
+        assertEquals(601L, row.getLong("planscope_id"));
+        assertEquals(100L, row.getLong("inwardept_id"));
+
+        String[][] cases = {{data, "第2行物料[M12]为内协件，其物料计划信息没有可用的供应网络。"},
+            {data.replace("'materialattr':'10060'", "'materialattr':'10030'"), "第[2]行分录计划范围必录。"}};
+        for (String[] c : cases) {
+            in = input(c[0]);
+            in.put("params", new JSONObject().fluentPut("msplan.enableplanscope", true));
+            out = run(in, "{'operation':'save','entity':'pom_mftorder','records':[" + order(1, "A", 51, newRow(21, ""),
+                newRow(22, "")) + "]}");
+            assertEquals("[\"" + c[1] + "\"]", messages(out));
+        }
+    }
+
+    @Test
     public void submitChecksTheOrderAndMatchesTheLot() {
         String good = order(1, "A", 51, row(1001, 21, "AAA").replace("'qty'", "'bomid':{'$ref':'pdm_mftbom','id':71},"
             + "'expendbomtime':'2026-01-01','batchno':'L001','materielmasterid':{'$ref':'bd_material','id':11},'qty'"));
