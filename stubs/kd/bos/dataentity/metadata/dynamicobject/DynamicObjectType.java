@@ -48,7 +48,8 @@ public class DynamicObjectType implements IDataEntityType {
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
+        String caption = displayName != null || parent != null ? null : kd.bos.host.Registry.caption(name, "-");
+        return displayName != null ? displayName : new LocaleString(caption == null ? name : caption);
     }
 
     public void setDisplayName(LocaleString displayName) {

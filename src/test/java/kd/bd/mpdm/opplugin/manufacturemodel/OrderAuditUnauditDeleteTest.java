@@ -97,7 +97,7 @@ public class OrderAuditUnauditDeleteTest {
 
         out = run(input("{" + data + ",'sfc_manftech':[{'id':401,'billstatus':'B','manufactureorderid':1}]}"),
             "{'operation':'delete','entity':'pom_mftorder','ids':[1]}");
-        assertEquals("[\"对应的工序计划存在非暂存状态,pom_mftorder删除失败。\"]", messages(out));
+        assertEquals("[\"对应的工序计划存在非暂存状态,生产工单删除失败。\"]", messages(out));
         assertNotNull(Store.get("pom_mftorder", 1L));
     }
 }
