@@ -33,8 +33,8 @@ public class OrderAuditUnauditDeleteTest {
         + "'manufactureorderid':1,'mftentryseq':{'$ref':'pom_mftorder_f7','id':1001}}]";
 
     @Test
-    public void auditConfirmsThePlanAndAuditsListsAndPlans() {
-        JSONObject out = run(input("{" + type52(true, true) + "," + LISTS_AND_PLAN + ",'pom_mftorder':["
+    public void auditConfirmsThePlanAndAuditsTheComponentLists() {
+        JSONObject out = run(input("{" + type52(true, false) + "," + LISTS_AND_PLAN + ",'pom_mftorder':["
             + order(1, "B", 52, row(1001, 21, "AAA"), row(1002, 22, "AAA")) + "]}"),
             "{'operation':'audit','entity':'pom_mftorder','ids':[1],"
                 + "'option':{'manustock':'pom_mftstock','manuftech':'sfc_manftech'}}");
@@ -47,7 +47,7 @@ public class OrderAuditUnauditDeleteTest {
         }
         assertEquals("C", Store.get("pom_mftstock", 301L).getString("billstatus"));
         assertEquals("C", Store.get("pom_mftstock", 302L).getString("billstatus"));
-        assertEquals("C", Store.get("sfc_manftech", 401L).getString("billstatus"));
+        assertEquals("A", Store.get("sfc_manftech", 401L).getString("billstatus"));
     }
 
     private static JSONObject unaudit(String data, String sql, String... rows) {
