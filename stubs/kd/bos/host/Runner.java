@@ -154,7 +154,7 @@ public final class Runner {
         out.put("messages", messages);
     }
 
-    /** A record from JSON: nested arrays are entries, {"$ref": entity, "id": n} a reference, date strings dates. */
+    /** A record from JSON: nested arrays are entries (rows numbered by seq, as a form numbers them), {"$ref": entity, "id": n} a reference, date strings dates. */
     public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
@@ -162,7 +162,11 @@ public final class Runner {
             if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
                 for (Object row : (JSONArray) v) {
-                    rows.add(toObject(rows.getDynamicObjectType(), (JSONObject) row));
+                    DynamicObject rowObj = toObject(rows.getDynamicObjectType(), (JSONObject) row);
+                    if (!((JSONObject) row).containsKey("seq")) {
+                        rowObj.set("seq", rows.size() + 1);
+                    }
+                    rows.add(rowObj);
                 }
             } else {
                 obj.set(e.getKey(), value(v));
