@@ -212,7 +212,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             }
         }
         OperateOption create = OperateOption.create();
-        create.setVariableValue("aduitToSave", "aduitToSave");
+        create.setVariableValue("aduittosave", "aduitToSave");
         SaveServiceHelper.saveOperate(stockChangeName, stockChangeBills, create);
 
         //更新清单变更记录单
