@@ -1,6 +1,5 @@
 package kd.bd.mpdm.common.stockchange.utils;
 
-public class StockChangeImportUtils {
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 

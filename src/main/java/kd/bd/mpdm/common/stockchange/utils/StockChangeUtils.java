@@ -1,6 +1,5 @@
 package kd.bd.mpdm.common.stockchange.utils;
 
-public class StockChangeUtils {
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
