@@ -37,13 +37,14 @@ public class StockChangeUtils {
             {"om_mftorder", "om_componentlist", "om_mfttechnics", "om_xxcomponentlist", "om_stockchangelog"}};
 
     /** 变更单新增行带入组件清单分录的字段 */
-    private static final String[] STOCK_ENTRY_FIELDS = {"materialid", "materielmasterid", "materialunitid",
-            "bomreversion", "entryconfiguredcode", "qtytype", "qtynumerator", "qtydenominator", "fixscrap", "scraprate",
-            "standqty", "demandqty", "useratio", "wastagerateformula", "issuemode", "isbackflush", "backflushtime",
-            "warehouseid", "location", "supplyorgid", "supplymode", "supplierid", "overissuecontrl", "issinhighlimit",
-            "issinlowlimit", "extraratioqty", "lackraitioqty", "iscannegative", "isbulkmaterial", "isstockallot",
-            "outorgunitid", "workprocedureid", "batchno", "demanddate", "isjumplevel", "replaceplan", "ismainreplace",
-            "bomentryid"};
+    private static final String[] STOCK_ENTRY_FIELDS = {"materialid", "materielmasterid", "materialunitid", "bomreversion",
+            "qtytype", "useratio", "fixscrap", "scraprate", "standqty", "demandqty", "actissueqty", "unissueqty", "iscannegative",
+            "childbomid", "childbomversion", "childauxpropertyid", "supplymode", "supplierid", "batchno", "supplyorgid",
+            "warehouseid", "location", "outorgunitid", "outwarehouseid", "issuemode", "backflushtime", "iskeypart",
+            "overissuecontrl", "issinhighlimit", "extraratioqty", "issinlowlimit", "lackraitioqty", "leadtime", "demanddate",
+            "childremarks", "rejectedqty", "feedingqty", "scrapqty", "wipqty", "cansendqty", "oprno", "allotqty", "qtynumerator",
+            "qtydenominator", "isbackflush", "wastagerateformula", "isstockallot", "isbomextend", "workprocedureid", "processseq",
+            "oprworkcenter", "machiningtype", "outsupplier", "setuplocation", "isbulkmaterial", "useqty", "outlocation"};
 
     /**
      * 由实体 entityName(类别 from)得到同一业务下类别 to 的实体
@@ -62,7 +63,7 @@ public class StockChangeUtils {
      */
     public static Map<String, DynamicObject> getStockNoDymMap(DynamicObject[] stockChangeBills, String stockChangeName) {
         Map<String, DynamicObject> stockNoDymMap = new HashMap<>(16);
-        Set<String> stockNos = getEntryValues(stockChangeBills, "stockno");
+        Set<String> stockNos = getStockNos(stockChangeBills);
         if (stockNos.isEmpty()) {
             return stockNoDymMap;
         }
@@ -78,7 +79,7 @@ public class StockChangeUtils {
      */
     public static Map<String, String> getStockNoChangeBillnoMap(DynamicObject[] stockChangeBills, String stockChangeName) {
         Map<String, String> stockNoChangeMap = new HashMap<>(16);
-        Set<String> stockNos = getEntryValues(stockChangeBills, "stockno");
+        Set<String> stockNos = getStockNos(stockChangeBills);
         if (stockNos.isEmpty()) {
             return stockNoChangeMap;
         }
@@ -165,19 +166,18 @@ public class StockChangeUtils {
     }
 
     /**
-     * 变更单所引用组件清单的分录F层对象(清单分录的平铺行),按清单分录id
+     * 变更单所引用组件清单的分录(F层对象),按清单分录id
      */
     public static Map<Object, DynamicObject> getStockF7Map(DynamicObject[] stockChangeBills, String stockName) {
         Map<Object, DynamicObject> stockF7Map = new HashMap<>(16);
-        Set<String> stockNos = getEntryValues(stockChangeBills, "stockno");
+        Set<String> stockNos = getStockNos(stockChangeBills);
         if (stockNos.isEmpty()) {
             return stockF7Map;
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query(stockName,
-                "stockentry.id id, billno, stockentry.seq seq, stockentry.materialid materialid",
-                new QFilter[]{new QFilter("billno", "in", stockNos)});
-        for (DynamicObject row : rows) {
-            stockF7Map.put(row.getLong("id"), row);
+        for (DynamicObject stock : loadAll(stockName, new QFilter("billno", "in", stockNos))) {
+            for (DynamicObject stockEntry : stock.getDynamicObjectCollection("stockentry")) {
+                stockF7Map.put(stockEntry.getPkValue(), stockEntry);
+            }
         }
         return stockF7Map;
     }
@@ -225,11 +225,11 @@ public class StockChangeUtils {
         SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
     }
 
-    private static Set<String> getEntryValues(DynamicObject[] stockChangeBills, String field) {
+    private static Set<String> getStockNos(DynamicObject[] stockChangeBills) {
         Set<String> values = new HashSet<>(16);
         for (DynamicObject bill : stockChangeBills) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("stockentry")) {
-                String value = entry.getString(field);
+                String value = entry.getString("stockno");
                 if (StringUtils.isNotEmpty(value)) {
                     values.add(value);
                 }
