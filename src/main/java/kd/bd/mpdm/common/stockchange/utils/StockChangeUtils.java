@@ -24,8 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class StockChangeUtils {
 
-    /** 实体类别下标：生产工单、组件清单、工序计划、组件清单变更单、清单变更记录单 */
-    public static final int ORDER = 0;
+    /** 实体类别下标：生产工单(0)、组件清单、工序计划、组件清单变更单、清单变更记录单 */
     public static final int STOCK = 1;
     public static final int MANFTECH = 2;
     public static final int STOCKCHANGE = 3;
