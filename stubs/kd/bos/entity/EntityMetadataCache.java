@@ -41,6 +41,8 @@ public class EntityMetadataCache {
             type.getProperties().add(prop);
         }
         return type;
+    }
+
     /** The table of an entity or of one of its entries (by key), as BOTP links name it. */
     public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String entityNumber, String entityKey) {
         return new kd.bos.entity.botp.runtime.TableDefine(entityNumber, entityKey);
