@@ -46,4 +46,9 @@ public class RequestContext {
     public void setUserName(String userName) {
         this.userName = userName;
     }
+
+    /** The data center (account) of the run; the stand-in has one. */
+    public String getAccountId() {
+        return "1";
+    }
 }

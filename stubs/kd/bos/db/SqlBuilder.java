@@ -33,4 +33,8 @@ public class SqlBuilder {
     public Object[] getParams() {
         return params.toArray();
     }
+
+    public SqlBuilder appendIn(String text, java.util.Collection<?> values) {
+        return appendIn(text, values.toArray());
+    }
 }

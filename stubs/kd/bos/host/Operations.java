@@ -39,6 +39,7 @@ public final class Operations {
         if (option == null) {
             option = OperateOption.create();
         }
+        Registry.options(entity, opKey).forEach(option::setVariableValue);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String cls : Registry.classes("op", entity, opKey)) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Registry.newInstance(cls);

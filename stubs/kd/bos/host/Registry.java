@@ -1,6 +1,6 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): reads the product's registration file (src/main/resources/mpdm-registry.txt):
  * which plug-ins and validators run on which entity and operation, which convert plug-ins belong to which rule, which
- * class serves a bd/mpdm service. */
+ * class serves a bd/mpdm service, which variables an operation's metadata sets on its option. */
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -110,5 +110,14 @@ public final class Registry {
             }
         }
         return fields;
+    /** The variables an operation's metadata gives its option ("option <entity> <opKey> <name> <value>" lines). */
+    public static java.util.Map<String, String> options(String entity, String opKey) {
+        java.util.Map<String, String> found = new java.util.LinkedHashMap<>();
+        for (String[] l : lines()) {
+            if (l.length >= 5 && l[0].equals("option") && l[1].equals(entity) && l[2].equals(opKey)) {
+                found.put(l[3], l[4]);
+            }
+        }
+        return found;
     }
 }

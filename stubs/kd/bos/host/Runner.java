@@ -55,6 +55,7 @@ public final class Runner {
         DB.reset();
         ID.reset();
         Host.reset();
+        kd.bos.cache.CacheFactory.reset();
         EntityMetadataCache.reset();
         RequestContext.get().setCurrUserId(input.getLongValue("user"));
         RequestContext.get().setOrgId(input.getLongValue("org"));

@@ -74,4 +74,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return !rows.isEmpty();
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

@@ -83,4 +83,9 @@ public abstract class AbstractValidator {
     public List<ValidationErrorInfo> getMessages() {
         return messages;
     }
+
+    /** The fields the validator needs loaded; the stand-in loads whole records, so none beyond them. */
+    public java.util.Set<String> preparePropertys() {
+        return new java.util.HashSet<>();
+    }
 }

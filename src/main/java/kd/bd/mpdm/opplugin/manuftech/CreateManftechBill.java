@@ -57,8 +57,8 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
         }
         Map<Object, DynamicObject> transactionTypeMap = TransactionTypeQueryHelper.getDataCacheBySet(transactionTypeIds);
         Set<String> orderEntryids = new HashSet<>();
-        if (getOption().containsVariable("operateoption")) {
-            String selectRowStr = getOption().getVariableValue("operateoption");
+        if (getOption().containsVariable("operateOption")) {
+            String selectRowStr = getOption().getVariableValue("operateOption");
             logger.info("selectRowStr:" + selectRowStr);
             orderEntryids = AtomServiceUtilsOp.getBillSelectRowInfoSet(selectRowStr);
         }
