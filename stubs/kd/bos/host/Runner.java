@@ -53,6 +53,7 @@ public final class Runner {
     public static JSONObject run(JSONObject input) {
         Store.reset();
         DB.reset();
+        kd.bos.stand.sfc.DailyPlanTables.create();
         ID.reset();
         Host.reset();
         kd.bos.cache.CacheFactory.reset();
