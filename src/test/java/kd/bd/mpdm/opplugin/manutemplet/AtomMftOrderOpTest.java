@@ -92,6 +92,21 @@ public class AtomMftOrderOpTest {
     }
 
     @Test
+    public void transmitRefusedWhileTheRowsComponentListIsUnaudited() {
+        JSONObject input = JobInputs.read("order-transmit.json");
+        input.getJSONObject("data").put("pom_mftstock", JSON.parseArray("[{'billno':'ZJ-001','billstatus':'B',"
+            + "'orderentryid':{'$ref':'pom_mftorder_entry','id':2000000000001}}]"));
+        JSONObject out = Runner.run(input);
+        assertEquals("第1行分录下达失败，原因：关联的组件清单ZJ-001未审核。", out.getJSONArray("messages").getString(0));
+        assertEquals("B", row("pom_mftorder", 0).getString("planstatus"));
+
+        input.put("params", JSON.parseObject("{'pom_mftorder.ischeckstockaudit':false}"));
+        input.getJSONObject("data").getJSONArray("pom_mftorder").getJSONObject(0)
+            .put("billtype", JSON.parseObject("{'$ref':'bos_billtype','id':1}"));
+        assertTrue(Runner.run(input).getBooleanValue("success"));
+    }
+
+    @Test
     public void untransmitRefusedWithDownstreamPickingOrder() {
         JSONObject input = input("{'transmitbeginwork':false}", "transmit", "untransmit");
         input.getJSONObject("data").put("im_mdc_mftproorder", JSON.parseArray("[{'id':5000000000001,'billno':'LL-001',"
