@@ -126,9 +126,18 @@ public class AtomMftOrderOpTest {
         input.put("params", JSON.parseObject("{'pom.mftorderuncloseopt':true}"));
         assertEquals("第1行分录关闭日期所在期间已关账，不允许反关闭。", message(Runner.run(input), 0));
 
+        // reopened: the component list's used and work-in-process quantities are worked out again
         data.getJSONArray("cal_closeaccount").getJSONObject(0).put("closedate", "2026-01-10");
+        data.getJSONArray("pom_mftorder").getJSONObject(0).getJSONArray("treeentryentity").getJSONObject(0)
+            .put("quainwaqty", 4);
+        data.put("pom_mftstock", JSON.parseArray("[{'id':8000000000001,'orderentryid':{'$ref':'pom_mftorder_entry',"
+            + "'id':2000000000001},'stockentry':[{'demandqty':20,'actissueqty':15,'useqty':0,'wipqty':0}]}]"));
         assertTrue(Runner.run(input).getJSONArray("steps").getJSONObject(0).getBooleanValue("success"));
         assertEquals("A", row("pom_mftorder", 0).getString("bizstatus"));
+        DynamicObject stock = BusinessDataServiceHelper.loadSingle(8000000000001L, "pom_mftstock")
+            .getDynamicObjectCollection("stockentry").get(0);
+        assertEquals(0, stock.getBigDecimal("useqty").compareTo(new java.math.BigDecimal(8)));
+        assertEquals(0, stock.getBigDecimal("wipqty").compareTo(new java.math.BigDecimal(7)));
     }
 
     @Test
