@@ -30,14 +30,5 @@ public final class Host {
     /** All parameters of the run (a copy). */
     public static synchronized Map<String, Object> params() {
         return new HashMap<>(PARAMS);
-    /** The parameters whose key starts with the prefix, by the rest of the key. */
-    public static synchronized Map<String, Object> params(String prefix) {
-        Map<String, Object> found = new HashMap<>();
-        PARAMS.forEach((k, v) -> {
-            if (k.startsWith(prefix)) {
-                found.put(k.substring(prefix.length()), v);
-            }
-        });
-        return found;
     }
 }

@@ -110,6 +110,8 @@ public final class Registry {
             }
         }
         return fields;
+    }
+
     /** The variables an operation's metadata gives its option ("option <entity> <opKey> <name> <value>" lines). */
     public static java.util.Map<String, String> options(String entity, String opKey) {
         java.util.Map<String, String> found = new java.util.LinkedHashMap<>();

@@ -1,6 +1,7 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): system and app parameters, from the input */
 package kd.bos.servicehelper.parameter;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.entity.param.AppParam;
@@ -20,7 +21,13 @@ public class SystemParamServiceHelper {
 
     /** All parameters of an app: the input's parameters "<appId>.<key>", by key (same for every org). */
     public static Object loadAppParameterFromCache(AppParam appParam) {
-        Map<String, Object> params = Host.params(appParam.getAppId() + ".");
+        String prefix = appParam.getAppId() + ".";
+        Map<String, Object> params = new HashMap<>();
+        Host.params().forEach((k, v) -> {
+            if (k.startsWith(prefix)) {
+                params.put(k.substring(prefix.length()), v);
+            }
+        });
         return params;
     }
 }
