@@ -56,15 +56,20 @@ public class CreateManftechBillTest {
         assertEquals(1, oprs.get(0).getDynamicObjectCollection("actsubentryentity").size());
         assertEquals("BB", oprStatuses());
 
-        JSONObject out = Runner.run(steps(5));
-        for (int i = 0; i < 5; i++) {
-            assertTrue("step " + i, out.getJSONArray("steps").getJSONObject(i).getBooleanValue("success"));
-        }
+        // delete the saved order (its plan still unaudited)
+        JSONObject input = steps(1);
+        input.getJSONArray("action").add(JobInputs.op("delete", "pom_mftorder", 1000000000001L, null));
+        JSONObject out = Runner.run(input);
+        assertTrue(out.getJSONArray("steps").getJSONObject(1).getBooleanValue("success"));
         assertNull(plan());
     }
 
     @Test
     public void auditAndTransmitReleaseThePlanAndUntransmitTakesItBack() {
+        JSONObject out = Runner.run(steps(4));
+        for (int i = 0; i < 4; i++) {
+            assertTrue("step " + i, out.getJSONArray("steps").getJSONObject(i).getBooleanValue("success"));
+        }
         Runner.run(steps(3));
         assertEquals("C", plan().getString("billstatus"));
         assertEquals("DD", oprStatuses());
