@@ -1,17 +1,13 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.util.HashMap;
-import java.util.Map;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -59,6 +55,9 @@ public class MPDMMftGenStocksUtils {
                 return;
             }
         }
+    }
+
+    /**
      * 组件行的耗用数量：需求数量按工单分录的完工比例（合格、不合格入库数量，事务类型扣减报废时加报废入库数量）/基本数量）折算
      */
     public static BigDecimal aculUseQty(DynamicObject stockEntry, Object orderEntryId, DynamicObject transactionType,
