@@ -50,6 +50,18 @@ public class OrderAuditUnauditDeleteTest {
         assertEquals("A", Store.get("sfc_manftech", 401L).getString("billstatus"));
     }
 
+    @Test
+    public void aProcessPlanThatFailsItsAuditTakesTheOrderOut() {
+        JSONObject out = run(input("{" + type52(false, true) + "," + LISTS_AND_PLAN + ",'pom_mftorder':["
+            + order(1, "B", 52, row(1001, 21, "AAA"), row(1002, 22, "AAA")) + "]}"),
+            "{'operation':'audit','entity':'pom_mftorder','ids':[1]}");
+        assertFalse(out.getBooleanValue("success"));
+        assertEquals("工单编号MO-1的第1行分录工序计划自动审核失败:“生产组织”不能为空。", out.getJSONArray("messages").getString(0));
+        assertTrue(out.getJSONArray("successIds").isEmpty());
+        assertEquals("B", Store.get("pom_mftorder", 1L).getString("billstatus"));
+        assertEquals("A", Store.get("sfc_manftech", 401L).getString("billstatus"));
+    }
+
     private static JSONObject unaudit(String data, String sql, String... rows) {
         JSONObject in = input("{" + data + ",'pom_mftorder':[" + order(1, "C", 52, rows) + "]}");
         in.put("sql", JSONArray.parseArray("['CREATE TABLE t_pom_xmanustockentry_b(fstockid BIGINT)'" + sql + "]"));
