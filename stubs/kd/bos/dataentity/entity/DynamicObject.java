@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
@@ -76,6 +77,9 @@ public class DynamicObject {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
         }
+        if (p != null && !(p instanceof BasedataProp) && p instanceof DynamicProperty) {
+            return ((DynamicProperty) p).getEmptyValue();
+        }
         return null;
     }
 
@@ -106,6 +110,9 @@ public class DynamicObject {
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             long id = toLong(value);
             value = id == 0L ? null : Store.ref(((BasedataProp) p).getBaseEntityId(), id);
+        }
+        if (value != null && p instanceof DynamicProperty && !(p instanceof BasedataProp) && !(p instanceof EntryProp)) {
+            value = ((DynamicProperty) p).noteValue(value);
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).attach(this, p instanceof EntryProp ? ((EntryProp) p).getItemType() : null);

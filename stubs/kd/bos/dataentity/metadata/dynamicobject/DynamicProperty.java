@@ -10,9 +10,30 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private IDataEntityType parent;
     private LocaleString displayName;
+    private Object emptyValue;
 
     public DynamicProperty(String name) {
         this.name = name;
+    }
+
+    /** Notes the kind of a number or check box value set on this property and gives the value in that kind: a decimal
+     * field keeps whole numbers set on it as decimals. Its empty value (0, false) is what a field never set gives; a text
+     * or combo field never set stays null. */
+    public Object noteValue(Object value) {
+        if (value instanceof java.math.BigDecimal) {
+            emptyValue = java.math.BigDecimal.ZERO;
+        } else if (value instanceof Number && emptyValue instanceof java.math.BigDecimal) {
+            return new java.math.BigDecimal(value.toString());
+        } else if (value instanceof Long || value instanceof Integer) {
+            emptyValue = value instanceof Long ? (Object) 0L : (Object) 0;
+        } else if (value instanceof Boolean) {
+            emptyValue = Boolean.FALSE;
+        }
+        return value;
+    }
+
+    public Object getEmptyValue() {
+        return emptyValue;
     }
 
     @Override

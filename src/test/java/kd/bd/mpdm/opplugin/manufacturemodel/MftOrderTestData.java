@@ -48,7 +48,7 @@ final class MftOrderTestData {
 
     /** A main product row of material info 21 (M11) or 22 (M12) with the given statuses (plan, task, biz). */
     static String row(long id, long material, String status) {
-        return "{'id':" + id + ",'material':{'$ref':'bd_materialmftinfo','id':" + material + "},'producttype':'C',"
+        return "{'id':" + id + ",'material':{'$ref':'bd_materialmftinfo','id':" + material + "},'producttype':'C','pid':0,"
             + "'qty':10.0,'baseqty':10.0,'rptqty':0.0,'planstatus':'" + status.charAt(0) + "','taskstatus':'"
             + status.charAt(1) + "','bizstatus':'" + status.charAt(2) + "'}";
     }

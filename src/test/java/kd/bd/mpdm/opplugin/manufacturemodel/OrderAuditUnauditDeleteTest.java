@@ -22,10 +22,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OrderAuditUnauditDeleteTest {
 
-    /** Transaction type 52: audit component lists and process plans, transmit after audit (flags as given). */
+    /** Transaction type 52: audit component lists and process plans (flags as given). */
     private static String type52(boolean lists, boolean plans) {
         return "'mpdm_transactproduct':[{'id':52,'stockmaterials':'A','isauditstock':" + lists + ",'isaudittechnis':"
-            + plans + ",'audittransmit':true}]";
+            + plans + ",'audittransmit':false}]";
     }
 
     private static final String LISTS_AND_PLAN = "'pom_mftstock':[{'id':301,'billstatus':'A','orderid':1,'orderentryid':1001},"
@@ -48,6 +48,16 @@ public class OrderAuditUnauditDeleteTest {
         assertEquals("C", Store.get("pom_mftstock", 301L).getString("billstatus"));
         assertEquals("C", Store.get("pom_mftstock", 302L).getString("billstatus"));
         assertEquals("A", Store.get("sfc_manftech", 401L).getString("billstatus"));
+    }
+
+    @Test
+    public void auditTransmitsTheOrderWhenItsTypeSaysSo() {
+        JSONObject out = run(input("{" + type52(false, false).replace("'audittransmit':false", "'audittransmit':true")
+            + ",'pom_mftorder':[" + order(1, "B", 52, row(1001, 21, "AAA")) + "]}"), "{'operation':'audit','entity':'pom_mftorder','ids':[1]}");
+        assertTrue(messages(out), out.getBooleanValue("success"));
+        DynamicObject entry = BusinessDataServiceHelper.loadSingle(1L, "pom_mftorder").getDynamicObjectCollection("treeentryentity").get(0);
+        assertEquals("C", entry.getString("planstatus"));
+        assertNotNull(entry.getDate("transmittime"));
     }
 
     @Test

@@ -34,22 +34,22 @@ public class MaterialPlanOpTest {
 
     @Test
     public void saveRulesAndFixedLotPolicy() {
-        JSONObject out = save("save", plan(1, 1, ",'lotpolicy':'C','dynamiccycle':2,'fixedperiod':3"), plan(2, 2, ",'lotpolicy':'A'"),
+        JSONObject out = save("save", plan(1, 1, ",'lotpolicy':'C','dynamiccycle':2.0,'fixedperiod':3.0"), plan(2, 2, ",'lotpolicy':'A'"),
             plan(3, 3, ",'lotpolicy':'A','materialattr':'10030','supplynetwork':{'$ref':'mpdm_supplynetwork','id':1}"),
-            plan(4, 4, ",'lotpolicy':'A','ctrlstrategy':'5'"), plan(5, 5, ",'lotpolicy':'B','batchqty':50,'partitionbase':10"),
-            plan(6, 6, ",'lotpolicy':'A','fixedperiod':4"));
+            plan(4, 4, ",'lotpolicy':'A','ctrlstrategy':'5'"), plan(5, 5, ",'lotpolicy':'B','batchqty':50.0,'partitionbase':10.0"),
+            plan(6, 6, ",'lotpolicy':'A','fixedperiod':4.0"));
         assertEquals("[\"组织+物料存在库存水位信息，请修改其中一项。\",\"批量政策为周期批量时，固定周期、动态周期、指定周期有且只有一个值。\","
             + "\"批量政策为直接批量时，固定周期、动态周期、指定周期不能赋值。\",\"物料：M4在组织[总部]下已经存在有全局共享的物料计划信息。\","
             + "\"物料属性不为“内协件”，不能录入供应网络。\"]", out.getString("messages"));
         assertEquals("[5]", out.getString("successIds"));
-        assertEquals("50", Store.get("mpdm_materialplan", 5L).getBigDecimal("partitionbase").toPlainString());
+        assertEquals("50", Store.get("mpdm_materialplan", 5L).getBigDecimal("partitionbase").stripTrailingZeros().toPlainString());
     }
 
     @Test
     public void submitChecksTheLotSizes() {
-        JSONObject out = save("submit", plan(1, 1, ",'lotpolicy':'A','minlotsize':10,'maxlotsize':5"),
-            plan(2, 3, ",'lotpolicy':'A','minlotsize':10,'partitionbase':5"), plan(3, 5, ",'lotpolicy':'A','maxlotsize':10,'batchqty':20"),
-            plan(4, 6, ",'lotpolicy':'A','maxlotsize':10,'partitionbase':20"));
+        JSONObject out = save("submit", plan(1, 1, ",'lotpolicy':'A','minlotsize':10.0,'maxlotsize':5.0"),
+            plan(2, 3, ",'lotpolicy':'A','minlotsize':10.0,'partitionbase':5.0"), plan(3, 5, ",'lotpolicy':'A','maxlotsize':10.0,'batchqty':20.0"),
+            plan(4, 6, ",'lotpolicy':'A','maxlotsize':10.0,'partitionbase':20.0"));
         assertEquals("[\"最小批量不能大于最大批量。\",\"分割基数不能小于最小批量。\",\"最大批量不能小于批量数量/取整倍数。\",\"分割基数不能大于最大批量。\"]",
             out.getString("messages"));
     }
@@ -58,7 +58,7 @@ public class MaterialPlanOpTest {
     public void auditClearsLotFieldsAndCarriesTheMaterialAttributeToThePlanScope() {
         String scope = "{'id':70,'createorg':{'$ref':'bos_org','id':100},'material':{'$ref':'bd_material','id':3},'materialattr':'10060',"
             + "'entrymatplanscop':[{'supplynetwork':{'$ref':'mpdm_supplynetwork','id':1}}]}";
-        String plans = plan(60, 3, ",'lotpolicy':'A','fixedperiod':5,'materialattr':'10030'") + "],'msplan_matplanscop':[" + scope + ","
+        String plans = plan(60, 3, ",'lotpolicy':'A','fixedperiod':5.0,'materialattr':'10030'") + "],'msplan_matplanscop':[" + scope + ","
             + scope.replace("'id':70", "'id':71").replace("'id':3}", "'id':1}");
         JSONObject out = run("'params':{'msplan.enableplanscope':true},", plans, "{'operation':'audit','entity':'mpdm_materialplan','ids':[60]}");
         assertEquals("[60]", out.getString("successIds"));
