@@ -27,6 +27,8 @@ public class BaseDataServiceHelper {
 
     /** After new base data is saved the platform assigns it to its use orgs; the stand-in keeps no use-org table. */
     public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {
+    }
+
     // issue 10
     /** The accounting org's base currency and exchange rate table, from its stored accounting system record
      *  (bd_accountingsys_base: baseacctorg, basecurrency, exratetable): {baseCurrencyID, exchangeRateTableID}, or empty. */
