@@ -38,8 +38,9 @@ public class ExtendedDataEntity {
         return dataEntity.getPkValue();
     }
 
+    /** A value set on this extended entity, else the data entity's field of that name. */
     public Object getValue(String key) {
-        return values.get(key);
+        return values.containsKey(key) ? values.get(key) : dataEntity.get(key);
     }
 
     public void setValue(String key, Object value) {

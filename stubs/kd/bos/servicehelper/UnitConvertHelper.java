@@ -19,42 +19,38 @@ public class UnitConvertHelper {
         if (qty == null) {
             return BigDecimal.ZERO;
         }
-        BigDecimal rate = BigDecimal.ONE;
+        BigDecimal[] rate = {BigDecimal.ONE, BigDecimal.ONE};
         if (!newUnitId.equals(oldUnitId)) {
             rate = rate(materialId, oldUnitId, newUnitId);
             if (rate == null) {
-                BigDecimal back = rate(materialId, newUnitId, oldUnitId);
-                rate = back == null || back.signum() == 0 ? null : BigDecimal.ONE.divide(back, MathContext.DECIMAL64);
+                BigDecimal[] back = rate(materialId, newUnitId, oldUnitId);
+                rate = back == null ? null : new BigDecimal[] {back[1], back[0]};
             }
         }
-        if (rate == null) {
+        if (rate == null || rate[1].signum() == 0) {
             errMsg.append("no conversion from unit ").append(oldUnitId).append(" to ").append(newUnitId);
             return BigDecimal.ZERO;
         }
-        BigDecimal newQty = qty.multiply(rate);
+        BigDecimal newQty = qty.multiply(rate[0]).divide(rate[1], MathContext.DECIMAL64);
         DynamicObject unit = BusinessDataServiceHelper.loadSingleFromCache(newUnitId, "bd_measureunits");
         return unit != null && unit.containsProperty("precision")
             ? newQty.setScale(unit.getInt("precision"), RoundingMode.HALF_UP) : newQty;
     }
 
-    private static BigDecimal rate(Long materialId, Long srcUnitId, Long desUnitId) {
+    /** {numerator, denominator} of the material's own conversion record, else of a general one, or null. */
+    private static BigDecimal[] rate(Long materialId, Long srcUnitId, Long desUnitId) {
         QFilter filter = new QFilter("srcunit", "=", srcUnitId).and("desunit", "=", desUnitId);
-        DynamicObject general = null;
+        BigDecimal[] general = null;
         for (DynamicObject conv : QueryServiceHelper.query("bd_measureunitconv", "material,numerator,denominator",
             filter.toArray())) {
+            BigDecimal[] ratio = {conv.getBigDecimal("numerator"), conv.getBigDecimal("denominator")};
             if (conv.getLong("material") == materialId) {
-                return ratio(conv);
+                return ratio;
             }
             if (conv.getLong("material") == 0L) {
-                general = conv;
+                general = ratio;
             }
         }
-        return general == null ? null : ratio(general);
-    }
-
-    private static BigDecimal ratio(DynamicObject conv) {
-        BigDecimal denominator = conv.getBigDecimal("denominator");
-        return denominator.signum() == 0 ? conv.getBigDecimal("numerator")
-            : conv.getBigDecimal("numerator").divide(denominator, MathContext.DECIMAL64);
+        return general;
     }
 }

@@ -103,8 +103,10 @@ public class DynamicObject {
         }
         IDataEntityProperty p = type.ensure(name, value);
         if (p instanceof BasedataProp && value instanceof DynamicObject
-            && ((DynamicObject) value).getDataEntityType().getParent() != null) {
-            // an entry row set on a basedata field: the field references the base entity's record of the row's id
+            && ((DynamicObject) value).getDataEntityType().getParent() != null
+            && !((BasedataProp) p).getBaseEntityId().equals(((DynamicObject) value).getDataEntityType().getName())) {
+            // an entry row set on a basedata field of another entity: the field references that record of the row's id
+            // (a field made from an entry row, as the push keeps its source rows, holds the row itself)
             value = ((DynamicObject) value).getPkValue();
         }
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {

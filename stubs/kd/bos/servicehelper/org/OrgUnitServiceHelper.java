@@ -1,5 +1,5 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): org services, answered from the stored records:
- *   bos_org       orgs: parent (the administrative parent), fiscompany, and one flag per view type (function):
+ *   bos_org       orgs: company, parent (the administrative parent), and one flag per view type (function):
  *                 04 fisproduce, 05 fisinventory, 06 fisqc, 10 fisaccounting; enable
  *   bos_org_biz   business relations between orgs: fromorg, fromviewtype, toorg, toviewtype, isdefault */
 package kd.bos.servicehelper.org;
@@ -60,6 +60,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -76,23 +77,17 @@ public class OrgUnitServiceHelper {
         VIEW_FLAGS.put("10", "fisaccounting");
     }
 
-    /** The company of the org: the org itself or its nearest administrative parent with fiscompany; {id, number, name}
-     *  or null. The two flags the callers pass do not change the stand-in's answer. */
-    public static Map<String, Object> getCompanyByOrg(Long orgId, boolean flag1, boolean flag2) {
-        Set<Long> seen = new LinkedHashSet<>();
-        DynamicObject org = orgId == null ? null : BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
-        while (org != null && seen.add(org.getLong("id"))) {
-            if (org.getBoolean("fiscompany")) {
-                Map<String, Object> company = new HashMap<>(4);
-                company.put("id", org.getLong("id"));
-                company.put("number", org.getString("number"));
-                company.put("name", org.getString("name"));
-                return company;
-            }
-            DynamicObject parent = org.getDynamicObject("parent");
-            org = parent == null ? null : BusinessDataServiceHelper.loadSingle(parent.getPkValue(), "bos_org");
+    /** The company (the org's "company" field) as id/number/name, or an empty map. */
+    public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean onlyCompany) {
+        Map<String, Object> company = new HashMap<>();
+        DynamicObject org = Store.load("bos_org", orgId);
+        DynamicObject comp = org == null ? null : org.getDynamicObject("company");
+        if (comp != null) {
+            company.put("id", comp.getPkValue());
+            company.put("number", comp.getString("number"));
+            company.put("name", comp.getString("name"));
         }
-        return null;
+        return company;
     }
 
     /** Orgs of the to-view that the org (in the from-view; any when blank) relates to; with includeSelf the org itself
