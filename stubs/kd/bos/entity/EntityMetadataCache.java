@@ -36,6 +36,9 @@ public class EntityMetadataCache {
     private static MainEntityType newType(String entityNumber) {
         MainEntityType type = new MainEntityType(entityNumber);
         for (String[] field : kd.bos.host.Registry.basedataFields(entityNumber)) {
+            if (field[0].contains(".")) {
+                continue; // an entry's field: its entry type declares it
+            }
             kd.bos.entity.property.BasedataProp prop = new kd.bos.entity.property.BasedataProp(field[0], field[1]);
             prop.setParent(type);
             type.getProperties().add(prop);

@@ -100,6 +100,16 @@ public class DynamicObjectType implements IDataEntityType {
         }
         EntityType item = new EntityType(entryName);
         item.setParent(this);
+        if (isMainType()) {
+            // the entry's basedata fields that the registration declares ("basedata <entity> <entry>.<field> <base>")
+            for (String[] field : kd.bos.host.Registry.basedataFields(name)) {
+                if (field[0].startsWith(entryName + ".")) {
+                    BasedataProp prop = new BasedataProp(field[0].substring(entryName.length() + 1), field[1]);
+                    prop.setParent(item);
+                    item.getProperties().add(prop);
+                }
+            }
+        }
         return item;
     }
 
