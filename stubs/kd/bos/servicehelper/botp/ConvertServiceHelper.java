@@ -1,6 +1,7 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): the BOTP push. It loads the selected source bills, maps each to one
  * target bill by the convert rule of the registration (same-named header fields; each selected row of the rule's source
- * entry to one row of its target entry, same-named fields; plus the rule's "target=source" field mappings), fires the
+ * entry (a sub-entry as "entry.subentry") to one row of its target entry, same-named fields; plus the rule's
+ * "target=source" field mappings, a source in quotes being a constant), fires the
  * rule's convert plug-ins' events in the platform's order, records the links (kd.bos.host.Links), saves through the
  * target's save operation when asked, and returns the result. */
 package kd.bos.servicehelper.botp;
@@ -143,14 +144,14 @@ public class ConvertServiceHelper {
                         set.add(tgtEntry, rowData);
                         for (Map.Entry<String, String> m : mappings.entrySet()) {
                             if (m.getKey().startsWith(tgtEntry + ".")) {
-                                targetRow.set(m.getKey().substring(tgtEntry.length() + 1), row.get(m.getValue()));
+                                targetRow.set(m.getKey().substring(tgtEntry.length() + 1), mapped(row, m.getValue()));
                             }
                         }
                     }
                 }
                 for (Map.Entry<String, String> m : mappings.entrySet()) {
                     if (tgtEntry == null || !m.getKey().startsWith(tgtEntry + ".")) {
-                        target.set(m.getKey(), rows.get(0).get(m.getValue()));
+                        target.set(m.getKey(), mapped(rows.get(0), m.getValue()));
                     }
                 }
             }
@@ -200,7 +201,7 @@ public class ConvertServiceHelper {
         if (srcEntry == null) {
             entryRows.add(null);
         } else {
-            for (DynamicObject entryRow : bill.getDynamicObjectCollection(srcEntry)) {
+            for (DynamicObject entryRow : entryRows(bill, srcEntry)) {
                 if (entryIds.isEmpty() || entryIds.contains(DynamicObject.toLong(entryRow.getPkValue()))) {
                     entryRows.add(entryRow);
                 }
@@ -235,6 +236,24 @@ public class ConvertServiceHelper {
             if (passes) {
                 rows.add(row);
             }
+        }
+        return rows;
+    }
+
+    /** A mapping's source: a source row's field, or a constant written in quotes ('text'). */
+    private static Object mapped(DynamicObject row, String source) {
+        return source.startsWith("'") ? source.substring(1, source.length() - 1) : row.get(source);
+    }
+
+    /** The rows of the source entry; "entry.subentry" names the sub-entry rows of each entry row. */
+    private static List<DynamicObject> entryRows(DynamicObject obj, String path) {
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            return obj.getDynamicObjectCollection(path);
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : obj.getDynamicObjectCollection(path.substring(0, dot))) {
+            rows.addAll(entryRows(row, path.substring(dot + 1)));
         }
         return rows;
     }

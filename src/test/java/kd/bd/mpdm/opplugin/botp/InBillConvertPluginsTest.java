@@ -100,6 +100,27 @@ public class InBillConvertPluginsTest {
     }
 
     @Test
+    public void shopFloorBillsSplitLessWhatIsStoredButNotBelowZero() {
+        JSONObject input = input("report-to-inbill.json");
+        input.getJSONObject("data").remove("pom_mftorderreport");
+        input.getJSONObject("data").put("sfc_protransferbill", JSON.parseArray("[{'id':400,'billno':'TR-001',"
+            + "'outentryentity':[{'id':4001,'material':{'$ref':'bd_materialinventoryinfo','id':50},'conformitybaseqty':10.0,"
+            + "'badconformitybaseqty':2.0,'discardbaseqty':1.0,'qualifiedinbaseqty':4.0,'badqualifiedinbaseqty':0.0,"
+            + "'scrapinbaseqty':1.5}]}]"));
+        input.put("action", JSON.parseObject("{'push':'sfc_protransferbill_to_mftmanuinbill','ids':[400]}"));
+        JSONArray rows = target(input).getJSONArray("billentry");
+        assertEquals(3, rows.size());
+        String[] status = {"A", "B", "D"};
+        String[] base = {"6", "2", "0"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(status[i], rows.getJSONObject(i).getString("qualitystatus"));
+            assertQty(base[i], rows.getJSONObject(i), "baseqty");
+            assertEquals("sfc_protransferbill", rows.getJSONObject(i).getString("srcbillentity"));
+        }
+        assertEquals(691928796160567296L, ref(rows.getJSONObject(2), "invstatus"));
+    }
+
+    @Test
     public void orderToInboundBillFillsInventoryDefaults() {
         JSONObject bill = target(input("order-to-inbill.json"));
         assertEquals(20L, ref(bill, "shipper"));           // the accounting org: the company of the org
