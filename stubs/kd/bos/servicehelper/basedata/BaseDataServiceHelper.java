@@ -2,8 +2,8 @@
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,25 +27,6 @@ public class BaseDataServiceHelper {
 
     /** After new base data is saved the platform assigns it to its use orgs; the stand-in keeps no use-org table. */
     public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {
-    }
-
-    // issue 10
-    /** The accounting org's base currency and exchange rate table, from its stored accounting system record
-     *  (bd_accountingsys_base: baseacctorg, basecurrency, exratetable): {baseCurrencyID, exchangeRateTableID}, or empty. */
-    public static Map<String, Long> getBaseAccountingInfo(Long acctOrgId) {
-        Map<String, Long> info = new HashMap<>(2);
-        DynamicObject row = QueryServiceHelper.queryOne("bd_accountingsys_base", "basecurrency,exratetable",
-            new QFilter[] {new QFilter("baseacctorg", "=", acctOrgId)});
-        if (row != null) {
-            info.put("baseCurrencyID", row.getLong("basecurrency"));
-            info.put("exchangeRateTableID", row.getLong("exratetable"));
-        }
-        return info;
-    }
-
-    /** The base data of an entity that the org may use: created by the org or assigned to it (useorg). */
-    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return new QFilter("createorg", "=", orgId).or("useorg", "=", orgId);
     }
 
     /** Unit conversion records (bd_measureunitconv: material (empty = any), srcunit, desunit, numerator, denominator). */
@@ -103,5 +84,19 @@ public class BaseDataServiceHelper {
             }
         }
         return units;
+    }
+
+    // issue 10
+    /** The accounting org's base currency and exchange rate table, from its stored accounting system record
+     *  (bd_accountingsys_base: baseacctorg, basecurrency, exratetable): {baseCurrencyID, exchangeRateTableID}, or empty. */
+    public static Map<String, Long> getBaseAccountingInfo(Long acctOrgId) {
+        Map<String, Long> info = new HashMap<>(2);
+        DynamicObject row = QueryServiceHelper.queryOne("bd_accountingsys_base", "basecurrency,exratetable",
+            new QFilter[] {new QFilter("baseacctorg", "=", acctOrgId)});
+        if (row != null) {
+            info.put("baseCurrencyID", row.getLong("basecurrency"));
+            info.put("exchangeRateTableID", row.getLong("exratetable"));
+        }
+        return info;
     }
 }

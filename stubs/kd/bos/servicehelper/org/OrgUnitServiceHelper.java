@@ -6,10 +6,16 @@ package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
+import kd.bos.org.model.OrgRelationParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgUnitServiceHelper {
 
@@ -54,19 +60,8 @@ public class OrgUnitServiceHelper {
             company.put("name", comp.getString("name"));
         }
         return company;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+    }
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
-import kd.bos.org.model.OrgRelationParam;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-
-public class OrgUnitServiceHelper {
     // issue 10: company of an org, orgs related by view, departments of an org
     private static final Map<String, String> VIEW_FLAGS = new HashMap<>();
 
@@ -75,19 +70,6 @@ public class OrgUnitServiceHelper {
         VIEW_FLAGS.put("05", "fisinventory");
         VIEW_FLAGS.put("06", "fisqc");
         VIEW_FLAGS.put("10", "fisaccounting");
-    }
-
-    /** The company (the org's "company" field) as id/number/name, or an empty map. */
-    public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean onlyCompany) {
-        Map<String, Object> company = new HashMap<>();
-        DynamicObject org = Store.load("bos_org", orgId);
-        DynamicObject comp = org == null ? null : org.getDynamicObject("company");
-        if (comp != null) {
-            company.put("id", comp.getPkValue());
-            company.put("number", comp.getString("number"));
-            company.put("name", comp.getString("name"));
-        }
-        return company;
     }
 
     /** Orgs of the to-view that the org (in the from-view; any when blank) relates to; with includeSelf the org itself

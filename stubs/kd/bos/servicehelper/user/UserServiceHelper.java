@@ -10,8 +10,8 @@ public class UserServiceHelper {
     /** The current user's stored bos_user record (an id-only one when it is not stored). */
     public static DynamicObject getCurrentUser(String selectProperties) {
         return Store.ref("bos_user", RequestContext.get().getCurrUserId());
+    }
 
-public class UserServiceHelper {
     // issue 10
     public static long getCurrentUserId() {
         return RequestContext.get().getCurrUserId();

@@ -50,6 +50,30 @@ public class InBillConvertPluginsTest {
     }
 
     @Test
+    public void pushedOrderRowsGetTheMaterialsPlanScopeDefaults() {
+        JSONArray rows = target(input("order-to-order-inware.json")).getJSONArray("treeentryentity");
+        JSONObject empty = rows.getJSONObject(0);
+        assertEquals(11L, ref(empty, "inwardept"));
+        assertEquals(41L, ref(empty, "planscope"));
+        assertEquals(21L, ref(empty, "warehouse"));
+        assertEquals(31L, ref(empty, "location"));
+        JSONObject filled = rows.getJSONObject(1);  // its receipt org and warehouse stay; no location with its warehouse
+        assertEquals(12L, ref(filled, "inwardept"));
+        assertEquals(41L, ref(filled, "planscope"));
+        assertEquals(22L, ref(filled, "warehouse"));
+        assertEquals(0L, ref(filled, "location"));
+    }
+
+    @Test
+    public void withoutPlanScopeNoDefaultsAreFilled() {
+        JSONObject input = input("order-to-order-inware.json");
+        input.remove("params");
+        JSONObject row = target(input).getJSONArray("treeentryentity").getJSONObject(0);
+        assertEquals(0L, ref(row, "inwardept"));
+        assertEquals(0L, ref(row, "warehouse"));
+    }
+
+    @Test
     public void reportRowSplitsIntoQualifiedScrapAndUnqualifiedRows() {
         JSONArray rows = target(input("report-to-inbill.json")).getJSONArray("billentry");
         assertEquals(3, rows.size());
