@@ -13,4 +13,9 @@ public interface IDataEntityProperty {
     LocaleString getDisplayName();
 
     IDataEntityType getParent();
+
+    /** The stored column of the property; every property a record holds is stored here, under its name. */
+    default String getAlias() {
+        return getName();
+    }
 }

@@ -13,6 +13,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class MPDMMftGenStocksUtils {
 
@@ -59,6 +61,7 @@ public class MPDMMftGenStocksUtils {
 
     /**
      * 组件行的耗用数量：需求数量按工单分录的完工比例（合格、不合格入库数量，事务类型扣减报废时加报废入库数量）/基本数量）折算
+     * 组件行的已消耗数量 = 需求数量 × 工单行已入库数量(合格+不合格，事务类型扣减时含报废) / 工单行基本数量
      */
     public static BigDecimal aculUseQty(DynamicObject stockEntry, Object orderEntryId, DynamicObject transactionType,
         String orderEntity) {
@@ -115,5 +118,92 @@ public class MPDMMftGenStocksUtils {
         }
         return muConv.getBigDecimal("numerator").divide(muConv.getBigDecimal("denominator"), 10,
             RoundingMode.HALF_UP).stripTrailingZeros();
+     * 可发数量 = 超领比例数量 + 退料 - 实发 - 补料 - 报废，为负数时置零
+     */
+    public static BigDecimal aculCanSendQty(DynamicObject stockEntry) {
+        BigDecimal canSend = stockEntry.getBigDecimal("extraratioqty").subtract(issuedQty(stockEntry));
+        return canSend.signum() < 0 ? BigDecimal.ZERO : canSend;
+    }
+
+    /**
+     * 未发数量 = 需求数量 + 退料 - 实发 - 补料 - 报废
+     */
+    public static BigDecimal aculUnSendQty(DynamicObject stockEntry) {
+        return stockEntry.getBigDecimal("demandqty").subtract(issuedQty(stockEntry));
+    }
+
+    /** 实发 + 补料 + 报废 - 退料 */
+    private static BigDecimal issuedQty(DynamicObject stockEntry) {
+        return stockEntry.getBigDecimal("actissueqty").add(stockEntry.getBigDecimal("feedingqty"))
+            .add(stockEntry.getBigDecimal("scrapqty")).subtract(stockEntry.getBigDecimal("rejectedqty"));
+    }
+
+    /**
+     * 标准用量：变动用量 = 工单行基本数量 × 分子 / 分母，固定用量(qtytype B) = 分子 / 分母；分录上已有分子分母时用分录的
+     */
+    public static BigDecimal getStandQty(DynamicObject bomEntry, DynamicObject orderEntry, DynamicObject stockEntry) {
+        boolean fromEntry = stockEntry.getBigDecimal("qtynumerator").signum() != 0;
+        BigDecimal numerator = fromEntry ? stockEntry.getBigDecimal("qtynumerator") : bomEntry.getBigDecimal("entryqtynumerator");
+        BigDecimal denominator = fromEntry ? stockEntry.getBigDecimal("qtydenominator")
+            : bomEntry.getBigDecimal("entryqtydenominator");
+        String qtyType = fromEntry ? stockEntry.getString("qtytype") : bomEntry.getString("entryqtytype");
+        if (denominator.signum() == 0) {
+            denominator = BigDecimal.ONE;
+        }
+        BigDecimal qty = numerator.divide(denominator, 10, RoundingMode.HALF_UP);
+        if (!"B".equals(qtyType)) {
+            BigDecimal productQty = orderEntry.getBigDecimal("baseqty");
+            qty = qty.multiply(productQty.signum() == 0 ? orderEntry.getBigDecimal("qty") : productQty);
+        }
+        return qty.setScale(10, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    /**
+     * 需求用量：不考虑损耗或无损耗率公式时 = 标准用量；公式 A：标准用量 / (1 - 损耗率%) + 固定损耗；
+     * 公式 B：标准用量 × (1 + 损耗率%) + 固定损耗
+     */
+    public static BigDecimal getDemandQty(DynamicObject bomEntry, boolean isConsiderLoss, DynamicObject stockEntry,
+        String wastageRateFormula) {
+        BigDecimal standQty = stockEntry.getBigDecimal("standqty");
+        if (!isConsiderLoss || StringUtils.isEmpty(wastageRateFormula)) {
+            return standQty;
+        }
+        BigDecimal rate = stockEntry.getBigDecimal("scraprate").divide(BigDecimal.valueOf(100L), 10, RoundingMode.HALF_UP);
+        BigDecimal qty;
+        if ("A".equals(wastageRateFormula)) {
+            qty = BigDecimal.ONE.compareTo(rate) <= 0 ? standQty
+                : standQty.divide(BigDecimal.ONE.subtract(rate), 10, RoundingMode.HALF_UP);
+        } else {
+            qty = standQty.multiply(BigDecimal.ONE.add(rate));
+        }
+        return qty.add(stockEntry.getBigDecimal("fixscrap")).setScale(10, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    /**
+     * 子项单位：BOM子项的单位，没有时取物料的基本单位
+     */
+    public static DynamicObject getEntryUnit(DynamicObject bomEntry, DynamicObject materialMftInfo) {
+        DynamicObject unit = bomEntry == null ? null : bomEntry.getDynamicObject("entryunit");
+        if (unit == null && materialMftInfo != null && materialMftInfo.getDynamicObject("masterid") != null) {
+            unit = materialMftInfo.getDynamicObject("masterid").getDynamicObject("baseunit");
+        }
+        return unit;
+    }
+
+    /**
+     * 工序计划中更新清单分录工序所需的字段
+     */
+    public static StringBuilder manftechSelectProperties() {
+        return new StringBuilder("id,mftentryseq,oprentryentity.oprno,oprentryentity.processseq,oprentryentity.oprworkcenter");
+    }
+
+    /**
+     * 调拨子项：调入方为生产组织，调入仓库为工单行的仓库
+     */
+    public static void setStockEntryWarehouse(DynamicObject org, DynamicObject stockEntry, DynamicObject orderEntry,
+        DynamicObject warehouse) {
+        stockEntry.set("supplyorgid", org);
+        stockEntry.set("warehouseid", warehouse != null ? warehouse : orderEntry.get("warehouse"));
+        stockEntry.set("location", null);
     }
 }

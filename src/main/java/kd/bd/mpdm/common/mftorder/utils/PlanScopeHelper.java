@@ -3,6 +3,7 @@ package kd.bd.mpdm.common.mftorder.utils;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
@@ -124,5 +125,61 @@ public class PlanScopeHelper {
 
     private static Long idOf(DynamicObject obj) {
         return obj == null ? 0L : (Long)obj.getPkValue();
+    }
+
+    /**
+     * 批量取子项的默认供货信息：物料在组织下的默认计划范围行给出的入库组织、仓库、仓位（未启用计划范围时为空）
+     *
+     * @param params 物料+组织+生产版本 -> [BOM子项, 物料生产信息, 组织, 内协类型, 生产版本]
+     * @return 同一键 -> {supplyorg, warehouse, location}（各为id）
+     */
+    public static Map<String, Map<String, Long>> getBatchDefSupplierInfoConsiderInterAssist(
+        Map<String, LinkedList<Object>> params) {
+        Map<String, Map<String, Long>> result = new HashMap<>(16);
+        for (Map.Entry<String, LinkedList<Object>> param : params.entrySet()) {
+            DynamicObject materialMftInfo = (DynamicObject)param.getValue().get(1);
+            DynamicObject org = (DynamicObject)param.getValue().get(2);
+            if (materialMftInfo == null || org == null || materialMftInfo.getDynamicObject("masterid") == null) {
+                continue;
+            }
+            Long masterId = (Long)materialMftInfo.getDynamicObject("masterid").getPkValue();
+            Set<Long> masterIds = new HashSet<>(1);
+            masterIds.add(masterId);
+            Map<String, Object> inware = getMaterialInwareInfo((Long)org.getPkValue(), masterIds).get(masterId);
+            if (inware != null) {
+                Map<String, Long> info = new HashMap<>(4);
+                info.put("supplyorg", (Long)inware.get("inwarorg"));
+                info.put("warehouse", (Long)inware.get("inwarehouse"));
+                info.put("location", (Long)inware.get("inwarelocation"));
+                result.put(param.getKey(), info);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 按默认供货信息设置清单分录的供货组织、仓库、仓位（有值的才设置）
+     */
+    public static void setStockEntryWarehouseByPlanScopeSer(OrderBaseData baseData, DynamicObject stockEntry,
+        DynamicObject orderEntry, DynamicObject org, DynamicObject materialMftInfo, DynamicObject bomEntry) {
+        if (baseData.getSupplyInfos() == null || materialMftInfo == null) {
+            return;
+        }
+        DynamicObject manuVersion = orderEntry.getDynamicObject("manuversion");
+        String key = String.valueOf(materialMftInfo.getLong("id")) + org.getPkValue()
+            + (manuVersion == null ? 0L : manuVersion.getLong("id"));
+        Map<String, Long> info = baseData.getSupplyInfos().get(key);
+        if (info == null) {
+            return;
+        }
+        setIfNotEmpty(stockEntry, "supplyorgid", info.get("supplyorg"));
+        setIfNotEmpty(stockEntry, "warehouseid", info.get("warehouse"));
+        setIfNotEmpty(stockEntry, "location", info.get("location"));
+    }
+
+    private static void setIfNotEmpty(DynamicObject stockEntry, String field, Long id) {
+        if (id != null && id != 0L) {
+            stockEntry.set(field, id);
+        }
     }
 }

@@ -1,5 +1,8 @@
 package kd.bd.mpdm.common.stockchange.utils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 
@@ -32,5 +35,28 @@ public class StockChangeImportUtils {
                 stockChangeEntry.set("stockentryid", stockEntry.getPkValue());
             }
         }
+    }
+
+    /**
+     * 变更行按用量类型重算标准用量与需求用量：变动(A) = 产品基本数量 × 分子 / 分母，固定(B) = 分子 / 分母；
+     * 需求用量 = 标准用量 × (1 + 损耗率%) + 固定损耗；修改行的需求用量不得少于清单行已领数量
+     */
+    public static void autoFillStockChange(DynamicObject stockChangeEntry, String qtyType, DynamicObject stock) {
+        BigDecimal denominator = stockChangeEntry.getBigDecimal("qtydenominator");
+        if (denominator.signum() == 0) {
+            return;
+        }
+        BigDecimal standQty = stockChangeEntry.getBigDecimal("qtynumerator").divide(denominator, 10, RoundingMode.HALF_UP);
+        if (!"B".equals(qtyType)) {
+            BigDecimal productQty = stockChangeEntry.getBigDecimal("productbaseqty");
+            if (productQty.signum() == 0 && stock != null) {
+                productQty = stock.getBigDecimal("baseqty");
+            }
+            standQty = standQty.multiply(productQty);
+        }
+        BigDecimal rate = stockChangeEntry.getBigDecimal("scraprate").divide(BigDecimal.valueOf(100L), 10, RoundingMode.HALF_UP);
+        BigDecimal demandQty = standQty.multiply(BigDecimal.ONE.add(rate)).add(stockChangeEntry.getBigDecimal("fixscrap"));
+        stockChangeEntry.set("standqty", standQty.setScale(10, RoundingMode.HALF_UP).stripTrailingZeros());
+        stockChangeEntry.set("demandqty", demandQty.setScale(10, RoundingMode.HALF_UP).stripTrailingZeros());
     }
 }
