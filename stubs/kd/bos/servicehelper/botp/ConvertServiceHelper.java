@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,13 +96,14 @@ public class ConvertServiceHelper {
             ExtendedDataEntitySet set = new ExtendedDataEntitySet();
             Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
             DynamicObjectType rowType = new DynamicObjectType(src + "." + CONVERT_SOURCE);
+            Map<DynamicObject, DynamicObject> entryOf = new IdentityHashMap<>();
             for (Map.Entry<Long, Set<Long>> sel : selected.entrySet()) {
                 DynamicObject bill = Store.load(src, sel.getKey());
                 if (bill == null) {
                     result.getBillReports().add(new SourceBillReport(sel.getKey(), "", false, "源单不存在: " + sel.getKey()));
                     continue;
                 }
-                List<DynamicObject> rows = sourceRows(bill, srcEntry, sel.getValue(), query, rowType);
+                List<DynamicObject> rows = sourceRows(bill, srcEntry, sel.getValue(), query, rowType, entryOf);
                 if (rows.isEmpty()) {
                     result.getBillReports().add(new SourceBillReport(sel.getKey(), bill.getString("billno"), false,
                         "没有符合转换规则的源单行"));
@@ -129,7 +131,7 @@ public class ConvertServiceHelper {
                     DynamicObjectCollection targetRows = target.getDynamicObjectCollection(tgtEntry);
                     for (DynamicObject row : rows) {
                         DynamicObject targetRow = new DynamicObject(targetRows.getDynamicObjectType());
-                        DynamicObject from = srcEntry == null ? bill : (DynamicObject) row.get(CONVERT_SOURCE + "row");
+                        DynamicObject from = srcEntry == null ? bill : entryOf.get(row);
                         for (String name : from.valueNames()) {
                             Object v = from.get(name);
                             if (!"id".equals(name) && !"seq".equals(name) && !(v instanceof DynamicObjectCollection)) {
@@ -154,7 +156,6 @@ public class ConvertServiceHelper {
                     }
                 }
             }
-            fldProperties.remove(CONVERT_SOURCE + "row");
             for (AbstractConvertPlugIn p : plugins) {
                 p.afterFieldMapping(new AfterFieldMappingEventArgs(set, fldProperties));
             }
@@ -195,7 +196,7 @@ public class ConvertServiceHelper {
     /** The source rows of a bill: header fields by name, entry fields as "entry.field", plus the fields plug-ins added;
      * one row per selected entry row that passes the plug-ins' filters. */
     private static List<DynamicObject> sourceRows(DynamicObject bill, String srcEntry, Set<Long> entryIds,
-        AfterBuildQueryParemeterEventArgs query, DynamicObjectType rowType) {
+        AfterBuildQueryParemeterEventArgs query, DynamicObjectType rowType, Map<DynamicObject, DynamicObject> entryOf) {
         List<DynamicObject> entryRows = new ArrayList<>();
         if (srcEntry == null) {
             entryRows.add(null);
@@ -220,7 +221,7 @@ public class ConvertServiceHelper {
                         row.set(srcEntry + "." + name, entryRow.get(name));
                     }
                 }
-                row.set(CONVERT_SOURCE + "row", entryRow);
+                entryOf.put(row, entryRow);
             }
             for (String field : query.getSrcFields()) {
                 if (!row.containsProperty(field)) {
