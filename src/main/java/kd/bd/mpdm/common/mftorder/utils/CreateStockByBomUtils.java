@@ -1,8 +1,5 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
-import java.util.List;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
