@@ -13,8 +13,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class MPDMMftGenStocksUtils {
 
@@ -118,6 +116,9 @@ public class MPDMMftGenStocksUtils {
         }
         return muConv.getBigDecimal("numerator").divide(muConv.getBigDecimal("denominator"), 10,
             RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    /**
      * 可发数量 = 超领比例数量 + 退料 - 实发 - 补料 - 报废，为负数时置零
      */
     public static BigDecimal aculCanSendQty(DynamicObject stockEntry) {
