@@ -25,6 +25,7 @@ public class StockChangePushTest {
     @Test
     public void pushOfAListRowMakesANumberedChangeBillAndTheListHasADownstreamBill() {
         JSONObject input = StockInputs.base();
+        StockInputs.first(input, "pom_mftstock").put("billstatus", "C");
         input.put("action", JSON.parseObject("{\"push\":\"mftstock_xmftstock\",\"ids\":[800],\"entryIds\":[801],\"save\":true}"));
         JSONObject out = Runner.run(input);
         assertTrue(out.getString("messages"), out.getBooleanValue("success"));
