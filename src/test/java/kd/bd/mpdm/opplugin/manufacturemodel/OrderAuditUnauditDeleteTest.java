@@ -28,8 +28,8 @@ public class OrderAuditUnauditDeleteTest {
             + plans + ",'audittransmit':false}]";
     }
 
-    private static final String LISTS_AND_PLAN = "'pom_mftstock':[{'id':301,'billstatus':'A','orderid':1,'orderentryid':1001},"
-        + "{'id':302,'billstatus':'B','orderid':1,'orderentryid':1002}],'sfc_manftech':[{'id':401,'billstatus':'A',"
+    private static final String LISTS_AND_PLAN = "'pom_mftstock':[{'id':301,'billstatus':'A','orderid':1,'orderentryid':1001,'transactiontypeid':{'$ref':'mpdm_transactproduct','id':52}},"
+        + "{'id':302,'billstatus':'B','orderid':1,'orderentryid':1002,'transactiontypeid':{'$ref':'mpdm_transactproduct','id':52}}],'sfc_manftech':[{'id':401,'billstatus':'A',"
         + "'manufactureorderid':1,'mftentryseq':{'$ref':'pom_mftorder_f7','id':1001}}]";
 
     @Test
