@@ -60,7 +60,7 @@ public class StockChangePushTest {
         JSONObject change = JSON.parseObject("{\"id\":1000,\"billno\":\"XMS-001\",\"billstatus\":\"C\","
             + "\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"orderentryid\":{\"$ref\":\"pom_mftorder_f7\",\"id\":701},\"stockentry\":["
             + "{\"id\":1001,\"entrychangetype\":\"B\",\"stockid\":800,\"stockno\":\"MS-001\",\"stockentryid\":801,"
-            + "\"materialid\":{\"$ref\":\"bd_materialmftinfo\",\"id\":402},\"materielmasterid\":{\"$ref\":\"bd_material\",\"id\":302},"
+            + "\"materialid\":{\"$ref\":\"bd_materialmftinfo\",\"id\":402},\"materielmasterid\":{\"$ref\":\"bd_material\",\"id\":302},\"isbomextend\":true,\"bomentryid\":601,"
             + "\"qtytype\":\"A\",\"qtynumerator\":2.0,\"qtydenominator\":1.0,\"standqty\":20.0,\"demandqty\":22.0,"
             + "\"warehouseid\":{\"$ref\":\"bd_warehouse\",\"id\":900}},"
             + "{\"id\":1002,\"entrychangetype\":\"A\",\"stockid\":800,\"stockno\":\"MS-001\",\"stockentryid\":0,"
@@ -79,6 +79,8 @@ public class StockChangePushTest {
         assertEquals(0, new BigDecimal("22").compareTo(changed.getBigDecimal("demandqty")));
         assertEquals(0, new BigDecimal("22").compareTo(changed.getBigDecimal("unissueqty")));
         assertNull(changed.getDynamicObject("warehouseid"));
+        assertTrue(changed.getBoolean("isbomextend"));
+        assertEquals(601L, changed.getLong("bomentryid"));
         DynamicObject added = rows.get(3);
         assertEquals(4, added.getInt("seq"));
         assertEquals(403L, added.getDynamicObject("materialid").getPkValue());
