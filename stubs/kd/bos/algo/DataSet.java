@@ -87,5 +87,27 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             return token.substring(1, token.length() - 1);
         }
         return new java.math.BigDecimal(token);
+    /** Groups the remaining rows by the fields; the aggregates are added on the result. */
+    public GroupbyDataSet groupBy(String[] groupFields) {
+        return new GroupbyDataSet(new ArrayList<>(rows.subList(position, rows.size())), fields, groupFields);
+    }
+
+    /** A copy with one more column: the value of a field of the row, or a literal (number or quoted text). */
+    public DataSet addField(String expression, String alias) {
+        int source = fields.indexOf(expression);
+        Object literal = null;
+        if (source < 0) {
+            String e = expression.trim();
+            literal = e.startsWith("'") ? e.substring(1, e.length() - 1) : (Object) new java.math.BigDecimal(e).intValue();
+        }
+        List<String> newFields = new ArrayList<>(fields);
+        newFields.add(alias);
+        List<Object[]> newRows = new ArrayList<>();
+        for (Object[] row : rows.subList(position, rows.size())) {
+            Object[] r = java.util.Arrays.copyOf(row, row.length + 1);
+            r[row.length] = source < 0 ? literal : row[source];
+            newRows.add(r);
+        }
+        return new DataSet(newFields, newRows);
     }
 }

@@ -14,4 +14,9 @@ public class BasedataProp extends DynamicProperty {
     public String getBaseEntityId() {
         return baseEntityId;
     }
+
+    /** The main type of the referenced entity. */
+    public kd.bos.entity.MainEntityType getComplexType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
 }

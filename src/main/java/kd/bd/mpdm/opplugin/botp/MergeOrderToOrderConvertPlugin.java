@@ -248,7 +248,7 @@ public class MergeOrderToOrderConvertPlugin extends AbstractConvertPlugIn {
 			SqlBuilder sql = new SqlBuilder();
 			sql.appendIn("select forderid,forderno,forderentryid from t_pom_mgsrcentry where fid ", mgorderid);
 			sql.appendIn("and fipid ", idipneds);
-			dataSet = DB.queryDataSet(OrderToMergeConvertPlugin.class.getName(), DBRoute.of("scm"),sql);
+			dataSet = DB.queryDataSet(MergeOrderSrcToTargetConvertPlugin.class.getName(), DBRoute.of("scm"),sql);
 			for (Row row : dataSet) {
 				orderIds.put(row.getLong("forderentryid"), row.get("forderid").toString());
 				idNoMapping.put(row.getString("forderid"), row.getString("forderno"));

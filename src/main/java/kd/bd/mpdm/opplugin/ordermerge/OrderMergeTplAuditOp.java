@@ -14,7 +14,7 @@ import kd.bd.mpdm.business.mftorder.OrderBookDateService;
 import kd.bd.mpdm.business.mftorder.OrderMergeHelper;
 import kd.bd.mpdm.common.mftorder.utils.OrderOpUtils;
 import kd.bd.mpdm.common.query.helper.TransactionTypeQueryHelper;
-import kd.bd.mpdm.opplugin.botp.OrderToMergeConvertPlugin;
+import kd.bd.mpdm.opplugin.botp.MergeOrderSrcToTargetConvertPlugin;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.data.BusinessDataReader;
@@ -310,7 +310,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
             SqlBuilder sql = new SqlBuilder();
             sql.append("select forderid,forderno,forderentryid from t_pom_mgsrcentry where fid = ? and fipid = ? ",
                     new Object[]{mgorderid,idIpid});
-            dataSet = DB.queryDataSet(OrderToMergeConvertPlugin.class.getName(),DBRoute.of("scm"), sql);
+            dataSet = DB.queryDataSet(MergeOrderSrcToTargetConvertPlugin.class.getName(),DBRoute.of("scm"), sql);
             for (Row row:dataSet){
                 orderIds.put(row.getLong("forderentryid"),row.get("forderid").toString());
                 idNoMapping.put(row.getString("forderid"), row.getString("forderno"));
