@@ -18,4 +18,8 @@ public class ExtendedDataEntitySet {
         List<ExtendedDataEntity> found = byKey.get(entityKey);
         return found == null ? new ExtendedDataEntity[0] : found.toArray(new ExtendedDataEntity[0]);
     }
+
+    public void AddExtendedDataEntities(String entityKey, List<ExtendedDataEntity> data) {
+        byKey.computeIfAbsent(entityKey, k -> new ArrayList<>()).addAll(data);
+    }
 }

@@ -8,7 +8,6 @@ package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -63,9 +62,15 @@ public class ConvertServiceHelper {
         String tgtEntry = "-".equals(rule.get(4)) ? null : rule.get(4);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         Map<String, String> mappings = new LinkedHashMap<>();
+        String billGroup = null;
+        String entryGroup = null;
         for (String word : rule.subList(5, rule.size())) {
             int eq = word.indexOf('=');
-            if (eq > 0) {
+            if (word.startsWith("billgroup=")) {
+                billGroup = word.substring(eq + 1);
+            } else if (word.startsWith("entrygroup=")) {
+                entryGroup = word.substring(eq + 1);
+            } else if (eq > 0) {
                 mappings.put(word.substring(0, eq), word.substring(eq + 1));
             } else {
                 plugins.add((AbstractConvertPlugIn) Registry.newInstance(word));
@@ -90,7 +95,7 @@ public class ConvertServiceHelper {
             for (AbstractConvertPlugIn p : plugins) {
                 p.afterBuildQueryParemeter(query);
             }
-            BeforeBuildGroupModeEventArgs group = new BeforeBuildGroupModeEventArgs("id");
+            BeforeBuildGroupModeEventArgs group = new BeforeBuildGroupModeEventArgs(entryGroup == null ? "id" : entryGroup);
             for (AbstractConvertPlugIn p : plugins) {
                 p.beforeBuildGroupMode(group);
             }
@@ -98,6 +103,8 @@ public class ConvertServiceHelper {
             Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
             DynamicObjectType rowType = new DynamicObjectType(src + "." + CONVERT_SOURCE);
             Map<DynamicObject, DynamicObject> entryOf = new IdentityHashMap<>();
+            // source bills of equal "billgroup" header values make one target bill (else one target per source bill)
+            Map<String, ExtendedDataEntity> targetByKey = new LinkedHashMap<>();
             for (Map.Entry<Long, Set<Long>> sel : selected.entrySet()) {
                 DynamicObject bill = Store.load(src, sel.getKey());
                 if (bill == null) {
@@ -112,12 +119,21 @@ public class ConvertServiceHelper {
                 }
                 sources.add(bill);
                 for (DynamicObject row : rows) {
+                    row.set(CONVERT_SOURCE + "bill", bill);
                     for (String name : row.valueNames()) {
                         fldProperties.computeIfAbsent(name, DynamicProperty::new);
                     }
                 }
-                int index = set.FindByEntityKey(tgt).length;
+                String billKey = billGroup == null ? String.valueOf(bill.getPkValue()) : groupKey(billGroup, null, rows.get(0));
+                ExtendedDataEntity existing = targetByKey.get(billKey);
+                if (existing != null) {
+                    @SuppressWarnings("unchecked")
+                    List<DynamicObject> all = (List<DynamicObject>) existing.getValue(CONVERT_SOURCE);
+                    all.addAll(rows);
+                    continue;
+                }
                 DynamicObject target = new DynamicObject(tgtType);
+                target.set("id", ID.genLongId());
                 for (String name : bill.valueNames()) {
                     Object v = bill.get(name);
                     if (!NOT_MAPPED.contains(name) && !(v instanceof DynamicObjectCollection)) {
@@ -125,8 +141,8 @@ public class ConvertServiceHelper {
                     }
                 }
                 target.set("billstatus", "A");
-                ExtendedDataEntity targetData = new ExtendedDataEntity(target, index, 0);
-                targetData.setValue(CONVERT_SOURCE, rows);
+                ExtendedDataEntity targetData = new ExtendedDataEntity(target, targetByKey.size(), 0);
+                targetData.setValue(CONVERT_SOURCE, new ArrayList<>(rows));
                 set.add(tgt, targetData);
                 if (tgtEntry != null) {
                     DynamicObjectCollection targetRows = target.getDynamicObjectCollection(tgtEntry);
@@ -151,12 +167,39 @@ public class ConvertServiceHelper {
                         }
                     }
                 }
+                targetByKey.put(billKey, targetData);
                 for (Map.Entry<String, String> m : mappings.entrySet()) {
                     if (tgtEntry == null || !m.getKey().startsWith(tgtEntry + ".")) {
                         target.set(m.getKey(), mapped(rows.get(0), m.getValue()));
                     }
                 }
             }
+            for (ExtendedDataEntity targetData : tgtEntry == null ? new ExtendedDataEntity[0] : set.FindByEntityKey(tgt)) {
+                @SuppressWarnings("unchecked")
+                List<DynamicObject> rows = (List<DynamicObject>) targetData.getValue(CONVERT_SOURCE);
+                // source rows of equal "entrygroup" values make one target row (else one target row per source row)
+                Map<String, List<DynamicObject>> rowGroups = new LinkedHashMap<>();
+                for (DynamicObject row : rows) {
+                    String key = entryGroup == null ? String.valueOf(rowGroups.size()) : groupKey(entryGroup, srcEntry, row);
+                    rowGroups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+                }
+                DynamicObjectCollection targetRows = targetData.getDataEntity().getDynamicObjectCollection(tgtEntry);
+                for (List<DynamicObject> rowGroup : rowGroups.values()) {
+                    DynamicObject targetRow = new DynamicObject(targetRows.getDynamicObjectType());
+                    for (DynamicObject row : rowGroup) {
+                        mapRow(row, srcEntry, tgtEntry, mappings, entryGroup, targetRow, row == rowGroup.get(0));
+                    }
+                    targetRow.set("id", ID.genLongId());
+                    targetRow.set("seq", targetRows.size() + 1);
+                    targetRows.add(targetRow);
+                    ExtendedDataEntity rowData = new ExtendedDataEntity(targetRow, targetData.getDataEntityIndex(),
+                        targetRows.size() - 1);
+                    rowData.setValue(CONVERT_SOURCE, rowGroup);
+                    set.add(tgtEntry, rowData);
+                }
+            }
+            fldProperties.remove(CONVERT_SOURCE + "bill");
+            fldProperties.remove(CONVERT_SOURCE + "row");
             for (AbstractConvertPlugIn p : plugins) {
                 p.afterFieldMapping(new AfterFieldMappingEventArgs(set, fldProperties));
             }
@@ -192,6 +235,51 @@ public class ConvertServiceHelper {
             result.setMessage("没有生成目标单");
         }
         return result;
+    }
+
+    /** The values of the group fields (source entry fields when an entry is named) of a source row, as one key. */
+    private static String groupKey(String fields, String srcEntry, DynamicObject row) {
+        StringBuilder key = new StringBuilder();
+        for (String f : fields.split(",")) {
+            Object v = row.get(srcEntry == null ? f : srcEntry + "." + f);
+            v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+            key.append(v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).stripTrailingZeros() : v).append('|');
+        }
+        return key.toString();
+    }
+
+    /** Sets a target row from a source row: same-named fields and the rule's mappings; rows after the first of a group
+     * add their amounts to the amounts that are not group fields. */
+    private static void mapRow(DynamicObject row, String srcEntry, String tgtEntry, Map<String, String> mappings,
+        String entryGroup, DynamicObject targetRow, boolean first) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        Map<String, String> sources = new LinkedHashMap<>();
+        DynamicObject from = (DynamicObject) row.get(CONVERT_SOURCE + (srcEntry == null ? "bill" : "row"));
+        for (String name : from.valueNames()) {
+            Object v = from.get(name);
+            if (!"id".equals(name) && !"seq".equals(name) && !(v instanceof DynamicObjectCollection)) {
+                values.put(name, v);
+                sources.put(name, srcEntry == null ? name : srcEntry + "." + name);
+            }
+        }
+        for (Map.Entry<String, String> m : mappings.entrySet()) {
+            if (m.getKey().startsWith(tgtEntry + ".")) {
+                values.put(m.getKey().substring(tgtEntry.length() + 1), row.get(m.getValue()));
+                sources.put(m.getKey().substring(tgtEntry.length() + 1), m.getValue());
+            }
+        }
+        Set<String> keys = new HashSet<>();
+        for (String f : entryGroup == null ? new String[0] : entryGroup.split(",")) {
+            keys.add(srcEntry == null ? f : srcEntry + "." + f);
+        }
+        for (Map.Entry<String, Object> v : values.entrySet()) {
+            Object old = targetRow.get(v.getKey());
+            if (first) {
+                targetRow.set(v.getKey(), v.getValue());
+            } else if (v.getValue() instanceof java.math.BigDecimal && !keys.contains(sources.get(v.getKey()))) {
+                targetRow.set(v.getKey(), DynamicObject.toDecimal(old).add((java.math.BigDecimal) v.getValue()));
+            }
+        }
     }
 
     /** The source rows of a bill: header fields by name, entry fields as "entry.field", plus the fields plug-ins added;
@@ -294,9 +382,14 @@ public class ConvertServiceHelper {
             }
             @SuppressWarnings("unchecked")
             List<DynamicObject> rows = (List<DynamicObject>) data.getValue(CONVERT_SOURCE);
-            DynamicObject row = rows.get(0);
-            Links.add(src, row.get("id"), row.get(srcEntry + ".id"), tgt, ((DynamicObject) parent).getPkValue(),
-                targetRow.getPkValue());
+            if (rows == null) {
+                // a row a plug-in added has no source row
+                continue;
+            }
+            for (DynamicObject row : rows) {
+                Links.add(src, row.get("id"), row.get(srcEntry + ".id"), tgt, ((DynamicObject) parent).getPkValue(),
+                    targetRow.getPkValue());
+            }
         }
     }
 }

@@ -1,6 +1,6 @@
 /* Stand-in of sfc's MergeOrderGenTechnicsService (mmc/sfc): makes the process plan of a merged order. For each merged
  * main-product row it pushes the merged order row to a process plan by the merge rule (whose plug-in takes the process
- * rows of the source orders' plans, named in the custom parameter "selectedRows") and stores the plan for that row. */
+ * rows of the source orders' plans, named in the custom parameter "selectedRows") and stores the plan. */
 package kd.bos.stand.sfc;
 
 import java.util.ArrayList;
@@ -57,9 +57,6 @@ public class MergeOrderGenTechnicsService {
             }
             List<DynamicObject> plans = result.loadTargetDataObjects(BusinessDataReader::loadRefence,
                 EntityMetadataCache.getDataEntityType("sfc_manftech"));
-            for (DynamicObject plan : plans) {
-                plan.set("mftentryseq", Long.valueOf(targetEntryId));
-            }
             SaveServiceHelper.save(plans.toArray(new DynamicObject[0]));
         }
     }
