@@ -77,6 +77,18 @@ public class OrderMergeJobsTest {
         assertEquals(main.getString("id"), child.getString("mappingmgid"));
         assertEquals("2", sqlValue("select count(*) from t_pom_mgsrcentry where fipid = 5101"));
         assertEquals("2", sqlValue("select count(*) from t_pom_mgsrcentry where fipid = 0"));
+
+        // main rows of another product stay apart, each with its own child rows
+        JSONObject input = input("ordermerge-merge.json");
+        input.getJSONObject("data").getJSONArray("pom_ordermerge").getJSONObject(0).getJSONArray("srcentry")
+            .getJSONObject(1).put("product", JSON.parseObject("{'$ref':'bd_material','id':203}"));
+        out = Runner.run(input);
+        rows = out.getJSONArray("targets").getJSONObject(0).getJSONArray("mergeetentry").toJavaList(JSONObject.class);
+        assertEquals(4, rows.size());
+        assertEquals(0, BigDecimal.TEN.compareTo(rows.get(0).getBigDecimal("qtymerge")));
+        assertEquals(rows.get(1).getString("id"), rows.get(3).getString("mappingmgid"));
+        assertEquals(0, new BigDecimal("0.5").compareTo(rows.get(3).getBigDecimal("qtymerge")));
+        assertEquals("1", sqlValue("select count(*) from t_pom_mgsrcentry where fipid = 5102"));
     }
 
     @Test
