@@ -103,6 +103,9 @@ public class ConvertServiceHelper {
             Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
             DynamicObjectType rowType = new DynamicObjectType(src + "." + CONVERT_SOURCE);
             Map<DynamicObject, DynamicObject> entryOf = new IdentityHashMap<>();
+            // the source entry row and bill a source row holds are plain values, not references
+            rowType.getProperties().add(new DynamicProperty(CONVERT_SOURCE + "row"));
+            rowType.getProperties().add(new DynamicProperty(CONVERT_SOURCE + "bill"));
             // source bills of equal "billgroup" header values make one target bill (else one target per source bill)
             Map<String, ExtendedDataEntity> targetByKey = new LinkedHashMap<>();
             for (Map.Entry<Long, Set<Long>> sel : selected.entrySet()) {
