@@ -87,6 +87,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             return token.substring(1, token.length() - 1);
         }
         return new java.math.BigDecimal(token);
+    }
+
     /** Groups the remaining rows by the fields; the aggregates are added on the result. */
     public GroupbyDataSet groupBy(String[] groupFields) {
         return new GroupbyDataSet(new ArrayList<>(rows.subList(position, rows.size())), fields, groupFields);
