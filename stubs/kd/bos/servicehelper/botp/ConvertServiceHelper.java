@@ -267,7 +267,7 @@ public class ConvertServiceHelper {
         }
         for (Map.Entry<String, String> m : mappings.entrySet()) {
             if (m.getKey().startsWith(tgtEntry + ".")) {
-                values.put(m.getKey().substring(tgtEntry.length() + 1), row.get(m.getValue()));
+                values.put(m.getKey().substring(tgtEntry.length() + 1), mapped(row, m.getValue()));
                 sources.put(m.getKey().substring(tgtEntry.length() + 1), m.getValue());
             }
         }
