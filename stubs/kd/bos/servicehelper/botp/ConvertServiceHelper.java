@@ -103,9 +103,7 @@ public class ConvertServiceHelper {
             Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
             DynamicObjectType rowType = new DynamicObjectType(src + "." + CONVERT_SOURCE);
             Map<DynamicObject, DynamicObject> entryOf = new IdentityHashMap<>();
-            // the source entry row and bill a source row holds are plain values, not references
-            rowType.getProperties().add(new DynamicProperty(CONVERT_SOURCE + "row"));
-            rowType.getProperties().add(new DynamicProperty(CONVERT_SOURCE + "bill"));
+            Map<DynamicObject, DynamicObject> billOf = new IdentityHashMap<>();
             // source bills of equal "billgroup" header values make one target bill (else one target per source bill)
             Map<String, ExtendedDataEntity> targetByKey = new LinkedHashMap<>();
             for (Map.Entry<Long, Set<Long>> sel : selected.entrySet()) {
@@ -122,7 +120,7 @@ public class ConvertServiceHelper {
                 }
                 sources.add(bill);
                 for (DynamicObject row : rows) {
-                    row.set(CONVERT_SOURCE + "bill", bill);
+                    billOf.put(row, bill);
                     for (String name : row.valueNames()) {
                         fldProperties.computeIfAbsent(name, DynamicProperty::new);
                     }
@@ -147,29 +145,6 @@ public class ConvertServiceHelper {
                 ExtendedDataEntity targetData = new ExtendedDataEntity(target, targetByKey.size(), 0);
                 targetData.setValue(CONVERT_SOURCE, new ArrayList<>(rows));
                 set.add(tgt, targetData);
-                if (tgtEntry != null) {
-                    DynamicObjectCollection targetRows = target.getDynamicObjectCollection(tgtEntry);
-                    for (DynamicObject row : rows) {
-                        DynamicObject targetRow = new DynamicObject(targetRows.getDynamicObjectType());
-                        DynamicObject from = srcEntry == null ? bill : entryOf.get(row);
-                        for (String name : from.valueNames()) {
-                            Object v = from.get(name);
-                            if (!"id".equals(name) && !"seq".equals(name) && !(v instanceof DynamicObjectCollection)) {
-                                targetRow.set(name, v);
-                            }
-                        }
-                        targetRow.set("seq", targetRows.size() + 1);
-                        targetRows.add(targetRow);
-                        ExtendedDataEntity rowData = new ExtendedDataEntity(targetRow, index, targetRows.size() - 1);
-                        rowData.setValue(CONVERT_SOURCE, Collections.singletonList(row));
-                        set.add(tgtEntry, rowData);
-                        for (Map.Entry<String, String> m : mappings.entrySet()) {
-                            if (m.getKey().startsWith(tgtEntry + ".")) {
-                                targetRow.set(m.getKey().substring(tgtEntry.length() + 1), mapped(row, m.getValue()));
-                            }
-                        }
-                    }
-                }
                 targetByKey.put(billKey, targetData);
                 for (Map.Entry<String, String> m : mappings.entrySet()) {
                     if (tgtEntry == null || !m.getKey().startsWith(tgtEntry + ".")) {
@@ -190,7 +165,8 @@ public class ConvertServiceHelper {
                 for (List<DynamicObject> rowGroup : rowGroups.values()) {
                     DynamicObject targetRow = new DynamicObject(targetRows.getDynamicObjectType());
                     for (DynamicObject row : rowGroup) {
-                        mapRow(row, srcEntry, tgtEntry, mappings, entryGroup, targetRow, row == rowGroup.get(0));
+                        mapRow(row, srcEntry == null ? billOf.get(row) : entryOf.get(row), srcEntry, tgtEntry, mappings,
+                            entryGroup, targetRow, row == rowGroup.get(0));
                     }
                     targetRow.set("id", ID.genLongId());
                     targetRow.set("seq", targetRows.size() + 1);
@@ -201,8 +177,6 @@ public class ConvertServiceHelper {
                     set.add(tgtEntry, rowData);
                 }
             }
-            fldProperties.remove(CONVERT_SOURCE + "bill");
-            fldProperties.remove(CONVERT_SOURCE + "row");
             for (AbstractConvertPlugIn p : plugins) {
                 p.afterFieldMapping(new AfterFieldMappingEventArgs(set, fldProperties));
             }
@@ -253,11 +227,10 @@ public class ConvertServiceHelper {
 
     /** Sets a target row from a source row: same-named fields and the rule's mappings; rows after the first of a group
      * add their amounts to the amounts that are not group fields. */
-    private static void mapRow(DynamicObject row, String srcEntry, String tgtEntry, Map<String, String> mappings,
-        String entryGroup, DynamicObject targetRow, boolean first) {
+    private static void mapRow(DynamicObject row, DynamicObject from, String srcEntry, String tgtEntry,
+        Map<String, String> mappings, String entryGroup, DynamicObject targetRow, boolean first) {
         Map<String, Object> values = new LinkedHashMap<>();
         Map<String, String> sources = new LinkedHashMap<>();
-        DynamicObject from = (DynamicObject) row.get(CONVERT_SOURCE + (srcEntry == null ? "bill" : "row"));
         for (String name : from.valueNames()) {
             Object v = from.get(name);
             if (!"id".equals(name) && !"seq".equals(name) && !(v instanceof DynamicObjectCollection)) {
