@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class UnitConvertHelper {
-    // issue 10
+
     /** The quantity in the old unit expressed in the new unit, by the conversion record bd_measureunitconv (material
      *  or none for all materials, srcunit, desunit, numerator, denominator: 1 srcunit = numerator/denominator desunit,
      *  read both ways), rounded to the new unit's precision (bd_measureunits.precision, half up). Without a conversion

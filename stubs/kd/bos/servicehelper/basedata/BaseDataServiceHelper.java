@@ -86,7 +86,7 @@ public class BaseDataServiceHelper {
         return units;
     }
 
-    // issue 10
+
     /** The accounting org's base currency and exchange rate table, from its stored accounting system record
      *  (bd_accountingsys_base: baseacctorg, basecurrency, exratetable): {baseCurrencyID, exchangeRateTableID}, or empty. */
     public static Map<String, Long> getBaseAccountingInfo(Long acctOrgId) {

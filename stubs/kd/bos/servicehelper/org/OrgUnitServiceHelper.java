@@ -62,7 +62,7 @@ public class OrgUnitServiceHelper {
         return company;
     }
 
-    // issue 10: orgs related by view, departments of an org
+    // orgs related by view, departments of an org
     private static final Map<String, String> VIEW_FLAGS = new HashMap<>();
 
     static {

@@ -12,7 +12,7 @@ public class UserServiceHelper {
         return Store.ref("bos_user", RequestContext.get().getCurrUserId());
     }
 
-    // issue 10
+
     public static long getCurrentUserId() {
         return RequestContext.get().getCurrUserId();
     }

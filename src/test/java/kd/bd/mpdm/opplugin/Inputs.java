@@ -8,13 +8,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-/** The inputs of the tests: JSON files under src/test/resources/issue4, as a user hands them to the start. */
+/** The inputs of the tests: JSON files under src/test/resources, as a user hands them to the start. */
 public final class Inputs {
     private Inputs() {
     }
 
     public static JSONObject load(String name) {
-        try (InputStream in = Inputs.class.getResourceAsStream("/issue4/" + name)) {
+        try (InputStream in = Inputs.class.getResourceAsStream("/" + name)) {
             return JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);

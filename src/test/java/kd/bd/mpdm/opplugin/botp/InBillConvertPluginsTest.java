@@ -17,12 +17,11 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.host.Runner;
 
-/** Pushes into inbound and inventory bills: inputs under src/test/resources/issue10, as a user hands them to the start. */
+/** Pushes into inbound and inventory bills: inputs under src/test/resources/inbill, as a user hands them to the start. */
 public class InBillConvertPluginsTest {
 
     static JSONObject input(String name) {
-        InputStream in = InBillConvertPluginsTest.class.getResourceAsStream("/issue10/" + name);
-        return JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField);
+        return kd.bd.mpdm.opplugin.Inputs.load("inbill/" + name);
     }
 
     static JSONObject target(JSONObject input) {

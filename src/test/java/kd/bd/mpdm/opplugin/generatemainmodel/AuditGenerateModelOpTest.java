@@ -30,7 +30,7 @@ public class AuditGenerateModelOpTest {
 
     @Test
     public void engineTypeAuditStoresNewLevelsAndRefusesASecondParent() {
-        JSONArray steps = Runner.run(Inputs.load("model.json")).getJSONArray("steps");
+        JSONArray steps = Runner.run(Inputs.load("routing/model.json")).getJSONArray("steps");
         assertTrue(steps.getJSONObject(0).getBooleanValue("success"));
         Map<String, String> nodes = nodes("mpdm_engineequipmodel");
         assertEquals(3, nodes.size());

@@ -10,28 +10,23 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Runner;
 
-/** Inputs for the production order jobs: the base data of issue5/base.json plus the records and action of a test. */
+/** Inputs for the production order jobs: the base data of mftorder/base.json plus the records and action of a test. */
 final class MftOrderTestData {
     private MftOrderTestData() {
     }
 
     /** Base data, then each entity of more appended (JSON with single quotes allowed). */
     static JSONObject input(String more) {
-        try (InputStream in = MftOrderTestData.class.getResourceAsStream("/issue5/base.json");
-            Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-            JSONObject input = JSON.parseObject(scanner.next());
-            JSONObject data = input.getJSONObject("data");
-            JSONObject add = JSON.parseObject(more);
-            for (String entity : add.keySet()) {
-                if (!data.containsKey(entity)) {
-                    data.put(entity, new JSONArray());
-                }
-                data.getJSONArray(entity).addAll(add.getJSONArray(entity));
+        JSONObject input = kd.bd.mpdm.opplugin.Inputs.load("mftorder/base.json");
+        JSONObject data = input.getJSONObject("data");
+        JSONObject add = JSON.parseObject(more);
+        for (String entity : add.keySet()) {
+            if (!data.containsKey(entity)) {
+                data.put(entity, new JSONArray());
             }
-            return input;
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
+            data.getJSONArray(entity).addAll(add.getJSONArray(entity));
         }
+        return input;
     }
 
     static JSONObject run(JSONObject input, String action) {

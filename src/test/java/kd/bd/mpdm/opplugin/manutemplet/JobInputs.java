@@ -10,18 +10,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-/** The job inputs in src/test/resources/issue6 (the same files the Runner is started on). */
+/** The job inputs in src/test/resources/manutemplet (the same files the Runner is started on). */
 public final class JobInputs {
     private JobInputs() {
     }
 
     public static JSONObject read(String name) {
-        try (InputStream in = JobInputs.class.getResourceAsStream("/issue6/" + name);
-             Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            return JSON.parseObject(scanner.useDelimiter("\\A").next(), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return kd.bd.mpdm.opplugin.Inputs.load("manutemplet/" + name);
     }
 
     /** An operation action on stored records, with the rows it works on in option "operateOption". */

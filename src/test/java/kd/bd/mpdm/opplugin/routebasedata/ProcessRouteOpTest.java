@@ -38,7 +38,7 @@ public class ProcessRouteOpTest {
 
     @Test
     public void saveMakesTheVersionSortsTheRowsAndAuditDisableStamp() {
-        JSONObject out = Runner.run(Inputs.load("route.json"));
+        JSONObject out = Runner.run(Inputs.load("routing/route.json"));
         for (Object step : out.getJSONArray("steps")) {
             assertTrue(step.toString(), ((JSONObject) step).getBooleanValue("success"));
         }
@@ -58,7 +58,7 @@ public class ProcessRouteOpTest {
 
     @Test
     public void unauditAndEnableClearTheStampsAndTheOrgsVersionIsReused() {
-        JSONObject input = Inputs.load("route.json");
+        JSONObject input = Inputs.load("routing/route.json");
         input.getJSONObject("data").put("mpdm_processversion",
             JSON.parseArray("[{'id':55,'number':'0','name':'0','createorg':{'$ref':'bos_org','id':100}}]"));
         JSONArray actions = input.getJSONArray("action");
@@ -76,14 +76,14 @@ public class ProcessRouteOpTest {
 
     @Test
     public void headChecks() {
-        JSONObject input = Inputs.load("route.json");
+        JSONObject input = Inputs.load("routing/route.json");
         route(input).put("number", "");
         route(input).put("name", " ");
         JSONObject out = save(input, route(input));
         assertFalse(out.getBooleanValue("success"));
         assertEquals(JSON.parseArray("['工艺路线编码不能为空。','工艺路线名称不能为空。']"), messages(out));
 
-        input = Inputs.load("route.json");
+        input = Inputs.load("routing/route.json");
         JSONObject second = JSON.parseObject(route(input).toJSONString());
         second.put("id", 901);
         second.put("number", "R-002");
@@ -91,7 +91,7 @@ public class ProcessRouteOpTest {
         assertEquals("[900]", out.getJSONArray("successIds").toJSONString());
         assertEquals(JSON.parseArray("['工艺类型[物料]本次已存在相同物料+辅助属性的主工艺路线。']"), messages(out));
 
-        input = Inputs.load("route.json");
+        input = Inputs.load("routing/route.json");
         input.getJSONObject("data").put("mpdm_processversion",
             JSON.parseArray("[{'id':55,'number':'0','name':'0','createorg':{'$ref':'bos_org','id':100}}]"));
         input.getJSONObject("data").put("mpdm_processroute", JSON.parseArray("[{'id':800,'number':'R-OLD',"
@@ -103,11 +103,11 @@ public class ProcessRouteOpTest {
 
     @Test
     public void entryAndRowChecks() {
-        JSONObject input = Inputs.load("route.json");
+        JSONObject input = Inputs.load("routing/route.json");
         route(input).put("entryentity", new JSONArray());
         assertEquals("工序序列不能为空。", messages(save(input, route(input))).getString(0));
 
-        input = Inputs.load("route.json");
+        input = Inputs.load("routing/route.json");
         JSONObject row = route(input).getJSONArray("processentry").getJSONObject(0);
         row.put("operationno", "12345");
         row.remove("workcenter");

@@ -17,7 +17,7 @@ public class StateChangeOpTest {
 
     @Test
     public void schemeLetsOnlyBillsInItsPreStateChange() {
-        JSONObject out = Runner.run(Inputs.load("state.json"));
+        JSONObject out = Runner.run(Inputs.load("routing/state.json"));
         assertEquals("[1]", out.getJSONArray("successIds").toJSONString());
         assertEquals("[\"只有待供应的工单才能供应配件。\"]", out.getJSONArray("messages").toJSONString());
         DynamicObject changed = BusinessDataServiceHelper.loadSingle(1L, "pom_mroorder");
@@ -31,7 +31,7 @@ public class StateChangeOpTest {
 
     @Test
     public void ruleWithoutPreStatesChangesEveryBill() {
-        JSONObject input = Inputs.load("state.json");
+        JSONObject input = Inputs.load("routing/state.json");
         Inputs.record(input, "mpdm_statescheme").getJSONArray("entryentity").getJSONObject(0).remove("prestates");
         JSONObject out = Runner.run(input);
         assertEquals("[1,2]", out.getJSONArray("successIds").toJSONString());

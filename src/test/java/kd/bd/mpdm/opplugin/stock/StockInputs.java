@@ -9,17 +9,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-/** The component list inputs: src/test/resources/issue7/base.json (an order row, its BOM of two components, its list). */
+/** The component list inputs: src/test/resources/mftstock/base.json (an order row, its BOM of two components, its list). */
 final class StockInputs {
     private StockInputs() {
     }
 
     static JSONObject base() {
-        try (InputStream in = StockInputs.class.getResourceAsStream("/issue7/base.json")) {
-            return JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return kd.bd.mpdm.opplugin.Inputs.load("mftstock/base.json");
     }
 
     static JSONObject first(JSONObject input, String entity) {

@@ -43,7 +43,7 @@ public class MROCardRouteUpdateOpTest {
 
     @Test
     public void saveStoresOneCardRoutePerPageAndAuditCarriesToThem() {
-        JSONObject input = Inputs.load("card.json");
+        JSONObject input = Inputs.load("routing/card.json");
         input.getJSONArray("action").remove(1);
         then(input);
         assertEquals("{WC-700_1=A 1 2.5 7001, WC-700_2=A 1 1 7002}", routes().toString());
@@ -57,17 +57,17 @@ public class MROCardRouteUpdateOpTest {
         assertEquals(96L, route.getDynamicObjectCollection("mulzone").get(0).getLong("fbasedataid_id"));
         assertEquals("WC-700", route.getString("name"));
 
-        then(Inputs.load("card.json"));
+        then(Inputs.load("routing/card.json"));
         assertEquals("{WC-700_1=C 1 2.5 7001, WC-700_2=C 1 1 7002}", routes().toString());
-        then(Inputs.load("card.json"), "unaudit", "disable");
+        then(Inputs.load("routing/card.json"), "unaudit", "disable");
         assertEquals("{WC-700_1=A 0 2.5 7001, WC-700_2=A 0 1 7002}", routes().toString());
-        then(Inputs.load("card.json"), "unaudit", "disable", "enable", "audit", "unsubmit");
+        then(Inputs.load("routing/card.json"), "unaudit", "disable", "enable", "audit", "unsubmit");
         assertEquals("{WC-700_1=A 1 2.5 7001, WC-700_2=A 1 1 7002}", routes().toString());
     }
 
     @Test
     public void removingAPageDeletesItsCardRoute() {
-        JSONObject input = Inputs.load("card.json");
+        JSONObject input = Inputs.load("routing/card.json");
         JSONObject second = JSON.parseObject(card(input).toJSONString());
         second.getJSONArray("pageentity").remove(1);
         second.getJSONArray("processentry").remove(1);
@@ -82,7 +82,7 @@ public class MROCardRouteUpdateOpTest {
 
     @Test
     public void noCardRoutesWithoutTheBillParameter() {
-        JSONObject input = Inputs.load("card.json");
+        JSONObject input = Inputs.load("routing/card.json");
         input.put("params", JSON.parseObject("{'mpdm_mrocardroute.generatecard':false}"));
         Runner.run(input);
         assertTrue(routes().isEmpty());
@@ -90,7 +90,7 @@ public class MROCardRouteUpdateOpTest {
 
     @Test
     public void zoneRepeatedInTheMultiZoneIsRefused() {
-        JSONObject input = Inputs.load("card.json");
+        JSONObject input = Inputs.load("routing/card.json");
         card(input).getJSONArray("mulzone").add(JSON.parseObject("{'fbasedataid':{'$ref':'mpdm_functionlocation','id':95}}"));
         JSONObject out = Runner.run(input);
         assertEquals("[\"生产区域一区与多选生产区域重复，请修改。\"]",

@@ -39,7 +39,7 @@ public class WorkCardProcessRouteOpTest {
 
     @Test
     public void saveNamesTheCardFromItsNumberAndSetsIntegrityAndKeys() {
-        JSONObject input = Inputs.load("card.json");
+        JSONObject input = Inputs.load("routing/card.json");
         JSONObject out = run("save", input, card(input));
         assertEquals("[700]", out.getJSONArray("successIds").toJSONString());
         DynamicObject card = BusinessDataServiceHelper.loadSingle(700L, "mpdm_mrocardroute");
@@ -47,7 +47,7 @@ public class WorkCardProcessRouteOpTest {
         assertEquals("C", card.getString("cardintegrity"));
         assertEquals("C700##91#V1##", card.getString("numberkeys"));
 
-        input = Inputs.load("card.json");
+        input = Inputs.load("routing/card.json");
         card(input).put("pageentity", new JSONArray());
         card(input).put("processentry", new JSONArray());
         run("save", input, card(input));
@@ -56,7 +56,7 @@ public class WorkCardProcessRouteOpTest {
 
     @Test
     public void auditAndEnableStampTheirUserAndTime() {
-        JSONObject input = Inputs.load("card.json");
+        JSONObject input = Inputs.load("routing/card.json");
         input.getJSONObject("data").put("mpdm_mrocardroute", new JSONArray().fluentAdd(card(input)));
         input.getJSONArray("action").set(0, JSON.parseObject("{'operation':'audit','entity':'mpdm_mrocardroute','ids':[700]}"));
         input.getJSONArray("action").set(1, JSON.parseObject("{'operation':'disable','entity':'mpdm_mrocardroute','ids':[700]}"));
@@ -76,21 +76,21 @@ public class WorkCardProcessRouteOpTest {
 
     @Test
     public void cardChecksOnSave() {
-        JSONObject input = Inputs.load("card.json");
+        JSONObject input = Inputs.load("routing/card.json");
         JSONObject twin = JSON.parseObject(card(input).toJSONString());
         twin.put("id", 701);
         JSONObject out = run("save", input, card(input), twin);
         assertEquals("[700]", out.getJSONArray("successIds").toJSONString());
         assertEquals("[\"工卡WC-700：已存在[编码]一致的数据，请修改。\"]", messages(out));
 
-        input = Inputs.load("card.json");
+        input = Inputs.load("routing/card.json");
         card(input).getJSONArray("processentry").remove(1);
         assertEquals("[\"页面工时信息.页码[2]，至少需要录入一条工序。\"]", messages(run("save", input, card(input))));
-        input = Inputs.load("card.json");
+        input = Inputs.load("routing/card.json");
         card(input).remove("atanum");
         assertEquals("[\"请填写“ATA号”。\"]", messages(run("save", input, card(input))));
 
-        input = Inputs.load("card.json");
+        input = Inputs.load("routing/card.json");
         input.getJSONObject("data").put("bd_material", JSON.parseArray("[{'id':5,'number':'M005','isuseauxpty':true}]"));
         card(input).put("material", JSON.parseObject("{'$ref':'bd_material','id':5}"));
         assertEquals("[\"物料M005启用了辅助属性，请填写辅助属性。\"]", messages(run("save", input, card(input))));
@@ -98,7 +98,7 @@ public class WorkCardProcessRouteOpTest {
 
     @Test
     public void submitNeedsPagesAndProcessesUnlessGeneral() {
-        JSONObject input = Inputs.load("card.json");
+        JSONObject input = Inputs.load("routing/card.json");
         card(input).put("pageentity", new JSONArray());
         card(input).put("processentry", new JSONArray());
         assertEquals("[\"加工类型不为通用时，页面工时信息分录必录。\"]", messages(run("submit", input, card(input))));
