@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bd.mpdm.common.mftorder.utils.ICreateStockExpandPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Runner;
@@ -21,6 +22,14 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 /** The change bill pushed from a component list, and a change bill pushed back to its list. */
 public class StockChangePushTest {
+
+    /** A configured component list extension: marks the rows it is called on. */
+    public static class MarkingExpandPlugin implements ICreateStockExpandPlugin {
+        @Override
+        public void setStockEntryByChild(DynamicObject stockEntry, DynamicObject stock) {
+            stockEntry.set("remark", "expanded");
+        }
+    }
 
     @Test
     public void pushOfAListRowMakesANumberedChangeBillAndTheListHasADownstreamBill() {
@@ -57,6 +66,8 @@ public class StockChangePushTest {
         JSONObject input = StockInputs.base();
         input.getJSONObject("data").put("pdm_updatestockfield", JSON.parseArray("[{\"id\":960,\"bizobject\":\"pom_mftstock\","
             + "\"status\":\"C\",\"enable\":\"1\",\"entryentity\":[{\"fieldnumber\":\"warehouseid\"}]}]"));
+        input.getJSONObject("data").put("mpdm_expandconfig", JSON.parseArray("[{\"number\":\"ICreateStockExpandPlugin.setStockEntryByChild\","
+            + "\"classpath\":\"" + MarkingExpandPlugin.class.getName() + "\",\"enable\":\"1\"}]"));
         JSONObject change = JSON.parseObject("{\"id\":1000,\"billno\":\"XMS-001\",\"billstatus\":\"C\","
             + "\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"orderentryid\":{\"$ref\":\"pom_mftorder_f7\",\"id\":701},\"stockentry\":["
             + "{\"id\":1001,\"entrychangetype\":\"B\",\"stockid\":800,\"stockno\":\"MS-001\",\"stockentryid\":801,"
@@ -89,5 +100,6 @@ public class StockChangePushTest {
         assertEquals(0, new BigDecimal("3").compareTo(added.getBigDecimal("standqty")));
         assertEquals(0, new BigDecimal("4").compareTo(added.getBigDecimal("demandqty")));
         assertEquals(added.getPkValue(), added.get("pstockentryid"));
+        assertEquals("expanded", added.getString("remark"));
     }
 }

@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 生成组件清单时一次查好的基础数据：工单、组织物料的损耗率公式、默认供货信息、内部供应商、扩展插件配置
@@ -54,7 +56,16 @@ public class OrderBaseData {
         return orgSupplierMap;
     }
 
+    /**
+     * 扩展插件配置：启用的 mpdm_expandconfig 记录，按扩展点(编码)取实现类(classpath)
+     */
     public Map<String, DynamicObject> getExpandConfigMap() {
+        if (expandConfigMap.isEmpty()) {
+            for (DynamicObject config : QueryServiceHelper.query("mpdm_expandconfig", "number,classpath",
+                new QFilter[] {new QFilter("enable", "=", "1")})) {
+                expandConfigMap.put(config.getString("number"), config);
+            }
+        }
         return expandConfigMap;
     }
 }
