@@ -57,6 +57,7 @@ public final class Runner {
         ID.reset();
         Host.reset();
         kd.bos.cache.CacheFactory.reset();
+        kd.bos.servicehelper.workflow.EventServiceHelper.reset();
         EntityMetadataCache.reset();
         RequestContext.get().setCurrUserId(input.getLongValue("user"));
         RequestContext.get().setOrgId(input.getLongValue("org"));

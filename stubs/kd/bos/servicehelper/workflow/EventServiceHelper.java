@@ -16,4 +16,8 @@ public class EventServiceHelper {
     public static synchronized List<String[]> triggered() {
         return new ArrayList<>(TRIGGERED);
     }
+
+    public static synchronized void reset() {
+        TRIGGERED.clear();
+    }
 }

@@ -19,7 +19,6 @@ public class OrderCloseTplValTest {
 
     @Test
     public void openDownstreamDocumentsAreReportedWithoutBlockingTheClose() {
-        int events = EventServiceHelper.triggered().size();
         JSONObject out = Runner.run(JobInputs.read("order-close.json"));
         assertEquals(1000000000001L, out.getJSONArray("successIds").getLongValue(0));
         JSONArray messages = out.getJSONArray("messages");
@@ -28,8 +27,8 @@ public class OrderCloseTplValTest {
         assertEquals("MO-001：第1行存在未审核的下游单据工单汇报单：HB-001。", messages.getString(1));
         // the rows without a forced close go to the cost calculation that closes them
         List<String[]> triggered = EventServiceHelper.triggered();
-        assertEquals(events + 1, triggered.size());
-        String[] event = triggered.get(triggered.size() - 1);
+        assertEquals(1, triggered.size());
+        String[] event = triggered.get(0);
         assertEquals("auditCalMaterial", event[0]);
         assertTrue(event[1], event[1].contains("2000000000001") && event[1].contains("2000000000002"));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(1000000000001L, "pom_mftorder")
