@@ -166,7 +166,7 @@ public class OrderBookDateService {
     /**
      * 组织开账日：最近关账日期的次日
      */
-    private static Map<Long, Date> getOrgOpenDates(Set<Long> orgIds) {
+    public static Map<Long, Date> getOrgOpenDates(Set<Long> orgIds) {
         Map<Long, Date> map = new HashMap<>(16);
         if (orgIds.isEmpty()) {
             return map;
