@@ -15,6 +15,7 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -136,6 +137,13 @@ public final class Operations {
     private static void standardAction(String opKey, DynamicObject[] data) {
         switch (opKey) {
             case "save":
+                // a bill (a record whose type has billno or billstatus) saved without a status is stored in A, the form's default
+                for (DynamicObject obj : data) {
+                    boolean bill = obj.containsProperty("billno") || obj.containsProperty("billstatus");
+                    if (bill && StringUtils.isBlank(obj.getString("billstatus"))) {
+                        obj.set("billstatus", "A");
+                    }
+                }
                 break;
             case "submit":
                 setStatus(data, "B");

@@ -1,5 +1,10 @@
 /* Stand-in of sfc's (shop floor control) MftOrderTechnicsService: creates, deletes, releases and unreleases the stored
- * process plans (sfc_manftech, om_mfttechnics, sfc_mromanuftech) of production orders from the order rows and their routes. */
+ * process plans (sfc_manftech, om_mfttechnics, sfc_mromanuftech) of production orders from the order rows and their routes.
+ * A new plan is saved in status A; plans that exist are left alone (their submit and audit are the plan's own operations,
+ * which the order's audit runs when its transaction type asks). Values that nothing in the data names:
+ * - bill type: the stored bos_billtype whose billformid is the plan's entity; where none is stored, the plan form's
+ *   standard bill type (number "<plan entity>_BT_S") is stored once as that record;
+ * - plan type: "A". */
 package kd.bos.stand.sfc;
 
 import java.util.ArrayList;
@@ -15,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.ErrorCode;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,8 +31,8 @@ public class MftOrderTechnicsService {
     private static final List<String> STARTED = Arrays.asList("E", "F", "G");
 
     /**
-     * "delete": deletes the plans of the orders (through the plan's delete operation); otherwise creates a plan for each
-     * main-product row with a route that has none, and keeps the plans' bill status equal to the order's.
+     * "delete": deletes the plans of the orders (through the plan's delete operation); otherwise creates a plan (in
+     * status A) for each main-product row with a route that has none.
      * Gives null, or the error of a delete that failed.
      */
     public ErrorCode createMftOrderTechnicsBill(DynamicObject[] orders, String option) {
@@ -118,30 +124,43 @@ public class MftOrderTechnicsService {
         List<DynamicObject> plans = new ArrayList<>();
         for (DynamicObject entry : order.getDynamicObjectCollection("treeentryentity")) {
             DynamicObject route = entry.getDynamicObject("processroute");
-            if (!"C".equals(entry.getString("producttype")) || route == null) {
-                continue;
-            }
-            DynamicObject[] existing = BusinessDataServiceHelper.load(planEntity, "id,billstatus",
-                new QFilter[] {new QFilter("mftentryseq", "=", entry.getPkValue())});
-            if (existing.length > 0) {
-                for (DynamicObject plan : existing) {
-                    plan.set("billstatus", order.getString("billstatus"));
-                    plans.add(plan);
-                }
+            if (!"C".equals(entry.getString("producttype")) || route == null
+                || QueryServiceHelper.exists(planEntity, new QFilter[] {new QFilter("mftentryseq", "=", entry.getPkValue())})) {
                 continue;
             }
             plans.add(newPlan(order, entry, BusinessDataServiceHelper.loadSingle(route.getPkValue(), "pdm_route"),
                 planEntity));
         }
         if (!plans.isEmpty()) {
+            DynamicObject billType = billType(planEntity);
+            for (DynamicObject plan : plans) {
+                plan.set("billtype", billType);
+            }
             SaveServiceHelper.save(plans.toArray(new DynamicObject[0]));
         }
     }
 
+    /** The plan form's bill type: the stored one, or its standard bill type, stored the first time. */
+    private DynamicObject billType(String planEntity) {
+        DynamicObject stored = QueryServiceHelper.queryOne("bos_billtype", "id",
+            new QFilter[] {new QFilter("billformid", "=", planEntity)});
+        if (stored != null) {
+            return BusinessDataServiceHelper.loadSingle(stored.get("id"), "bos_billtype");
+        }
+        DynamicObject billType = BusinessDataServiceHelper.newDynamicObject("bos_billtype");
+        billType.set("number", planEntity + "_BT_S");
+        billType.set("billformid", planEntity);
+        SaveServiceHelper.save(new DynamicObject[] {billType});
+        return billType;
+    }
+
     private DynamicObject newPlan(DynamicObject order, DynamicObject entry, DynamicObject route, String planEntity) {
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject(planEntity);
+        // the plan takes its id as it is made, before its bill type may be stored
+        plan.set("id", ID.genLongId());
         plan.set("billno", order.getString("billno") + "-" + entry.getInt("seq"));
-        plan.set("billstatus", order.getString("billstatus"));
+        plan.set("billstatus", "A");
+        plan.set("plantype", "A");
         plan.set("org", order.getDynamicObject("org"));
         plan.set("transactiontype", order.getDynamicObject("transactiontype"));
         plan.set("material", entry.getDynamicObject("material"));

@@ -71,7 +71,11 @@ public class CreateManftechBillTest {
             assertTrue("step " + i, out.getJSONArray("steps").getJSONObject(i).getBooleanValue("success"));
         }
         Runner.run(steps(3));
+        // the order's audit submits and audits the plan through the plan's own operations (its type asks)
         assertEquals("C", plan().getString("billstatus"));
+        DynamicObjectCollection oprs = plan().getDynamicObjectCollection("oprentryentity");
+        assertEquals(20, oprs.get(1).getInt("oprnonum"));
+        assertEquals(0, oprs.get(0).getBigDecimal("oprtotalinqty").compareTo(new java.math.BigDecimal(20)));
         assertEquals("DD", oprStatuses());
         Runner.run(steps(4));
         assertEquals("CC", oprStatuses());
