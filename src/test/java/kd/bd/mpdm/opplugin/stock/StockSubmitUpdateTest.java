@@ -72,6 +72,22 @@ public class StockSubmitUpdateTest {
     }
 
     @Test
+    public void updateGivesAReplacementRowItsMainRowAsParent() {
+        JSONObject input = StockInputs.base();
+        input.getJSONObject("data").put("mpdm_replaceplan", JSON.parseArray("[{\"id\":650,\"number\":\"RP-1\"}]"));
+        JSONArray bomRows = StockInputs.first(input, "pdm_mftbom").getJSONArray("entry");
+        bomRows.getJSONObject(0).fluentPut("entryreplaceplan", StockInputs.ref("mpdm_replaceplan", 650))
+            .put("entryisreplaceplanmm", true);
+        bomRows.getJSONObject(1).fluentPut("entryreplaceplan", StockInputs.ref("mpdm_replaceplan", 650))
+            .put("entryisreplace", true);
+        input.put("action", StockInputs.operation("updatestock", 800));
+        assertTrue(Runner.run(input).getBooleanValue("success"));
+        DynamicObjectCollection rows = Store.load("pom_mftstock", 800L).getDynamicObjectCollection("stockentry");
+        assertEquals(0L, rows.get(1).getLong("pid"));
+        assertEquals(rows.get(1).getPkValue(), rows.get(2).getLong("pid"));
+    }
+
+    @Test
     public void updateIsRefusedForAnOrderRowNotNormalForDownstreamBillsAndForMergedOrders() {
         JSONObject input = StockInputs.base();
         input.put("action", StockInputs.operation("updatestock", 800));

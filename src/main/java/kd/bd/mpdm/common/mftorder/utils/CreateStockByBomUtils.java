@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.mftorder.utils;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -27,7 +28,8 @@ public class CreateStockByBomUtils {
     }
 
     /**
-     * 按工单行的BOM展开组件清单分录：每个BOM子项一行，带出物料、单位、标准用量与需求用量、仓库、供货与需求日期
+     * 按工单行的BOM展开组件清单分录：每个BOM子项一行，带出物料、单位、标准用量与需求用量、仓库、供货与需求日期；
+     * 替代行的pid为同一替代方案主料行的ID
      */
     public static void expandBomStocks(List<DynamicObject> stocks, OrderBaseData baseData) {
         for (DynamicObject stock : stocks) {
@@ -90,7 +92,7 @@ public class CreateStockByBomUtils {
                 stockEntry.set("priority", bomEntry.get("reppriority"));
                 boolean isReplace = bomEntry.getBoolean("entryisreplace");
                 stockEntry.set("useratio", isReplace ? 0 : 100);
-                stockEntry.set("pid", isReplace ? 1L : 0L);
+                stockEntry.set("pid", 0L);
                 stockEntry.set("isjumplevel", bomEntry.get("entryisjumplevel"));
                 if (stockEntry.getBoolean("isjumplevel")) {
                     stockEntry.set("issuemode", "C");
@@ -104,6 +106,7 @@ public class CreateStockByBomUtils {
                 stockEntry.set("unissueqty", MPDMMftGenStocksUtils.aculUnSendQty(stockEntry));
             }
         }
+        MPDMMftGenStocksUtils.updateRepPid(stocks);
     }
 
     /** 清单所属工单行：基础数据中的工单上 id 为清单"orderentryid"的行，没有时为清单引用的工单行 */
@@ -180,7 +183,7 @@ public class CreateStockByBomUtils {
      */
     public static void setParentEntryId(List<DynamicObject> stocks, List<DynamicObject> addStockEntryList) {
         for (DynamicObject stock : stocks) {
-            List<DynamicObject> stockEntrys = new java.util.ArrayList<>();
+            List<DynamicObject> stockEntrys = new ArrayList<>();
             for (DynamicObject stockEntry : addStockEntryList) {
                 if (stock.getDynamicObjectCollection("stockentry").contains(stockEntry)) {
                     stockEntrys.add(stockEntry);
