@@ -49,7 +49,10 @@ public class InvBillBotpHelper {
             new QFilter[] {new QFilter("id", "in", invSchemeIds)});
     }
 
-    private static Long getAccountOrgId(Long orgId, String viewType) {
+    /**
+     * 组织作为某职能（viewType）时的核算组织id，没有时为0（组织为空时为null）
+     */
+    public static Long getAccountOrgId(Long orgId, String viewType) {
         if (orgId == null || orgId == 0L) {
             return null;
         }

@@ -1,7 +1,7 @@
 package kd.bd.mpdm.common.utils;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bd.mpdm.business.helper.InvBillBotpHelper;
+import kd.bos.servicehelper.org.model.OrgViewTypeEnum;
 
 /**
  * 核算组织工具
@@ -9,16 +9,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class AcctOrgUtil {
 
     /**
-     * 生产组织所属的核算组织：组织上指定的核算组织，未指定时组织自身即核算组织
+     * 生产组织所属的核算组织：与下推库存单据取核算组织同一规则（本身是核算组织取本身，否则取业务关系，最后取所属公司）
      */
     public static Long getAcctOrgByMftOrg(Long mftOrgId) {
-        if (mftOrgId == null || mftOrgId == 0L) {
-            return mftOrgId;
-        }
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(mftOrgId, "bos_org");
-        if (org != null && org.getDynamicObject("acctorg") != null) {
-            return (Long) org.getDynamicObject("acctorg").getPkValue();
-        }
-        return mftOrgId;
+        return InvBillBotpHelper.getAccountOrgId(mftOrgId, OrgViewTypeEnum.IS_PRODUCE.getViewType());
     }
 }
