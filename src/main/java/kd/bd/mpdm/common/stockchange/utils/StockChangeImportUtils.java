@@ -39,7 +39,7 @@ public class StockChangeImportUtils {
 
     /**
      * 变更行按用量类型重算标准用量与需求用量：变动(A) = 产品基本数量 × 分子 / 分母，固定(B) = 分子 / 分母；
-     * 需求用量 = 标准用量 × (1 + 损耗率%) + 固定损耗；修改行的需求用量不得少于清单行已领数量
+     * 需求用量 = 标准用量 × (1 + 损耗率%) + 固定损耗；不按清单行已领数量设下限（少于已领数量时由提交校验提示）
      */
     public static void autoFillStockChange(DynamicObject stockChangeEntry, String qtyType, DynamicObject stock) {
         BigDecimal denominator = stockChangeEntry.getBigDecimal("qtydenominator");
