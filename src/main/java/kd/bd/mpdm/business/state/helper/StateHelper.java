@@ -35,13 +35,11 @@ public class StateHelper {
         QFilter filter = new QFilter("billform", "=", pageBill);
         filter.and(new QFilter("enable", "=", "1"));
         DynamicObject[] schemes = BusinessDataServiceHelper.load(STATE_SCHEME,
-                "id,billform,entryentity.billstate,entryentity.billfield,entryentity.billstateid,"
+                "entryentity.billstate,entryentity.billfield,entryentity.billstateid,"
                         + "entryentity.prestates,entryentity.errormsg", new QFilter[]{filter});
         List<StateSchemeModel> models = new ArrayList<>(schemes.length);
         for (DynamicObject scheme : schemes) {
             StateSchemeModel model = new StateSchemeModel();
-            model.setId(scheme.getLong("id"));
-            model.setBillform(scheme.getString("billform"));
             for (DynamicObject row : scheme.getDynamicObjectCollection("entryentity")) {
                 StateRuleModel rule = new StateRuleModel();
                 rule.setBillstate(row.getString("billstate"));

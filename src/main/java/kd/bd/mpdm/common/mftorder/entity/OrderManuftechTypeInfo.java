@@ -5,12 +5,9 @@ package kd.bd.mpdm.common.mftorder.entity;
  */
 public class OrderManuftechTypeInfo {
 
-    private final String srcname;
-
     private final String tarname;
 
     public OrderManuftechTypeInfo(String srcname) {
-        this.srcname = srcname;
         if ("om_mftorder".equals(srcname)) {
             this.tarname = "om_mfttechnics";
         } else if ("pom_mroorder".equals(srcname)) {
@@ -18,10 +15,6 @@ public class OrderManuftechTypeInfo {
         } else {
             this.tarname = "sfc_manftech";
         }
-    }
-
-    public String getSrcname() {
-        return srcname;
     }
 
     public String getTarname() {

@@ -8,27 +8,7 @@ import java.util.Map;
  */
 public class StateSchemeModel {
 
-    private Long id;
-
-    private String billform;
-
     private final Map<Long, StateRuleModel> stateRuleModels = new LinkedHashMap<>(8);
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getBillform() {
-        return billform;
-    }
-
-    public void setBillform(String billform) {
-        this.billform = billform;
-    }
 
     public Map<Long, StateRuleModel> getStateRuleModels() {
         return stateRuleModels;
