@@ -28,7 +28,7 @@ public class CloseDateHelper {
         Date openDate = org == null ? null
             : OrderBookDateService.getOrgOpenDates(Collections.singleton(org.getLong("id"))).get(org.getLong("id"));
         if (openDate != null && bookDate.before(openDate)) {
-            logger.info(String.format("CloseDateHelper.initBookDate: %s from %s, org %s closed, book date %s -> %s",
+            logger.info(String.format("CloseDateHelper.initBookDate：单据%s（源单%s）的组织%s已关账，记账日期%s改为开账日期%s",
                 billEntity, srcMainType == null ? "" : srcMainType.getName(), org.getPkValue(), bookDate, openDate));
             bookDate = openDate;
         }

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bd.mpdm.common.utils.MpdmDyObjUtils;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -151,7 +152,7 @@ public class OrderBookDateService {
             ids[i] = heads[i].getPkValue();
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load(ids,
-            kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+            EntityMetadataCache.getDataEntityType(entity));
         for (DynamicObject bill : bills) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("treeentryentity")) {
                 long srcEntryId = MpdmDyObjUtils.getDyObjId(entry.get(srcEntryField));

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.mftorder;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -175,7 +176,7 @@ public class OrderMergeHelper {
         }
         for (DynamicObject stock : stocks) {
             for (DynamicObject stockEntry : stock.getDynamicObjectCollection("stockentry")) {
-                stockEntry.set("wipqty", java.math.BigDecimal.ZERO);
+                stockEntry.set("wipqty", BigDecimal.ZERO);
             }
         }
         SaveServiceHelper.update(stocks);

@@ -43,7 +43,7 @@ public class AuxQtyAndUnitHelper {
         BigDecimal auxQty = UnitConvertHelper.calculateNewQty(entry.getBigDecimal(baseQtyKey), (Long)auxUnit.getPkValue(),
             (Long)baseUnit.getPkValue(), (Long)material.getPkValue(), msg);
         if (msg.length() > 0) {
-            logger.info("AuxQtyAndUnitHelper.changeUntAndQty: " + msg);
+            logger.info("AuxQtyAndUnitHelper.changeUntAndQty：辅助数量换算失败，" + msg);
         }
         entry.set(auxQtyKey, auxQty == null ? BigDecimal.ZERO : auxQty);
     }

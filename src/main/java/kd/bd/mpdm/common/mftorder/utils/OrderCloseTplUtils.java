@@ -18,24 +18,39 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class OrderCloseTplUtils {
 
     /** 模式 -> 下游单据：实体, 关联工单分录的字段, 单据名称 */
-    private static final Map<String, String[][]> DOWNSTREAM = new HashMap<>(4);
-
-    static {
-        DOWNSTREAM.put("1", new String[][] {
-            {"im_mdc_mftproorder", "billentry.manuentryid", "生产领料单"},
-            {"im_mdc_mftfeedorder", "billentry.manuentryid", "生产补料单"},
-            {"im_mdc_mftreturnorder", "billentry.manuentryid", "生产退料单"},
-            {"im_mdc_mftmanuinbill", "billentry.manuentryid", "完工入库单"},
-            {"pom_mftorderreport", "sumentry.mftentryid", "工单汇报单"}});
-        DOWNSTREAM.put("2", new String[][] {
-            {"im_mdc_omproorder", "billentry.manuentryid", "委外领料单"},
-            {"im_mdc_omfeedorder", "billentry.manuentryid", "委外补料单"},
-            {"im_mdc_omreturnorder", "billentry.manuentryid", "委外退料单"},
-            {"im_mdc_omcmplinbill", "billentry.manuentryid", "委外完工入库单"}});
-        DOWNSTREAM.put("7", new String[][] {
-            {"im_mdc_mftproorder", "billentry.manuentryid", "生产领料单"},
-            {"pom_mftorderreport", "sumentry.mftentryid", "工单汇报单"},
-            {"sfc_processreportbill", "sumentry.mroorderentryid", "检修工序汇报单"}});
+    private static String[][] getDownstream(String modetype) {
+        String proOrder = ResManager.loadKDString("生产领料单", "OrderCloseTplUtils_1", "bd-mpdm-common");
+        String report = ResManager.loadKDString("工单汇报单", "OrderCloseTplUtils_2", "bd-mpdm-common");
+        if ("1".equals(modetype)) {
+            return new String[][] {
+                {"im_mdc_mftproorder", "billentry.manuentryid", proOrder},
+                {"im_mdc_mftfeedorder", "billentry.manuentryid",
+                    ResManager.loadKDString("生产补料单", "OrderCloseTplUtils_3", "bd-mpdm-common")},
+                {"im_mdc_mftreturnorder", "billentry.manuentryid",
+                    ResManager.loadKDString("生产退料单", "OrderCloseTplUtils_4", "bd-mpdm-common")},
+                {"im_mdc_mftmanuinbill", "billentry.manuentryid",
+                    ResManager.loadKDString("完工入库单", "OrderCloseTplUtils_5", "bd-mpdm-common")},
+                {"pom_mftorderreport", "sumentry.mftentryid", report}};
+        }
+        if ("2".equals(modetype)) {
+            return new String[][] {
+                {"im_mdc_omproorder", "billentry.manuentryid",
+                    ResManager.loadKDString("委外领料单", "OrderCloseTplUtils_6", "bd-mpdm-common")},
+                {"im_mdc_omfeedorder", "billentry.manuentryid",
+                    ResManager.loadKDString("委外补料单", "OrderCloseTplUtils_7", "bd-mpdm-common")},
+                {"im_mdc_omreturnorder", "billentry.manuentryid",
+                    ResManager.loadKDString("委外退料单", "OrderCloseTplUtils_8", "bd-mpdm-common")},
+                {"im_mdc_omcmplinbill", "billentry.manuentryid",
+                    ResManager.loadKDString("委外完工入库单", "OrderCloseTplUtils_9", "bd-mpdm-common")}};
+        }
+        if ("7".equals(modetype)) {
+            return new String[][] {
+                {"im_mdc_mftproorder", "billentry.manuentryid", proOrder},
+                {"pom_mftorderreport", "sumentry.mftentryid", report},
+                {"sfc_processreportbill", "sumentry.mroorderentryid",
+                    ResManager.loadKDString("检修工序汇报单", "OrderCloseTplUtils_10", "bd-mpdm-common")}};
+        }
+        return null;
     }
 
     /**
@@ -50,7 +65,7 @@ public class OrderCloseTplUtils {
     public static Map<Long, List<String>> checkPushInfoAndClose(Set<Long> orderEntryIds, String modetype,
         boolean isAutoClose, String pageId) {
         Map<Long, List<String>> infoMap = new HashMap<>(16);
-        String[][] downstream = DOWNSTREAM.get(modetype);
+        String[][] downstream = getDownstream(modetype);
         if (orderEntryIds == null || orderEntryIds.isEmpty() || downstream == null) {
             return infoMap;
         }
@@ -75,7 +90,7 @@ public class OrderCloseTplUtils {
             for (Map.Entry<Long, List<String>> entry : billnos.entrySet()) {
                 String info = String.format(ResManager.loadKDString("存在未审核的下游单据%1$s：%2$s。",
                     "OrderCloseTplUtils_0", "bd-mpdm-common", new Object[0]),
-                    ResManager.loadKDString(bill[2], "OrderCloseTplUtils_" + bill[0], "bd-mpdm-common", new Object[0]),
+                    bill[2],
                     String.join("、", entry.getValue()));
                 infoMap.computeIfAbsent(entry.getKey(), k -> new ArrayList<>()).add(info);
             }

@@ -1,6 +1,7 @@
 package kd.bd.mpdm.common.query.helper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,7 +20,7 @@ public class MaterialPlanQueryHelper {
         if (material == null || org == null) {
             return null;
         }
-        Set<Long> ids = new java.util.HashSet<>(1);
+        Set<Long> ids = new HashSet<>(1);
         ids.add((Long)material.getPkValue());
         return getDataCacheByMaterialSet(ids, (Long)org.getPkValue()).get(material.getPkValue());
     }
