@@ -9,16 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class OrderSplitModTimeTest {
 
@@ -89,22 +85,5 @@ public class OrderSplitModTimeTest {
         assertEquals("2026-11-20 00:00:00|", field("beginbookdate"));
         out = modTime("modclosebookdateop", "2026-12-03 00:00:00", params, closed);
         assertEquals("[\"第[1]行分录的账期落在组织已关账的期间，不能修改。\"]", messages(out));
-
-        // the service the process plan's begin work calls: book date (org 100 open from 12-05) of the rows, their
-        // split orders and X bills
-        JSONObject in = input("{'pom_mftorder':[" + order(1, "C", 52, row(1001, 21, "CBA").replace("'qty'",
-            "'startworktime':'2026-12-02 08:00:00','qty'")) + "," + order(2, "C", 52, row(2001, 21, "CAA")
-            .replace("'qty'", "'srcorderentryid':1001,'qty'")) + "],'pom_xmftorder':[{'id':7,'treeentryentity':"
-            + "[{'srcbillentryid':1001}]}]" + closed + "}");
-        in.put("params", JSONObject.parseObject(params));
-        run(in, "{'operation':'none','entity':'pom_mftorder','ids':[1]}");
-        DispatchServiceHelper.invokeBizService("bd", "mpdm", "OrderBookDateService", "modBookDate",
-            new Object[] {new HashSet<>(Arrays.asList(1001)), "beginbookdate", "pom_mftorder", "beginwork"});
-        assertEquals("2026-12-05 00:00:00", Store.load("pom_mftorder", 1L).getDynamicObjectCollection("treeentryentity")
-            .get(0).getString("beginbookdate"));
-        assertEquals("2026-12-05 00:00:00", Store.load("pom_mftorder", 2L).getDynamicObjectCollection("treeentryentity")
-            .get(0).getString("beginbookdate"));
-        assertEquals("2026-12-05 00:00:00", Store.load("pom_xmftorder", 7L).getDynamicObjectCollection("treeentryentity")
-            .get(0).getString("beginbookdate"));
     }
 }

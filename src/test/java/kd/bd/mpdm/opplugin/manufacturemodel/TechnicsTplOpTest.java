@@ -100,6 +100,21 @@ public class TechnicsTplOpTest {
     }
 
     @Test
+    public void beginWorkOfASubcontractPlanBooksTheOrderRowOnTheOrgsOpenDate() {
+        JSONObject input = JSON.parseObject(audited("D", step("donothing_start", OPR10)).toJSONString()
+            .replace("sfc_manftech", "om_mfttechnics").replace("pom_mftorder", "om_mftorder"));
+        input.put("params", JSON.parseObject("{'pom.bookdateequalsbizdate':false}"));
+        input.getJSONObject("data").fluentPut("im_closeaccount", JSON.parseArray("[{'org':{'$ref':'bos_org','id':100},"
+            + "'closedate':'2099-12-04'}]")).put("om_xmftorder", JSON.parseArray("[{'id':7,'treeentryentity':"
+            + "[{'srcbillentryid':2000000000001}]}]"));
+        assertTrue(Runner.run(input).getJSONArray("steps").getJSONObject(0).getBooleanValue("success"));
+        assertEquals("2099-12-05 00:00:00", BusinessDataServiceHelper.loadSingle(1000000000001L, "om_mftorder")
+            .getDynamicObjectCollection("treeentryentity").get(0).getString("beginbookdate"));
+        assertEquals("2099-12-05 00:00:00", BusinessDataServiceHelper.loadSingle(7L, "om_xmftorder")
+            .getDynamicObjectCollection("treeentryentity").get(0).getString("beginbookdate"));
+    }
+
+    @Test
     public void submitChecksTheHeaderSequenceAndOperationFields() {
         JSONObject input = audited("B", JobInputs.op("submit", "sfc_manftech", PLAN, null));
         JSONObject plan = input.getJSONObject("data").getJSONArray("sfc_manftech").getJSONObject(0);

@@ -72,6 +72,22 @@ public class StockSubmitUpdateTest {
     }
 
     @Test
+    public void updateTakesTheMaterialPlansWastageFormulaAndNoLossWhenTheTypeDoesNotConsiderIt() {
+        JSONObject input = StockInputs.base();
+        input.getJSONObject("data").put("mpdm_materialplan", JSON.parseArray("[{\"id\":960,\"wastagerateformula\":\"A\","
+            + "\"masterid\":{\"$ref\":\"bd_material\",\"id\":302},\"createorg\":{\"$ref\":\"bos_org\",\"id\":100}}]"));
+        input.put("action", StockInputs.operation("updatestock", 800));
+        assertTrue(Runner.run(input).getBooleanValue("success"));
+        // 20 / (1 - 10%)
+        assertEquals("22.2222222222", Store.load("pom_mftstock", 800L).getDynamicObjectCollection("stockentry").get(1)
+            .getBigDecimal("demandqty").toPlainString());
+        StockInputs.first(input, "mpdm_transactproduct").put("isconsiderloss", false);
+        assertTrue(Runner.run(input).getBooleanValue("success"));
+        assertEquals(0, new BigDecimal("20").compareTo(Store.load("pom_mftstock", 800L)
+            .getDynamicObjectCollection("stockentry").get(1).getBigDecimal("demandqty")));
+    }
+
+    @Test
     public void updateGivesAReplacementRowItsMainRowAsParent() {
         JSONObject input = StockInputs.base();
         input.getJSONObject("data").put("mpdm_replaceplan", JSON.parseArray("[{\"id\":650,\"number\":\"RP-1\"}]"));
