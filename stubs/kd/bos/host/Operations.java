@@ -1,7 +1,9 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): the operation pipeline. For the plug-ins and validators registered on
  * the entity and key, in order: onPreparePropertys, onAddValidators, each validator (an entity with an error leaves the
  * operation), beforeExecuteOperationTransaction, beginOperationTransaction, the key's standard action,
- * endOperationTransaction, afterExecuteOperationTransaction. An exception inside the transaction rolls the store back. */
+ * endOperationTransaction, afterExecuteOperationTransaction. An exception inside the transaction rolls the store back;
+ * one from a validator fails the entities it was given; one after the transaction leaves what was committed. Each is
+ * reported as the operation's error. */
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.exception.KDBizException;
 
 public final class Operations {
     private Operations() {
@@ -68,7 +71,13 @@ public final class Operations {
             validator.setOperationName(opKey);
             validator.setOption(option);
             validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (RuntimeException e) {
+                report(result, e);
+                valid.clear();
+                break;
+            }
             Set<Object> failed = new HashSet<>();
             for (ValidationErrorInfo info : validator.getMessages()) {
                 result.addValidateInfo(info);
@@ -109,20 +118,34 @@ public final class Operations {
             }
         } catch (RuntimeException e) {
             Store.restore(snapshot);
-            fail(result, e.getMessage() == null ? e.toString() : e.getMessage());
-            if (!(e instanceof kd.bos.exception.KDBizException)) {
-                e.printStackTrace();
-            }
+            report(result, e);
+            result.getSuccessPkIds().clear();
             return result;
         }
         for (DynamicObject obj : data) {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
         AfterOperationArgs after = new AfterOperationArgs(opKey, data);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.afterExecuteOperationTransaction(after);
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.afterExecuteOperationTransaction(after);
+            }
+        } catch (RuntimeException e) {
+            // committed: the saved records and success ids stay, the operation reports the failure
+            report(result, e);
         }
         return result;
+    }
+
+    /** An exception as the operation's error; the stack trace of one that is not a business exception to stderr. */
+    private static void report(OperationResult result, RuntimeException e) {
+        OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, null);
+        info.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+        result.addErrorInfo(info);
+        result.setMessage(info.getMessage());
+        if (!(e instanceof KDBizException)) {
+            e.printStackTrace();
+        }
     }
 
     private static void fail(OperationResult result, String message) {

@@ -1,10 +1,12 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): the start. It does the host's part and no more: reads one JSON input
  * (records to store, SQL for H2, current user, org and parameters, and one action: an operation, a push or a list
- * operation), runs it through the pipeline, and prints the result and the stored records the action touched, as JSON.
- * Usage: java kd.bos.host.Runner input.json */
+ * operation), runs it through the pipeline, and prints the result, the stored records the action touched, the events
+ * raised and the rows of the tables the input's SQL created, as JSON: alone on stdout, what plug-ins print goes to
+ * stderr. Usage: java kd.bos.host.Runner input.json */
 package kd.bos.host;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,6 +38,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.workflow.EventServiceHelper;
 
 public final class Runner {
     private Runner() {
@@ -45,8 +50,15 @@ public final class Runner {
             System.exit(2);
         }
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        JSONObject out = run(JSON.parseObject(text, Feature.OrderedField));
-        System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
+        PrintStream stdout = System.out;
+        System.setOut(System.err);
+        JSONObject out;
+        try {
+            out = run(JSON.parseObject(text, Feature.OrderedField));
+        } finally {
+            System.setOut(stdout);
+        }
+        stdout.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue));
     }
 
     /** Runs one input from an empty store, database and context, and gives the output. */
@@ -65,12 +77,15 @@ public final class Runner {
         if (params != null) {
             params.forEach(Host::setParam);
         }
+        List<String> ownTables = tables();
         JSONArray sql = input.getJSONArray("sql");
         if (sql != null) {
             for (Object statement : sql) {
                 DB.execute(DBRoute.of("scm"), statement.toString());
             }
         }
+        List<String> inputTables = tables();
+        inputTables.removeAll(ownTables);
         JSONObject data = input.getJSONObject("data");
         if (data != null) {
             for (Map.Entry<String, Object> e : data.entrySet()) {
@@ -94,7 +109,48 @@ public final class Runner {
             act((JSONObject) action, out);
         }
         out.put("records", touchedRecords());
+        JSONArray events = new JSONArray();
+        for (String[] event : EventServiceHelper.triggered()) {
+            JSONObject json = new JSONObject(true);
+            json.put("event", event[0]);
+            json.put("data", event[1]);
+            events.add(json);
+        }
+        out.put("events", events);
+        JSONObject tables = new JSONObject(true);
+        for (String table : inputTables) {
+            tables.put(table.toLowerCase(), rows(table));
+        }
+        out.put("tables", tables);
         return out;
+    }
+
+    /** The names of the H2 database's tables. */
+    private static List<String> tables() {
+        List<String> names = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("Runner.tables", DBRoute.of("scm"),
+            "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME")) {
+            for (Row row : ds) {
+                names.add((String) row.get(0));
+            }
+        }
+        return names;
+    }
+
+    /** A table's rows as JSON, by lower-case column name. */
+    private static JSONArray rows(String table) {
+        JSONArray rows = new JSONArray();
+        try (DataSet ds = DB.queryDataSet("Runner.rows", DBRoute.of("scm"), "SELECT * FROM \"" + table + "\"")) {
+            List<String> fields = ds.fields();
+            for (Row row : ds) {
+                JSONObject json = new JSONObject(true);
+                for (int i = 0; i < fields.size(); i++) {
+                    json.put(fields.get(i), jsonValue(row.get(i)));
+                }
+                rows.add(json);
+            }
+        }
+        return rows;
     }
 
     /** One action; "action" may also be an array of them, run in turn. */

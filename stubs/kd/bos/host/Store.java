@@ -165,7 +165,7 @@ public final class Store {
         }
     }
 
-    static synchronized Map<String, LinkedHashMap<Long, DynamicObject>> snapshot() {
+    public static synchronized Map<String, LinkedHashMap<Long, DynamicObject>> snapshot() {
         Map<String, LinkedHashMap<Long, DynamicObject>> copy = new HashMap<>();
         for (Map.Entry<String, LinkedHashMap<Long, DynamicObject>> e : data.entrySet()) {
             copy.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
@@ -173,7 +173,13 @@ public final class Store {
         return copy;
     }
 
-    static synchronized void restore(Map<String, LinkedHashMap<Long, DynamicObject>> snapshot) {
+    /** Puts the store back as it was at the snapshot; the records stored since are no longer touched. */
+    public static synchronized void restore(Map<String, LinkedHashMap<Long, DynamicObject>> snapshot) {
+        TOUCHED.removeIf(key -> {
+            String entity = key.substring(0, key.indexOf('/'));
+            Long id = Long.valueOf(key.substring(key.indexOf('/') + 1));
+            return table(entity).containsKey(id) && !snapshot.getOrDefault(entity, new LinkedHashMap<>()).containsKey(id);
+        });
         data = snapshot;
     }
 }

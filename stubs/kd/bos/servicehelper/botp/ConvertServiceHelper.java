@@ -3,7 +3,7 @@
  * entry (a sub-entry as "entry.subentry") to one row of its target entry, same-named fields; plus the rule's
  * "target=source" field mappings, a source in quotes being a constant), fires the
  * rule's convert plug-ins' events in the platform's order, records the links (kd.bos.host.Links), saves through the
- * target's save operation when asked, and returns the result. */
+ * target's save operation when asked, and returns the result. A push that fails (a failed save too) stores nothing. */
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -86,6 +86,7 @@ public class ConvertServiceHelper {
             }
         }
         List<DynamicObject> sources = new ArrayList<>();
+        Map<String, LinkedHashMap<Long, DynamicObject>> snapshot = Store.snapshot();
         try {
             for (AbstractConvertPlugIn p : plugins) {
                 p.setContext(srcType, tgtType);
@@ -199,6 +200,9 @@ public class ConvertServiceHelper {
                 result.getBillReports().add(new SourceBillReport(bill.getPkValue(), bill.getString("billno"), true, null));
             }
         } catch (RuntimeException ex) {
+            // nothing of a failed push stays: neither its targets nor their links
+            Store.restore(snapshot);
+            result.getTargetBillIds().clear();
             result.setSuccess(false);
             result.setMessage(ex.getMessage());
             for (DynamicObject bill : sources) {
