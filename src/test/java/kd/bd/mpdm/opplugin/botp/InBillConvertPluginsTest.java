@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.host.Runner;
+import kd.bos.host.Store;
 
 /** Pushes into inbound and inventory bills: inputs under src/test/resources/inbill, as a user hands them to the start. */
 public class InBillConvertPluginsTest {
@@ -188,5 +189,17 @@ public class InBillConvertPluginsTest {
         record(input, "bos_org", 30L).put("fisqc", true);
         JSONObject row = target(input).getJSONArray("billentry").getJSONObject(0);
         assertEquals(30L, ref(row, "qcorg"));
+    }
+
+    @Test
+    public void pushWhoseSaveFailsReportsTheSaveMessagesAndStoresNothing() {
+        JSONObject input = input("order-to-order-inware.json");
+        input.getJSONObject("action").put("save", true);
+        JSONObject out = Runner.run(input);
+        assertFalse(out.getBooleanValue("success"));
+        assertTrue(out.getJSONArray("successIds").isEmpty());
+        assertEquals("[\"当第1行产品对应的物料生产信息为空。\"]", out.getJSONArray("messages").toJSONString());
+        assertEquals(1, Store.all("pom_mftorder").size());
+        assertTrue(Store.all("botp_link").isEmpty());
     }
 }

@@ -1,6 +1,8 @@
 package kd.bd.mpdm.opplugin.manuftech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,5 +107,15 @@ public class CreateManftechBillTest {
         input.getJSONObject("data").getJSONArray("mpdm_transactproduct").getJSONObject(0).put("isprocedure", false);
         Runner.run(input);
         assertNull(plan());
+    }
+
+    @Test
+    public void deleteOfAnOrderWhosePlanHasADownstreamPlanReportsTheAfterTransactionException() {
+        JSONObject out = Runner.run(JobInputs.read("plan-delete-downstream.json"));
+        assertFalse(out.getBooleanValue("success"));
+        assertEquals("[\"存在下游工序计划,不允许删除。\"]", out.getJSONArray("messages").toJSONString());
+        // thrown after the transaction: the order's delete stays, the plan is kept
+        assertNull(Store.get("pom_mftorder", 4700000000002L));
+        assertNotNull(Store.get("sfc_manftech", 4700000000102L));
     }
 }
