@@ -120,7 +120,6 @@ public final class Operations {
         } catch (RuntimeException e) {
             Store.restore(snapshot);
             report(result, e);
-            result.getSuccessPkIds().clear();
             return result;
         }
         for (DynamicObject obj : data) {
@@ -140,10 +139,7 @@ public final class Operations {
 
     /** An exception as the operation's error; the stack trace of one that is not a business exception to stderr. */
     private static void report(OperationResult result, RuntimeException e) {
-        OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, null);
-        info.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-        result.addErrorInfo(info);
-        result.setMessage(info.getMessage());
+        fail(result, e.getMessage() == null ? e.toString() : e.getMessage());
         if (!(e instanceof KDBizException)) {
             e.printStackTrace();
         }
@@ -154,7 +150,6 @@ public final class Operations {
         info.setMessage(message);
         result.addErrorInfo(info);
         result.setMessage(message);
-        result.getSuccessPkIds().clear();
     }
 
     private static void standardAction(String opKey, DynamicObject[] data) {
