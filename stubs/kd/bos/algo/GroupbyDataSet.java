@@ -40,21 +40,23 @@ public class GroupbyDataSet {
         return this;
     }
 
+    /** The column of the field, or -1: a field that the data set does not have reads as null. */
     private int index(String field) {
-        int i = fields.indexOf(field);
-        if (i < 0) {
-            throw new IllegalArgumentException("field not in data set: " + field + " of " + fields);
-        }
-        return i;
+        return fields.indexOf(field);
     }
 
-    /** One row per group: the group fields, then each aggregate under its field's name. */
+    private static Object value(Object[] row, int column) {
+        return column < 0 ? null : row[column];
+    }
+
+    /** One row per group: the group fields with their own values (of the group's first row), then each aggregate under
+     * its field's name. */
     public DataSet finish() {
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
         for (Object[] row : rows) {
             List<Object> key = new ArrayList<>();
             for (String g : groupFields) {
-                key.add(keyOf(row[index(g)]));
+                key.add(keyOf(value(row, index(g))));
             }
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
         }
@@ -64,7 +66,10 @@ public class GroupbyDataSet {
         }
         List<Object[]> out = new ArrayList<>();
         for (Map.Entry<List<Object>, List<Object[]>> group : groups.entrySet()) {
-            List<Object> values = new ArrayList<>(group.getKey());
+            List<Object> values = new ArrayList<>();
+            for (String g : groupFields) {
+                values.add(value(group.getValue().get(0), index(g)));
+            }
             for (String[] a : aggregates) {
                 values.add(aggregate(a[0], index(a[1]), group.getValue()));
             }
@@ -83,7 +88,7 @@ public class GroupbyDataSet {
     private static Object aggregate(String kind, int column, List<Object[]> rows) {
         Object result = null;
         for (Object[] row : rows) {
-            Object v = row[column];
+            Object v = value(row, column);
             if (v == null) {
                 continue;
             }

@@ -22,11 +22,13 @@ public class Row {
                 return i;
             }
         }
-        throw new IllegalArgumentException("field not in row: " + field + " of " + fields);
+        return -1;
     }
 
+    /** The value of the field; a field that the data set does not have reads as null. */
     public Object get(String field) {
-        return values[index(field)];
+        int i = index(field);
+        return i < 0 ? null : values[i];
     }
 
     public Object get(int index) {
@@ -38,25 +40,23 @@ public class Row {
         return v == null ? null : v.toString();
     }
 
+    /** An empty number reads as 0, an empty check box as false, as a typed field of a DynamicObject does. */
     public Long getLong(String field) {
-        Object v = get(field);
-        return v == null ? null : DynamicObject.toLong(v);
+        return DynamicObject.toLong(get(field));
     }
 
     public Integer getInteger(String field) {
-        Object v = get(field);
-        return v == null ? null : (int) DynamicObject.toLong(v);
+        return (int) DynamicObject.toLong(get(field));
     }
 
     public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null ? null : DynamicObject.toDecimal(v);
+        return DynamicObject.toDecimal(get(field));
     }
 
     public Boolean getBoolean(String field) {
         Object v = get(field);
         if (v == null) {
-            return null;
+            return false;
         }
         return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }

@@ -32,7 +32,8 @@ public class EntityMetadataCache {
         TYPES.clear();
     }
 
-    /** A new main type with the basedata fields the product's registration declares ("basedata <entity> <field> <base>"). */
+    /** A new main type with the basedata fields and the fields of a declared kind that the product's registration gives
+     * ("basedata <entity> <field> <base>", "field <entity> <field> <kind>"). */
     private static MainEntityType newType(String entityNumber) {
         MainEntityType type = new MainEntityType(entityNumber);
         for (String[] field : kd.bos.host.Registry.basedataFields(entityNumber)) {
@@ -43,6 +44,7 @@ public class EntityMetadataCache {
             prop.setParent(type);
             type.getProperties().add(prop);
         }
+        type.declareFields(entityNumber, null);
         return type;
     }
 

@@ -1,6 +1,6 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): reads the product's registration file (src/main/resources/mpdm-registry.txt):
  * which plug-ins and validators run on which entity and operation, which convert plug-ins belong to which rule, which
- * class serves a bd/mpdm service, which variables an operation's metadata sets on its option. */
+ * class serves a bd/mpdm service, which fields a form declares, which variables an operation's metadata sets on its option. */
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -106,6 +106,17 @@ public final class Registry {
         List<String[]> fields = new ArrayList<>();
         for (String[] l : lines()) {
             if (l.length >= 4 && l[0].equals("basedata") && l[1].equals(entity)) {
+                fields.add(new String[] {l[2], l[3]});
+            }
+        }
+        return fields;
+    }
+
+    /** The fields whose kind is declared for an entity: {field, kind} from lines "field <entity> <field> <kind>". */
+    public static List<String[]> fieldKinds(String entity) {
+        List<String[]> fields = new ArrayList<>();
+        for (String[] l : lines()) {
+            if (l.length >= 4 && l[0].equals("field") && l[1].equals(entity)) {
                 fields.add(new String[] {l[2], l[3]});
             }
         }

@@ -109,8 +109,23 @@ public class DynamicObjectType implements IDataEntityType {
                     item.getProperties().add(prop);
                 }
             }
+            item.declareFields(name, entryName);
         }
         return item;
+    }
+
+    /** Adds the fields whose kind the registration declares on the entity ("field <entity> <[entry.]field> <kind>"):
+     * the header's (entry null) or that entry's. */
+    public void declareFields(String entity, String entry) {
+        String prefix = entry == null ? "" : entry + ".";
+        for (String[] field : kd.bos.host.Registry.fieldKinds(entity)) {
+            String fieldName = field[0].substring(Math.min(prefix.length(), field[0].length()));
+            if (field[0].startsWith(prefix) && fieldName.indexOf('.') < 0 && properties.get(fieldName) == null) {
+                DynamicProperty prop = new DynamicProperty(fieldName, field[1]);
+                prop.setParent(this);
+                properties.add(prop);
+            }
+        }
     }
 
     /** The main type of a reference property, or null. */

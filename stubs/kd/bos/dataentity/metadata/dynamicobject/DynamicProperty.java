@@ -11,15 +11,56 @@ public class DynamicProperty implements IDataEntityProperty {
     private IDataEntityType parent;
     private LocaleString displayName;
     private Object emptyValue;
+    private String kind;
 
     public DynamicProperty(String name) {
         this.name = name;
     }
 
+    /** A field of the kind that the form declares (text, decimal, integer, long, boolean, date): never set, it gives
+     * its kind's empty value ("", 0, false; a date null). */
+    public DynamicProperty(String name, String kind) {
+        this(name);
+        this.kind = kind;
+        switch (kind) {
+            case "text":
+                emptyValue = "";
+                break;
+            case "decimal":
+                emptyValue = java.math.BigDecimal.ZERO;
+                break;
+            case "integer":
+                emptyValue = 0;
+                break;
+            case "long":
+                emptyValue = 0L;
+                break;
+            case "boolean":
+                emptyValue = Boolean.FALSE;
+                break;
+            case "date":
+                break;
+            default:
+                throw new IllegalArgumentException("field kind not known: " + kind + " of " + name);
+        }
+    }
+
     /** Notes the kind of a number or check box value set on this property and gives the value in that kind: a decimal
      * field keeps whole numbers set on it as decimals. Its empty value (0, false) is what a field never set gives; a text
-     * or combo field never set stays null. */
+     * or combo field never set stays null. A declared field keeps its kind: a text field keeps a number set on it as
+     * text, a number field the number in its kind. */
     public Object noteValue(Object value) {
+        if (kind != null) {
+            if ("text".equals(kind) && value instanceof Number) {
+                return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : value.toString();
+            }
+            if (value instanceof Number && !"text".equals(kind)) {
+                return "integer".equals(kind) ? (Object) ((Number) value).intValue()
+                    : "long".equals(kind) ? (Object) ((Number) value).longValue()
+                    : "decimal".equals(kind) && !(value instanceof java.math.BigDecimal) ? new java.math.BigDecimal(value.toString()) : value;
+            }
+            return value;
+        }
         if (value instanceof java.math.BigDecimal) {
             emptyValue = java.math.BigDecimal.ZERO;
         } else if (value instanceof Number && emptyValue instanceof java.math.BigDecimal) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.math.BigDecimal;
-
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -71,8 +69,8 @@ public class FeatureAndConfigTest {
             + value(1, "1.5", null, false) + "," + value(2, "2", null, false) + "]}");
         assertEquals("[9]", out.getString("successIds"));
         DynamicObject stored = Store.get("mpdm_featuredefinition", 9L);
-        assertEquals("1.50", ((BigDecimal) stored.getDynamicObjectCollection("treeentryentity").get(0).get("entryvalue")).toPlainString());
-        assertEquals("2.00", ((BigDecimal) stored.getDynamicObjectCollection("treeentryentity").get(1).get("entryvalue")).toPlainString());
+        assertEquals("1.50", stored.getDynamicObjectCollection("treeentryentity").get(0).get("entryvalue"));
+        assertEquals("2.00", stored.getDynamicObjectCollection("treeentryentity").get(1).get("entryvalue"));
     }
 
     @Test
