@@ -240,7 +240,12 @@ public class ConvertServiceHelper {
         }
         for (Map.Entry<String, String> m : mappings.entrySet()) {
             if (m.getKey().startsWith(tgtEntry + ".")) {
-                values.put(m.getKey().substring(tgtEntry.length() + 1), mapped(row, m.getValue()));
+                Object v = mapped(row, m.getValue());
+                if (v == null && srcEntry != null && m.getValue().startsWith(srcEntry + ".")) {
+                    // a field that the source row leaves out reads as the form's empty value of that field
+                    v = from.get(m.getValue().substring(srcEntry.length() + 1));
+                }
+                values.put(m.getKey().substring(tgtEntry.length() + 1), v);
                 sources.put(m.getKey().substring(tgtEntry.length() + 1), m.getValue());
             }
         }

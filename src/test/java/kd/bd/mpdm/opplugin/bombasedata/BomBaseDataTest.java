@@ -54,9 +54,11 @@ public class BomBaseDataTest {
 
     @Test
     public void replacePlanSubmitRules() {
-        String materials = "'bd_material':[{'id':1,'number':'M1'},{'id':2,'number':'M2'},{'id':3,'number':'M3'},{'id':4,'number':'M4'}],"
+        String materials = "'bd_material':[{'id':1,'number':'M1'},{'id':2,'number':'M2'},{'id':3,'number':'M3'},{'id':4,'number':'M4'},"
+            + "{'id':5,'number':'M5','isuseauxpty':true}],"
             + "'bd_materialmftinfo':[{'id':11,'masterid':{'$ref':'bd_material','id':1}},{'id':12,'masterid':{'$ref':'bd_material','id':2}},"
-            + "{'id':13,'masterid':{'$ref':'bd_material','id':3}},{'id':14,'masterid':{'$ref':'bd_material','id':4}}],";
+            + "{'id':13,'masterid':{'$ref':'bd_material','id':3}},{'id':14,'masterid':{'$ref':'bd_material','id':4}},"
+            + "{'id':15,'masterid':{'$ref':'bd_material','id':5}}],";
         JSONObject out = run("{'data':{" + materials + "'mpdm_replaceplan':["
             + plan(1, main(11, 1, true) + "," + main(12, 2, false), rep(13, 3, true, "")) + ","
             + plan(2, main(11, 1, false), rep(13, 2, true, "")) + ","
@@ -64,12 +66,13 @@ public class BomBaseDataTest {
             + plan(4, main(11, 1, true), rep(13, 2, true, ",'repeffectdate':'2026-06-01','repinvaliddate':'2026-01-01'")) + ","
             + plan(5, main(11, 1, true), rep(13, 1, true, "")) + ","
             + plan(6, main(11, 1, true), rep(13, 2, true, "") + "," + rep(11, 2, false, "")) + ","
-            + plan(7, main(11, 1, true) + "," + main(12, 1, false), rep(13, 2, true, "") + "," + rep(14, 2, false, "")) + "]},"
-            + "'action':{'operation':'submit','entity':'mpdm_replaceplan','ids':[1,2,3,4,5,6,7]}}");
+            + plan(7, main(11, 1, true) + "," + main(12, 1, false), rep(13, 2, true, "") + "," + rep(14, 2, false, "")) + ","
+            + plan(8, main(15, 1, true), rep(13, 2, true, "")) + "]},"
+            + "'action':{'operation':'submit','entity':'mpdm_replaceplan','ids':[1,2,3,4,5,6,7,8]}}");
         assertEquals("[\"【主物料】页签“优先级”请保持一致。\",\"【主物料】有且只能有一条“替代主料”，请修改。\","
             + "\"【主物料】存在多条被勾选的“替代主料”，请修改。\",\"【替代物料】第[1]行，“生效日期”>“失效日期”，请修改。\","
             + "\"【替代物料】第[1]行“优先级”不能与【主物料】“优先级”相同，请修改。\","
-            + "\"【替代物料】第[2]行，“物料编码”+“辅助属性”+“BOM版本”与【主物料】“替代主料”重复，请修改。\"]", out.getString("messages"));
+            + "\"【替代物料】第[2]行，“物料编码”+“辅助属性”+“BOM版本”与【主物料】“替代主料”重复，请修改。\",\"【主物料】第[1]行，物料启用了辅助属性，“辅助属性”必录，请修改。\"]", out.getString("messages"));
         assertEquals("[7]", out.getString("successIds"));
     }
 

@@ -51,6 +51,8 @@ public class CourseOpTest {
         JSONObject out = run("save", course("'retrainingcourse':true,'retrainingcycle':0,", 16, 6, 10));
         assertFalse(out.getBooleanValue("success"));
         assertEquals("请按要求填写“复训周期”。", out.getJSONArray("messages").getString(0));
+        out = run("save", course("'retrainingcourse':true,'retrainingcycle':12,", 16, 6, 10));
+        assertEquals("请按要求填写“周期单位”。", out.getJSONArray("messages").getString(0));
     }
 
     @Test

@@ -23,8 +23,7 @@ public class OrderSaveSubmitTest {
     /** A new order row as the form gives it: seq, material, qty, unit (and its base unit and qty); row 1 of M11, 2 of M12. */
     private static String newRow(long material, String more) {
         return "{'seq':" + (material - 20) + ",'material':{'$ref':'bd_materialmftinfo','id':" + material + "},'producttype':'C','qty':10.0,"
-            + "'unit':{'$ref':'bd_measureunits','id':1},'baseqty':10.0,'baseunit':{'$ref':'bd_measureunits','id':1},"
-            + "'iscontrolqty':false,'yieldrate':0.0" + more + "}";
+            + "'unit':{'$ref':'bd_measureunits','id':1},'baseqty':10.0,'baseunit':{'$ref':'bd_measureunits','id':1}" + more + "}";
     }
 
     private static JSONObject save(String data, String... rows) {

@@ -43,6 +43,9 @@ public class MaterialPlanOpTest {
             + "\"物料属性不为“内协件”，不能录入供应网络。\"]", out.getString("messages"));
         assertEquals("[5]", out.getString("successIds"));
         assertEquals("50", Store.get("mpdm_materialplan", 5L).getBigDecimal("partitionbase").stripTrailingZeros().toPlainString());
+        out = run("", "", "[{'operation':'save','entity':'mpdm_materialplan','records':[" + plan(5, 5, ",'lotpolicy':'B','batchqty':50.0")
+            + "]},{'operation':'submit','entity':'mpdm_materialplan','ids':[5]}]");
+        assertEquals("[5]", out.getJSONArray("steps").getJSONObject(1).getString("successIds"));
     }
 
     @Test

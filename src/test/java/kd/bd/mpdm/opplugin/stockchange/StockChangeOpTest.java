@@ -40,7 +40,7 @@ public class StockChangeOpTest {
 
     /** An imported change row on a list, with the required fields filled. */
     private static String row(String stockNo, String type, int material, String more) {
-        return "{'islead':true,'isstockallot':false,'isbackflush':'A','overissuecontrl':'B','issuemode':'A',"
+        return "{'islead':true,'isbackflush':'A','overissuecontrl':'B','issuemode':'A',"
             + "'supplyorgid':{'$ref':'bd_material','id':5},'stockno':'" + stockNo + "','entrychangetype':'" + type + "',"
             + "'materialid':{'$ref':'bd_materialmftinfo','id':" + material + "},'entryorderentryid':" + OE + more + "}";
     }

@@ -17,9 +17,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class WorkCardProcessRouteOpTest {
 
-    /** card.json saving (or with another operation) the given card records, without generating card routes. */
+    /** card.json saving (or with another operation) the given card records, without generating card routes (the bill
+     * parameter left out). */
     private static JSONObject run(String operation, JSONObject input, Object... cards) {
-        input.put("params", JSON.parseObject("{'mpdm_mrocardroute.generatecard':false}"));
+        input.remove("params");
         JSONObject action = JSON.parseObject("{'entity':'mpdm_mrocardroute'}");
         action.put("operation", operation);
         action.put("records", cards);
@@ -94,6 +95,12 @@ public class WorkCardProcessRouteOpTest {
         input.getJSONObject("data").put("bd_material", JSON.parseArray("[{'id':5,'number':'M005','isuseauxpty':true}]"));
         card(input).put("material", JSON.parseObject("{'$ref':'bd_material','id':5}"));
         assertEquals("[\"物料M005启用了辅助属性，请填写辅助属性。\"]", messages(run("save", input, card(input))));
+
+        input = Inputs.load("routing/card.json");
+        input.getJSONObject("data").put("mpdm_mrocardroute", new JSONArray().fluentAdd(card(input).fluentPut("numberkeys", "C700##91#V1##")));
+        twin.put("number", "WC-701");
+        assertEquals("[\"工卡WC-701：已存在客户、卡号、卡号ID、作业卡类型、卡片版本、物料类型、物料一致的数据WC-700，请修改。\"]",
+            messages(run("save", input, twin)));
     }
 
     @Test
