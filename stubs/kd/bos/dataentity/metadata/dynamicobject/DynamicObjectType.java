@@ -1,5 +1,5 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): a type named by its entity number (or entry key).
- * It holds the properties that the data set on its objects, and grows when data sets a new one. */
+ * It holds the fields that the registration declares and the properties that the data set on its objects, and grows when data sets a new one. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
