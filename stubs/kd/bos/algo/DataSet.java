@@ -38,10 +38,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return rows.isEmpty();
     }
 
-    public DataSet copy() {
-        return new DataSet(fields, new ArrayList<>(rows.subList(position, rows.size())));
-    }
-
     public DataSet union(DataSet other) {
         List<Object[]> all = new ArrayList<>(rows.subList(position, rows.size()));
         all.addAll(other.rows.subList(other.position, other.rows.size()));

@@ -45,10 +45,6 @@ public class Row {
         return DynamicObject.toLong(get(field));
     }
 
-    public Integer getInteger(String field) {
-        return (int) DynamicObject.toLong(get(field));
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return DynamicObject.toDecimal(get(field));
     }

@@ -5,13 +5,8 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long userId;
     private long orgId;
-    private String userName = "";
 
     public static RequestContext get() {
-        return CURRENT;
-    }
-
-    public static RequestContext getOrCreate() {
         return CURRENT;
     }
 
@@ -27,24 +22,12 @@ public class RequestContext {
         return orgId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getLang() {
-        return "zh_CN";
-    }
-
     public void setCurrUserId(long userId) {
         this.userId = userId;
     }
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     /** The data center (account) of the run; the stand-in has one. */

@@ -27,14 +27,6 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
-
     /** Hands out the variable's value when the option holds it. */
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         if (!variables.containsKey(name)) {

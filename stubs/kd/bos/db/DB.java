@@ -84,10 +84,6 @@ public class DB {
         });
     }
 
-    public static int update(DBRoute route, String sql) {
-        return update(route, sql, new Object[0]);
-    }
-
     public static int update(DBRoute route, SqlBuilder sql) {
         return update(route, sql.getSql(), sql.getParams());
     }

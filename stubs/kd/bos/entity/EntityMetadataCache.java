@@ -4,8 +4,6 @@ package kd.bos.entity;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
@@ -15,17 +13,6 @@ public class EntityMetadataCache {
 
     public static synchronized boolean isKnown(String entityNumber) {
         return TYPES.containsKey(entityNumber);
-    }
-
-    /** Sets the caption that getDisplayName() of the entity (or of one of its properties) gives. */
-    public static void setCaption(String entityNumber, String property, String caption) {
-        MainEntityType type = getDataEntityType(entityNumber);
-        if (property == null) {
-            type.setDisplayName(new LocaleString(caption));
-        } else {
-            ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) type.ensure(property, null))
-                .setDisplayName(new LocaleString(caption));
-        }
     }
 
     public static synchronized void reset() {

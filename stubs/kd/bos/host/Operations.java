@@ -82,7 +82,7 @@ public final class Operations {
             Set<Object> failed = new HashSet<>();
             for (ValidationErrorInfo info : validator.getMessages()) {
                 result.addValidateInfo(info);
-                if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+                if (info.getLevel() == ErrorLevel.Error) {
                     failed.add(info.getDataEntityIndex());
                 }
             }

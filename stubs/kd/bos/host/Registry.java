@@ -63,17 +63,6 @@ public final class Registry {
         return null;
     }
 
-    /** All convert rules' words (as convertRule gives them). */
-    public static List<List<String>> convertRules() {
-        List<List<String>> rules = new ArrayList<>();
-        for (String[] l : lines()) {
-            if (l.length >= 6 && l[0].equals("convert")) {
-                rules.add(Arrays.asList(l).subList(1, l.length));
-            }
-        }
-        return rules;
-    }
-
     public static String service(String cloud, String app, String serviceName) {
         for (String[] l : lines()) {
             if (l.length >= 5 && l[0].equals("service") && l[1].equals(cloud) && l[2].equals(app) && l[3].equals(serviceName)) {

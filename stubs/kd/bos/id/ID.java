@@ -10,14 +10,6 @@ public class ID {
         return NEXT.incrementAndGet();
     }
 
-    public static long[] genLongIds(int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genLongId();
-        }
-        return ids;
-    }
-
     public static void reset() {
         NEXT.set(100000L);
     }

@@ -17,27 +17,9 @@ public class LogFactory {
 
             public void info(String msg) { out("INFO", msg, null); }
 
-            public void info(String msg, Object... args) { out("INFO", msg, null); }
-
-            public void warn(String msg) { out("WARN", msg, null); }
-
-            public void warn(String msg, Object... args) { out("WARN", msg, null); }
-
             public void error(String msg) { out("ERROR", msg, null); }
 
             public void error(String msg, Throwable e) { out("ERROR", msg, e); }
-
-            public void error(Throwable e) { out("ERROR", String.valueOf(e), null); }
-
-            public void error(String msg, Object... args) { out("ERROR", msg, null); }
-
-            public void debug(String msg) { }
-
-            public void debug(String msg, Object... args) { }
-
-            public boolean isInfoEnabled() { return true; }
-
-            public boolean isDebugEnabled() { return false; }
         };
     }
 }

@@ -50,10 +50,6 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, Object[] pkArray) {
-        return load(pkArray, EntityMetadataCache.getDataEntityType(entityName));
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         DynamicObject obj = Store.load(entityName, pk);
         if (obj == null) {
@@ -64,10 +60,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -83,10 +75,6 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, selectProperties, filters);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
@@ -97,10 +85,6 @@ public class BusinessDataServiceHelper {
             map.put(obj.getPkValue(), obj);
         }
         return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, DynamicObjectType type) {
-        return loadFromCache(pkArray, type.getName());
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

@@ -51,10 +51,6 @@ public class DynamicObject {
         return values.keySet();
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
@@ -81,10 +77,6 @@ public class DynamicObject {
             return ((DynamicProperty) p).getEmptyValue();
         }
         return null;
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {

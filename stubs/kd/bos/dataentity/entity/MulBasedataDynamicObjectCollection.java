@@ -1,15 +1,6 @@
 /* Stand-in of the Kingdee Cosmic platform (kd.bos): the value of a multi-select basedata field (rows naming records). */
 package kd.bos.dataentity.entity;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
     private static final long serialVersionUID = 1L;
-
-    public MulBasedataDynamicObjectCollection() {
-    }
-
-    public MulBasedataDynamicObjectCollection(DynamicObjectType itemType, Object parent) {
-        super(itemType, parent);
-    }
 }

@@ -8,8 +8,6 @@ public interface IDataEntityProperty {
 
     Object getValue(Object dataEntity);
 
-    void setValue(Object dataEntity, Object value);
-
     LocaleString getDisplayName();
 
     IDataEntityType getParent();

@@ -9,8 +9,6 @@ public interface IDataEntityType {
 
     DataEntityPropertyCollection getProperties();
 
-    IDataEntityProperty getPrimaryKey();
-
     LocaleString getDisplayName();
 
     IDataEntityType getParent();

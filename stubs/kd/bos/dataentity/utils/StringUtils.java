@@ -21,19 +21,4 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
-
-    public static String join(Object[] items, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(items[i]);
-        }
-        return sb.toString();
-    }
-
-    public static String getEmpty() {
-        return "";
-    }
 }

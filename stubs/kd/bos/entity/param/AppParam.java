@@ -15,12 +15,4 @@ public class AppParam {
     public String getAppId() {
         return appId;
     }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
-    }
 }

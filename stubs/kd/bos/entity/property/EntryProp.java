@@ -15,8 +15,4 @@ public class EntryProp extends DynamicProperty {
     public DynamicObjectType getItemType() {
         return itemType;
     }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
 }

@@ -66,14 +66,6 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
-    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.FatalError);
-    }
-
-    public void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         messages.add(new ValidationErrorInfo("", dataEntity.getBillPkId(), dataEntity.getDataEntityIndex(),
             dataEntity.getRowIndex(), getClass().getSimpleName(), operationName, message, level));

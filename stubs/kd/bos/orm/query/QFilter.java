@@ -29,10 +29,6 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null);
-    }
-
     public static QFilter isNotNull(String property) {
         return new QFilter(property, QCP.is_notnull);
     }
@@ -51,16 +47,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -93,8 +81,6 @@ public class QFilter implements Serializable {
 
     private boolean compare(Object actual) {
         switch (cp) {
-            case QCP.is_null:
-                return actual == null || "".equals(actual) || Long.valueOf(0L).equals(actual);
             case QCP.is_notnull:
                 return !(actual == null || "".equals(actual) || Long.valueOf(0L).equals(actual));
             case QCP.in:
@@ -104,21 +90,12 @@ public class QFilter implements Serializable {
             case QCP.equals:
                 return same(actual, value);
             case QCP.not_equals:
-            case QCP.not_equals2:
                 return !same(actual, value);
-            case QCP.like:
-                return like(actual);
-            case QCP.not_like:
-                return !like(actual);
             default:
                 int c = order(actual, value);
                 switch (cp) {
                     case QCP.large_than:
                         return c > 0;
-                    case QCP.large_equals:
-                        return c >= 0;
-                    case QCP.less_than:
-                        return c < 0;
                     case QCP.less_equals:
                         return c <= 0;
                     default:
@@ -141,14 +118,6 @@ public class QFilter implements Serializable {
             list.add(value);
         }
         return list;
-    }
-
-    private boolean like(Object actual) {
-        if (actual == null || value == null) {
-            return false;
-        }
-        String regex = java.util.regex.Pattern.quote(value.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-        return actual.toString().matches(regex);
     }
 
     static Object plain(Object v) {

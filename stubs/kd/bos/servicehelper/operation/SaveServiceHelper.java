@@ -34,8 +34,4 @@ public class SaveServiceHelper {
     public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         return Operations.execute("save", entityNumber, dataEntities, option);
     }
-
-    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities) {
-        return saveOperate(entityNumber, dataEntities, OperateOption.create());
-    }
 }

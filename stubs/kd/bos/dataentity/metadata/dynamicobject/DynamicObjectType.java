@@ -16,7 +16,6 @@ import kd.bos.entity.property.EntryProp;
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private IDataEntityType parent;
-    private LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
@@ -42,18 +41,9 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     @Override
-    public IDataEntityProperty getPrimaryKey() {
-        return ensure("id", null);
-    }
-
-    @Override
     public LocaleString getDisplayName() {
-        String caption = displayName != null || parent != null ? null : kd.bos.host.Registry.caption(name, "-");
-        return displayName != null ? displayName : new LocaleString(caption == null ? name : caption);
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+        String caption = parent != null ? null : kd.bos.host.Registry.caption(name, "-");
+        return new LocaleString(caption == null ? name : caption);
     }
 
     @Override

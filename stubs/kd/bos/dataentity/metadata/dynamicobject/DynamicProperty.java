@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private IDataEntityType parent;
-    private LocaleString displayName;
     private Object emptyValue;
     private String kind;
 
@@ -88,17 +87,8 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
-
-    @Override
     public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(captionOrName()) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
+        return new LocaleString(captionOrName());
     }
 
     @Override

@@ -27,16 +27,8 @@ public class PushArgs {
         this.appId = appId;
     }
 
-    public String getSourceEntityNumber() {
-        return sourceEntityNumber;
-    }
-
     public void setSourceEntityNumber(String sourceEntityNumber) {
         this.sourceEntityNumber = sourceEntityNumber;
-    }
-
-    public String getTargetEntityNumber() {
-        return targetEntityNumber;
     }
 
     public void setTargetEntityNumber(String targetEntityNumber) {
@@ -49,10 +41,6 @@ public class PushArgs {
 
     public void setRuleId(String ruleId) {
         this.ruleId = ruleId;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

@@ -14,10 +14,6 @@ public class SourceBillReport {
         this.failMessage = failMessage;
     }
 
-    public Object getBillId() {
-        return billId;
-    }
-
     public String getBillNo() {
         return billNo;
     }

@@ -6,11 +6,7 @@ import kd.bos.entity.validate.ErrorLevel;
 public interface IOperateInfo {
     String getMessage();
 
-    String getTitle();
-
     Object getPkValue();
 
     ErrorLevel getLevel();
-
-    String getErrorCode();
 }

@@ -10,9 +10,6 @@ public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private String title;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         this.errorCode = errorCode;
         this.level = level;
@@ -27,10 +24,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -41,10 +34,6 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public ErrorLevel getLevel() {
         return level;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 
     @Override

@@ -30,10 +30,6 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
@@ -44,7 +40,7 @@ public class OperationResult {
 
     public void addErrorInfo(IOperateInfo info) {
         errors.add(info);
-        if (info.getLevel() != ErrorLevel.Warning && info.getLevel() != ErrorLevel.Info) {
+        if (info.getLevel() != ErrorLevel.Warning) {
             success = false;
         }
     }
@@ -52,13 +48,9 @@ public class OperationResult {
     /** A validator's message. */
     public void addValidateInfo(IOperateInfo info) {
         validateInfos.add(info);
-        if (info.getLevel() != ErrorLevel.Warning && info.getLevel() != ErrorLevel.Info) {
+        if (info.getLevel() != ErrorLevel.Warning) {
             success = false;
         }
-    }
-
-    public List<IOperateInfo> getAllErrorInfo() {
-        return errors;
     }
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
