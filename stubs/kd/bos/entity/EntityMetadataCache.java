@@ -23,7 +23,7 @@ public class EntityMetadataCache {
      * ("basedata <entity> <field> <base>", "field <entity> <field> <kind>"). */
     private static MainEntityType newType(String entityNumber) {
         MainEntityType type = new MainEntityType(entityNumber);
-        for (String[] field : kd.bos.host.Registry.basedataFields(entityNumber)) {
+        for (String[] field : kd.bos.host.Registry.declaredFields("basedata", entityNumber)) {
             if (field[0].contains(".")) {
                 continue; // an entry's field: its entry type declares it
             }

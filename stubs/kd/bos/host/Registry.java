@@ -90,22 +90,12 @@ public final class Registry {
         return null;
     }
 
-    /** The basedata fields declared for an entity: {field, base entity} from lines "basedata <entity> <field> <base>". */
-    public static List<String[]> basedataFields(String entity) {
+    /** The fields that lines of that kind declare for an entity, each {field, base entity or kind}: lines
+     * "basedata <entity> <field> <base entity>" and "field <entity> <field> <kind>". */
+    public static List<String[]> declaredFields(String lineKind, String entity) {
         List<String[]> fields = new ArrayList<>();
         for (String[] l : lines()) {
-            if (l.length >= 4 && l[0].equals("basedata") && l[1].equals(entity)) {
-                fields.add(new String[] {l[2], l[3]});
-            }
-        }
-        return fields;
-    }
-
-    /** The fields whose kind is declared for an entity: {field, kind} from lines "field <entity> <field> <kind>". */
-    public static List<String[]> fieldKinds(String entity) {
-        List<String[]> fields = new ArrayList<>();
-        for (String[] l : lines()) {
-            if (l.length >= 4 && l[0].equals("field") && l[1].equals(entity)) {
+            if (l.length >= 4 && l[0].equals(lineKind) && l[1].equals(entity)) {
                 fields.add(new String[] {l[2], l[3]});
             }
         }

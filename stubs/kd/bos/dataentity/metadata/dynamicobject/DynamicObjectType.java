@@ -92,7 +92,7 @@ public class DynamicObjectType implements IDataEntityType {
         item.setParent(this);
         if (isMainType()) {
             // the entry's basedata fields that the registration declares ("basedata <entity> <entry>.<field> <base>")
-            for (String[] field : kd.bos.host.Registry.basedataFields(name)) {
+            for (String[] field : kd.bos.host.Registry.declaredFields("basedata", name)) {
                 if (field[0].startsWith(entryName + ".")) {
                     BasedataProp prop = new BasedataProp(field[0].substring(entryName.length() + 1), field[1]);
                     prop.setParent(item);
@@ -108,7 +108,7 @@ public class DynamicObjectType implements IDataEntityType {
      * the header's (entry null) or that entry's. */
     public void declareFields(String entity, String entry) {
         String prefix = entry == null ? "" : entry + ".";
-        for (String[] field : kd.bos.host.Registry.fieldKinds(entity)) {
+        for (String[] field : kd.bos.host.Registry.declaredFields("field", entity)) {
             String fieldName = field[0].substring(Math.min(prefix.length(), field[0].length()));
             if (field[0].startsWith(prefix) && fieldName.indexOf('.') < 0 && properties.get(fieldName) == null) {
                 DynamicProperty prop = new DynamicProperty(fieldName, field[1]);
