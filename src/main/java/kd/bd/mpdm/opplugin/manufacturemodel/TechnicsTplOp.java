@@ -65,7 +65,8 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
 					}
 				}
 
-				Long pkvalue = (Long) ((DynamicObject) load.get("mftentryseq")).getPkValue();
+				DynamicObject mftentryseq = (DynamicObject) load.get("mftentryseq");
+				Long pkvalue = mftentryseq == null ? null : (Long) mftentryseq.getPkValue();
 				if (pkvalue == null || getOrderBillType().equals("pom_mroorder")) {
 					continue;
 				}

@@ -1075,7 +1075,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 						//工序活动
 						if (subEntryCol.size() == 0) {
 							this.addErrorMessage(this.dataEntities[i],String.format(ResManager.loadKDString("物料【%1$s】工艺路线[%2$s]生成工序序列[%3$s]下“工序”[%4$s]至少录入一条“工序活动”。" ,"TechnicsTplValidators_193", BOS_BD_OPPLUGIN, new Object[0]),
-									new Object[]{material.getString("number"),processroute.get("number"),entryObj.getString("oprparent"),entryObj.getString("oprno")}));
+									new Object[]{material == null ? "" : material.getString("number"),processroute == null ? "" : processroute.get("number"),entryObj.getString("oprparent"),entryObj.getString("oprno")}));
 						}
 					}
 					for (int k = 0; k < subEntryCol.size(); k++){
@@ -1176,8 +1176,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 */
 	private void auditCheck(int i) {
 		DynamicObject obj = this.dataEntities[i].getDataEntity();
-		// 如果是生产订单自动审核，不需要再次校验，直接返回
-		if (this.getOption().containsVariable("autoAudit")) {
+		// 如果是生产订单自动审核，或没有生产工单行号，不需要再次校验，直接返回
+		if (this.getOption().containsVariable("autoAudit") || obj.getDynamicObject("mftentryseq") == null) {
 			return;
 		}
 		//上游生产工单是否审核，没有审核是提示先审核生产工单

@@ -144,4 +144,18 @@ public class TechnicsTplOpTest {
         assertEquals("存在下游工序计划,不允许删除。", message(out, 1));
         assertFalse(BusinessDataServiceHelper.loadSingle(PLAN, "sfc_manftech") == null);
     }
+
+    @Test
+    public void planWithoutOrderRowAuditsAndOperationWithoutActivityIsNamedOnSave() {
+        JSONObject input = audited("B", JobInputs.op("audit", "sfc_manftech", PLAN, null));
+        JSONObject plan = input.getJSONObject("data").getJSONArray("sfc_manftech").getJSONObject(0);
+        plan.fluentPut("billstatus", "B").remove("mftentryseq");
+        assertTrue(Runner.run(input).getJSONArray("steps").getJSONObject(0).getBooleanValue("success"));
+        assertEquals(0, oprs().get(0).getBigDecimal("oprtotalinqty").compareTo(oprs().get(0).getBigDecimal("oprqty")));
+
+        input = audited("B", JobInputs.op("save", "sfc_manftech", PLAN, null));
+        plan = input.getJSONObject("data").getJSONArray("sfc_manftech").getJSONObject(0).fluentPut("billstatus", "A");
+        plan.getJSONArray("oprentryentity").getJSONObject(1).remove("actsubentryentity");
+        assertEquals("物料【】工艺路线[]生成工序序列[0]下“工序”[20]至少录入一条“工序活动”。", message(Runner.run(input), 0));
+    }
 }
