@@ -906,8 +906,8 @@ public class AtomServiceUtilsOp {
                 for (int j = 0; j < entryCol.size(); j++) {
                     DynamicObject entry = entryCol.get(j);
                     String entityentryid = entry.getPkValue().toString();
-                    orderEntryIds.add((Long)entry.getPkValue());
                     if (entityentryidList.contains(entityentryid)) {
+                        orderEntryIds.add((Long)entry.getPkValue());
                         switch (key) {
                             case "transmit":
                                 logger.info(
@@ -1211,6 +1211,9 @@ public class AtomServiceUtilsOp {
             }
             for (DynamicObject manuftech : manuftechs) {
                 service = getTechnicsService(service, function, manuftech, isreleasetechnis);
+                if (service instanceof List && !((List) service).isEmpty()) {
+                    break;
+                }
             }
         }
         return service;
@@ -1250,6 +1253,7 @@ public class AtomServiceUtilsOp {
             logger.info("调用sfc自动下达工序计划服务结束 ");
         } catch (Exception ex) {
             logger.error("调用自动下达工序计划服务出现异常" + ex.getMessage(), ex);
+            throw new KDBizException(ex.getMessage());
         }
         return service;
     }

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Runner;
+import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Order row status operations (AtomMftOrderOp + AtomStatusOp) on pom_mftorder and pom_mroorder. */
@@ -168,5 +169,37 @@ public class AtomMftOrderOpTest {
         assertEquals("F", plan.getDynamicObjectCollection("oprentryentity").get(0).getString("oprstatus"));
         assertEquals("B", plan.getDynamicObjectCollection("oprentryentity").get(1).getString("oprstatus"));
         assertFalse(plan.getDynamicObjectCollection("oprentryentity").get(0).getDate("oprmodifytime") == null);
+    }
+
+    /** Input for a step on the given rows, the second made a main product like the first, with the given plans. */
+    private static JSONObject twoRows(String entity, String operation, String rows, String planEntity, String plans) {
+        JSONObject input = input("{'transmitbeginwork':false,'isreleasetechnis':true}",
+            JobInputs.op(operation, entity, ORDER, rows));
+        JSONObject data = input.getJSONObject("data");
+        JSONObject order = data.getJSONArray("pom_mftorder").getJSONObject(0);
+        for (Object row : order.getJSONArray("treeentryentity")) {
+            ((JSONObject) row).fluentPut("producttype", "C").fluentPut("pid", 0).put("planstatus", "C");
+        }
+        data.put(entity, data.remove("pom_mftorder"));
+        data.put(planEntity, JSON.parseArray(plans.replace("ENTRY", entity + "_entry")));
+        return input;
+    }
+
+    @Test
+    public void untransmitHeedsEachPlanAndKeepLeavesTheUnselectedRowsPlan() {
+        JSONObject out = Runner.run(twoRows("pom_mftorder", "untransmit", ROW + "@@@MO-001,2000000000002",
+            "sfc_manftech", "[{'billno':'GX-1',"
+            + "'mftentryseq':{'$ref':'ENTRY','id':2000000000001},'oprentryentity':[{'oprno':'10','oprstatus':'E'}]},"
+            + "{'billno':'GX-2','mftentryseq':{'$ref':'ENTRY','id':2000000000002},'oprentryentity':[{'oprstatus':'D'}]}]"));
+        assertEquals("工单反下达失败，工序计划存在下游单据。\n", message(out, 0));
+        assertEquals("C", row("pom_mftorder", 1).getString("planstatus"));
+        assertEquals("D", Store.all("sfc_manftech").get(1).getDynamicObjectCollection("oprentryentity").get(0)
+            .getString("oprstatus"));
+
+        Runner.run(twoRows("pom_mroorder", "keep", "MO-001,2000000000002", "sfc_mromanuftech", "[{'id':7000000000009,"
+            + "'mftentryseq':{'$ref':'ENTRY','id':2000000000001},'oprentryentity':[{'oprstatus':'B'}]}]"));
+        assertEquals("F", row("pom_mroorder", 1).getString("taskstatus"));
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(7000000000009L, "sfc_mromanuftech")
+            .getDynamicObjectCollection("oprentryentity").get(0).getString("oprstatus"));
     }
 }
