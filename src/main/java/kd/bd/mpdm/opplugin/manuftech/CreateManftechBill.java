@@ -68,10 +68,10 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
             switch (option) {
                 case "transmit":
                     // 根据业务类型是否下达工序计划，来判断是否自动下达
-                    autoDoRelease(orderEntryids, obj, transactionTypeMap.get(transaction.getPkValue()), "autoDoRelease");
+                    autoDoRelease(orderEntryids, obj, transaction == null ? null : transactionTypeMap.get(transaction.getPkValue()), "autoDoRelease");
                     break;
                 case "untransmit":
-                    autoDoRelease(orderEntryids, obj, transactionTypeMap.get(transaction.getPkValue()), "autoDoUnRelease");
+                    autoDoRelease(orderEntryids, obj, transaction == null ? null : transactionTypeMap.get(transaction.getPkValue()), "autoDoUnRelease");
                     break;
                 default:
                     break;
@@ -151,6 +151,9 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
                     }
 
                 }
+                if (ec != null) {
+                    throw new KDBizException(ec);
+                }
                 break;
             case "delete":
                 // 调用生单接口
@@ -194,6 +197,7 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
             logger.info("调用sfc判断是否存满足删除条件服务结束 ");
         } catch (Exception ex) {
             logger.error("调用工序计划删除服务出现异常" + ex.getMessage(), ex);
+            throw new KDBizException(ex.getMessage());
         }
         return ec;
     }
