@@ -162,10 +162,10 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
         Map<Object, Object> orderEntryIdtoBillIds = new HashedMap(orders.size());
         for (DynamicObject order : orders.values()) {
             DynamicObject transactiontype = order.getDynamicObject("transactiontype");
-            if (!transactiontype.getDataEntityType().getProperties().containsKey("isauditstock")) {
+            if (transactiontype != null && !transactiontype.getDataEntityType().getProperties().containsKey("isauditstock")) {
                 transactiontype = transactionTypeMap.get(transactiontype.getPkValue());
             }
-            boolean isAuditStock = transactiontype.getBoolean("isauditstock");
+            boolean isAuditStock = transactiontype != null && transactiontype.getBoolean("isauditstock");
             if (isAuditStock) {
                 DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
                 for (DynamicObject col : entryCol) {
@@ -349,10 +349,10 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
         Map<Object, String> failOrderEntryIds = new HashedMap(orders.size());
         for (DynamicObject order : orders.values()) {
             DynamicObject transactiontype = order.getDynamicObject("transactiontype");
-            if (!transactiontype.getDataEntityType().getProperties().containsKey("isaudittechnis")) {
+            if (transactiontype != null && !transactiontype.getDataEntityType().getProperties().containsKey("isaudittechnis")) {
                 transactiontype = transactionTypeMap.get(transactiontype.getPkValue());
             }
-            boolean isaudittechnis = transactiontype.getBoolean("isaudittechnis");
+            boolean isaudittechnis = transactiontype != null && transactiontype.getBoolean("isaudittechnis");
             if (isaudittechnis) {
                 DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
                 for (DynamicObject col : entryCol) {

@@ -104,15 +104,13 @@ public class OrderAutoFillData {
             "IPlanScopeService", "isEnablePlanScope", new Object[] {});
         for (DynamicObject data : dataEntities) {
             DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
-            boolean isVersionReq = manuVersionDyn.getBoolean("versionreq");
-            if (!isEnablePlanScope && !isVersionReq) {
-                isSetVersion = false;
-            }
+            boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
+            isSetVersion = isEnablePlanScope || isVersionReq;
             String typename = data.getDataEntityType().getName();
             boolean exists = idSet.contains(data.getPkValue());
             DynamicObject org1 = (DynamicObject)data.getDynamicObject("org");
             if (org1 == null) {
-                data.set("org", "");
+                data.set("org", null);
             }
             Date billdate = (Date)data.getDate("billdate");
             if (billdate == null) {
@@ -228,7 +226,7 @@ public class OrderAutoFillData {
                             }
                         }
                     }
-                } else {
+                } else if (dept != null) {
                     entry.set("inwardept", getInOrgID(deptId, loopCacheMap));
                 }
                 // 生产版本，默认填写
@@ -333,7 +331,7 @@ public class OrderAutoFillData {
                         }
                     }
                     // 工艺路线
-                    if (processroute == null) {
+                    if (processroute == null && dept != null) {
                         processroute = getProcessRoute(mftmaterial, dept, materialProcessRoutMap);
                         if (null != processroute) {
                             entry.set("processroute", processroute);

@@ -161,7 +161,7 @@ public class StockUpdateOnAddVal extends AbstractValidator {
                 addErrorMessage(this.dataEntities[i], err.toString());
             }
         }
-        if (!stockid.isEmpty()) {
+        if (!stockid.isEmpty() && ("pom_mftstock".equals(entityName) || "om_mftstock".equals(entityName))) {
             Set<Long> hasStockChangeId = new HashSet<>(16);
             SqlBuilder sql = new SqlBuilder();
             Set<String> collect = stockid.stream().map(k -> k.toString()).collect(Collectors.toSet());

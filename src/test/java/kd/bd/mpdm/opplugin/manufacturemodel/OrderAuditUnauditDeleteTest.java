@@ -72,6 +72,17 @@ public class OrderAuditUnauditDeleteTest {
         assertEquals("A", Store.get("sfc_manftech", 401L).getString("billstatus"));
     }
 
+    @Test
+    public void auditOfAnOrderWithoutTransactionTypeConfirmsItsPlan() {
+        JSONObject out = run(input("{'pom_mftorder':[" + order(1, "B", 52, row(1001, 21, "AAA")).replace(
+            "'transactiontype':{'$ref':'mpdm_transactproduct','id':52},", "") + "]}"),
+            "{'operation':'audit','entity':'pom_mftorder','ids':[1]}");
+        assertTrue(messages(out), out.getBooleanValue("success"));
+        DynamicObject order = Store.get("pom_mftorder", 1L);
+        assertEquals("C", order.getString("billstatus"));
+        assertEquals("B", order.getDynamicObjectCollection("treeentryentity").get(0).getString("planstatus"));
+    }
+
     private static JSONObject unaudit(String data, String sql, String... rows) {
         JSONObject in = input("{" + data + ",'pom_mftorder':[" + order(1, "C", 52, rows) + "]}");
         in.put("sql", JSONArray.parseArray("['CREATE TABLE t_pom_xmanustockentry_b(fstockid BIGINT)'" + sql + "]"));
@@ -100,6 +111,16 @@ public class OrderAuditUnauditDeleteTest {
             assertFalse(c[3], out.getBooleanValue("success"));
             assertEquals(c[3], out.getJSONArray("messages").getString(0));
         }
+    }
+
+    @Test
+    public void unauditOfASubcontractOrderChecksItsComponentListsFollowingBills() {
+        JSONObject in = input("{" + type52(true, true) + ",'om_mftorder':[" + order(1, "C", 52, row(1001, 21, "BAA"))
+            + "],'om_mftstock':[{'id':301,'billstatus':'C','orderid':1}],'im_mdc_mftproorder':[{'id':303}],'botp_link':"
+            + "[{'sentity':'om_mftstock','sbillid':301,'tentity':'im_mdc_mftproorder','tbillid':303}]}");
+        in.put("sql", JSONArray.parseArray("['CREATE TABLE t_om_xmftstockentry_a(fstockid BIGINT)']"));
+        JSONObject out = run(in, "{'operation':'unaudit','entity':'om_mftorder','ids':[1]}");
+        assertEquals("[\"对应的组件清单已生成下游单据，不允许反审核。\"]", messages(out));
     }
 
     @Test

@@ -87,6 +87,29 @@ public class OrderSaveSubmitTest {
     }
 
     @Test
+    public void saveOfBillsWithoutTypeOrOrgOrWithATypeNeedingAVersion() {
+        String save = "{'operation':'save','entity':'pom_mftorder','records':[";
+        JSONObject out = run(input("{}"), save + order(1, "A", 51, newRow(21, ""))
+            .replace("'transactiontype':{'$ref':'mpdm_transactproduct','id':51},", "") + "]}");
+        assertEquals("[\"MO-1对应的生产事务类型为空。\"]", messages(out));
+        // no org, and a material without in-warehouse org
+        out = run(input("{'bd_materialmftinfo':[{'id':23,'masterid':{'$ref':'bd_material','id':11},'enable':true,"
+            + "'status':'C'}]}"), save + order(1, "A", 51, newRow(23, ",'supplyrule':'C','noextendbom':true"))
+            .replace("'org':{'$ref':'bos_org','id':100},", "") + "]}");
+        assertTrue(messages(out), out.getBooleanValue("success"));
+
+        // the second bill's type requires a version: its row takes the default one
+        out = run(input("{'mpdm_transactproduct':[{'id':54,'stockmaterials':'A','versionreq':true,'bomtypes':[{'fbasedataid':"
+            + "{'$ref':'mpdm_bomtype','id':41}}]}],'mpdm_manuversion':[{'id':95,'number':'V1','material':{'$ref':"
+            + "'bd_materialmftinfo','id':21},'createorg':{'$ref':'bos_org','id':100},'enable':'1','status':'C',"
+            + "'effectdate':'2020-01-01','invaliddate':'2099-12-31'}]}"),
+            save + order(1, "A", 51, newRow(21, "")) + "," + order(2, "A", 54, newRow(21, "")) + "]}");
+        assertTrue(messages(out), out.getBooleanValue("success"));
+        assertEquals(95L, BusinessDataServiceHelper.loadSingle(2L, "pom_mftorder").getDynamicObjectCollection("treeentryentity")
+            .get(0).getLong("manuversion_id"));
+    }
+
+    @Test
     public void saveWithPlanScopeFillsAndChecksIt() {
         String data = "{'msplan_planscope':[{'id':601,'number':'PS1'}],'msplan_matplanscop':[{'createorg':{'$ref':'bos_org',"
             + "'id':100},'material':{'$ref':'bd_material','id':11},'entrymatplanscop':[{'planscope':{'$ref':"
@@ -139,5 +162,12 @@ public class OrderSaveSubmitTest {
             assertFalse(c[1], out.getBooleanValue("success"));
             assertEquals(c[1], out.getJSONArray("messages").getString(0));
         }
+    }
+
+    @Test
+    public void submitReportsAMainRowWhoseMaterialHasNoBasicMaterial() {
+        JSONObject out = run(input("{'bd_materialmftinfo':[{'id':23,'enable':true,'status':'C'}],'pom_mftorder':["
+            + order(1, "A", 51, row(1001, 23, "AAA")) + "]}"), "{'operation':'submit','entity':'pom_mftorder','ids':[1]}");
+        assertTrue(messages(out), out.getJSONArray("messages").contains("第1行分录对应物料为空，保存失败。"));
     }
 }

@@ -121,6 +121,15 @@ public class StockSubmitUpdateTest {
         assertRefused(input, "合并工单产生的生产组件清单不允许更新组件清单,更新失败。");
     }
 
+    @Test
+    public void updateOfAWorkCardListChecksItsOrderRowAndType() {
+        JSONObject input = StockInputs.base();
+        input.getJSONObject("data").put("pom_mrostock", input.getJSONObject("data").remove("pom_mftstock"));
+        StockInputs.first(input, "pom_mftorder_f7").put("bizstatus", "B");
+        input.put("action", JSON.parseObject("{\"operation\":\"updatestock\",\"entity\":\"pom_mrostock\",\"ids\":[800]}"));
+        assertEquals("[\"工单业务状态不为正常,组件清单展开不为工卡,更新失败。\"]", Runner.run(input).getString("messages"));
+    }
+
     private static void assertRefused(JSONObject input, String message) {
         JSONObject out = Runner.run(input);
         assertFalse(out.getBooleanValue("success"));

@@ -88,7 +88,9 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 						DynamicObject mftmaterial = dynamicObject.getDynamicObject("material");// 生产物料
 						if (mftmaterial != null) {
 							DynamicObject masterid = (DynamicObject) mftmaterial.get("masterid");// 基本物料
-							materielMasterIds.add(masterid.getPkValue());
+							if (masterid != null) {
+								materielMasterIds.add(masterid.getPkValue());
+							}
 						}
 					}
 				}
@@ -150,7 +152,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 						ResManager.loadKDString("第%s行分录BOM版本不能为空", "OrderSubmitOnAddVal_23", KEY_BD_MPDM_OPPLUGIN),
 						emptyVersionRows.toString()));
 			}
-			this.validateMUConv(dataEntities[i], processRouteMap, materielMasterMap);
+			this.validateMUConv(dataEntities[i], processRouteMap, materielMasterMap, transactionTypeMap);
 			this.validateMaterialMftInfo(dataEntities[i], materielMftMap);
 		}
 	}
@@ -184,10 +186,10 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 
 	// 校验物料基本单位与工艺路线表头单位之间的换算关系
 	private void validateMUConv(ExtendedDataEntity extendedDataEntity, Map<Object, DynamicObject> processRouteMap,
-			Map<Object, DynamicObject> materielMasterMap) {
+			Map<Object, DynamicObject> materielMasterMap, Map<Object, DynamicObject> transactionTypeMap) {
 		DynamicObject manubill = extendedDataEntity.getDataEntity();
 		DynamicObject transactiontype = manubill.getDynamicObject("transactiontype");
-		if (this.isProcedure(transactiontype)) {
+		if (transactiontype != null && this.isProcedure(transactionTypeMap.get(transactiontype.getPkValue()))) {
 			DynamicObjectCollection manuBillEntrys = manubill.getDynamicObjectCollection("treeentryentity");
 			for (DynamicObject manuBillEntry : manuBillEntrys) {
 				String producttype = manuBillEntry.getString("producttype");

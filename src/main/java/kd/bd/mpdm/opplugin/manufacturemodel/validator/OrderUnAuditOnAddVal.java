@@ -86,7 +86,7 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
                 return false;
             }
             Map<String, HashSet<Long>> targetBills =
-                    BFTrackerServiceHelper.findTargetBills("pom_mftstock", stockids.toArray(new Long[]{}));
+                    BFTrackerServiceHelper.findTargetBills(stockName, stockids.toArray(new Long[]{}));
             if(!targetBills.isEmpty()){// 判断组件清单存在下游单据
                 return true;
             }
