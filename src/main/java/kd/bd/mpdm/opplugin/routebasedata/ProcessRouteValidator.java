@@ -654,6 +654,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 										ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行基本数量需要大于0。",
 												"ProcessRouteValidator_234", "bd-mpdm-opplugin"),
 										entryObj.getString("parent"), entryObj.getString("operationno"), k + 1));
+								isError = true;
 							}
 						}
 					}
@@ -798,7 +799,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 			Boolean ismainprocess = row.getBoolean("ismainprocess");
 			Long id = row.getLong("id");
 			str.append(row.getLong("createorg"));
-			str.append(row.getString("version"));
+			str.append(row.getString("version") == null ? "0" : row.getString("version"));
 
 			if ("A".equals(processtype)) {
 				if (ismainprocess) {// 主工艺路线
@@ -832,6 +833,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 				}
 			}
 		}
+		queryDataSet.close();
 		return entity;
 	}
 

@@ -99,6 +99,13 @@ public class ProcessRouteOpTest {
             + "'processtype':'A','ismainprocess':true,'material':{'$ref':'bd_material','id':5}}]"));
         out = save(input, route(input));
         assertEquals(JSON.parseArray("['当前版本已存在相同物料和辅助属性的主工艺路线。']"), messages(out));
+
+        input = Inputs.load("routing/route.json");
+        input.getJSONObject("data").put("mpdm_processroute", JSON.parseArray("[{'id':800,'number':'R-OLD',"
+            + "'createorg':{'$ref':'bos_org','id':100},'processtype':'A','ismainprocess':true,"
+            + "'material':{'$ref':'bd_material','id':5}}]"));
+        out = save(input, route(input));
+        assertEquals(JSON.parseArray("['当前版本已存在相同物料和辅助属性的主工艺路线。']"), messages(out));
     }
 
     @Test
@@ -115,5 +122,18 @@ public class ProcessRouteOpTest {
         assertEquals(JSON.parseArray("['工序序列[1]下工序[12345]工序号不合法，请输入4位或4位以内的正整数。',"
             + "'工序序列[1]下工序[12345]工作中心不能为空。','工序序列[1]下工序[12345]基本批量不能小于0。']"),
             messages(save(input, route(input))));
+
+        input = Inputs.load("routing/route.json");
+        input.getJSONObject("data").put("mpdm_workcentre", JSON.parseArray("[{'id':30,'processactivetable':"
+            + "[{'processnumber':{'$ref':'mpdm_activity','id':60},'processroutecontrol':'1'}]}]"));
+        JSONObject second = JSON.parseObject(route(input).toJSONString());
+        second.put("id", 901);
+        second.put("number", "R-002");
+        route(input).getJSONArray("processentry").getJSONObject(0).put("actentryentity", JSON.parseArray("[{'processstage':'A',"
+            + "'standardformula':{'$ref':'mpdm_formula','id':61},'standardformula1':{'$ref':'mpdm_formula','id':61},"
+            + "'baseqty':0.0,'activity':{'$ref':'mpdm_activity','id':60}}]"));
+        JSONObject out = save(input, route(input), second);
+        assertEquals("[901]", out.getJSONArray("successIds").toJSONString());
+        assertEquals(JSON.parseArray("['工序序列[1]下工序[20]工序活动子分录第[1]行基本数量需要大于0。']"), messages(out));
     }
 }
