@@ -330,7 +330,8 @@ public class ReplacePlanValidator extends AbstractValidator {
 
                 // 优先级一致，只能存在一个主替代
                 List<Integer> list = repMap.entrySet().stream()
-                        .filter(entry -> isrepMap.containsValue(entry.getValue()))
+                        .filter(entry -> isrepMap.entrySet().stream().anyMatch(isrep -> StringUtil.equals(isrep.getValue(), entry.getValue())
+                                && Objects.equals(priorityMap.get(isrep.getKey()), priorityMap.get(entry.getKey()))))
                         .map(entry -> entry.getKey() + 1)
                         .collect(Collectors.toList());
                 List<Integer> isrepList = isrepMap.entrySet().stream()
@@ -338,7 +339,8 @@ public class ReplacePlanValidator extends AbstractValidator {
                             if(repMap.containsValue(entry.getValue())){
                                 AtomicReference<Integer> repKey = new AtomicReference<>();
                                 repMap.entrySet().stream().forEach(repMapEntry -> {
-                                    if(StringUtil.equals(entry.getValue(), repMapEntry.getValue())){
+                                    if(StringUtil.equals(entry.getValue(), repMapEntry.getValue())
+                                            && Objects.equals(priorityMap.get(entry.getKey()), priorityMap.get(repMapEntry.getKey()))){
                                         repKey.set(repMapEntry.getKey());
                                         return;
                                     }
@@ -418,11 +420,11 @@ public class ReplacePlanValidator extends AbstractValidator {
                             prioritySeqMap.put(priority, seqList);
                         }
                         if (repeatList.size() > 1) {
-                            List<Integer> resultList = valueList.subList(0, valueList.size() - 1);
+                            List<Integer> resultList = repeatList.subList(0, repeatList.size() - 1).stream().map(p -> p + 1).collect(Collectors.toList());
                             //同一优先级，有且只能有一个替代主料。
                             addErrorMessage(obj, String.format(String.format(
                                             ResManager.loadKDString("\u3010\u66ff\u4ee3\u7269\u6599\u3011\u7b2c%1$s\u884c\uff0c\u201c\u4f18\u5148\u7ea7\u201d+\u201c\u7269\u6599\u7f16\u7801\u201d+\u201c\u8f85\u52a9\u5c5e\u6027\u201d+\u201cBOM\u7248\u672c\u201d\u4e0e\u3010\u66ff\u4ee3\u7269\u6599\u3011\u7b2c[%2$s]\u884c\u201c\u66ff\u4ee3\u4e3b\u6599\u201d\u91cd\u590d\uff0c\u8bf7\u4fee\u6539\u3002",
-                                                    "ReplacePlanValidator_42", "bd-mpdm-opplugin", new Object[0]), resultList,repeatList.get(repeatList.size() - 1),
+                                                    "ReplacePlanValidator_42", "bd-mpdm-opplugin", new Object[0]), resultList,repeatList.get(repeatList.size() - 1) + 1,
                                     number)));
                         }
                     }

@@ -77,6 +77,23 @@ public class BomBaseDataTest {
     }
 
     @Test
+    public void replacementRowsOfOneMaterialAreReportedByPriority() {
+        String m = main(11, 1, true);
+        JSONObject out = run("{'data':{'bd_material':[{'id':1,'number':'M1'},{'id':3,'number':'M3'}],'bd_materialmftinfo':["
+            + "{'id':11,'masterid':{'$ref':'bd_material','id':1}},{'id':13,'masterid':{'$ref':'bd_material','id':3}}],'mpdm_replaceplan':["
+            + plan(1, m, rep(13, 2, true, "") + "," + rep(13, 2, false, "") + "," + rep(13, 3, false, "")) + ","
+            + plan(2, m, rep(13, 2, true, "") + "," + rep(13, 3, false, "") + "," + rep(13, 2, false, "")) + ","
+            + plan(3, m, rep(13, 2, true, "") + "," + rep(13, 3, true, "") + "," + rep(13, 2, true, "")) + "]},"
+            + "'action':{'operation':'submit','entity':'mpdm_replaceplan','ids':[1,2,3]}}");
+        String same = "“物料编码”+“辅助属性”+“BOM版本”与【替代物料】第";
+        String only = "行，优先级相同的替代物料，有且只能有一个“替代主料”，请修改。\",";
+        assertEquals("[\"【替代物料】第[2]行，”优先级“+" + same + "[1]行“替代主料”重复，请修改。\",\"【替代物料】第[3]" + only
+            + "\"【替代物料】第[3]行，”优先级“+" + same + "[1]行“替代主料”重复，请修改。\",\"【替代物料】第[2]" + only
+            + "\"【替代物料】优先级[2]，同一个优先级，有且只能有一个“替代主料”，请修改。\","
+            + "\"【替代物料】第[1]行，“优先级”+" + same + "[3]行“替代主料”重复，请修改。\"]", out.getString("messages"));
+    }
+
+    @Test
     public void repconfigShowsTheEnabledConfigurationModalOrANewOne() {
         String list = "'action':{'list':'repconfig','entity':'mpdm_replaceplan'}}";
         JSONObject form = run("{'data':{'mpdm_bomrepconfig':[{'id':7,'enable':'0'},{'id':8,'enable':'1'}]}," + list).getJSONObject("form");
