@@ -638,6 +638,10 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		}
 		else
 		{
+			for(DynamicObject workCardRoute:workCardRouteColl)
+			{
+				workCardRoute.set("status", "B");
+			}
 			SaveServiceHelper.save(workCardRouteColl[0].getDataEntityType(), workCardRouteColl);
 		}
 	}

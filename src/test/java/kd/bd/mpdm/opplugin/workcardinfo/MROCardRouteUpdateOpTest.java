@@ -57,6 +57,10 @@ public class MROCardRouteUpdateOpTest {
         assertEquals(96L, route.getDynamicObjectCollection("mulzone").get(0).getLong("fbasedataid_id"));
         assertEquals("WC-700", route.getString("name"));
 
+        input = Inputs.load("routing/card.json");
+        input.getJSONArray("action").remove(1);
+        then(input, "submit");
+        assertEquals("{WC-700_1=B 1 2.5 7001, WC-700_2=B 1 1 7002}", routes().toString());
         then(Inputs.load("routing/card.json"));
         assertEquals("{WC-700_1=C 1 2.5 7001, WC-700_2=C 1 1 7002}", routes().toString());
         then(Inputs.load("routing/card.json"), "unaudit", "disable");
