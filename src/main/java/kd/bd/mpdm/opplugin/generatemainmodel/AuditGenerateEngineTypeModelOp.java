@@ -12,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -47,39 +49,42 @@ public class AuditGenerateEngineTypeModelOp extends AbstractOperationServicePlug
         getConfigMap(configMap, resConfigMap);
 
         DynamicObject[] dataEntities = e.getDataEntities();
-        for (DynamicObject dataEntity : dataEntities) {
-            // 获取一级、二级、三级信息
-            HashMap<String, String> sourceMap = getSourceMap(dataEntity);
-            // 查看层级新增情况
-            HashMap<String, Long> resultMap = new HashMap<>(9);
-            // 校验插入的信息
-            List<String> errorinfo = new ArrayList<>(1);
-            if (!EngineTypeInsertDeleteTreeCheckUtil.insert(sourceMap, errorinfo)) {
-                e.setCancelMessage(String.format(ResManager.loadKDString("单据：%s   处有多个上级，请修改数据。", "AuditGenerateEngineTypeModelOp_0", "bd-mpdm-opplugin", new Object[0]),
-                    dataEntity.get("number") + "，" + errorinfo.get(0)));
-                e.setCancel(true);
-                return;
-            }
-
-            // 获取一级、二级、三级新数据对象集合
-            HashMap<String, DynamicObject> needCreateDObjsMap = createNewMaintenDynamicObject(sourceMap, engineMap, resultMap, configMap, dataEntity);
-            // 保存并获取新保存的一级、二级、三级数据对象集合
-            if (!ObjectUtils.isEmpty(needCreateDObjsMap) && needCreateDObjsMap.size() > 0) {
-                DynamicObject[] saveCollection = (DynamicObject[]) SaveServiceHelper.save(needCreateDObjsMap.values().toArray(new DynamicObject[0]));
-                for (DynamicObject dobj : saveCollection) {
-                    engineMap.put(resConfigMap.get(dobj.getLong("group")) + dobj.getString("number"), (Long) dobj.getPkValue());
-                    resultMap.put(resConfigMap.get(dobj.getLong("group")), (Long) dobj.getPkValue());
+        try (TXHandle tx = TX.required()) {
+            for (DynamicObject dataEntity : dataEntities) {
+                // 获取一级、二级、三级信息
+                HashMap<String, String> sourceMap = getSourceMap(dataEntity);
+                // 查看层级新增情况
+                HashMap<String, Long> resultMap = new HashMap<>(9);
+                // 校验插入的信息
+                List<String> errorinfo = new ArrayList<>(1);
+                if (!EngineTypeInsertDeleteTreeCheckUtil.insert(sourceMap, errorinfo)) {
+                    e.setCancelMessage(String.format(ResManager.loadKDString("单据：%s   处有多个上级，请修改数据。", "AuditGenerateEngineTypeModelOp_0", "bd-mpdm-opplugin", new Object[0]),
+                        dataEntity.get("number") + "，" + errorinfo.get(0)));
+                    e.setCancel(true);
+                    tx.markRollback();
+                    return;
                 }
-                BaseDataServiceHelper.baseDataAddnewHandler(saveCollection);
-            }
-            // 判断二级上级是否为空，
-            List<DynamicObject> updateObjs = new ArrayList<>(8);
-            setParentId(needCreateDObjsMap, sourceMap, "modeltwo", "modelone", resultMap, updateObjs);
-            setParentId(needCreateDObjsMap, sourceMap, "modeltrd", "modeltwo", resultMap, updateObjs);
-            // 保存修改的上级关系
-            SaveServiceHelper.update(updateObjs.toArray(new DynamicObject[0]));
 
-            resultMap.keySet().forEach(s -> dataEntity.set(s + "f7", resultMap.get(s)));
+                // 获取一级、二级、三级新数据对象集合
+                HashMap<String, DynamicObject> needCreateDObjsMap = createNewMaintenDynamicObject(sourceMap, engineMap, resultMap, configMap, dataEntity);
+                // 保存并获取新保存的一级、二级、三级数据对象集合
+                if (!ObjectUtils.isEmpty(needCreateDObjsMap) && needCreateDObjsMap.size() > 0) {
+                    DynamicObject[] saveCollection = (DynamicObject[]) SaveServiceHelper.save(needCreateDObjsMap.values().toArray(new DynamicObject[0]));
+                    for (DynamicObject dobj : saveCollection) {
+                        engineMap.put(resConfigMap.get(dobj.getLong("group")) + dobj.getString("number"), (Long) dobj.getPkValue());
+                        resultMap.put(resConfigMap.get(dobj.getLong("group")), (Long) dobj.getPkValue());
+                    }
+                    BaseDataServiceHelper.baseDataAddnewHandler(saveCollection);
+                }
+                // 判断二级上级是否为空，
+                List<DynamicObject> updateObjs = new ArrayList<>(8);
+                setParentId(needCreateDObjsMap, sourceMap, "modeltwo", "modelone", resultMap, updateObjs);
+                setParentId(needCreateDObjsMap, sourceMap, "modeltrd", "modeltwo", resultMap, updateObjs);
+                // 保存修改的上级关系
+                SaveServiceHelper.update(updateObjs.toArray(new DynamicObject[0]));
+
+                resultMap.keySet().forEach(s -> dataEntity.set(s + "f7", resultMap.get(s)));
+            }
         }
     }
 

@@ -12,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -46,38 +48,41 @@ public class AuditGenerateMaintenanceModelOp extends AbstractOperationServicePlu
         getConfigMap(configMap, resConfigMap);
         // 2:循环单据更新机型字段
         DynamicObject[] dataEntities = e.getDataEntities();
-        for (DynamicObject dataEntity : dataEntities) {
-            // 2.1:调用树形插件校验，并获取新增的机型字段
-            HashMap<String, String> sourceMap = getSourceMap(dataEntity);
-            HashMap<String, Long> resultMap = new HashMap<>(8);
-            List<String> errorinfo = new ArrayList<>(2);
-            if (!MrTypeInsertDeleteTreeCheckUtil.insert(sourceMap, errorinfo)){
-                e.setCancelMessage(String.format(ResManager.loadKDString("%s   处有多个上级，请修改数据。", "AuditGenerateMaintenanceModelOp_3", "bd-mpdm-opplugin", new Object[0]),dataEntity.get("number")+"，"+errorinfo.get(0)));
-                e.setCancel(true);
-                return;
-            }
-
-            // 2.2:创建可引用的动态对象
-            HashMap<String, DynamicObject> needCreateDObjsMap = createNewMaintenDynamicObject(sourceMap, modelMap, resultMap, configMap, dataEntity);
-            // 2.3:获取新增的保养机型对象集合保存到数据库
-            if (!ObjectUtils.isEmpty(needCreateDObjsMap) && needCreateDObjsMap.size() > 0) {
-                DynamicObject[] saveCollection = (DynamicObject[]) SaveServiceHelper.save(needCreateDObjsMap.values().toArray(new DynamicObject[0]));
-                for (DynamicObject dobj : saveCollection) {
-                    modelMap.put(resConfigMap.get(dobj.getLong("group")) + dobj.getString("number"), (Long) dobj.getPkValue());
-                    resultMap.put(resConfigMap.get(dobj.getLong("group")), (Long) dobj.getPkValue());
+        try (TXHandle tx = TX.required()) {
+            for (DynamicObject dataEntity : dataEntities) {
+                // 2.1:调用树形插件校验，并获取新增的机型字段
+                HashMap<String, String> sourceMap = getSourceMap(dataEntity);
+                HashMap<String, Long> resultMap = new HashMap<>(8);
+                List<String> errorinfo = new ArrayList<>(2);
+                if (!MrTypeInsertDeleteTreeCheckUtil.insert(sourceMap, errorinfo)){
+                    e.setCancelMessage(String.format(ResManager.loadKDString("%s   处有多个上级，请修改数据。", "AuditGenerateMaintenanceModelOp_3", "bd-mpdm-opplugin", new Object[0]),dataEntity.get("number")+"，"+errorinfo.get(0)));
+                    e.setCancel(true);
+                    tx.markRollback();
+                    return;
                 }
-                // 2.4:tracehandler保存
-                BaseDataServiceHelper.baseDataAddnewHandler(saveCollection);
+
+                // 2.2:创建可引用的动态对象
+                HashMap<String, DynamicObject> needCreateDObjsMap = createNewMaintenDynamicObject(sourceMap, modelMap, resultMap, configMap, dataEntity);
+                // 2.3:获取新增的保养机型对象集合保存到数据库
+                if (!ObjectUtils.isEmpty(needCreateDObjsMap) && needCreateDObjsMap.size() > 0) {
+                    DynamicObject[] saveCollection = (DynamicObject[]) SaveServiceHelper.save(needCreateDObjsMap.values().toArray(new DynamicObject[0]));
+                    for (DynamicObject dobj : saveCollection) {
+                        modelMap.put(resConfigMap.get(dobj.getLong("group")) + dobj.getString("number"), (Long) dobj.getPkValue());
+                        resultMap.put(resConfigMap.get(dobj.getLong("group")), (Long) dobj.getPkValue());
+                    }
+                    // 2.4:tracehandler保存
+                    BaseDataServiceHelper.baseDataAddnewHandler(saveCollection);
+                }
+                // 2.5:更新上级编码
+                List<DynamicObject> updateObjs = new ArrayList<>(8);
+                setParentId(needCreateDObjsMap, sourceMap, "modelmpdone", "modelone", resultMap, updateObjs);
+                setParentId(needCreateDObjsMap, sourceMap, "modeltwo", "modelmpdone", resultMap, updateObjs);
+                setParentId(needCreateDObjsMap, sourceMap, "modeltrd", "modeltwo", resultMap, updateObjs);
+                // 2.6:保存更新后的保养机型字段对象
+                SaveServiceHelper.update(updateObjs.toArray(new DynamicObject[0]));
+                // 2.7:更新生成单据的保养机型对象引用字段
+                resultMap.keySet().forEach(key -> dataEntity.set(key + "f7", resultMap.get(key)));
             }
-            // 2.5:更新上级编码
-            List<DynamicObject> updateObjs = new ArrayList<>(8);
-            setParentId(needCreateDObjsMap, sourceMap, "modelmpdone", "modelone", resultMap, updateObjs);
-            setParentId(needCreateDObjsMap, sourceMap, "modeltwo", "modelmpdone", resultMap, updateObjs);
-            setParentId(needCreateDObjsMap, sourceMap, "modeltrd", "modeltwo", resultMap, updateObjs);
-            // 2.6:保存更新后的保养机型字段对象
-            SaveServiceHelper.update(updateObjs.toArray(new DynamicObject[0]));
-            // 2.7:更新生成单据的保养机型对象引用字段
-            resultMap.keySet().forEach(key -> dataEntity.set(key + "f7", resultMap.get(key)));
         }
     }
 

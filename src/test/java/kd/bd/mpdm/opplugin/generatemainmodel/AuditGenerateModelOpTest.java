@@ -45,15 +45,29 @@ public class AuditGenerateModelOpTest {
     }
 
     @Test
+    public void aRefusedBatchAuditKeepsNoModelOfItsEarlierBills() {
+        JSONObject input = Inputs.load("routing/model.json");
+        input.put("action", JSON.parseObject("{'operation':'audit','entity':'mpdm_enginetypemodel','ids':[501,502]}"));
+        assertEquals("[\"单据：E-2，X   处有多个上级，请修改数据。\"]", Runner.run(input).getJSONArray("messages").toJSONString());
+        assertEquals("{X=modeloneA}", nodes("mpdm_engineequipmodel").toString());
+        input = JSON.parseObject(MAINTENANCE);
+        input.put("action", JSON.parseObject("{'operation':'audit','entity':'mpdm_mrtypemodel','ids':[601,602]}"));
+        assertEquals("[\"M-2，Y   处有多个上级，请修改数据。\"]", Runner.run(input).getJSONArray("messages").toJSONString());
+        assertEquals("{Y=modelmpdoneM9}", nodes("mpdm_maintenequipmodel").toString());
+    }
+
+    private static final String MAINTENANCE = "{'user':1001,'data':{'bos_org':[{'id':100}],"
+        + "'mpdm_mrtypeconfigtable':[{'id':1,'number':'modelone'},{'id':2,'number':'modelmpdone'},{'id':3,'number':'modeltwo'}],"
+        + "'mpdm_maintenequipmodel':[{'id':20,'number':'Y','name':'Y','group':{'$ref':'mpdm_mrtypeconfigtable','id':3},"
+        + "'pnodeid':'modelmpdoneM9'}],"
+        + "'mpdm_mrtypemodel':[{'id':601,'number':'M-1','org':{'$ref':'bos_org','id':100},'modelone':'A','modelmpdone':'M1','modeltwo':'X'},"
+        + "{'id':602,'number':'M-2','org':{'$ref':'bos_org','id':100},'modelone':'A','modelmpdone':'M1','modeltwo':'Y'}]}}";
+
+    @Test
     public void maintenanceModelAuditStoresNewLevelsAndRefusesASecondParent() {
-        JSONObject input = JSON.parseObject("{'user':1001,'data':{'bos_org':[{'id':100}],"
-            + "'mpdm_mrtypeconfigtable':[{'id':1,'number':'modelone'},{'id':2,'number':'modelmpdone'},{'id':3,'number':'modeltwo'}],"
-            + "'mpdm_maintenequipmodel':[{'id':20,'number':'Y','name':'Y','group':{'$ref':'mpdm_mrtypeconfigtable','id':3},"
-            + "'pnodeid':'modelmpdoneM9'}],"
-            + "'mpdm_mrtypemodel':[{'id':601,'number':'M-1','org':{'$ref':'bos_org','id':100},'modelone':'A','modelmpdone':'M1','modeltwo':'X'},"
-            + "{'id':602,'number':'M-2','org':{'$ref':'bos_org','id':100},'modelone':'A','modelmpdone':'M1','modeltwo':'Y'}]},"
-            + "'action':[{'operation':'audit','entity':'mpdm_mrtypemodel','ids':[601]},"
-            + "{'operation':'audit','entity':'mpdm_mrtypemodel','ids':[602]}]}");
+        JSONObject input = JSON.parseObject(MAINTENANCE);
+        input.put("action", JSON.parseArray("[{'operation':'audit','entity':'mpdm_mrtypemodel','ids':[601]},"
+            + "{'operation':'audit','entity':'mpdm_mrtypemodel','ids':[602]}]"));
         JSONArray steps = Runner.run(input).getJSONArray("steps");
         assertTrue(steps.getJSONObject(0).getBooleanValue("success"));
         Map<String, String> nodes = nodes("mpdm_maintenequipmodel");
