@@ -55,7 +55,7 @@ public class OrderPlanScopeVal extends AbstractValidator {
                     entrustSet.add((Long)material.getDynamicObject("masterid").getPkValue());
                 }
 
-                if (!"C".equals(supplyrule) && material != null) {
+                if (!"C".equals(supplyrule) && mtfOrg != null && material != null) {
                     masterIdSet.add((Long)material.getDynamicObject("masterid").getPkValue());
                 }
             }

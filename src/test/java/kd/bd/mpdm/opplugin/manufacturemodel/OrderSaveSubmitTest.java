@@ -94,7 +94,7 @@ public class OrderSaveSubmitTest {
         assertEquals("[\"MO-1对应的生产事务类型为空。\"]", messages(out));
         // no org, and a material without in-warehouse org
         out = run(input("{'bd_materialmftinfo':[{'id':23,'masterid':{'$ref':'bd_material','id':11},'enable':true,"
-            + "'status':'C'}]}"), save + order(1, "A", 51, newRow(23, ",'supplyrule':'C','noextendbom':true"))
+            + "'status':'C'}]}"), save + order(1, "A", 51, newRow(23, ",'noextendbom':true"))
             .replace("'org':{'$ref':'bos_org','id':100},", "") + "]}");
         assertTrue(messages(out), out.getBooleanValue("success"));
 
