@@ -51,7 +51,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         Long srcbillentryid = inWareRow.getLong("srcbillentryid");
         String srcBillEntry = inWareRow.getString("srcbillentity");
         DynamicObject material = inWareRow.getDynamicObject("material");
-        if (material==null) return;
+        if (material==null) {tgtList.add(inWareRow); return;}
         DynamicObject masterId = material.getDynamicObject("masterid");
         inWareRow.set("unit",material.getDynamicObject("inventoryunit"));
         if (masterId.getDynamicObject("auxptyunit")!=null)
@@ -64,7 +64,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
             inWareRow.set("baseunit",baseunit);
         }
 
-        if (0==srcbillentryid)return;
+        if (0==srcbillentryid) {tgtList.add(inWareRow); return;}
         QFilter qFilter = new QFilter("sumentry.id", "=", srcbillentryid);
         DynamicObject srcbillentry = BusinessDataServiceHelper.loadSingle("pom_mftorderreport","sumentry,sumentry.id,sumentry.qualifybsqty,sumentry.concesionbsqty," +
                         "sumentry.qualifywareqty,sumentry.scrappedbsqty,sumentry.scrappedwareqty,sumentry.reworkbsqty,sumentry.repairbsqty,sumentry.unqualifywareqty", new QFilter[]{qFilter});
@@ -92,6 +92,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
             }
             if (badqualifyqty3.compareTo(BigDecimal.ZERO)>0){
                 DynamicObject tempRow = setTempRow(inWareRow, badqualifyqty3, badqualifiedinqty3, baseunit, masterId, unit, unit2nd, "B");
+                tempRow.set("invstatus", unqualifiedInvstatus);
                 tgtList.add(tempRow);
             }
             if (scrapqty3.compareTo(BigDecimal.ZERO)>0){
@@ -118,6 +119,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
             }
             if (badconformitybaseqty.compareTo(BigDecimal.ZERO)>0){
                 DynamicObject tempRow = setTempRow(inWareRow, badconformitybaseqty, badqualifiedinbaseqty, baseunit, masterId, unit, unit2nd, "B");
+                tempRow.set("invstatus", unqualifiedInvstatus);
                 tgtList.add(tempRow);
             }
             if (discardbaseqty.compareTo(BigDecimal.ZERO)>0){
@@ -191,6 +193,8 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
                     }
                 }
             }
+        }else {
+            tgtList.add(inWareRow);
         }
     }
 

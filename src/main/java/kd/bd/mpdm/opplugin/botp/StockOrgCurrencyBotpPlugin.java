@@ -38,7 +38,8 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn  {
                 }
                 setOrg(obj);
                 applyUserInit(obj);
-                setCurrency(obj,obj.getDynamicObject("accountorg").getLong("id"));
+                if (obj.getDynamicObject("accountorg") != null)
+                    setCurrency(obj,obj.getDynamicObject("accountorg").getLong("id"));
                 for (DynamicObject dyn : obj.getDynamicObjectCollection("billentry")) {
                     dyn.set("unpickqty",dyn.getBigDecimal("auditqty").subtract(dyn.getBigDecimal("useoutqty")));
                     dyn.set("unpickbaseqty",dyn.getBigDecimal("auditbaseqty").subtract(dyn.getBigDecimal("useoutbaseqty")));
@@ -51,7 +52,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn  {
         for(DynamicObject dyn : obj.getDynamicObjectCollection("billentry")){
             dyn.set("qcorg",null);
             DynamicObject entryReqOrg = obj.getDynamicObject("invorg");
-            if(entryReqOrg == null) {return;}
+            if(entryReqOrg == null) {continue;}
             Object invorg = obj.get("invorg");
             Long invOrgId = getDyObjId(invorg);
             if (checkOrgWithFisqc(invOrgId,"fisqc")) {

@@ -142,6 +142,27 @@ public class InBillConvertPluginsTest {
             assertEquals("sfc_protransferbill", rows.getJSONObject(i).getString("srcbillentity"));
         }
         assertEquals(691928796160567296L, ref(rows.getJSONObject(2), "invstatus"));
+        assertEquals(1536101894978546688L, ref(rows.getJSONObject(1), "invstatus"));
+    }
+
+    @Test
+    public void processReportUnqualifiedRowGetsTheUnqualifiedStatus() {
+        JSONObject input = input("report-to-inbill.json");
+        input.getJSONObject("data").put("sfc_processreportbill", JSON.parseArray("[{'id':500,'billno':'PR-1','sumentry':[{'id':5001,"
+            + "'subentryentity1':[{'id':5002,'material':{'$ref':'bd_materialinventoryinfo','id':50},'qualifyqty3':5.0,'badqualifyqty3':2.0}]}]}]"));
+        input.put("action", JSON.parseObject("{'push':'sfc_processreportbill_to_mftmanuinbill','ids':[500]}"));
+        JSONObject row = target(input).getJSONArray("billentry").getJSONObject(1);
+        assertEquals("B", row.getString("qualitystatus"));
+        assertEquals(1536101894978546688L, ref(row, "invstatus"));
+    }
+
+    @Test
+    public void reportRowThatCannotSplitIsKeptBesideTheSplitRows() {
+        JSONObject input = input("report-to-inbill.json");
+        record(input, "pom_mftorderreport", 300L).getJSONArray("sumentry").add(JSON.parseObject("{'id':3002,'qualifybsqty':1.0}"));
+        JSONArray rows = target(input).getJSONArray("billentry");
+        assertEquals(4, rows.size());
+        assertEquals(3002L, rows.getJSONObject(3).getLongValue("srcbillentryid"));
     }
 
     @Test
@@ -189,6 +210,23 @@ public class InBillConvertPluginsTest {
         record(input, "bos_org", 30L).put("fisqc", true);
         JSONObject row = target(input).getJSONArray("billentry").getJSONObject(0);
         assertEquals(30L, ref(row, "qcorg"));
+    }
+
+    @Test
+    public void stockWithoutOrgsGivesReturnApplyRowsWithoutOrgs() {
+        JSONObject input = input("stock-to-returnapply.json");
+        JSONObject stock = record(input, "pom_mftstock", 200L);
+        stock.remove("invorg");
+        for (Object row : stock.getJSONArray("stockentry")) {
+            ((JSONObject) row).put("qcorg", JSON.parseObject("{'$ref':'bos_org','id':33}"));
+        }
+        JSONArray rows = target(input).getJSONArray("billentry");
+        assertEquals(0L, ref(rows.getJSONObject(0), "qcorg"));
+        assertEquals(0L, ref(rows.getJSONObject(1), "qcorg"));
+        stock.remove("org");
+        JSONObject bill = target(input);
+        assertEquals(0L, ref(bill, "accountorg"));
+        assertQty("6", bill.getJSONArray("billentry").getJSONObject(0), "unpickqty");
     }
 
     @Test
