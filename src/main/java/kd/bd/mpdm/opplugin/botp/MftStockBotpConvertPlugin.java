@@ -29,12 +29,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -378,7 +380,8 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
                     ICreateStockExpandPlugin newInstance = (ICreateStockExpandPlugin)clazz.newInstance();
                     newInstance.setStockEntryByChild(stockEntry, newStock);
                 } catch (Exception e) {
-                    logger.info("组件清单找不到实现类");
+                    throw new KDBizException(String.format(ResManager.loadKDString("组件清单扩展插件[%1$s]执行失败:%2$s", "MftStockBotpConvertPlugin_0",
+                            "bd-mpdm-opplugin", new Object[0]), expandConfig.getString("classpath"), e.getMessage() != null ? e.getMessage() : e.toString()));
                 }
             }
             if (stockEntry.getBoolean("isstockallot")) {

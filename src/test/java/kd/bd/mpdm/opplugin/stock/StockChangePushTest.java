@@ -101,5 +101,10 @@ public class StockChangePushTest {
         assertEquals(0, new BigDecimal("4").compareTo(added.getBigDecimal("demandqty")));
         assertEquals(added.getPkValue(), added.get("pstockentryid"));
         assertEquals("expanded", added.getString("remark"));
+
+        input.getJSONObject("data").getJSONArray("mpdm_expandconfig").getJSONObject(0).put("classpath", "kd.bd.mpdm.NoSuchPlugin");
+        out = Runner.run(input);
+        assertFalse(out.getBooleanValue("success"));
+        assertTrue(out.getString("messages"), out.getString("messages").contains("kd.bd.mpdm.NoSuchPlugin"));
     }
 }
