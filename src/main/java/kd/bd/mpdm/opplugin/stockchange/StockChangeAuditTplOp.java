@@ -34,6 +34,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -189,7 +190,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
                     String stockNo = stockChangeEntry.getString("stockno");
                     String stockid = stockChangeEntry.getString("stockid");
                     if (StringUtils.isEmpty(stockNo)) {
-                        return;
+                        continue;
                     }
                     DynamicObject stockBill = stockNoDymMap.get(stockNo);
                     int  stockentryseq = Integer.parseInt(stockChangeEntry.getString("stockentryseq"));
@@ -213,7 +214,10 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         }
         OperateOption create = OperateOption.create();
         create.setVariableValue("aduittosave", "aduitToSave");
-        SaveServiceHelper.saveOperate(stockChangeName, stockChangeBills, create);
+        OperationResult saveResult = SaveServiceHelper.saveOperate(stockChangeName, stockChangeBills, create);
+        if (!saveResult.isSuccess()) {
+            throw new KDBizException(getErrDetail(saveResult));
+        }
 
         //更新清单变更记录单
         if (!stockChangeLogMap.isEmpty()) {

@@ -34,6 +34,7 @@ public class StockChangeSubmitTplOp extends AbstractOperationServicePlugIn {
         filds.add("stockentry.stockid");
         filds.add("stockentry.productno");
         filds.add("stockentry.materielmasterid");
+        filds.add("stockentry.materialid");
         //entryidf
         filds.add("stockentry.entryidf");
         filds.add("stockentry.stockentryid");
@@ -59,7 +60,7 @@ public class StockChangeSubmitTplOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entrycol = dynamicObject.getDynamicObjectCollection("stockentry");
             for(DynamicObject entryrow:entrycol){
                 DynamicObject masterid = entryrow.getDynamicObject("materielmasterid");
-                if(masterid==null){
+                if(masterid==null && entryrow.getDynamicObject("materialid")!=null){
                     DynamicObject mftmaterial = entryrow.getDynamicObject("materialid");
                     DynamicObject bdmaterial = mftmaterial.getDynamicObject("masterid");
                     entryrow.set("materielmasterid",bdmaterial.getPkValue());

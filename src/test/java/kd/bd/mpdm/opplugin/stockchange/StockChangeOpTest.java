@@ -80,6 +80,17 @@ public class StockChangeOpTest {
     }
 
     @Test
+    public void billsWithoutTypeOrMaterialAreCheckedWithoutCrashing() {
+        String noMaterial = "{'entrychangetype':'A','stockno':'ST-1','stockid':400,'entryorderentryid':" + OE + "}";
+        JSONArray steps = run("{}", "[{'operation':'save','entity':'pom_xmftstock','records':[{'id':4,'billno':'X4','stockentry':["
+            + row("ST-1", "A", 8, "") + "]}]},{'operation':'save','entity':'pom_xmftstock','records':[" + bill(5, "X5", "A", noMaterial)
+            + "]},{'operation':'submit','entity':'pom_xmftstock','ids':[5]}]").getJSONArray("steps");
+        assertEquals("第[1]行分录数据：变更单的事务类型必须与组件清单的事务类型一致.", message(steps.getJSONObject(0)));
+        assertTrue(steps.getString(1), steps.getJSONObject(1).getBooleanValue("success"));
+        assertTrue(steps.getString(2), steps.getJSONObject(2).getBooleanValue("success"));
+    }
+
+    @Test
     public void goodBillIsSavedWithItsChangeLog() {
         JSONObject out = run("{}", "{'operation':'save','entity':'pom_xmftstock','records':[" + bill(700, "X1", "A",
             row("ST-1", "B", 7, ",'id':702,'stockentryseq':'1','demandqty':12.0")) + "]}");

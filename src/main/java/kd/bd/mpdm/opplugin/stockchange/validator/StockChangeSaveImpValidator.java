@@ -149,7 +149,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
             DynamicObject stockdym = listdym.get(index);
             if (stockdym.getBoolean("islead")) {
                 //计算损耗因子
-                boolean isConsiderLoss = transactionType.getBoolean("isconsiderloss");
+                boolean isConsiderLoss = transactionType != null && transactionType.getBoolean("isconsiderloss");
                 if (isConsiderLoss) {
                     String wastagerate = (String) stockdym.get("wastagerateformula");//计算公式
                     if (!"A".equals(wastagerate) && !"B".equals(wastagerate)) {
@@ -195,7 +195,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
                     return;
                 } else {
                     //事务类型须与组件清单一致
-                    if (!stock.getDynamicObject("transactiontypeid").getPkValue().equals(xstock.getDynamicObject("transactiontypeid").getPkValue())) {
+                    if (!CommonUtils.isEqualsDynamicObject(stock.getDynamicObject("transactiontypeid"), xstock.getDynamicObject("transactiontypeid"))) {
                         this.addErrorMessage(rowDataEntity, String.format(
                                 ResManager.loadKDString("第[%1$s]行分录数据：变更单的事务类型必须与组件清单的事务类型一致.", "StockChangeSaveImpValidator_11",
                                         "bd-mpdm-opplugin", new Object[0]), index + 1));
@@ -509,7 +509,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
                         materialId = material.getPkValue().toString();
                     }
 
-                    if (productId.equals(materialId)) {
+                    if (material != null && productId.equals(materialId)) {
                         equalsMainList.add(i + 1);
                     }
                 }
