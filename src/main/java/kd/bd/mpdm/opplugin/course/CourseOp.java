@@ -45,7 +45,9 @@ public class CourseOp extends AbstractOperationServicePlugIn {
         if ("unaudit".equals(operationKey)) {
             for (DynamicObject dataEntity : e.getDataEntities()) {
                 long id = dataEntity.getLong("id");
-                BaseDataRefrenceHelper.isRefrenced(dataEntity.getDataEntityType().getName(), id);
+                if (BaseDataRefrenceHelper.isRefrenced(dataEntity.getDataEntityType().getName(), id)) {
+                    continue;
+                }
                 for (DynamicObject q : dataEntity.getDynamicObjectCollection("applytype")) {
                         q.set("applyisquote", "A");
                         System.out.println("A");

@@ -19,6 +19,7 @@ public class CourseValidator extends AbstractValidator {
             "submit".equals(operateKey) ||
             "audit".equals(operateKey)) {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
+            nextBill:
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject billObj = dataEntity.getDataEntity();
                 String retrainingCourse = DynamicObjDataUtil.getDynamicObjectStringData(dataEntity.getDataEntity(), "retrainingcourse");
@@ -29,18 +30,18 @@ public class CourseValidator extends AbstractValidator {
                     if(retrainingCycles.compareTo(BigDecimal.ZERO)==0){
                         this.addErrorMessage(dataEntity,
                             ResManager.loadKDString("请按要求填写“复训周期”。", "CourseValidator_0", "bd-mpdm-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     String cycleunit = DynamicObjDataUtil.getDynamicObjectStringData(dataEntity.getDataEntity(), "cycleunit");
                     if(cycleunit.isEmpty()){
                         this.addErrorMessage(dataEntity,
                             ResManager.loadKDString("请按要求填写“周期单位”。", "CourseValidator_1", "bd-mpdm-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     DynamicObjectCollection inventory = billObj.getDynamicObjectCollection("courseinventory");
                     if(inventory.size() == 0){
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("复训课程开启后，复训课程清单应至少有1项课程。", "CourseValidator_2", "bd-mpdm-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                 }
                 //当有阶段复选框选中，则考试*字段不可为空
@@ -57,17 +58,17 @@ public class CourseValidator extends AbstractValidator {
                         if(topicaMount.compareTo(BigDecimal.ZERO)==0){
                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "课程阶段第 %1$s 行勾选了考试，请按要求填写第 %1$s 行中“题目数（道）”。", "CourseValidator_3", "bd-mpdm-formplugin", new Object[0]),i));
-                            return;
+                            continue nextBill;
                         }
                         if(passingScores.compareTo(BigDecimal.ZERO)==0){
                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "课程阶段第 %1$s 行勾选了考试，请按要求填写第 %1$s 行中“及格线（分）”。", "CourseValidator_4", "bd-mpdm-formplugin", new Object[0]),i,i+1));
-                            return;
+                            continue nextBill;
                         }
                         if(examTimes.compareTo(BigDecimal.ZERO)==0){
                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "课程阶段第 %1$s 行勾选了考试，请按要求填写第 %1$s 行中“考试时长（分钟）”。", "CourseValidator_5", "bd-mpdm-formplugin", new Object[0]),i));
-                            return;
+                            continue nextBill;
                         }
                     }
                 }
@@ -80,7 +81,7 @@ public class CourseValidator extends AbstractValidator {
                 }
                 if(ClassHourCount.compareTo(classTime)!=0){
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("阶段课时数之和必须等于总课时数。", "CourseValidator_6", "bd-mpdm-formplugin", new Object[0]));
-                    return;
+                    continue;
                 }
             }
 

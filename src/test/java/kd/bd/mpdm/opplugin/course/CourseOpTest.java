@@ -56,6 +56,31 @@ public class CourseOpTest {
     }
 
     @Test
+    public void everyCourseOfABatchIsChecked() {
+        JSONObject action = JSON.parseObject("{'operation':'save','entity':'mpdm_course'}");
+        action.put("records", new Object[] {course("'retrainingcourse':true,'retrainingcycle':0,", 16, 6, 10),
+            course("", 16, 6, 9).fluentPut("id", 502)});
+        JSONObject input = new JSONObject();
+        input.put("action", action);
+        JSONObject out = Runner.run(input);
+        assertEquals("[\"请按要求填写“复训周期”。\",\"阶段课时数之和必须等于总课时数。\"]", out.getString("messages"));
+        assertTrue(out.getJSONArray("successIds").isEmpty());
+    }
+
+    @Test
+    public void unauditKeepsTheQuoteMarksOfAReferencedCourse() {
+        JSONObject stored = course("", 16, 6, 10);
+        stored.put("billstatus", "C");
+        JSONObject input = JSON.parseObject("{'data':{'mpdm_course':[" + stored.toJSONString() + "],"
+            + "'mpdm_courseplan':[{'id':1,'course':{'$ref':'mpdm_course','id':501}}]},"
+            + "'action':{'operation':'unaudit','entity':'mpdm_course','ids':[501]}}");
+        assertTrue(Runner.run(input).getBooleanValue("success"));
+        DynamicObject course = BusinessDataServiceHelper.loadSingle(501L, "mpdm_course");
+        assertEquals("B", course.getDynamicObjectCollection("applytype").get(0).getString("applyisquote"));
+        assertEquals("B", course.getDynamicObjectCollection("precourse").get(0).getString("preisquote"));
+    }
+
+    @Test
     public void unauditClearsTheQuoteMarks() {
         JSONObject input = new JSONObject();
         JSONObject stored = course("", 16, 6, 10);
