@@ -47,27 +47,30 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
       this.featureSaveValidate(dataEntities);
 
       //同一层级的特征值仅允许一行分录设置为首选。
-      final DynamicObjectCollection collection = dataEntities[0].getDataEntity().getDynamicObjectCollection("treeentryentity");
-      final ArrayList<Long> list = new ArrayList<>(10);
-      for (final DynamicObject entryObj : collection) {
-          final boolean isDefualt = entryObj.getBoolean("isdefaultvalue");
-          if (isDefualt) {
-              list.add(Long.parseLong(entryObj.getPkValue().toString()));
-          }
-          if (list.size() > 1) {
-              this.addErrorMessage(dataEntities[0],ResManager.loadKDString("同一层级的特征值仅允许一行分录设置为首选。",
-                      "FeatureDefinitionSaveVal_0",
-                      "bd-mpdm-opplugin",
-                      new Object[0]));
-              return;
-          }
-      }
-      //特征值是否唯一。
-      if (!this.uniquenessVal(dataEntities[0])) {
-          this.addErrorMessage(dataEntities[0],ResManager.loadKDString("特征值应该唯一(不区分大小写)。",
-                  "FeatureDefinitionSaveVal_1",
-                  "bd-mpdm-opplugin",
-                  new Object[0]));
+      nextFeature:
+      for (final ExtendedDataEntity dataEntity : dataEntities) {
+        final DynamicObjectCollection collection = dataEntity.getDataEntity().getDynamicObjectCollection("treeentryentity");
+        final ArrayList<Long> list = new ArrayList<>(10);
+        for (final DynamicObject entryObj : collection) {
+            final boolean isDefualt = entryObj.getBoolean("isdefaultvalue");
+            if (isDefualt) {
+                list.add(Long.parseLong(entryObj.getPkValue().toString()));
+            }
+            if (list.size() > 1) {
+                this.addErrorMessage(dataEntity,ResManager.loadKDString("同一层级的特征值仅允许一行分录设置为首选。",
+                        "FeatureDefinitionSaveVal_0",
+                        "bd-mpdm-opplugin",
+                        new Object[0]));
+                continue nextFeature;
+            }
+        }
+        //特征值是否唯一。
+        if (!this.uniquenessVal(dataEntity)) {
+            this.addErrorMessage(dataEntity,ResManager.loadKDString("特征值应该唯一(不区分大小写)。",
+                    "FeatureDefinitionSaveVal_1",
+                    "bd-mpdm-opplugin",
+                    new Object[0]));
+        }
       }
   }
 

@@ -64,7 +64,7 @@ public class ConfigmatrixVal extends AbstractValidator {
         	if((featureEntryDOC==null || featureEntryDOC.isEmpty())
         			&& (matrixEntryDOC== null || matrixEntryDOC.isEmpty())) {
         		this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("配置矩阵[%1$s]的【特征】或【配置矩阵】不能为空。", "ConfigmatrixVal_0", "bd-mpdm-opplugin", new Object[0]),number));
-                break;
+                continue;
         	}
         }
 	}

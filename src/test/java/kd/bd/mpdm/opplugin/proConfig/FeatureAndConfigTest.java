@@ -58,9 +58,17 @@ public class FeatureAndConfigTest {
         assertEquals("[\"“编码”只可以输入字母、阿拉伯数字+下划线“_”+“-”，且不能输入纯数字、纯下划线或纯“-”。\","
             + "\"特征定义[COLOR]的[特征值类型]为字符时，特征值分录第2行[特征值]长度不能为超过3。\","
             + "\"特征定义[LEN]的特征值类型为数值且精度为2，特征值分录第1行[特征值]精度有误，请输入正确的[特征值]。\","
-            + "\"特征定义[SIZE]的[特征值]只能有一个首选。\"]", out.getString("messages"));
+            + "\"特征定义[SIZE]的[特征值]只能有一个首选。\",\"同一层级的特征值仅允许一行分录设置为首选。\"]", out.getString("messages"));
         out = saveFeature("{'number':'DUP','featuretype':'A','length':5,'treeentryentity':[" + value(1, "X", "一", false) + "," + value(2, "x", "二", false) + "]}");
         assertEquals("[\"特征值应该唯一(不区分大小写)。\"]", out.getString("messages"));
+    }
+
+    @Test
+    public void everyDefinitionOfABatchHasItsValuesChecked() {
+        JSONObject out = saveFeature("{'id':5,'number':'OK','featuretype':'A','length':5,'treeentryentity':[" + value(1, "a", "甲", false) + "]}",
+            "{'id':6,'number':'DUP','featuretype':'A','length':5,'treeentryentity':[" + value(1, "X", "一", false) + "," + value(2, "x", "二", false) + "]}");
+        assertEquals("[\"特征值应该唯一(不区分大小写)。\"]", out.getString("messages"));
+        assertEquals("[5]", out.getString("successIds"));
     }
 
     @Test
@@ -87,5 +95,13 @@ public class FeatureAndConfigTest {
             + "\"配置矩阵[EMPTY]的【特征】或【配置矩阵】不能为空。\"]", out.getString("messages"));
         assertEquals("[4]", out.getString("successIds"));
         assertEquals("[3,4]", run(input.replace("OP", "save")).getString("successIds"));
+    }
+
+    @Test
+    public void everyMatrixOfABatchNeedsFeaturesOrRowsOnSubmit() {
+        JSONObject out = run("{'data':{'mpdm_configmatrix':[{'id':1,'number':'E1'},{'id':2,'number':'E2'}]},"
+            + "'action':{'operation':'submit','entity':'mpdm_configmatrix','ids':[1,2]}}");
+        assertEquals("[\"配置矩阵[E1]的【特征】或【配置矩阵】不能为空。\",\"配置矩阵[E2]的【特征】或【配置矩阵】不能为空。\"]", out.getString("messages"));
+        assertEquals("[]", out.getString("successIds"));
     }
 }
