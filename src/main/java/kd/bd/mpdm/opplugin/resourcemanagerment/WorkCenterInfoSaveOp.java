@@ -24,6 +24,7 @@ public class WorkCenterInfoSaveOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             List<DynamicObject> entris = entryentity.stream().filter(i -> i.get("priority") != null)
                 .sorted(Comparator.comparing(item -> item.getInt("priority"))).collect(Collectors.toList());
+            entris.addAll(entryentity.stream().filter(i -> i.get("priority") == null).collect(Collectors.toList()));
             int priority = 1;
             for (DynamicObject object : entris) {
                 object.set("priority", priority);
