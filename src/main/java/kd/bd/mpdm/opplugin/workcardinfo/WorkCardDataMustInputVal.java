@@ -49,7 +49,7 @@ public class WorkCardDataMustInputVal extends AbstractValidator
                 {
                     this.addErrorMessage(dataEntities[i], ResManager.loadKDString("请填写创建组织。", "WorkCardDataMustInputVal_0",
                             "bd-mpdm-opplugin"));
-                    return;
+                    continue;
                 }
                 // 作业卡类型
                 DynamicObject cardtype = dataEntity.getDynamicObject("cardtype");
@@ -58,7 +58,7 @@ public class WorkCardDataMustInputVal extends AbstractValidator
                     this.addErrorMessage(dataEntities[i], String.format(
                             ResManager.loadKDString("%1$s不能为空。", "WorkCardDataMustInputVal_13", "bd-mpdm-opplugin"),
                             queryNameMap.get("cardtype")));
-                    return;
+                    continue;
                 }
                 //工单类型
                 DynamicObject worktypectrl = cardtype.getDynamicObject("worktypectrl");

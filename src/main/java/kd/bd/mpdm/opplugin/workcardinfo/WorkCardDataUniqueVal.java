@@ -63,7 +63,7 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
           this.addErrorMessage(this.dataEntities[i], String.format(
                   ResManager.loadKDString("请填写%1$s。", "WorkCardDataUniqueVal_54", "bd-mpdm-opplugin"),
                   MroCardMap.get("createorg")));
-          return;
+          continue;
         }
         if (MPDM_MROCARDROUTE.equals(entityKey)) {
           if (checkEntryData(this.dataEntities[i])) {
@@ -165,6 +165,9 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
     for (int i = 0; i < this.dataEntities.length; i++) {
       final DynamicObject dataEntity = this.dataEntities[i].getDataEntity();
       final DynamicObject createorg = dataEntity.getDynamicObject("createorg");
+      if (createorg == null) {
+        continue;
+      }
       final String number = dataEntity.getString("number");
       StringBuilder sb = new StringBuilder();
       sb.append(number);
@@ -227,6 +230,9 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
     for (int i = 0; i < this.dataEntities.length; i++) {
       final DynamicObject dataEntity = this.dataEntities[i].getDataEntity();
       final DynamicObject createorg = dataEntity.getDynamicObject("createorg");
+      if (createorg == null) {
+        continue;
+      }
       StringBuilder sb = new StringBuilder();
       sb.append(dataEntity.getString("numberkeys"));
       if ("save".equals(operate) || "submit".equals(operate)) {

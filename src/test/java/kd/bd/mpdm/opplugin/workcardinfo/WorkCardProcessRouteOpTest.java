@@ -104,6 +104,21 @@ public class WorkCardProcessRouteOpTest {
     }
 
     @Test
+    public void aCardWithoutOrgOrTypeDoesNotStopTheChecksOfTheOthers() {
+        JSONObject input = Inputs.load("routing/card.json");
+        String card = card(input).toJSONString();
+        JSONObject noOrg = JSON.parseObject(card).fluentPut("id", 702).fluentPut("number", "WC-702").fluentPut("cardnum", "C702");
+        noOrg.remove("createorg");
+        JSONObject noType = JSON.parseObject(card).fluentPut("id", 704).fluentPut("number", "WC-704").fluentPut("cardnum", "C704");
+        noType.remove("cardtype");
+        JSONObject twin = JSON.parseObject(card).fluentPut("id", 701);
+        JSONObject noAta = JSON.parseObject(card).fluentPut("id", 703).fluentPut("number", "WC-703").fluentPut("cardnum", "C703");
+        noAta.remove("atanum");
+        JSONObject out = run("save", input, noOrg, noType, card(input), twin, noAta);
+        assertEquals("[700]", out.getJSONArray("successIds").toJSONString());
+    }
+
+    @Test
     public void submitNeedsPagesAndProcessesUnlessGeneral() {
         JSONObject input = Inputs.load("routing/card.json");
         card(input).put("pageentity", new JSONArray());

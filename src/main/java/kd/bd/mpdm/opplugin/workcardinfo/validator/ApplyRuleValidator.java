@@ -17,6 +17,7 @@ public class ApplyRuleValidator extends AbstractValidator {
         String operType = this.getOperateKey();
         //校验表达式左括号与右括号的匹配性。
         if ("save".equals(operType)) {
+            nextRule:
             for (ExtendedDataEntity dataEntity : dataEntityArray) {
                 DynamicObject obj = dataEntity.getDataEntity();
                 DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("entryentity");//适用范围父标准时间分录
@@ -40,7 +41,7 @@ public class ApplyRuleValidator extends AbstractValidator {
                             }
                             if (symbolNum < 0) {
                                 this.addErrorMessage(dataEntity,ResManager.loadKDString( "表达式有语法错误：左括号与右括号不匹配，请重新设置。", "ApplyRuleValidator_2","bd-mpdm-opplugin" ));
-                                return;
+                                continue nextRule;
                             }
                         }
                         String right = entryObj.getString("rightsymbol");
@@ -60,14 +61,14 @@ public class ApplyRuleValidator extends AbstractValidator {
                             }
                             if (symbolNum < 0) {
                                 this.addErrorMessage(dataEntity, ResManager.loadKDString( "表达式有语法错误：左括号与右括号不匹配，请重新设置。", "ApplyRuleValidator_2","bd-mpdm-opplugin" ));
-                                return;
+                                continue nextRule;
                             }
                         }
                     }
                     // 存在未闭合的左括号
                     if (symbolNum != 0) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString( "表达式有语法错误：左括号与右括号不匹配，请重新设置。", "ApplyRuleValidator_2","bd-mpdm-opplugin" ));
-                        return;
+                        continue;
                     }
                 }
             }

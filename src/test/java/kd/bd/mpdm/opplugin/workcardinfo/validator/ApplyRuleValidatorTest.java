@@ -27,4 +27,13 @@ public class ApplyRuleValidatorTest {
         assertEquals("[]", out.getJSONArray("messages").toJSONString());
         assertEquals("[70]", out.getJSONArray("successIds").toJSONString());
     }
+
+    @Test
+    public void everyRuleOfABatchIsChecked() {
+        JSONObject out = Runner.run(JSON.parseObject("{'action':{'operation':'save','entity':'mpdm_applyrule','records':["
+            + "{'id':71,'entryentity':[{'leftsymbol':'(','rightsymbol':''}]},{'id':72,'entryentity':[{'leftsymbol':'','rightsymbol':')'}]},"
+            + "{'id':73,'entryentity':[{'leftsymbol':'((','rightsymbol':')'}]}]}}"));
+        assertEquals(3, out.getJSONArray("messages").size());
+        assertEquals("[]", out.getJSONArray("successIds").toJSONString());
+    }
 }
