@@ -88,13 +88,9 @@ public class MergeOrderSrcToTargetConvertPlugin extends AbstractConvertPlugIn {
 
                 srcId = (Long)sourceidProperty.getValue(srcRows.get(0));
             }
-
+            //开始合并该单的分录
+            doEntryMerge(e, srcId, targebill, fldProperties);
         }
-        if (targebill == null) {
-            return;
-        }
-        //开始合并分录
-        doEntryMerge(e, srcId, targebill, fldProperties);
 
     }
 
@@ -122,6 +118,9 @@ public class MergeOrderSrcToTargetConvertPlugin extends AbstractConvertPlugIn {
         //遍历目标单单据体
         for (ExtendedDataEntity extendedDataEntity : billDataEntitys) {
             DynamicObject targetMergeEntry = extendedDataEntity.getDataEntity();
+            if (targetMergeEntry.getParent() != targebill) {
+                continue;
+            }
             //根据源字段取值
             Set<Long> srcEntryIds = getSrcTags(srcentryidProperty, paramList, extendedDataEntity, targetMergeEntry);
             //进行分组

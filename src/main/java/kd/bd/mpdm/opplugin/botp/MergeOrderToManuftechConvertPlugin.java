@@ -107,7 +107,7 @@ public class MergeOrderToManuftechConvertPlugin extends AbstractConvertPlugIn {
             String billMessage = "";
             for (SourceBillReport billReport : pushResult.getBillReports()) {
                 if(!billReport.isSuccess()){
-                    billMessage = billReport.getFailMessage();
+                    billMessage += billReport.getFailMessage();
                 }
             }
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划工序序列合并失败:%1$s",

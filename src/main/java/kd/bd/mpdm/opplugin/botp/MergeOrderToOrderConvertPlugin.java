@@ -165,6 +165,9 @@ public class MergeOrderToOrderConvertPlugin extends AbstractConvertPlugIn {
 				}
 				Map<Object, String>  idNoMapping= new HashMap<>(16);
 				Map<Long, String> srcOrderIds = this.getSrcOrderIds(orderIds, ipidmgIds,idNoMapping);
+				DynamicObject orderbill = (DynamicObject) targetOrderEntry.getParent();
+				targetBillId = orderbill.getPkValue().toString();
+				targetBillno = orderbill.getString("billno");
 				this.genStocks(targetBillId,targetBillno,targetEntryid,srcOrderIds);
 			}
 		}else{

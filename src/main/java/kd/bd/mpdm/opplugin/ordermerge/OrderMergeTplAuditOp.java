@@ -118,7 +118,6 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
         }
         DynamicObject[] dataEntities = e.getDataEntities();
 
-        boolean isprocedure = false;
         for (DynamicObject mergeOrder:dataEntities) {
             DynamicObject targetOrder = mergeOrderMap.get(mergeOrder.getPkValue());
             // 未取到时按合并工单id重新加载
@@ -133,6 +132,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
             if (StringUtils.equals("0",mergedOrderid)){
                 continue;
             }
+            boolean isprocedure = false;
             DynamicObject transactionType = mergeOrder.getDynamicObject("transactiontype");
             if (transactionType != null){
                 isprocedure = transactionType.get("isprocedure") == null ? false : transactionType.getBoolean("isprocedure");
@@ -143,9 +143,9 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
             }
             // 遍历合并单明细，仅处理产品类型为 C 的明细
             DynamicObjectCollection mergeetentrys = mergeOrder.getDynamicObjectCollection("mergeetentry");
-            String targetEntryid = "0";
             List<Map<String, Object>> entryList = new ArrayList<>(mergeetentrys.size());
             for (DynamicObject mergeetentry:mergeetentrys){
+                String targetEntryid = "0";
                 String productType = mergeetentry.getString("producttypemerge");
                 if (!StringUtils.equals("C",productType)){
                     continue;

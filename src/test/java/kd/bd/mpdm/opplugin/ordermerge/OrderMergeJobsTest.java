@@ -10,11 +10,13 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -89,6 +91,32 @@ public class OrderMergeJobsTest {
         assertEquals(rows.get(1).getString("id"), rows.get(3).getString("mappingmgid"));
         assertEquals(0, new BigDecimal("0.5").compareTo(rows.get(3).getBigDecimal("qtymerge")));
         assertEquals("1", sqlValue("select count(*) from t_pom_mgsrcentry where fipid = 5102"));
+
+        // two merge bills pushed together: each bill's child rows are merged into its own bill
+        input = input("ordermerge-merge.json");
+        JSONArray bills = input.getJSONObject("data").getJSONArray("pom_ordermerge");
+        bills.add(copy(bills.getJSONObject(0), 5002L, 2));
+        input.getJSONObject("action").put("ids", Arrays.asList(5001, 5002));
+        out = Runner.run(input);
+        assertEquals(2, out.getJSONArray("targets").getJSONObject(0).getJSONArray("mergeetentry").size());
+        assertEquals(1, out.getJSONArray("targets").getJSONObject(1).getJSONArray("mergeetentry").size());
+    }
+
+    /** A copy of a merge bill under another id, its first rows of each entry with new ids. */
+    private static JSONObject copy(JSONObject bill, long id, int rows) {
+        JSONObject other = JSON.parseObject(bill.toJSONString(), Feature.OrderedField);
+        other.put("id", id);
+        other.put("billno", "OM-" + id);
+        for (String entry : new String[] {"srcentry", "mergeetentry"}) {
+            JSONArray entryRows = other.getJSONArray(entry);
+            while (entryRows != null && entryRows.size() > rows) {
+                entryRows.remove(rows);
+            }
+            for (int i = 0; entryRows != null && i < entryRows.size(); i++) {
+                entryRows.getJSONObject(i).put("id", entryRows.getJSONObject(i).getLongValue("id") + 1000);
+            }
+        }
+        return other;
     }
 
     @Test
@@ -142,6 +170,40 @@ public class OrderMergeJobsTest {
             .startsWith("工单合并单生成工单失败:组件清单[MS-2]合并单失败:组件明细分录第[1]行分子不一致。"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(1001L, "pom_mftorder").getString("billstatus"));
         assertEquals("B", BusinessDataServiceHelper.loadSingle(5001L, "pom_ordermerge").getString("billstatus"));
+
+        // rows of other materials and operations are not compared, though their keys read alike end to end
+        input = input("ordermerge-audit.json");
+        JSONObject data = input.getJSONObject("data");
+        data.getJSONArray("bd_material").add(JSON.parseObject("{'id':3011,'number':'M-3011'}"));
+        data.getJSONArray("pom_mftstock").getJSONObject(0).getJSONArray("stockentry").getJSONObject(0).put("oprno", "10");
+        JSONObject row = data.getJSONArray("pom_mftstock").getJSONObject(1).getJSONArray("stockentry").getJSONObject(0);
+        row.put("materialid", JSON.parseObject("{'$ref':'bd_material','id':3011}"));
+        row.put("oprno", "0");
+        row.put("qtynumerator", 3);
+        out = Runner.run(input);
+        assertTrue(out.toJSONString(), out.getBooleanValue("success"));
+    }
+
+    @Test
+    public void twoMergeBillsPushedTogetherListEachMergedOrderUnderItsOwnOrder() throws IOException {
+        JSONObject input = input("ordermerge-audit.json");
+        input.getJSONArray("sql").add("INSERT INTO t_pom_mgsrcentry VALUES (5002,6101,1001,'MO-1',1101,5101),"
+            + "(5002,6102,1002,'MO-2',1201,5101)");
+        JSONArray bills = input.getJSONObject("data").getJSONArray("pom_ordermerge");
+        bills.add(copy(bills.getJSONObject(0), 5002L, 2));
+        input.put("action", JSON.parseObject("{'push':'1487756624004214784','ids':[5001,5002],'save':false}"));
+        assertTrue(Runner.run(input).getBooleanValue("success"));
+        int lists = 0;
+        for (DynamicObject list : Store.all("pom_mftstock")) {
+            if (list.getLong("orderid") != 1001L && list.getLong("orderid") != 1002L) {
+                DynamicObject order = BusinessDataServiceHelper.loadSingle(list.get("orderid"), "pom_mftorder");
+                assertEquals(order.getString("billno"), list.getString("orderno"));
+                assertEquals(order.getDynamicObjectCollection("treeentryentity").get(0).getLong("id"),
+                    list.getLong("orderentryid"));
+                lists++;
+            }
+        }
+        assertEquals(2, lists);
     }
 
     @Test
@@ -155,5 +217,31 @@ public class OrderMergeJobsTest {
         assertTrue(Runner.run(input).getBooleanValue("success"));
         assertEquals(2, Store.all("sfc_manftech").size());
         assertEquals("0", sqlValue("select fisgentechok from t_pom_ordermerge where fid = 5001"));
+
+        // a bill without a transaction type after one with process management makes no plan
+        input = input("ordermerge-genmantech.json");
+        JSONArray bills = input.getJSONObject("data").getJSONArray("pom_ordermerge");
+        JSONObject other = copy(bills.getJSONObject(0), 5002L, 2);
+        other.remove("transactiontype");
+        bills.add(other);
+        input.getJSONObject("action").put("ids", Arrays.asList(5001, 5002));
+        out = Runner.run(input);
+        assertTrue(out.toJSONString(), out.getBooleanValue("success"));
+        assertEquals(3, Store.all("sfc_manftech").size());
+
+        // a main row that no merged order row came from makes no second plan on another row
+        input = input("ordermerge-genmantech.json");
+        input.getJSONObject("data").getJSONArray("pom_ordermerge").getJSONObject(0).getJSONArray("mergeetentry")
+            .add(JSON.parseObject("{'id':5202,'producttypemerge':'C','ipidmerge':5101,'pid':0}"));
+        Runner.run(input);
+        assertEquals(3, Store.all("sfc_manftech").size());
+
+        // every source plan that fails to merge is reported
+        input = input("ordermerge-genmantech.json");
+        for (Object plan : input.getJSONObject("data").getJSONArray("sfc_manftech")) {
+            ((JSONObject) plan).remove("proentryentity");
+        }
+        out = Runner.run(input);
+        assertEquals(3, out.getJSONArray("messages").getString(0).split("没有符合转换规则的源单行", -1).length);
     }
 }

@@ -59,7 +59,7 @@ public class MergeOrderCheckHelper {
                 if (!StringUtils.equals("0", pid)) {
                     pid = "1";
                 }
-                String key = materialPk + configuredcodePk + oprno + processseq + pid;
+                String key = String.join("|", materialPk, configuredcodePk, oprno, processseq, pid);
 
                 List<DynamicObject> entryObjects = entryMap.computeIfAbsent(key, k -> new ArrayList<>(10));
                 entryObjects.add(stockEntry);
