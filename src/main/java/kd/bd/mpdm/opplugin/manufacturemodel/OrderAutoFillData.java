@@ -99,13 +99,12 @@ public class OrderAutoFillData {
         Map<String, DynamicObject> materialProcessRoutMap = null;
         Map<String, DynamicObject> mBomCacheMap = null;
         String stockmaterials = "";
-        Boolean isSetVersion = true;
         boolean isEnablePlanScope = (boolean)DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
             "IPlanScopeService", "isEnablePlanScope", new Object[] {});
         for (DynamicObject data : dataEntities) {
             DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
             boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
-            isSetVersion = isEnablePlanScope || isVersionReq;
+            boolean isSetVersion = isEnablePlanScope || isVersionReq;
             String typename = data.getDataEntityType().getName();
             boolean exists = idSet.contains(data.getPkValue());
             DynamicObject org1 = (DynamicObject)data.getDynamicObject("org");
