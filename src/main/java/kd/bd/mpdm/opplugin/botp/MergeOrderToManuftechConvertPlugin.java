@@ -70,7 +70,7 @@ public class MergeOrderToManuftechConvertPlugin extends AbstractConvertPlugIn {
                 String number = CodeRuleServiceHelper
                         .getNumber("sfc_manftech", targetObject, targetObject.getDynamicObject("org").getPkValue().toString());
                 if(StringUtils.isEmpty(number)){
-                    number = String.valueOf("MERGE_"+ System.currentTimeMillis());
+                    number = "MERGE_"+ System.currentTimeMillis();
                 }
                 targetObject.set("billno",number);
             }

@@ -58,7 +58,7 @@ public class MergeOrderToOrderConvertPlugin extends AbstractConvertPlugIn {
 		Map<String, DynamicProperty> fldProperties = e.getFldProperties();
 		DynamicProperty pidProperty = fldProperties.get("mergeetentry.pid");
 		for (ExtendedDataEntity billDataEntity : billDataEntitys) {
-	        DynamicObject targetOrderEntry = (DynamicObject) billDataEntity.getDataEntity();
+	        DynamicObject targetOrderEntry = billDataEntity.getDataEntity();
 	        long targetEntryid = targetOrderEntry.getPkValue() == null ? 0 : Long.parseLong(targetOrderEntry.getPkValue().toString());
 	        //设置分录行id
 	        if(0L == targetEntryid){
@@ -76,7 +76,7 @@ public class MergeOrderToOrderConvertPlugin extends AbstractConvertPlugIn {
 	        }
 	        //子分录，查找其父分录
 	        for (ExtendedDataEntity billDataEntity1 : billDataEntitys) {
-	        	DynamicObject targetBill = (DynamicObject) billDataEntity1.getDataEntity();
+	        	DynamicObject targetBill = billDataEntity1.getDataEntity();
 	        	String targetSrcEntryid = targetBill.get("srcorderentryid") == null ? "" : targetBill.get("srcorderentryid").toString();
 	        	if(StringUtils.equals(pid,targetSrcEntryid)){
 	        		targetOrderEntry.set("pid", targetBill.getPkValue());
@@ -96,7 +96,7 @@ public class MergeOrderToOrderConvertPlugin extends AbstractConvertPlugIn {
 		boolean isprocedure = false;
 		List<DynamicObject> saveOrders = new ArrayList<DynamicObject>(billEntitys.length);
 		for (ExtendedDataEntity billEntity : billEntitys) {
-			DynamicObject orderbill = (DynamicObject) billEntity.getDataEntity();
+			DynamicObject orderbill = billEntity.getDataEntity();
 			logger.info(String.format("工单合并单生成审核生成生产工单：%1$s", orderbill.getPkValue()));
 			if(orderbill.getPkValue() == null || StringUtils.equals("0", orderbill.getPkValue().toString())){
 				long id = ID.genLongId();
@@ -146,7 +146,7 @@ public class MergeOrderToOrderConvertPlugin extends AbstractConvertPlugIn {
 			DynamicProperty idProperty = fldProperties.get("id");
 			DynamicProperty pidProperty = fldProperties.get("mergeetentry.ipidmerge");
 			for (ExtendedDataEntity billDataEntity : billDataEntitys){
-				DynamicObject targetOrderEntry = (DynamicObject) billDataEntity.getDataEntity();
+				DynamicObject targetOrderEntry = billDataEntity.getDataEntity();
 				String targetEntryid = targetOrderEntry.getPkValue().toString();
 				logger.info(String.format("工单合并单生成审核生成生产工单保存后生产工单分录ID：%1$s", targetEntryid));
 				String productType = targetOrderEntry.getString("producttype");

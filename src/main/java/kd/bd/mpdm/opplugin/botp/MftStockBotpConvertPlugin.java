@@ -59,11 +59,11 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
         Set<Object> materialmftIdSet = new HashSet<>(16);
         Map<Long, Set<Long>> orgMaterialMap = new HashMap<>(16);
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
-            DynamicObject stockBill = (DynamicObject) billDataEntity.getDataEntity();
+            DynamicObject stockBill = billDataEntity.getDataEntity();
             Long orgId = stockBill.getDynamicObject("org").getLong("id");
             DynamicObjectCollection coll = stockBill.getDynamicObjectCollection("stockentry");
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject stockEntry = (DynamicObject) coll.get(i);
+                DynamicObject stockEntry = coll.get(i);
                 Long stockId = stockEntry.getLong("srcbillid");
                 stockIdSet.add(stockId);
                 if (isAdd(stockEntry)) {
@@ -123,7 +123,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
                 continue;
             }
             for (Map.Entry<Object, DynamicObject> mps : mp.entrySet()) {
-                mpMap.put(String.valueOf(orgId) + "_" + String.valueOf(mps.getKey()), mps.getValue());
+                mpMap.put(orgId + "_" + mps.getKey(), mps.getValue());
             }
         }
         return mpMap;
@@ -141,11 +141,11 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity billDataEntity;
         for (int s = 0; s < billDataEntitys.length; s++) {
             billDataEntity = billDataEntitys[s];
-            DynamicObject stockBill = (DynamicObject) billDataEntity.getDataEntity();
+            DynamicObject stockBill = billDataEntity.getDataEntity();
             DynamicObjectCollection coll = stockBill.getDynamicObjectCollection("stockentry");
-            Long stockId = Long.valueOf(0L);
+            Long stockId = 0L;
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject stockEntry = (DynamicObject) coll.get(i);
+                DynamicObject stockEntry = coll.get(i);
                 stockId = stockEntry.getLong("srcbillid");
             }
             DynamicObject newStockBill = stockMap.get(stockId);
@@ -156,7 +156,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
     public DynamicObject getStockEntry(DynamicObject stock, Long stockEntryId) {
         DynamicObjectCollection coll = stock.getDynamicObjectCollection("stockentry");
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject entry = (DynamicObject) coll.get(i);
+            DynamicObject entry = coll.get(i);
             if (((Long) entry.getPkValue()).equals(stockEntryId)) {
                 return entry;
             }
@@ -173,7 +173,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
         DBRoute rt = new DBRoute(type.getDBRouteKey());
         SequenceReader seqReader = new SequenceReader(rt);
         seqReader.autoSetPrimaryKey(new DynamicObject[] { stockEntry }, type);
-        stockEntry.set("seq", Integer.valueOf(seq));
+        stockEntry.set("seq", seq);
         stockEntry.set("sourcetype", "A");
         coll.add(stockEntry);
         return stockEntry;
@@ -192,11 +192,11 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
         Long stockId;
         Long stockEntryId;
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
-            DynamicObject oldStockBill = (DynamicObject) billDataEntity.getDataEntity();
+            DynamicObject oldStockBill = billDataEntity.getDataEntity();
             DynamicObjectCollection oldStockEntryColl = oldStockBill.getDynamicObjectCollection("stockentry");
             for (int i = 0; i < oldStockEntryColl.size(); i++) {
                 DynamicObject newStockEntry;
-                DynamicObject oldStockBillEntry = (DynamicObject) oldStockEntryColl.get(i);
+                DynamicObject oldStockBillEntry = oldStockEntryColl.get(i);
                 stockId = oldStockBillEntry.getLong("srcbillid");
                 stockEntryId = oldStockBillEntry.getLong("srcbillentryid");
                 DynamicObject newStockBill = stockMap.get(stockId);
@@ -257,7 +257,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
                 DynamicObject dy = entrys.getValue();
                 DynamicObjectCollection coll = dy.getDynamicObjectCollection("entryentity");
                 for (int i = 0; i < coll.size(); i++) {
-                    DynamicObject entry = (DynamicObject) coll.get(i);
+                    DynamicObject entry = coll.get(i);
                     fieldSet.add(entry.getString("fieldnumber"));
                 }
             }
@@ -334,7 +334,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject transactproduct = TransactionTypeQueryHelper.getDataCacheByID(newStock.getDynamicObject("transactiontypeid").getPkValue());
             newStock.set("transactiontypeid", transactproduct);
             DynamicObject materialmftInfo = materialMftMap.get(materialMftId);
-            DynamicObject orgMaterialPlanInfo = materialPlanMap.get(String.valueOf(org.getPkValue()) + "_" + String.valueOf(materialMasterId));
+            DynamicObject orgMaterialPlanInfo = materialPlanMap.get(org.getPkValue() + "_" + materialMasterId);
             OrderBaseData baseData = createOrderBaseData(materialmftInfo, orgMaterialPlanInfo, bomEntry, newStock);
             stockEntry.set("leadtime", bomEntry.get("entryleadtime"));
             if (stockEntry.get("entryconfiguredcode") == null)
@@ -400,16 +400,16 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
                     stockEntry.set("location", bomEntry.get("entrylocation"));
                 }
             }
-            stockEntry.set("isbomextend", Boolean.valueOf(true));
+            stockEntry.set("isbomextend", true);
             DynamicObject entryunit = MPDMMftGenStocksUtils.getEntryUnit(bomEntry, materialmftInfo);
             stockEntry.set("materialunitid", entryunit);
             stockEntry.set("materialid", materialmftInfo);
             stockEntry.set("materielmasterid", materialmftInfo.getDynamicObject("masterid"));
-            stockEntry.set("useratio", Integer.valueOf(0));
-            stockEntry.set("pid", Long.valueOf(1L));
+            stockEntry.set("useratio", 0);
+            stockEntry.set("pid", 1L);
             if (!bomEntry.getBoolean("entryisreplace")) {
-                stockEntry.set("useratio", Integer.valueOf(100));
-                stockEntry.set("pid", Long.valueOf(0L));
+                stockEntry.set("useratio", 100);
+                stockEntry.set("pid", 0L);
             }
             stockEntry.set("standqty", MPDMMftGenStocksUtils.getStandQty(bomEntry, orderEntry, stockEntry));
             String wastagerateformula = "B";
@@ -423,8 +423,8 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
             stockEntry.set("demandqty", MPDMMftGenStocksUtils.getDemandQty(bomEntry, isconsiderloss, stockEntry, wastagerateformula));
             stockEntry.set("bomreversion", bomEntry.getDynamicObject("entryversion"));
             stockEntry.set("childauxpropertyid", bomEntry.get("entryauxproperty"));
-            Boolean isquotacontrol = (materialmftInfo.get("isquotacontrol") == null) ? Boolean.valueOf(false) : Boolean.valueOf(materialmftInfo.getBoolean("isquotacontrol"));
-            if (isquotacontrol.booleanValue()) {
+            boolean isquotacontrol = (materialmftInfo.get("isquotacontrol") == null) ? false : materialmftInfo.getBoolean("isquotacontrol");
+            if (isquotacontrol) {
                 stockEntry.set("overissuecontrl", "B");
                 stockEntry.set("issinhighlimit", materialmftInfo.get("issinhighlimit"));
                 stockEntry.set("extraratioqty", stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.add(materialmftInfo.getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100L), 4, 4))));
@@ -541,10 +541,10 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
             param.add(manuVersiontInfo);
         }
         if (params.size() > 0) {
-            Long startdate = Long.valueOf(System.currentTimeMillis());
+            long startdate = System.currentTimeMillis();
             logger.info("开始调用批量获取默认的供货信息考虑内协 CreateStockByBomUtils.expandBomStocks PlanScopeHelper.getBatchDefSupplierInfoConsiderInterAssist");
             supplyInfos = PlanScopeHelper.getBatchDefSupplierInfoConsiderInterAssist(params);
-            logger.info("生成组件清单：开始调用批量获取默认的供货信息考虑内协 CreateStockByBomUtils.expandBomStocks PlanScopeHelper.getBatchDefSupplierInfoConsiderInterAssist cost:" + (System.currentTimeMillis() - startdate.longValue()));
+            logger.info("生成组件清单：开始调用批量获取默认的供货信息考虑内协 CreateStockByBomUtils.expandBomStocks PlanScopeHelper.getBatchDefSupplierInfoConsiderInterAssist cost:" + (System.currentTimeMillis() - startdate));
             params.clear();
             params = null;
         } else {

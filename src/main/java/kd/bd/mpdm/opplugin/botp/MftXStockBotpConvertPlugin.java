@@ -64,7 +64,7 @@ public class MftXStockBotpConvertPlugin extends AbstractConvertPlugIn {
             stockChangeBills[i] = targetOrderbill;
             DynamicObjectCollection coll = targetOrderbill.getDynamicObjectCollection("stockentry");
             for (int k = 0; k < coll.size(); k++) {
-                DynamicObject stockEntry = (DynamicObject) coll.get(k);
+                DynamicObject stockEntry = coll.get(k);
                 Long bomentryid = stockEntry.getLong("bomentryid");
                 if (bomentryid != null && !bomentryid.equals(0L)) {
                     bomentryIdSet.add(bomentryid);
@@ -228,7 +228,7 @@ public class MftXStockBotpConvertPlugin extends AbstractConvertPlugIn {
                 DynamicObject dy = entrys.getValue();
                 DynamicObjectCollection coll = dy.getDynamicObjectCollection("entryentity");
                 for (int i = 0; i < coll.size(); ++i) {
-                    fieldSet.add(((DynamicObject) coll.get(i)).getString("fieldnumber"));
+                    fieldSet.add(coll.get(i).getString("fieldnumber"));
                 }
             }
         }

@@ -148,7 +148,7 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
         } else {
             String algoKey = "query-bos_org";
             QFilter[] qfs = new QFilter[] {new QFilter("id", "in", mftOrgId)};
-            DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_org", "id,fisaccounting", qfs, (String)null);
+            DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "bos_org", "id,fisaccounting", qfs, null);
             Throwable primaryError = null;
 
             try {
@@ -167,7 +167,7 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
                         if (defaultOrgRelation == 0L) {
                             List<Long> bizRelationOrgIds = OrgUnitServiceHelper.getBizRelationOrgIds(orgParam);
                             if (bizRelationOrgIds != null && bizRelationOrgIds.size() != 0) {
-                                defaultOrgRelation = ((Long)bizRelationOrgIds.get(0));
+                                defaultOrgRelation = bizRelationOrgIds.get(0);
                             }
                         }
 

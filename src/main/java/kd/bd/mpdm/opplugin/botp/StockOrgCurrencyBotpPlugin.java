@@ -145,7 +145,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn  {
     }
 
     private void setOrg(DynamicObject obj){
-        DynamicObject bizOrg = (DynamicObject)obj.getDynamicObject("org");
+        DynamicObject bizOrg = obj.getDynamicObject("org");
         if(bizOrg != null) {
             Long bizOrgId = (Long) bizOrg.getPkValue();
             Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(bizOrgId, Boolean.FALSE, Boolean.TRUE);
@@ -158,7 +158,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn  {
     }
 
     private void applyUserInit(DynamicObject obj) {
-        DynamicObject applyOrg = (DynamicObject)obj.getDynamicObject("org");
+        DynamicObject applyOrg = obj.getDynamicObject("org");
         if(applyOrg == null){
             return;
         }
