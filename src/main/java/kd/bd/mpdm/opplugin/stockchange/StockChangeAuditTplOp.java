@@ -119,7 +119,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             DynamicObject stockChangeBill = stockChangeBills[i];
             DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+                DynamicObject stockChangeEntry = entryCol.get(j);
                 //更新生产清单
                 this.changeManuBillAfterAudit(stockChangeEntry, stockChangeName, addStockMap);
             }
@@ -180,7 +180,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             DynamicObject stockChangeBill = stockChangeBills[i];
             DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+                DynamicObject stockChangeEntry = entryCol.get(j);
                 //关联关系
                 DynamicObjectCollection linkRows = stockChangeEntry.getDynamicObjectCollection("stockentry_lk");
                 //产计汇总所需的分录ID.
@@ -278,7 +278,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
         String stockChangeName = stockBill.getDataEntityType().getName();
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+            DynamicObject stockBillEntry = entryCol.get(i);
             if (StringUtils.equals(stockBillEntry.getPkValue().toString(), stockEntryid)) {
                 this.updateStockEntry(stockBillEntry, stockChangeEntry, stockChangeName);
 

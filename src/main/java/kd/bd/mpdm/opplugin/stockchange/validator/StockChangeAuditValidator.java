@@ -30,7 +30,7 @@ public class StockChangeAuditValidator extends AbstractValidator {
         DynamicObject[] stockChangeBills = new DynamicObject[dataEntities.length];
         String stockChangeName = this.getEntityKey();
         for(int i = 0; i < dataEntities.length; i++){
-            stockChangeBills[i] = (DynamicObject)dataEntities[i].getDataEntity();
+            stockChangeBills[i] = dataEntities[i].getDataEntity();
         }
         Map<String, DynamicObject> stockNoDymMap = StockChangeUtils.getStockNoDymMap(stockChangeBills, stockChangeName);
         Map<String, String> stockNoChangeMap = StockChangeUtils.getStockNoChangeBillnoMap(stockChangeBills, stockChangeName);
@@ -48,7 +48,7 @@ public class StockChangeAuditValidator extends AbstractValidator {
             DynamicObjectCollection entryCol = manuChangeBill.getDynamicObjectCollection("stockentry");
             for(int j = 0; j <entryCol.size(); j++){
                 //获取行数据
-                DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+                DynamicObject stockChangeEntry = entryCol.get(j);
                 String stockNo = stockChangeEntry.getString("stockno");
                 DynamicObject stock = stockNoDymMap.get(stockNo);
                 String stockid = stock == null? "0": stock.getPkValue().toString();

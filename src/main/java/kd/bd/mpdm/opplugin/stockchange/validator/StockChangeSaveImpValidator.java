@@ -117,7 +117,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
     private boolean validateImp(ExtendedDataEntity rowDataEntity) {
         //初始化list
         Map<String, List<Integer>> indexList = getIndexList();
-        DynamicObject stock = (DynamicObject) rowDataEntity.getDataEntity();
+        DynamicObject stock = rowDataEntity.getDataEntity();
         String stockName = stock.getDataEntityType().getName();
         DynamicObject transactionType = stock.getDynamicObject("transactiontypeid");
         String bizBomType = "";
@@ -180,7 +180,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
      * @param stockNoDymMap
      */
     private void valdateImportOther(ExtendedDataEntity rowDataEntity, Map<String, DynamicObject> stockNoDymMap) {
-        DynamicObject xstock = (DynamicObject) rowDataEntity.getDataEntity();
+        DynamicObject xstock = rowDataEntity.getDataEntity();
         DynamicObjectCollection listdym = xstock.getDynamicObjectCollection("stockentry");
         int rowcount = listdym.size();
         for (int index = 0; index < rowcount; index++) {

@@ -47,7 +47,7 @@ public class StockChangeSubmitValidator extends AbstractValidator {
             DynamicObjectCollection entryCol = manuChangeBill.getDynamicObjectCollection("stockentry");
             for(int j = 0; j <entryCol.size(); j++){
                 //获取行数据
-                DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+                DynamicObject stockChangeEntry = entryCol.get(j);
                 String stockid = stockChangeEntry.getString("stockid");
                 if(StringUtils.isEmpty(stockid)){ // 判断组件清单是否存在
                     stockIdList.add(j + 1);
@@ -108,7 +108,7 @@ public class StockChangeSubmitValidator extends AbstractValidator {
     private Boolean checkqty(DynamicObject stock,String stockEntryid,BigDecimal newdemandqty){
         DynamicObjectCollection entryCol = stock.getDynamicObjectCollection("stockentry");
         for(int i=0; i<entryCol.size(); i++){
-            DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+            DynamicObject stockBillEntry = entryCol.get(i);
             if(StringUtils.equals(stockBillEntry.getPkValue().toString(), stockEntryid)){
                 BigDecimal actissueqty = stockBillEntry.getBigDecimal("actissueqty");
                 BigDecimal rejectedqty =stockBillEntry.getBigDecimal("rejectedqty");
