@@ -427,9 +427,9 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
             if (isquotacontrol) {
                 stockEntry.set("overissuecontrl", "B");
                 stockEntry.set("issinhighlimit", materialmftInfo.get("issinhighlimit"));
-                stockEntry.set("extraratioqty", stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.add(materialmftInfo.getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100L), 4, 4))));
+                stockEntry.set("extraratioqty", stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.add(materialmftInfo.getBigDecimal("issinhighlimit").divide(BigDecimal.valueOf(100L), 4, BigDecimal.ROUND_HALF_UP))));
                 stockEntry.set("issinlowlimit", materialmftInfo.get("issinlowlimit"));
-                stockEntry.set("lackraitioqty", stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.subtract(materialmftInfo.getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100L), 4, 4))));
+                stockEntry.set("lackraitioqty", stockEntry.getBigDecimal("demandqty").multiply(BigDecimal.ONE.subtract(materialmftInfo.getBigDecimal("issinlowlimit").divide(BigDecimal.valueOf(100L), 4, BigDecimal.ROUND_HALF_UP))));
             } else {
                 stockEntry.set("overissuecontrl", "A");
                 stockEntry.set("extraratioqty", stockEntry.get("demandqty"));
@@ -494,7 +494,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
             if (orderEntry != null)
                 orderEntryList.add((Long)orderEntry.getPkValue());
         }
-        DynamicObject[] manftechDyms = BusinessDataServiceHelper.load(StockChangeUtils.getEntityName(1, 2, stockName), MPDMMftGenStocksUtils.manftechSelectProperties().toString(), new QFilter[] { new QFilter("mftentryseq", "in", orderEntryList) });
+        DynamicObject[] manftechDyms = BusinessDataServiceHelper.load(StockChangeUtils.getEntityName(StockChangeUtils.STOCK, StockChangeUtils.MANFTECH, stockName), MPDMMftGenStocksUtils.manftechSelectProperties().toString(), new QFilter[] { new QFilter("mftentryseq", "in", orderEntryList) });
         for (DynamicObject manftechDym : manftechDyms)
             manftechMap.put(manftechDym.getDynamicObject("mftentryseq").getPkValue().toString(), manftechDym);
         return manftechMap;

@@ -42,7 +42,7 @@ public class MftXStockBotpConvertPlugin extends AbstractConvertPlugIn {
     public void afterConvert(AfterConvertEventArgs e) {
         //目标单实体
         String targetEntityNumber = getTgtMainType().getName();
-        String entityName = StockChangeUtils.getEntityName(3, 1, targetEntityNumber);
+        String entityName = StockChangeUtils.getEntityName(StockChangeUtils.STOCKCHANGE, StockChangeUtils.STOCK, targetEntityNumber);
         ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(targetEntityNumber);
 
 

@@ -167,8 +167,8 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         logger.info("组件清单变更单审核afterExecuteOperationTransaction");
         DynamicObject[] stockChangeBills = e.getDataEntities();
         String stockChangeName = stockChangeBills[0].getDataEntityType().getName();
-        String stockName = StockChangeUtils.getEntityName(3, 1, stockChangeName);
-        String orderName = StockChangeUtils.getEntityName(3, 0, stockChangeName);
+        String stockName = StockChangeUtils.getEntityName(StockChangeUtils.STOCKCHANGE, StockChangeUtils.STOCK, stockChangeName);
+        String orderName = StockChangeUtils.getEntityName(StockChangeUtils.STOCKCHANGE, 0, stockChangeName);
         TableDefine srcTableDefine = EntityMetadataCache.loadTableDefine(stockName, stockName);
         Set<String> billEntityIds = new HashSet<>(20);
         Set<Object> billEntryIdSets = new HashSet<>(20);
@@ -300,7 +300,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         if (!materialOld.getPkValue().equals(materialNew.getPkValue())) {
              return;
         }
-        String[] fields = ChangeConfigUtils.getEntryFields(StockChangeUtils.getEntityName(1, 3, stockChangeName), "b");
+        String[] fields = ChangeConfigUtils.getEntryFields(StockChangeUtils.getEntityName(StockChangeUtils.STOCK, StockChangeUtils.STOCKCHANGE, stockChangeName), "b");
         for (int i = 0; i < fields.length; i++) {
             String propertyName = fields[i];
             stockBillEntry.set(propertyName, stockChangeEntry.get(propertyName));
