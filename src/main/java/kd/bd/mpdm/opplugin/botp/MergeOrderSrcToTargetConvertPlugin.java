@@ -222,8 +222,7 @@ public class MergeOrderSrcToTargetConvertPlugin extends AbstractConvertPlugIn {
 
                 srcEntryIds.add(srcEntryPk);
                 Object mergeIpid = targetMergeEntry.get("ipidmerge");
-                Object[] param = {mergeIpid, srcEntryPk};
-                paramList.add(param);
+                paramList.add(new Object[] {mergeIpid, srcEntryPk});
             }
 
 

@@ -53,7 +53,6 @@ public class MergeOrderToOrderConvertPlugin extends AbstractConvertPlugIn {
 	
 	@Override
 	public void afterFieldMapping(AfterFieldMappingEventArgs e) {
-		String targetEntityNumber = getTgtMainType().getName();
 		ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey("treeentryentity");
 		Map<String, DynamicProperty> fldProperties = e.getFldProperties();
 		DynamicProperty pidProperty = fldProperties.get("mergeetentry.pid");

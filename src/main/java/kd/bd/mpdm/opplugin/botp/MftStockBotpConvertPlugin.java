@@ -79,7 +79,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
                     materialIdSet.add(midId);
                     orgMaterialMap.put(orgId, materialIdSet);
                     Object orderEntry = stockBill.get("orderentryid");
-                    Long orderEntryId = null;
+                    Long orderEntryId;
                     if (orderEntry instanceof DynamicObject) {
                         orderEntryId = stockBill.getDynamicObject("orderentryid").getLong("id");
                     } else {
@@ -242,8 +242,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
     }
 
     public DynamicObject findOrderEntry(DynamicObject newStock, DynamicObject[] orderEntrys) {
-        DynamicObject orderEntry = null;
-        return orderEntry;
+        return null;
     }
     public Set<String> getNoUpdateFieldSet(String entityName){
         Set<String> fieldSet=new HashSet<>(16);

@@ -72,7 +72,6 @@ public class MftXStockBotpConvertPlugin extends AbstractConvertPlugIn {
             }
             ++i;
         }
-        e.getTargetExtDataEntitySet().FindByEntityKey("stockentry");
         Map<String, DynamicObject> stockNoDymMap = new HashMap<>(16);
         if (stockChangeBills != null && stockChangeBills.length > 0) {
             logger.info("------------MftXStockBotpConvertPlugin.afterConvert,load stock DynamicObject:" + entityName + ",stockChangeBills.size:" + stockChangeBills.length);

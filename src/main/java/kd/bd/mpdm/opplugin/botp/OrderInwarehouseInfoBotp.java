@@ -40,8 +40,7 @@ public class OrderInwarehouseInfoBotp extends AbstractConvertPlugIn {
                 DynamicObject material = orderEntry.getDynamicObject("materielmasterid");
                 if (material == null) continue;
                 masterIdSet.add(material.getLong("id"));
-                Set<Object> pkValue = orgMaterialIdMap.computeIfAbsent(orgid, k -> new HashSet<>(10));
-                pkValue.add(material.getPkValue());
+                orgMaterialIdMap.computeIfAbsent(orgid, k -> new HashSet<>(10)).add(material.getPkValue());
             }
             Map<Long, Map<String, Object>> mtfMessage = PlanScopeHelper.getMaterialInwareInfo(orgid, entrustdeptid, masterIdSet);
             setDefaultValue(entity, mtfMessage);
@@ -60,8 +59,7 @@ public class OrderInwarehouseInfoBotp extends AbstractConvertPlugIn {
                     if (masterid == null) {
                         continue;
                     }
-                    Long masteridid = masterid.getLong("id");
-                    Map<String, Object> map = mtfMessage.get(masteridid);
+                    Map<String, Object> map = mtfMessage.get(masterid.getLong("id"));
                     if (map == null) {
                         continue;
                     }

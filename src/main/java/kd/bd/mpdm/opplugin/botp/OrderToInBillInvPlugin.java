@@ -1,6 +1,5 @@
 package kd.bd.mpdm.opplugin.botp;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -107,8 +106,7 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
         }
         if ("im_mdc_mftmanuinbill".equals(tgtMainType)) {
             Map<Long, Long> dataMap = this.getSettleOrgMapByMftOrg(productionorgIds);
-            Collection<Long> values = dataMap.values();
-            Map<Object, DynamicObject> bos_orgIdMap = BusinessDataServiceHelper.loadFromCache(values.toArray(), "bos_org");
+            Map<Object, DynamicObject> bos_orgIdMap = BusinessDataServiceHelper.loadFromCache(dataMap.values().toArray(), "bos_org");
             for (int i = 0; i < entitys.length; i++) {
                 ExtendedDataEntity entity = entitys[i];
                 DynamicObject obj = entity.getDataEntity();

@@ -138,8 +138,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         }
         if (!stockNoDymMap.isEmpty()) {
             Collection<DynamicObject> values = stockNoDymMap.values();
-            DynamicObject[] array = values.toArray(new DynamicObject[values.size()]);
-            SaveServiceHelper.save(array);
+            SaveServiceHelper.save(values.toArray(new DynamicObject[values.size()]));
         }
 
     }
@@ -250,8 +249,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             calparam.put("isautocal", "0");
             calparam.put("isautoflag", "0");
             calparam.put("appId", "pom");
-            String jsonString = JSON.toJSONString(calparam);
-            EventServiceHelper.triggerEventSubscribe("auditCalMaterial", jsonString);
+            EventServiceHelper.triggerEventSubscribe("auditCalMaterial", JSON.toJSONString(calparam));
         }
     }
 
