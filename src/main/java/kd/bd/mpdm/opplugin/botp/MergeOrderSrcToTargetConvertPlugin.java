@@ -122,7 +122,7 @@ public class MergeOrderSrcToTargetConvertPlugin extends AbstractConvertPlugIn {
                 continue;
             }
             //根据源字段取值
-            Set<Long> srcEntryIds = getSrcTags(srcentryidProperty, paramList, extendedDataEntity, targetMergeEntry);
+            Set<Long> srcEntryIds = getSrcEntryIds(srcentryidProperty, paramList, extendedDataEntity, targetMergeEntry);
             //进行分组
             DataSet groupedDs = null;
             try {
@@ -181,10 +181,10 @@ public class MergeOrderSrcToTargetConvertPlugin extends AbstractConvertPlugIn {
             for (Map.Entry<String, String> mappingEntry : propertiesMapping.entrySet()) {
                 IDataEntityProperty propertyType = srcEntityType.findProperty(mappingEntry.getValue().split("\\.")[1]);
                 if (propertyType instanceof BasedataProp) {
-                    BasedataProp baseEntityId = (BasedataProp)propertyType;
+                    BasedataProp basedataProp = (BasedataProp)propertyType;
                     //基础资料
                     DynamicObject dynamicObject =
-                            (DynamicObject)baseEntityId.getComplexType().createInstance();
+                            (DynamicObject)basedataProp.getComplexType().createInstance();
                     dynamicObject.set("id", row.get(mappingEntry.getValue()));
                     newEntry.set(mappingEntry.getKey(), dynamicObject);
                 } else {
@@ -207,7 +207,7 @@ public class MergeOrderSrcToTargetConvertPlugin extends AbstractConvertPlugIn {
      * @param targetMergeEntry
      * @return
      */
-    private Set<Long> getSrcTags(DynamicProperty srcentryidProperty, List<Object[]> paramList,
+    private Set<Long> getSrcEntryIds(DynamicProperty srcentryidProperty, List<Object[]> paramList,
         ExtendedDataEntity extendedDataEntity, DynamicObject targetMergeEntry) {
         Set<Long> srcEntryIds = new HashSet<>(16);
         if (srcentryidProperty != null && extendedDataEntity != null && targetMergeEntry != null)

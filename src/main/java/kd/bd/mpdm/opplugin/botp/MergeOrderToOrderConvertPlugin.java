@@ -74,11 +74,11 @@ public class MergeOrderToOrderConvertPlugin extends AbstractConvertPlugIn {
 	        	continue;
 	        }
 	        //子分录，查找其父分录
-	        for (ExtendedDataEntity billDataEntity1 : billDataEntitys) {
-	        	DynamicObject targetBill = billDataEntity1.getDataEntity();
-	        	String targetSrcEntryid = targetBill.get("srcorderentryid") == null ? "" : targetBill.get("srcorderentryid").toString();
+	        for (ExtendedDataEntity otherDataEntity : billDataEntitys) {
+	        	DynamicObject otherOrderEntry = otherDataEntity.getDataEntity();
+	        	String targetSrcEntryid = otherOrderEntry.get("srcorderentryid") == null ? "" : otherOrderEntry.get("srcorderentryid").toString();
 	        	if(StringUtils.equals(pid,targetSrcEntryid)){
-	        		targetOrderEntry.set("pid", targetBill.getPkValue());
+	        		targetOrderEntry.set("pid", otherOrderEntry.getPkValue());
 	        		break;
 	        	}
 	        }
@@ -240,16 +240,16 @@ public class MergeOrderToOrderConvertPlugin extends AbstractConvertPlugIn {
 	/**
 	 * 查询单据关联单据单号、id
 	 */
-	private Map<Long,String> getSrcOrderIds(List<Object> mgorderid,List<Object> idipneds,Map<Object, String> idNoMapping){
+	private Map<Long,String> getSrcOrderIds(List<Object> mergeOrderIds,List<Object> ipids,Map<Object, String> idNoMapping){
 		Map<Long,String> orderIds = new HashMap<Long,String>(16);
-		if(mgorderid == null || idipneds == null){
+		if(mergeOrderIds == null || ipids == null){
 			return orderIds;
 		}
 		DataSet dataSet = null;
 		try{
 			SqlBuilder sql = new SqlBuilder();
-			sql.appendIn("select forderid,forderno,forderentryid from t_pom_mgsrcentry where fid ", mgorderid);
-			sql.appendIn("and fipid ", idipneds);
+			sql.appendIn("select forderid,forderno,forderentryid from t_pom_mgsrcentry where fid ", mergeOrderIds);
+			sql.appendIn("and fipid ", ipids);
 			dataSet = DB.queryDataSet(MergeOrderSrcToTargetConvertPlugin.class.getName(), DBRoute.of("scm"),sql);
 			for (Row row : dataSet) {
 				orderIds.put(row.getLong("forderentryid"), row.get("forderid").toString());

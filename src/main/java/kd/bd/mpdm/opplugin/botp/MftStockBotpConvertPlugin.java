@@ -69,14 +69,14 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
                 if (isAdd(stockEntry)) {
                     Long bomentryid = stockEntry.getLong("bomentryid");
                     bomentryIdSet.add(bomentryid);
-                    Long mftId = stockEntry.getDynamicObject("materialid").getLong("id");
-                    materialmftIdSet.add(mftId);
-                    Long midId = stockEntry.getDynamicObject("materielmasterid").getLong("id");
+                    Long materialMftId = stockEntry.getDynamicObject("materialid").getLong("id");
+                    materialmftIdSet.add(materialMftId);
+                    Long materialMasterId = stockEntry.getDynamicObject("materielmasterid").getLong("id");
                     Set<Long> materialIdSet = orgMaterialMap.get(orgId);
                     if (materialIdSet == null) {
                         materialIdSet = new HashSet<>(16);
                     }
-                    materialIdSet.add(midId);
+                    materialIdSet.add(materialMasterId);
                     orgMaterialMap.put(orgId, materialIdSet);
                     Object orderEntry = stockBill.get("orderentryid");
                     Long orderEntryId;
@@ -118,12 +118,12 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
         for (Map.Entry<Long, Set<Long>> entrys : orgMaterialMap.entrySet()) {
             Long orgId = entrys.getKey();
             Set<Long> materialIdset = entrys.getValue();
-            Map<Object, DynamicObject> mp = MaterialPlanQueryHelper.getDataCacheByMaterialSet(materialIdset, orgId);
-            if (mp == null || mp.isEmpty()) {
+            Map<Object, DynamicObject> orgPlans = MaterialPlanQueryHelper.getDataCacheByMaterialSet(materialIdset, orgId);
+            if (orgPlans == null || orgPlans.isEmpty()) {
                 continue;
             }
-            for (Map.Entry<Object, DynamicObject> mps : mp.entrySet()) {
-                mpMap.put(orgId + "_" + mps.getKey(), mps.getValue());
+            for (Map.Entry<Object, DynamicObject> planEntry : orgPlans.entrySet()) {
+                mpMap.put(orgId + "_" + planEntry.getKey(), planEntry.getValue());
             }
         }
         return mpMap;
@@ -233,8 +233,8 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
             list.add(dy);
             return;
         }
-        for(DynamicObject dy2:list){
-            if(dy2.getPkValue().equals(pk)){
+        for(DynamicObject listed:list){
+            if(listed.getPkValue().equals(pk)){
                 return;
             }
         }
@@ -479,9 +479,9 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
     }
 
     private void updateMftStockEntry(DynamicObject stock, DynamicObject stockEntry, Map<String, DynamicObject> manftechMap) {
-        DynamicObject load = manftechMap.get(stock.getDynamicObject("orderentryid").getPkValue().toString());
-        if (load != null)
-            MPDMMftGenStocksUtils.updateMftStockEntry(stockEntry, load);
+        DynamicObject manftech = manftechMap.get(stock.getDynamicObject("orderentryid").getPkValue().toString());
+        if (manftech != null)
+            MPDMMftGenStocksUtils.updateMftStockEntry(stockEntry, manftech);
     }
 
     private Map<String, DynamicObject> getManftechMap(DynamicObject[] stocks, String stockName) {

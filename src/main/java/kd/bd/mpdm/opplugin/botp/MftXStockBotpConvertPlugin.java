@@ -86,10 +86,10 @@ public class MftXStockBotpConvertPlugin extends AbstractConvertPlugIn {
 
         for (DynamicObject targetOrderbill : stockChangeBills) {
             DynamicObject stock = null;
-            DynamicObjectCollection targetOrderbills = targetOrderbill.getDynamicObjectCollection("stockentry");
-            for (DynamicObject targetOrderEntry : targetOrderbills) {
-                String stockIds = targetOrderEntry.getString("stockid");
-                if (stockIds != null && !"".equals(stockIds)) {
+            DynamicObjectCollection targetEntries = targetOrderbill.getDynamicObjectCollection("stockentry");
+            for (DynamicObject targetOrderEntry : targetEntries) {
+                String stockId = targetOrderEntry.getString("stockid");
+                if (stockId != null && !"".equals(stockId)) {
 
                     Long stockentryid = targetOrderEntry.get("stockentryid") == null ? 0L : Long.parseLong(targetOrderEntry.getString("stockentryid"));
                     String stockNo = targetOrderEntry.getString("stockno");

@@ -49,7 +49,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
 
     private void oneToMany(DynamicObject inWareRow,List<DynamicObject> tgtList) {
         Long srcbillentryid = inWareRow.getLong("srcbillentryid");
-        String srcBillEntry = inWareRow.getString("srcbillentity");
+        String srcBillEntity = inWareRow.getString("srcbillentity");
         DynamicObject material = inWareRow.getDynamicObject("material");
         if (material==null) {tgtList.add(inWareRow); return;}
         DynamicObject masterId = material.getDynamicObject("masterid");
@@ -74,7 +74,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject scrappedInvstatus = BusinessDataServiceHelper.loadSingleFromCache(scrappedInvstatusId, invstatusEntityName);
         //不合格状态
         DynamicObject unqualifiedInvstatus = BusinessDataServiceHelper.loadSingleFromCache(1536101894978546688L, invstatusEntityName);
-        if (srcbillentry==null && "sfc_processreportbill".equals(srcBillEntry)){
+        if (srcbillentry==null && "sfc_processreportbill".equals(srcBillEntity)){
 
             Map<String, Map<String, Object>> map = getBySfcReportMainBillEntryIds(Sets.newHashSet(srcbillentryid));
             Map<String, Object> objectMap = map.get(srcbillentryid.toString());
@@ -101,7 +101,7 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
                 tgtList.add(tempRow);
             }
 
-        }else if (srcbillentry == null && "sfc_protransferbill".equals(srcBillEntry)){
+        }else if (srcbillentry == null && "sfc_protransferbill".equals(srcBillEntity)){
             //工序转序
             Map<String, Map<String, Object>> map = getByProtransferMainBillEntryIds(Sets.newHashSet(srcbillentryid));
             Map<String, Object> objectMap = map.get(srcbillentryid.toString());
@@ -201,13 +201,13 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
     private DynamicObject setTempRow(DynamicObject inWareRow,BigDecimal baseqty,BigDecimal baseInqty,
                                      DynamicObject baseunit,DynamicObject masterId,DynamicObject unit,DynamicObject unit2nd,String qualitystatus){
         DynamicObject tempRow = (DynamicObject) OrmUtils.clone(inWareRow, false, true);
-        BigDecimal subtract = baseqty.subtract(baseInqty);
-        subtract = subtract.compareTo(BigDecimal.ZERO)>0?subtract:BigDecimal.ZERO;
-        tempRow.set("baseqty", processPrecision(subtract, baseunit));//基本数量
-        tempRow.set("receivalqty", processPrecision(subtract, baseunit));//可收数量
+        BigDecimal receivalQty = baseqty.subtract(baseInqty);
+        receivalQty = receivalQty.compareTo(BigDecimal.ZERO)>0?receivalQty:BigDecimal.ZERO;
+        tempRow.set("baseqty", processPrecision(receivalQty, baseunit));//基本数量
+        tempRow.set("receivalqty", processPrecision(receivalQty, baseunit));//可收数量
         tempRow.set("receivedqty",processPrecision(baseInqty, baseunit));
-        tempRow.set("qty", getQtyByUnit(masterId, baseunit, unit, subtract));
-        tempRow.set("qtyunit2nd", getQtyByUnit(masterId, baseunit, unit2nd, subtract));
+        tempRow.set("qty", getQtyByUnit(masterId, baseunit, unit, receivalQty));
+        tempRow.set("qtyunit2nd", getQtyByUnit(masterId, baseunit, unit2nd, receivalQty));
         tempRow.set("qualitystatus", qualitystatus);
         return tempRow;
     }
@@ -236,18 +236,18 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "sfc_processreportbill",  selectFields, new QFilter[]{filter}, "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String, Object> map1 = new HashMap<>(32);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("qualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.qualifiedinqty3"));
-                map1.put("badqualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifiedinqty3"));
-                map1.put("scrapinqty3", row.getBigDecimal("sumentry.subentryentity1.scrapinqty3"));
+                Map<String, Object> entryValues = new HashMap<>(32);
+                entryValues.put("id", row.getString("id"));
+                entryValues.put("billno", row.getString("billno"));
+                entryValues.put("billstatus", row.getString("billstatus"));
+                entryValues.put("qualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.qualifiedinqty3"));
+                entryValues.put("badqualifiedinqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifiedinqty3"));
+                entryValues.put("scrapinqty3", row.getBigDecimal("sumentry.subentryentity1.scrapinqty3"));
 
-                map1.put("qualifyqty3", row.getBigDecimal("sumentry.subentryentity1.qualifyqty3"));
-                map1.put("badqualifyqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifyqty3"));
-                map1.put("scrapqty3", row.getBigDecimal("sumentry.subentryentity1.scrapqty3"));
-                map.put(row.getString("sumentry.subentryentity1.id"), map1);
+                entryValues.put("qualifyqty3", row.getBigDecimal("sumentry.subentryentity1.qualifyqty3"));
+                entryValues.put("badqualifyqty3", row.getBigDecimal("sumentry.subentryentity1.badqualifyqty3"));
+                entryValues.put("scrapqty3", row.getBigDecimal("sumentry.subentryentity1.scrapqty3"));
+                map.put(row.getString("sumentry.subentryentity1.id"), entryValues);
             }
         }
         return map;
@@ -265,18 +265,18 @@ public class OrderRepToInWareConvertPlugin extends AbstractConvertPlugIn {
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "sfc_protransferbill",  selectFields, new QFilter[]{filter}, "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String, Object> map1 = new HashMap<>(32);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("qualifiedinbaseqty", row.getBigDecimal("outentryentity.qualifiedinbaseqty"));
-                map1.put("badqualifiedinbaseqty", row.getBigDecimal("outentryentity.badqualifiedinbaseqty"));
-                map1.put("scrapinbaseqty", row.getBigDecimal("outentryentity.scrapinbaseqty"));
+                Map<String, Object> entryValues = new HashMap<>(32);
+                entryValues.put("id", row.getString("id"));
+                entryValues.put("billno", row.getString("billno"));
+                entryValues.put("billstatus", row.getString("billstatus"));
+                entryValues.put("qualifiedinbaseqty", row.getBigDecimal("outentryentity.qualifiedinbaseqty"));
+                entryValues.put("badqualifiedinbaseqty", row.getBigDecimal("outentryentity.badqualifiedinbaseqty"));
+                entryValues.put("scrapinbaseqty", row.getBigDecimal("outentryentity.scrapinbaseqty"));
 
-                map1.put("conformitybaseqty", row.getBigDecimal("outentryentity.conformitybaseqty"));
-                map1.put("badconformitybaseqty", row.getBigDecimal("outentryentity.badconformitybaseqty"));
-                map1.put("discardbaseqty", row.getBigDecimal("outentryentity.discardbaseqty"));
-                map.put(row.getString("outentryentity.id"), map1);
+                entryValues.put("conformitybaseqty", row.getBigDecimal("outentryentity.conformitybaseqty"));
+                entryValues.put("badconformitybaseqty", row.getBigDecimal("outentryentity.badconformitybaseqty"));
+                entryValues.put("discardbaseqty", row.getBigDecimal("outentryentity.discardbaseqty"));
+                map.put(row.getString("outentryentity.id"), entryValues);
             }
         }
         return map;

@@ -106,17 +106,17 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
         }
         if ("im_mdc_mftmanuinbill".equals(tgtMainType)) {
             Map<Long, Long> dataMap = this.getSettleOrgMapByMftOrg(productionorgIds);
-            Map<Object, DynamicObject> bos_orgIdMap = BusinessDataServiceHelper.loadFromCache(dataMap.values().toArray(), "bos_org");
+            Map<Object, DynamicObject> settleOrgMap = BusinessDataServiceHelper.loadFromCache(dataMap.values().toArray(), "bos_org");
             for (int i = 0; i < entitys.length; i++) {
                 ExtendedDataEntity entity = entitys[i];
                 DynamicObject obj = entity.getDataEntity();
                 DynamicObject productionOrg = obj.getDynamicObject("productionorg");
                 if (productionOrg != null) {
-                    Long setId = dataMap.get(productionOrg.getLong("id"));
-                    if (setId != null) {
+                    Long settleOrgId = dataMap.get(productionOrg.getLong("id"));
+                    if (settleOrgId != null) {
                         DynamicObjectCollection entrycols = obj.getDynamicObjectCollection("billentry");
                         for (DynamicObject dynamicObject : entrycols) {
-                            dynamicObject.set("entrysettleorg", bos_orgIdMap.get(setId));
+                            dynamicObject.set("entrysettleorg", settleOrgMap.get(settleOrgId));
                         }
                     }
                 }
@@ -151,9 +151,9 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
 
             try {
                 while (dataSet.hasNext()) {
-                    Row next = dataSet.next();
-                    Long orgId = next.getLong("id");
-                    if (next.getBoolean("fisaccounting")) {
+                    Row row = dataSet.next();
+                    Long orgId = row.getLong("id");
+                    if (row.getBoolean("fisaccounting")) {
                         map.put(orgId, orgId);
                     } else {
                         OrgRelationParam orgParam = new OrgRelationParam();

@@ -176,7 +176,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn  {
     private List<DynamicObject> getUserDeptAndOrgDeptUnion(DynamicObject applyUser, DynamicObject applyOrg) {
         List<Long> orgDepts = OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList((Long)applyOrg.getPkValue()), true);
         DynamicObjectCollection deptList = applyUser.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> deptId = new ArrayList<>();
+        List<DynamicObject> depts = new ArrayList<>();
         for (DynamicObject dept : deptList) {
             Boolean isPartJob = dept.getBoolean("ispartjob");
             DynamicObject dpt = dept.getDynamicObject("dpt");
@@ -186,12 +186,12 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn  {
                 continue;
             }
             if (isPartJob) {
-                deptId.add(dpt);
+                depts.add(dpt);
             } else {
-                deptId.add(0, dpt);
+                depts.add(0, dpt);
             }
         }
-        return deptId;
+        return depts;
     }
 
     private void setCurrency(DynamicObject obj,Long orgId){
