@@ -156,8 +156,8 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
 
     private void changeChangeLogStatus(DynamicObject stockChangeEntry) {
         String stockChangeEntryId = stockChangeEntry.getPkValue().toString();
-        DynamicObject dynamicObject = stockChangeLogMap.get(stockChangeEntryId);
-        dynamicObject.set("billstatus", "C");
+        DynamicObject changeLog = stockChangeLogMap.get(stockChangeEntryId);
+        changeLog.set("billstatus", "C");
     }
 
     @Override
@@ -211,9 +211,9 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
                 this.changeChangeLogStatus(stockChangeEntry);
             }
         }
-        OperateOption create = OperateOption.create();
-        create.setVariableValue("aduittosave", "aduitToSave");
-        OperationResult saveResult = SaveServiceHelper.saveOperate(stockChangeName, stockChangeBills, create);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("aduittosave", "aduitToSave");
+        OperationResult saveResult = SaveServiceHelper.saveOperate(stockChangeName, stockChangeBills, option);
         if (!saveResult.isSuccess()) {
             throw new KDBizException(getErrDetail(saveResult));
         }
@@ -274,11 +274,11 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         }
         DynamicObject stockBill = stockNoDymMap.get(stockNo);
         DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
-        String stockChangeName = stockBill.getDataEntityType().getName();
+        String stockName = stockBill.getDataEntityType().getName();
         for (int i = 0; i < entryCol.size(); i++) {
             DynamicObject stockBillEntry = entryCol.get(i);
             if (StringUtils.equals(stockBillEntry.getPkValue().toString(), stockEntryid)) {
-                this.updateStockEntry(stockBillEntry, stockChangeEntry, stockChangeName);
+                this.updateStockEntry(stockBillEntry, stockChangeEntry, stockName);
 
                 this.updateMftStockEntry(stockBill, stockBillEntry);
             }
@@ -289,7 +289,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
     /**
      * 更新清单分录
      */
-    private void updateStockEntry(DynamicObject stockBillEntry, DynamicObject stockChangeEntry, String stockChangeName) {
+    private void updateStockEntry(DynamicObject stockBillEntry, DynamicObject stockChangeEntry, String stockName) {
         DynamicObject materialOld = stockBillEntry.getDynamicObject("materialid");
         DynamicObject materialNew = stockChangeEntry.getDynamicObject("materialid");
         if (materialOld == null || materialNew == null) {
@@ -298,7 +298,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         if (!materialOld.getPkValue().equals(materialNew.getPkValue())) {
              return;
         }
-        String[] fields = ChangeConfigUtils.getEntryFields(StockChangeUtils.getEntityName(StockChangeUtils.STOCK, StockChangeUtils.STOCKCHANGE, stockChangeName), "b");
+        String[] fields = ChangeConfigUtils.getEntryFields(StockChangeUtils.getEntityName(StockChangeUtils.STOCK, StockChangeUtils.STOCKCHANGE, stockName), "b");
         for (int i = 0; i < fields.length; i++) {
             String propertyName = fields[i];
             stockBillEntry.set(propertyName, stockChangeEntry.get(propertyName));
@@ -382,9 +382,9 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
 
     //根据工单信息更新清单分录
     private void updateMftStockEntry(DynamicObject stock, DynamicObject stockEntry) {
-        DynamicObject load = manftechMap.get(stock.getDynamicObject("orderentryid").getPkValue().toString());
-        if (load != null) {
-            MPDMMftGenStocksUtils.updateMftStockEntry(stockEntry, load);
+        DynamicObject manftech = manftechMap.get(stock.getDynamicObject("orderentryid").getPkValue().toString());
+        if (manftech != null) {
+            MPDMMftGenStocksUtils.updateMftStockEntry(stockEntry, manftech);
         }
     }
 

@@ -117,9 +117,9 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
     private boolean validateImp(ExtendedDataEntity rowDataEntity) {
         //初始化list
         Map<String, List<Integer>> indexList = getIndexList();
-        DynamicObject stock = rowDataEntity.getDataEntity();
-        String stockName = stock.getDataEntityType().getName();
-        DynamicObject transactionType = stock.getDynamicObject("transactiontypeid");
+        DynamicObject stockChangeBill = rowDataEntity.getDataEntity();
+        String stockChangeName = stockChangeBill.getDataEntityType().getName();
+        DynamicObject transactionType = stockChangeBill.getDynamicObject("transactiontypeid");
         String bizBomType = "";
         boolean checkMain = false;
         if (transactionType != null) {
@@ -139,10 +139,10 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
         }
         if (checkMain) {
             //校验主料
-            indexList.put(EQUALSMAINLIST, getEqualsMainList(stockName, stock));
+            indexList.put(EQUALSMAINLIST, getEqualsMainList(stockChangeName, stockChangeBill));
         }
 
-        DynamicObjectCollection listdym = stock.getDynamicObjectCollection("stockentry");
+        DynamicObjectCollection listdym = stockChangeBill.getDynamicObjectCollection("stockentry");
         int rowcount = listdym.size();
         for (int index = 0; index < rowcount; index++) {
             //是否领料
@@ -157,7 +157,7 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
                     }
                 }
                 valdateA(stockdym, indexList, index);
-                valdateB(stockdym, indexList, index, stockName);
+                valdateB(stockdym, indexList, index, stockChangeName);
                 valdateC(stockdym, indexList, index);
             }
         }
@@ -213,9 +213,9 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
                             return;
                         }
                         for (String entryField : ENTRY_FIELD_DYNAMICOBJECT_STR) {
-                            DynamicObject objDy1 = entry.getDynamicObject(entryField);
-                            DynamicObject objDy2 = xstockdym.getDynamicObject(entryField);
-                            if (!CommonUtils.isEqualsDynamicObject(objDy1, objDy2)) {
+                            DynamicObject stockValue = entry.getDynamicObject(entryField);
+                            DynamicObject changeValue = xstockdym.getDynamicObject(entryField);
+                            if (!CommonUtils.isEqualsDynamicObject(stockValue, changeValue)) {
                                 String fildName = FIELD_NAME_MAP.get(entryField);
                                 this.addErrorMessage(rowDataEntity, String.format(
                                         ResManager.loadKDString("第[%1$s]行分录数据：当变更方式为修改时,变更单的[%2$s]必须与组件清单的[%3$s]一致.",
@@ -225,9 +225,9 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
                             }
                         }
                         for (String entryField : ENTRY_FIELD_STRING_STR) {
-                            String objDy1 = entry.getString(entryField);
-                            String objDy2 = xstockdym.getString(entryField);
-                            if (!CommonUtils.isEqualsString(objDy1, objDy2)) {
+                            String stockValue = entry.getString(entryField);
+                            String changeValue = xstockdym.getString(entryField);
+                            if (!CommonUtils.isEqualsString(stockValue, changeValue)) {
                                 String fildName = FIELD_NAME_MAP.get(entryField);
                                 this.addErrorMessage(rowDataEntity, String.format(
                                         ResManager.loadKDString("第[%1$s]行分录数据：当变更方式为修改时,变更单的[%2$s]必须与组件清单的[%3$s]一致.",
@@ -237,9 +237,9 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
                             }
                         }
                         for (String entryField : ENTRY_FIELD_BOOLEAN_STR) {
-                            boolean objDy1 = entry.getBoolean(entryField);
-                            boolean objDy2 = xstockdym.getBoolean(entryField);
-                            if (!CommonUtils.isEqualsBoolean(objDy1, objDy2)) {
+                            boolean stockValue = entry.getBoolean(entryField);
+                            boolean changeValue = xstockdym.getBoolean(entryField);
+                            if (!CommonUtils.isEqualsBoolean(stockValue, changeValue)) {
                                 String fildName = FIELD_NAME_MAP.get(entryField);
                                 this.addErrorMessage(rowDataEntity, String.format(
                                         ResManager.loadKDString("第[%1$s]行分录数据：当变更方式为修改时,变更单的[%2$s]必须与组件清单的[%3$s]一致.",
@@ -487,12 +487,12 @@ public class StockChangeSaveImpValidator extends AbstractValidator {
      * 组件清单 不能与产品相等
      *
      * @param entityName
-     * @param stock
+     * @param stockChangeBill
      * @return
      */
-    private List<Integer> getEqualsMainList(String entityName, DynamicObject stock) {
+    private List<Integer> getEqualsMainList(String entityName, DynamicObject stockChangeBill) {
         List<Integer> equalsMainList = new ArrayList<Integer>();
-        DynamicObjectCollection entryEntity = stock.getDynamicObjectCollection("stockentry");
+        DynamicObjectCollection entryEntity = stockChangeBill.getDynamicObjectCollection("stockentry");
         if (!entityName.equals("om_xxcomponentlist")) {
             for (int i = 0; i < entryEntity.size(); i++) {
                 DynamicObject entry = entryEntity.get(i);

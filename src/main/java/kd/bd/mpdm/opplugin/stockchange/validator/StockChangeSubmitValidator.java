@@ -60,9 +60,9 @@ public class StockChangeSubmitValidator extends AbstractValidator {
                         unauditList.add(j + 1);
                     }
                     // 组件清单分录物料存在未审核的变更单
-                    DynamicObject load = stockChangeMap.get(manuChangeBill.getPkValue().toString());
+                    DynamicObject savedChangeBill = stockChangeMap.get(manuChangeBill.getPkValue().toString());
                     String unAuditXChangeBillno = StockChangeUtils.changeExistUnAuditChangeBillno(stockChangeEntry, stockNoChangeMap);
-                    if((load == null || "0".equals(manuChangeBill.getPkValue().toString()))
+                    if((savedChangeBill == null || "0".equals(manuChangeBill.getPkValue().toString()))
                             && !kd.bos.util.StringUtils.isEmpty(unAuditXChangeBillno)){
                         ischangedList.add(j + 1);
                         ischangedBillNoList.add(unAuditXChangeBillno);
