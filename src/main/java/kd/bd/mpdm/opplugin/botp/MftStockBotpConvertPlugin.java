@@ -111,9 +111,9 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 
 
     private Map<String, DynamicObject> getMaterialPlan(Map<Long, Set<Long>> orgMaterialMap) {
-        Map<String, DynamicObject> mpMap = new HashMap<>(16);
+        Map<String, DynamicObject> materialPlanMap = new HashMap<>(16);
         if (orgMaterialMap == null || orgMaterialMap.isEmpty()) {
-            return mpMap;
+            return materialPlanMap;
         }
         for (Map.Entry<Long, Set<Long>> entrys : orgMaterialMap.entrySet()) {
             Long orgId = entrys.getKey();
@@ -123,10 +123,10 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
                 continue;
             }
             for (Map.Entry<Object, DynamicObject> planEntry : orgPlans.entrySet()) {
-                mpMap.put(orgId + "_" + planEntry.getKey(), planEntry.getValue());
+                materialPlanMap.put(orgId + "_" + planEntry.getKey(), planEntry.getValue());
             }
         }
-        return mpMap;
+        return materialPlanMap;
     }
 
     private Map<Long, DynamicObject> convertToMap(DynamicObject[] stocks) {

@@ -52,17 +52,17 @@ public class MftXStockBotpConvertPlugin extends AbstractConvertPlugIn {
         Set<Long> bomentryIdSet = new HashSet<>(16);
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
 
-            DynamicObject targetOrderbill = billDataEntity.getDataEntity();
-            if (targetOrderbill.get("billno") == null || StringUtils.isEmpty(targetOrderbill.getString("billno"))) {
-                String number = CodeRuleServiceHelper.getNumber(targetEntityNumber, targetOrderbill, targetOrderbill.getDynamicObject("org").getPkValue().toString());
+            DynamicObject stockChangeBill = billDataEntity.getDataEntity();
+            if (stockChangeBill.get("billno") == null || StringUtils.isEmpty(stockChangeBill.getString("billno"))) {
+                String number = CodeRuleServiceHelper.getNumber(targetEntityNumber, stockChangeBill, stockChangeBill.getDynamicObject("org").getPkValue().toString());
                 if (StringUtils.isEmpty(number)) {
                     number = "xmo_" + this.genLongId(orm, targetEntityNumber);
                 }
-                targetOrderbill.set("billno", number);
+                stockChangeBill.set("billno", number);
                 logger.info("------------MftXStockBotpConvertPlugin.afterConvert,setbillno:" + number);
             }
-            stockChangeBills[i] = targetOrderbill;
-            DynamicObjectCollection coll = targetOrderbill.getDynamicObjectCollection("stockentry");
+            stockChangeBills[i] = stockChangeBill;
+            DynamicObjectCollection coll = stockChangeBill.getDynamicObjectCollection("stockentry");
             for (int k = 0; k < coll.size(); k++) {
                 DynamicObject stockEntry = coll.get(k);
                 Long bomentryid = stockEntry.getLong("bomentryid");
@@ -84,39 +84,39 @@ public class MftXStockBotpConvertPlugin extends AbstractConvertPlugIn {
 
         Map<Long, DynamicObject> bomEntryMap = MsBomQueryHelper.getBomEntryFromCache(bomentryIdSet);
 
-        for (DynamicObject targetOrderbill : stockChangeBills) {
+        for (DynamicObject stockChangeBill : stockChangeBills) {
             DynamicObject stock = null;
-            DynamicObjectCollection targetEntries = targetOrderbill.getDynamicObjectCollection("stockentry");
-            for (DynamicObject targetOrderEntry : targetEntries) {
-                String stockId = targetOrderEntry.getString("stockid");
+            DynamicObjectCollection stockChangeEntries = stockChangeBill.getDynamicObjectCollection("stockentry");
+            for (DynamicObject stockChangeEntry : stockChangeEntries) {
+                String stockId = stockChangeEntry.getString("stockid");
                 if (stockId != null && !"".equals(stockId)) {
 
-                    Long stockentryid = targetOrderEntry.get("stockentryid") == null ? 0L : Long.parseLong(targetOrderEntry.getString("stockentryid"));
-                    String stockNo = targetOrderEntry.getString("stockno");
+                    Long stockentryid = stockChangeEntry.get("stockentryid") == null ? 0L : Long.parseLong(stockChangeEntry.getString("stockentryid"));
+                    String stockNo = stockChangeEntry.getString("stockno");
                     stock = stockNoDymMap.get(stockNo);
-                    if (targetOrderbill.get("orderentryid") == null) {
-                        targetOrderbill.set("orderentryid", stock.get("orderentryid"));
+                    if (stockChangeBill.get("orderentryid") == null) {
+                        stockChangeBill.set("orderentryid", stock.get("orderentryid"));
                     }
 
                     DynamicObject stockEntry = this.getStockEntry(stock, stockentryid);
                     if (stockEntry != null) {
-                        targetOrderEntry.set("stockentryseq", stockEntry.get("seq"));
+                        stockChangeEntry.set("stockentryseq", stockEntry.get("seq"));
                     }
 
-                    DynamicObject oldXStockBillEntry = (DynamicObject) OrmUtils.clone(targetOrderEntry, false, true);
-                    StockChangeImportUtils.changeManuBillAfterSubmit(targetOrderEntry, targetOrderbill, stock);
-                    this.setStockEntryOthers(stock, stockEntry, targetOrderEntry, baseData, bomEntryMap);
-                    this.convertEntry(oldXStockBillEntry, targetOrderEntry, notUpdateFieldSet, updateQtyFieldSet);
-                    StockChangeImportUtils.autoFillStockChange(targetOrderEntry, targetOrderEntry.getString("qtytype"), stock);
+                    DynamicObject oldXStockBillEntry = (DynamicObject) OrmUtils.clone(stockChangeEntry, false, true);
+                    StockChangeImportUtils.changeManuBillAfterSubmit(stockChangeEntry, stockChangeBill, stock);
+                    this.setStockEntryOthers(stock, stockEntry, stockChangeEntry, baseData, bomEntryMap);
+                    this.convertEntry(oldXStockBillEntry, stockChangeEntry, notUpdateFieldSet, updateQtyFieldSet);
+                    StockChangeImportUtils.autoFillStockChange(stockChangeEntry, stockChangeEntry.getString("qtytype"), stock);
                 }
             }
 
-            if (targetOrderbill.get("productmasterid") == null && stock != null) {
-                targetOrderbill.set("productmasterid", stock.get("productmasterid"));
+            if (stockChangeBill.get("productmasterid") == null && stock != null) {
+                stockChangeBill.set("productmasterid", stock.get("productmasterid"));
             }
 
-            if (targetOrderbill.get("productid") == null && stock != null) {
-                targetOrderbill.set("productid", stock.get("productid"));
+            if (stockChangeBill.get("productid") == null && stock != null) {
+                stockChangeBill.set("productid", stock.get("productid"));
             }
         }
 

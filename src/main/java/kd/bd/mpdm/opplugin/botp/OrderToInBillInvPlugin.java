@@ -105,14 +105,14 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
             CloseDateHelper.initBookDate(tgtMainType, obj, this.getSrcMainType());
         }
         if ("im_mdc_mftmanuinbill".equals(tgtMainType)) {
-            Map<Long, Long> dataMap = this.getSettleOrgMapByMftOrg(productionorgIds);
-            Map<Object, DynamicObject> settleOrgMap = BusinessDataServiceHelper.loadFromCache(dataMap.values().toArray(), "bos_org");
+            Map<Long, Long> settleOrgIdMap = this.getSettleOrgMapByMftOrg(productionorgIds);
+            Map<Object, DynamicObject> settleOrgMap = BusinessDataServiceHelper.loadFromCache(settleOrgIdMap.values().toArray(), "bos_org");
             for (int i = 0; i < entitys.length; i++) {
                 ExtendedDataEntity entity = entitys[i];
                 DynamicObject obj = entity.getDataEntity();
                 DynamicObject productionOrg = obj.getDynamicObject("productionorg");
                 if (productionOrg != null) {
-                    Long settleOrgId = dataMap.get(productionOrg.getLong("id"));
+                    Long settleOrgId = settleOrgIdMap.get(productionOrg.getLong("id"));
                     if (settleOrgId != null) {
                         DynamicObjectCollection entrycols = obj.getDynamicObjectCollection("billentry");
                         for (DynamicObject dynamicObject : entrycols) {

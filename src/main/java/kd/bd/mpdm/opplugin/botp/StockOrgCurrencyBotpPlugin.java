@@ -58,9 +58,9 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn  {
             if (checkOrgWithFisqc(invOrgId,"fisqc")) {
                 dyn.set("qcorg",invorg);
             } else {
-                List<Long> fromOrgs = OrgUnitServiceHelper.getAllToOrg("","06",invOrgId,Boolean.TRUE);
-                if(fromOrgs.size()>0){
-                    dyn.set("qcorg",fromOrgs.get(0));
+                List<Long> toOrgIds = OrgUnitServiceHelper.getAllToOrg("","06",invOrgId,Boolean.TRUE);
+                if(toOrgIds.size()>0){
+                    dyn.set("qcorg",toOrgIds.get(0));
                 } else {
                     List<Long> orgIds = OrgUnitServiceHelper.getAllOrgByViewNumber("06",Boolean.FALSE);
                     if(orgIds.size()>0){
