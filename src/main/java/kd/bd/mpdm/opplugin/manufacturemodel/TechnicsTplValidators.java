@@ -217,7 +217,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				}
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					for (Object object : message) {
 						if (!entryObj.getPkValue().equals(object)){
 							continue;
@@ -314,7 +314,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				}
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					for (Object object : message) {
 						if (!entryObj.getPkValue().equals(object)) {
 							continue;
@@ -401,7 +401,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					for (Object object : message) {
 						if (!entryObj.getPkValue().equals(object)){
 							continue;
@@ -474,7 +474,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+						DynamicObject entryObj = entryCol.get(j);
 						for (Object object : message) {
 							if (!entryObj.getPkValue().equals(object)){
 								continue;
@@ -550,7 +550,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+						DynamicObject entryObj = entryCol.get(j);
 						for (Object object : message) {
 							if (!entryObj.getPkValue().equals(object)){
 								continue;
@@ -621,7 +621,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+						DynamicObject entryObj = entryCol.get(j);
 						for (Object object : message) {
 							if (!entryObj.getPkValue().equals(object)){
 								continue;
@@ -694,7 +694,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+						DynamicObject entryObj = entryCol.get(j);
 						for (Object object : message) {
 							if (!entryObj.getPkValue().equals(object)){
 								continue;
@@ -765,7 +765,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+						DynamicObject entryObj = entryCol.get(j);
 						for (Object object : message) {
 							if (!entryObj.getPkValue().equals(object)){
 								continue;
@@ -835,7 +835,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+						DynamicObject entryObj = entryCol.get(j);
 						for (Object object : message) {
 							if (!entryObj.getPkValue().equals(object)){
 								continue;
@@ -906,7 +906,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+						DynamicObject entryObj = entryCol.get(j);
 						for (Object object : message) {
 							if (!entryObj.getPkValue().equals(object)){
 								continue;
@@ -961,7 +961,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 						obj.getDataEntityType().getName());
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					for (Object object : message) {
 						if (!entryObj.getPkValue().equals(object)){
 							continue;
@@ -1017,7 +1017,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 						obj.getDataEntityType().getName());
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					for (Object object : message) {
 						if (!entryObj.getPkValue().equals(object)){
 							continue;
@@ -1054,7 +1054,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			if (entryCol.size() > 0){
 				for (int j = 0; j < entryCol.size(); j++){
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					//表头数量
 					if (isNull(entryObj.get("headqty")) || entryObj.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) == 0) {
 						this.addErrorMessage(this.dataEntities[i],String.format(ResManager.loadKDString("“工序序列”[%1$s]下“工序”[%2$s]“表头数量”不能为0。", "TechnicsTplValidators_190", BOS_BD_OPPLUGIN, new Object[0]),
@@ -1079,7 +1079,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 						}
 					}
 					for (int k = 0; k < subEntryCol.size(); k++){
-						DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+						DynamicObject subEntryObj = subEntryCol.get(k);
 						if (isNull(subEntryObj.getString("processstage"))) {
 							this.addErrorMessage(this.dataEntities[i],String.format(ResManager.loadKDString("”工序序列“[%1$s]下”工序“[%2$s]”工序活动“子分录,”工序阶段“不能为空。" ,"TechnicsTplValidators_194", BOS_BD_OPPLUGIN, new Object[0]),
 									new Object[]{entryObj.getString("oprparent"),entryObj.getString("oprno")}));
@@ -1234,7 +1234,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				this.addErrorMessage(this.dataEntities[i], ResManager.loadKDString("工序序列不能为空。", "TechnicsTplValidators_81", BOS_BD_OPPLUGIN, new Object[0]));
 			}
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if (isNull(entryObj.getString("processseq"))) {
 					
 					this.addErrorMessage(this.dataEntities[i], ResManager.loadKDString("工序序列“序列号”不能为空。", "TechnicsTplValidators_137", BOS_BD_OPPLUGIN, new Object[0]));
@@ -1247,7 +1247,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection subEntryCol = obj.getDynamicObjectCollection("oprentryentity");
 				boolean isExsit = false;
 				for (int k = 0; k < subEntryCol.size(); k++) {
-					DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+					DynamicObject subEntryObj = subEntryCol.get(k);
 					if (processSeq.equals(subEntryObj.getString("oprparent"))) {
 						isExsit = true;
 						break;
@@ -1265,7 +1265,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				this.addErrorMessage(this.dataEntities[i], ResManager.loadKDString("工序列表不能为空。", "TechnicsTplValidators_85", BOS_BD_OPPLUGIN, new Object[0]));
 			}
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if ((entryObj.getInt("oprno") % 1) != 0) {
 					
 					this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]“工序号”不合法。", "TechnicsTplValidators_272", BOS_BD_OPPLUGIN, new Object[0]),
@@ -1275,7 +1275,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				boolean flag = false;
 				if (!isNull(entryObj.get("oprparent"))) {
 					for (int procIdx = 0; procIdx < obj.getDynamicObjectCollection("proentryentity").size(); procIdx++) {
-						if (entryObj.get("oprparent").equals(((DynamicObject)obj.getDynamicObjectCollection("proentryentity").get(procIdx)).getString("processseq"))) {
+						if (entryObj.get("oprparent").equals(obj.getDynamicObjectCollection("proentryentity").get(procIdx).getString("processseq"))) {
 							flag = true;
 							break;
 						}
@@ -1468,7 +1468,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                 // 排程资源
  				DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("ressubentryentity");
  				for (int k = 0; k < subEntryCol.size(); k++) {
- 					DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+ 					DynamicObject subEntryObj = subEntryCol.get(k);
  					if (isNull(subEntryObj.getDynamicObject("schresource"))) {
  						this.addErrorMessage(this.dataEntities[i],
  								String.format(ResManager.loadKDString("”工序序列“[%1$s]下工序[%2$s]”工序排程“子分录,”资源编码“不能为空。",
@@ -1487,7 +1487,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 				}
  				for (int k = 0; k < subEntryCol.size(); k++) {
- 					DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+ 					DynamicObject subEntryObj = subEntryCol.get(k);
  					if (!obj.getDataEntityType().getName().equals("sfc_mromanuftech")) {
 						if (isNull(subEntryObj.getString("processstage"))) {
  							this.addErrorMessage(this.dataEntities[i],
