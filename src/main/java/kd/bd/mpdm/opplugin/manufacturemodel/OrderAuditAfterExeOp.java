@@ -257,7 +257,7 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
                 //获取分录集合
                 DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
                 for (int i = 1; i <= entryCol.size(); i++) {
-                    Object orderEntryId = ((DynamicObject) entryCol.get(i - 1)).getPkValue();
+                    Object orderEntryId = entryCol.get(i - 1).getPkValue();
                     String ids = failOrderEntryIds.get(orderEntryId);
                     if (ids != null) {
                         errBoolean = true;
@@ -429,7 +429,7 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
                 //获取分录集合
                 DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
                 for (int i = 0; i < entryCol.size(); i++) {
-                    Object orderEntryId = ((DynamicObject) entryCol.get(i)).getPkValue();
+                    Object orderEntryId = entryCol.get(i).getPkValue();
                     String ids = failOrderEntryIds.get(orderEntryId);
                     if (ids != null) {
                         errBoolean = true;

@@ -107,11 +107,11 @@ public class OrderAutoFillData {
             boolean isSetVersion = isEnablePlanScope || isVersionReq;
             String typename = data.getDataEntityType().getName();
             boolean exists = idSet.contains(data.getPkValue());
-            DynamicObject org1 = (DynamicObject)data.getDynamicObject("org");
+            DynamicObject org1 = data.getDynamicObject("org");
             if (org1 == null) {
                 data.set("org", null);
             }
-            Date billdate = (Date)data.getDate("billdate");
+            Date billdate = data.getDate("billdate");
             if (billdate == null) {
                 data.set("billdate", currentDate);
             }
@@ -293,12 +293,11 @@ public class OrderAutoFillData {
                         // 版本中BOM的类型必须属于事务类型中的BOM类型
                         if (null != bomDyn) {
                             DynamicObjectCollection transBomTypes =
-                                (DynamicObjectCollection)transactiontype.getDynamicObjectCollection("bomtypes");
+                                transactiontype.getDynamicObjectCollection("bomtypes");
                             DynamicObject bomType = bomDyn.getDynamicObject("type");
                             List<Long> transBomTypePkValues = new ArrayList<>();
                             if (CollectionUtils.isNotEmpty(transBomTypes)) {
-                                transBomTypePkValues = (List<Long>)MulBaseDataUtils
-                                    .getPkValuesByMulData(transBomTypes);
+                                transBomTypePkValues = MulBaseDataUtils.getPkValuesByMulData(transBomTypes);
                             }
                             if (!transBomTypePkValues.contains(bomType.getPkValue())) {
                                 ErrorCode ec = new ErrorCode("bomverision",
@@ -443,7 +442,7 @@ public class OrderAutoFillData {
         }
         // 批量查询物料库存信息
         Map<Long, Map<Long, DynamicObject>> res =
-            (Map<Long, Map<Long, DynamicObject>>)MaterialInvInfoHelper.batchGetMaterialInvInfo(orgMasterMap);
+            MaterialInvInfoHelper.batchGetMaterialInvInfo(orgMasterMap);
         for (DynamicObject obj : dataEntities) {
             // 校验单据分录
             DynamicObjectCollection orderEntrys = obj.getDynamicObjectCollection("treeentryentity");
@@ -778,7 +777,7 @@ public class OrderAutoFillData {
             "auxproperty,number,enable,id,ecn,type,version,iscoproduct,copentry,copentry.copentrymaterial,yieldrate";
         String orderByStr = "";
         DynamicObjectCollection bomtypes =
-            (DynamicObjectCollection)transactionType.getDynamicObjectCollection("bomtypes");
+            transactionType.getDynamicObjectCollection("bomtypes");
         List<Long> pkValues = MulBaseDataUtils.getPkValuesByMulData(bomtypes);
         Set<Long> bomTypeIDSet = null;
         if (CollectionUtils.isNotEmpty(pkValues)) {

@@ -88,7 +88,7 @@ public class OrderPlanScopeVal extends AbstractValidator {
 
             // 再遍历一次分录
             for (int i = 0; i < treeentrys.size(); i++) {
-                DynamicObject entry = (DynamicObject)treeentrys.get(i);
+                DynamicObject entry = treeentrys.get(i);
                 DynamicObject material = entry.getDynamicObject("material");
 
                 String errorInfo = PlanScopeHelper.validateAfterMaterialChanged(entry, material, orgplanMaterialMap,

@@ -132,14 +132,14 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         }
         int maxSeq = 0;
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (stockentry.getBoolean("isbomextend")) {
                 maxSeq++;
                 stockentry.set("seq", maxSeq);
             }
         }
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (!stockentry.getBoolean("isbomextend")) {
                 maxSeq++;
                 stockentry.set("seq", maxSeq);
@@ -170,7 +170,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
           //需要删除的分录（删除展开，非原始，重新生成）
             Set<DynamicObject> stockentryIndex = new HashSet<>(stockentrys.size());
             for (int i = 0; i < stockentrys.size(); i++) {
-                DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+                DynamicObject stockentry = stockentrys.get(i);
                 if (stockentry.getBoolean("isbomextend")) {
                     stockentryIndex.add(stockentry);
                     //如果展开的关联替代数据项，则将关联的必须是被替代项一起删除
@@ -190,7 +190,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     private void stockentrysSort(DynamicObjectCollection stockentrys) {
         if (stockentrys != null && !stockentrys.isEmpty()) {
             for (int i = 0; i < stockentrys.size(); i++) {
-                DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+                DynamicObject stockentry = stockentrys.get(i);
                 stockentry.set("seq", i + 1);
             }
         }
@@ -213,7 +213,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         List<Long> orderIdList = new ArrayList<>(list.size());
         // 获取订单的ID
         for(ExtendedDataEntity data : list) {
-            DynamicObject stock = (DynamicObject) data.getDataEntity();
+            DynamicObject stock = data.getDataEntity();
             orderIdList.add(Long.parseLong(stock.getString(KEY_ORDERID)));
         }
         QFilter qf = new QFilter("id", "in", orderIdList);
@@ -228,7 +228,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         }
         //保存在orders中
         for(ExtendedDataEntity data : list) {
-            DynamicObject stock = (DynamicObject) data.getDataEntity();
+            DynamicObject stock = data.getDataEntity();
             //每次处理stock获取对应orderLoad数据
             DynamicObject orderByStock = getOrderByStock(orderLoad, stock);
             orders.put(stock.getPkValue(), orderByStock);
@@ -242,7 +242,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         List<Long> orderIdList = new ArrayList<>(list.size());
         // 获取组件清单的主键ID
         for(ExtendedDataEntity data : list) {
-            DynamicObject stock = (DynamicObject) data.getDataEntity();
+            DynamicObject stock = data.getDataEntity();
             orderIdList.add(Long.parseLong(stock.getPkValue().toString()));
         }
         ORM orm = ORM.create();
@@ -252,7 +252,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             return orders;
         }
         for(ExtendedDataEntity data : list) {
-            DynamicObject stock = (DynamicObject) data.getDataEntity();
+            DynamicObject stock = data.getDataEntity();
             orders.put(stock.getPkValue(), getStock(load,stock.getPkValue()));
         }
         return orders;

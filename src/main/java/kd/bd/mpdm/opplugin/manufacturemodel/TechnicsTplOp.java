@@ -185,7 +185,7 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
 	 * @params状态,取消标识,操作标识,工艺卡
 	 */
 	private void changeStatus(String status, boolean cancel, String operateKey, DynamicObject[] bills) {
-		String sb = (String) this.getOption().getVariableValue("operateOption");// 页面传递过来的主键id
+		String sb = this.getOption().getVariableValue("operateOption");// 页面传递过来的主键id
 		if (sb != null && !"".equals(sb) && bills != null && !"pom_mroorder".equals(getOrderBillType())) {
 			List<Object> message = JSON.parseArray(sb, Object.class);
 			// 获取操作对应的单据类型
