@@ -149,7 +149,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             BigDecimal useQty = MPDMMftGenStocksUtils.aculUseQty(stockEntry,
                     stockNew.getDynamicObject("orderentryid").getPkValue(),
                     stockNew.getDynamicObject("transactiontypeid"),
-                    EntityNameUtils.getEntityName(1, 0, stockNew.getDataEntityType().getName()));
+                    EntityNameUtils.getEntityName(StockChangeUtils.STOCK, 0, stockNew.getDataEntityType().getName()));
             stockEntry.set("useqty", useQty);
             BigDecimal wipQty = MPDMMftGenStocksUtils.aculWIPQty(stockEntry);
             stockEntry.set("wipqty", wipQty);
@@ -219,7 +219,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         QFilter qf = new QFilter("id", "in", orderIdList);
 
         //获取参数来源信息
-        DynamicObject[] orderLoad = BusinessDataServiceHelper.load(StockChangeUtils.getEntityName(1, 0, entityName),
+        DynamicObject[] orderLoad = BusinessDataServiceHelper.load(StockChangeUtils.getEntityName(StockChangeUtils.STOCK, 0, entityName),
                 "seq,transactiontype,org,bomid,planbegintime,planendtime,baseqty,qty,billno,bomid,material,batchno,auxproperty,"
                 + "inwardept,warehouse,location,iscontrolqty,producttype,biztype,replaceno,treeentryentity,processroute,treeentryentity.seq,treeentryentity.workcenter,unit,"
                 + "producedept,headbillno,materielmasterid,expendbomtime,treeentryentity.configuredcode,treeentryentity.manuversion", new QFilter[] {qf});

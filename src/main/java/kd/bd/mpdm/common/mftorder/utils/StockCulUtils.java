@@ -3,6 +3,7 @@ package kd.bd.mpdm.common.mftorder.utils;
 import java.util.List;
 
 import kd.bd.mpdm.common.stockchange.utils.EntityNameUtils;
+import kd.bd.mpdm.common.stockchange.utils.StockChangeUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -24,7 +25,7 @@ public class StockCulUtils {
             return;
         }
         String stockEntity = "pom_mftorder".equals(billType) ? "pom_mftstock" : "om_mftstock";
-        String orderEntity = EntityNameUtils.getEntityName(1, 0, stockEntity);
+        String orderEntity = EntityNameUtils.getEntityName(StockChangeUtils.STOCK, 0, stockEntity);
         DynamicObject[] stocks = BusinessDataServiceHelper.load(stockEntity, "id,orderentryid,transactiontypeid,stockentry",
             new QFilter[] {new QFilter("orderentryid", "in", orderEntryIds)});
         for (DynamicObject stock : stocks) {
