@@ -533,7 +533,7 @@ public class OrderAutoFillData {
             BigDecimal yield = (BigDecimal)entry.get("yieldrate");
             if (BigDecimal.ZERO.compareTo(yield) < 0) {
                 BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO
-                    : qty.multiply(BigDecimal.valueOf(1).subtract(yield));
+                    : qty.multiply(BigDecimal.ONE.subtract(yield));
                 entry.set("estscrapqty", estscrapqty);
                 return;
             }
@@ -543,7 +543,7 @@ public class OrderAutoFillData {
                     BigDecimal yieldrate = (BigDecimal)planinfo.get("yield");
                     entry.set("yieldrate", yieldrate);
                     BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO
-                        : qty.multiply(BigDecimal.valueOf(1).subtract(new BigDecimal(yieldrate.toString())));
+                        : qty.multiply(BigDecimal.ONE.subtract(new BigDecimal(yieldrate.toString())));
 
                     entry.set("estscrapqty", estscrapqty);
                 } else {
@@ -554,7 +554,7 @@ public class OrderAutoFillData {
                 BigDecimal yieldrate = (BigDecimal)bom.get("yieldrate");
                 entry.set("yieldrate", bom.get("yieldrate"));
                 BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO
-                    : qty.multiply(BigDecimal.valueOf(1).subtract(yieldrate));
+                    : qty.multiply(BigDecimal.ONE.subtract(yieldrate));
                 entry.set("estscrapqty", estscrapqty);
             }
         }
