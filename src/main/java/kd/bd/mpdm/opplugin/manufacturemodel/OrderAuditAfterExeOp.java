@@ -482,7 +482,6 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
                 }
             }
         }
-        Map<Long, Date> orgId_earliestBeginDate = CostRelateHelper.getCostSubOneDateMap(orgIds);
-        return orgId_earliestBeginDate;
+        return CostRelateHelper.getCostSubOneDateMap(orgIds);
     }
 }

@@ -488,8 +488,7 @@ public class OrderAutoFillData {
                 } else {
                     fromOrg = 0L;
                 }
-                Long longFromOrg = (Long)fromOrg;
-                List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "05", longFromOrg);
+                List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "05", (Long)fromOrg);
                 if (!allToOrg.isEmpty()) {
                     filterList.addAll(allToOrg);
                 }
@@ -506,8 +505,7 @@ public class OrderAutoFillData {
 
     private boolean checkOrgIsAccount(Long orgid) {
         DynamicObject dyOrg = BusinessDataServiceHelper.loadSingleFromCache(orgid, "bos_org", "fisaccounting");
-        boolean isAccount = dyOrg.getBoolean("fisaccounting");
-        return isAccount;
+        return dyOrg.getBoolean("fisaccounting");
     }
 
     private void propChangeQty(DynamicObject data, DynamicObject entry) {

@@ -161,18 +161,15 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                                     oldBookDate = mainProIdAndBookDateMaps.get(entry.getLong("id"));
                                     entry.set("closetime", date);
 
-                                    Date closeBookDate = null;
-
                                     if (bookDateEqualsBizDate) {
-                                        closeBookDate = date;
-                                        entry.set("closebookdate", closeBookDate);
+                                        entry.set("closebookdate", date);
                                         continue;
                                     }
 
                                     // 计算账期
                                     entryTemp = OrderCommonService.matchEntryInfo(entry, dynamicObjectCollection);
 
-                                    closeBookDate = OrderBookDateService.queryBookDateWithCompare(manubill, entryTemp,
+                                    Date closeBookDate = OrderBookDateService.queryBookDateWithCompare(manubill, entryTemp,
                                         productOrgAndBookDateMap, maxInvOrgAndBookDateMap, date, "closebookdate", true,
                                         oldBookDate, false);
 
@@ -190,17 +187,15 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                                         && transactiontypeMap.get(transactiontypeId)) {
                                         entry.set("startworktime", date);
 
-                                        Date beginBookDate = null;
                                         if (bookDateEqualsBizDate) {
-                                            beginBookDate = date;
-                                            entry.set("beginbookdate", beginBookDate);
+                                            entry.set("beginbookdate", date);
                                             continue;
                                         }
 
                                         // 计算账期
                                         entryTemp = OrderCommonService.matchEntryInfo(entry, dynamicObjectCollection);
 
-                                        beginBookDate =
+                                        Date beginBookDate =
                                             OrderBookDateService.queryBookDateWithCompare(manubill, entryTemp,
                                                 productOrgAndBookDateMap, maxInvOrgAndBookDateMap, date,
                                                 "beginbookdate", true, oldBookDate, false);

@@ -253,8 +253,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 		if (json == null || "".equals(json)) {
 			return null;
 		}
-		List<Object> message = JSON.parseArray(json, Object.class);
-		return message;
+		return JSON.parseArray(json, Object.class);
 	}
 
 	private void addErrorMessage(int i, List<String> errors) {
