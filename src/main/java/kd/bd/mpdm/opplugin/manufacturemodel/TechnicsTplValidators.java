@@ -130,8 +130,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 		if("pom_mroorder".equals(getOrderBillType())) {
 			return;
 		}
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			for (int i = 0; i < this.dataEntities.length; i++) {
 				addErrorMessage(this.getDataEntities()[i],
 						ResManager.loadKDString("请选中一行“工序”数据。", "TechnicsTplValidators_355", BOS_BD_OPPLUGIN, new Object[0]));
@@ -182,8 +182,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 
 	private void validDonothingConfirm() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -218,8 +218,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
 					DynamicObject entryObj = entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)){
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)){
 							continue;
 						}
 						// 是否作废
@@ -264,8 +264,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 
 	private void validDonothingRelease() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 		//获取汇报单工序
@@ -314,8 +314,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
 					DynamicObject entryObj = entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)) {
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)) {
 							continue;
 						}
 						// 是否作废
@@ -357,8 +357,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 
 	private void validDonothingStart() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -401,8 +401,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
 					DynamicObject entryObj = entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)){
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)){
 							continue;
 						}
 						// 是否作废
@@ -431,8 +431,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 
 	private void validDonothingFinish() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -474,8 +474,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
 						DynamicObject entryObj = entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -506,8 +506,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 
 	private void validDonothingClosed() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -550,8 +550,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
 						DynamicObject entryObj = entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -584,8 +584,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 */
 	private void validDonothingUnplan() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -621,8 +621,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
 						DynamicObject entryObj = entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -656,8 +656,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 */
 	private void validDonothingUnconfirm() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -694,8 +694,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
 						DynamicObject entryObj = entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -728,8 +728,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 */
 	private void validDonothingUnrelase() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -765,8 +765,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
 						DynamicObject entryObj = entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -799,8 +799,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 */
 	private void validDonothingUnstart() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -835,8 +835,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
 						DynamicObject entryObj = entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -869,8 +869,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 */
 	private void validDonothingUnfinish() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -906,8 +906,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
 						DynamicObject entryObj = entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -939,8 +939,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 */
 	private void validDonothingCancel() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -961,8 +961,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
 					DynamicObject entryObj = entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)){
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)){
 							continue;
 						}
 						// 工序状态不为创建,计划,确认
@@ -995,8 +995,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 */
 	private void validDonothingUnCancel() {
 		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -1017,8 +1017,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
 					DynamicObject entryObj = entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)){
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)){
 							continue;
 						}
 						// 是否作废
@@ -1131,17 +1131,17 @@ public class TechnicsTplValidators extends AbstractValidator {
 		if (mftEntrySeq == null) return;
 		QFilter filter = new QFilter("id", "=", obj.getLong("manufactureorderid"));
 		filter.and(new QFilter("treeentryentity.id", "=", mftEntrySeq.getPkValue()));
-		DynamicObject object = QueryServiceHelper.queryOne(this.getOrderBillType(),"treeentryentity.materielmasterid,treeentryentity.baseunit", new QFilter[]{filter});
+		DynamicObject orderEntry = QueryServiceHelper.queryOne(this.getOrderBillType(),"treeentryentity.materielmasterid,treeentryentity.baseunit", new QFilter[]{filter});
 		DynamicObject baseUnit = obj.getDynamicObject("baseunit");
-		if (baseUnit == null && object != null && object.getLong("treeentryentity.baseunit") > 0L) {
-			baseUnit = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(object.getLong("treeentryentity.baseunit")), "bd_measureunits");
+		if (baseUnit == null && orderEntry != null && orderEntry.getLong("treeentryentity.baseunit") > 0L) {
+			baseUnit = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(orderEntry.getLong("treeentryentity.baseunit")), "bd_measureunits");
 		}
 		String baseUnitName = baseUnit != null && baseUnit.getString("name") != null ? baseUnit.getString("name") : " ";
 		DynamicObjectCollection processEntry = processRoute.getDynamicObjectCollection("processentry");
 		for (DynamicObject process : processEntry) {
 			DynamicObject headUnit = process.getDynamicObject("headunit");
 			String headUnitName = headUnit != null && headUnit.getString("name") != null ? headUnit.getString("name") : " ";
-			BigDecimal unitRateConvert = MPDMMftGenStocksUtils.getUnitRateConvert(object == null ? null : object.getLong("treeentryentity.materielmasterid"),baseUnit == null ? null : baseUnit.getLong("id"), headUnit == null ? null : headUnit.getLong("id"));
+			BigDecimal unitRateConvert = MPDMMftGenStocksUtils.getUnitRateConvert(orderEntry == null ? null : orderEntry.getLong("treeentryentity.materielmasterid"),baseUnit == null ? null : baseUnit.getLong("id"), headUnit == null ? null : headUnit.getLong("id"));
 			if (BigDecimal.ZERO.compareTo(unitRateConvert) == 0) {
 				String value = "save".equals(operate) ? ResManager.loadKDString("保存", "TechnicsTplValidators_66", "bd-mpdm-opplugin", new Object[0]) : ("submit".equals(operate) ? ResManager.loadKDString("提交", "TechnicsTplValidators_67", "bd-mpdm-opplugin", new Object[0]) : ("audit".equals(operate) ? ResManager.loadKDString("审核", "TechnicsTplValidators_68", "bd-mpdm-opplugin", new Object[0]) : ("unaudit".equals(operate) ? ResManager.loadKDString("反审核", "TechnicsTplValidators_69", "bd-mpdm-opplugin", new Object[0]) : ("delete".equals(operate) ? ResManager.loadKDString("删除", "TechnicsTplValidators_70", "bd-mpdm-opplugin", new Object[0]) : ""))));
 				this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺路线”表头单位“:%1$s和物料”基本单位“:%2$s不存在单位换算关系，%3$s失败。", "TechnicsTplValidators_197", BOS_BD_OPPLUGIN, new Object[0]), headUnitName, baseUnitName, value));
