@@ -185,18 +185,18 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
 	 * @params状态,取消标识,操作标识,工艺卡
 	 */
 	private void changeStatus(String status, boolean cancel, String operateKey, DynamicObject[] bills) {
-		String sb = this.getOption().getVariableValue("operateOption");// 页面传递过来的主键id
-		if (sb != null && !"".equals(sb) && bills != null && !"pom_mroorder".equals(getOrderBillType())) {
-			List<Object> message = JSON.parseArray(sb, Object.class);
+		String entryIdsJson = this.getOption().getVariableValue("operateOption");// 页面传递过来的主键id
+		if (entryIdsJson != null && !"".equals(entryIdsJson) && bills != null && !"pom_mroorder".equals(getOrderBillType())) {
+			List<Object> entryIds = JSON.parseArray(entryIdsJson, Object.class);
 			// 获取操作对应的单据类型
 			String entityName = getOrderBillType();
 			String orderName = getOrderBillName();
-			ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTime(new java.util.Date(), operateKey, message
+			ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTime(new Date(), operateKey, entryIds
 					.stream().map(x -> (Long) x).collect(Collectors.toSet()), bills);
-			for (Object object : message) {
+			for (Object entryId : entryIds) {
 				for (DynamicObject technicsBill : bills) {
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
-					CheckManuOrderUtil.changeEntryStatus(entityName, status, cancel, operateKey, object,
+					CheckManuOrderUtil.changeEntryStatus(entityName, status, cancel, operateKey, entryId,
 							technicsBill, entryCol, orderName);
 				}
 			}
