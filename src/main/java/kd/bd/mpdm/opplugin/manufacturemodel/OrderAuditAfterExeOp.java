@@ -96,10 +96,10 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
         long auditStockEnd = System.currentTimeMillis();
         logger.info("auditStock cost time:" + (auditStockEnd - auditStockBegin));
         if (successObjs.size() > 0) {
-            Map<Object, DynamicObject> order = loadMtfOrders(successObjs.toArray(new DynamicObject[0]));
+            Map<Object, DynamicObject> successOrders = loadMtfOrders(successObjs.toArray(new DynamicObject[0]));
             List<DynamicObject> success = new ArrayList<>();
             // 审核工序计划，存在失败分录时反审核对应的已审核备货单
-            Map<Object, String> audittechnis = audittechnis(order, success, transactionTypeMap);
+            Map<Object, String> audittechnis = audittechnis(successOrders, success, transactionTypeMap);
             if (MapUtils.isNotEmpty(audittechnis)) {
 
                 OperateOption operateOption = OperateOption.create();
@@ -108,11 +108,11 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
                 operateOption.setVariableValue("ignoreinteraction", "true");
                 operateOption.setVariableValue("orderBillType", "pom_mftorder");
                 operateOption.setVariableValue("stockBillType", "pom_mftstock");
-                Map<Object, Object> objectObjectMap = buildUnauditData(audittechnis.keySet(), transactionTypeMap);
+                Map<Object, Object> unauditStockIdtoOrderEntryIds = buildUnauditData(audittechnis.keySet(), transactionTypeMap);
 
                 String stockname = this.getOption().getVariableValue("manustock");
 
-                OperationServiceHelper.executeOperate("unaudit", stockname, objectObjectMap.keySet().toArray(), operateOption);
+                OperationServiceHelper.executeOperate("unaudit", stockname, unauditStockIdtoOrderEntryIds.keySet().toArray(), operateOption);
             }
 
             e.setDataEntities(success.toArray(new DynamicObject[success.size()]));
@@ -168,8 +168,8 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
             boolean isAuditStock = transactiontype != null && transactiontype.getBoolean("isauditstock");
             if (isAuditStock) {
                 DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
-                for (DynamicObject col : entryCol) {
-                    Object orderEntryId = col.getPkValue();
+                for (DynamicObject entry : entryCol) {
+                    Object orderEntryId = entry.getPkValue();
                     orderEntryIdtoBillIds.put(orderEntryId, order.getPkValue());
                 }
             }
@@ -258,10 +258,10 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
                 for (int i = 1; i <= entryCol.size(); i++) {
                     Object orderEntryId = entryCol.get(i - 1).getPkValue();
-                    String ids = failOrderEntryIds.get(orderEntryId);
-                    if (ids != null) {
+                    String err = failOrderEntryIds.get(orderEntryId);
+                    if (err != null) {
                         errBoolean = true;
-                        operationResult.addErrorInfo(buildErrMessage(order, ids, i));
+                        operationResult.addErrorInfo(buildErrMessage(order, err, i));
                     }
                 }
                 if (!errBoolean) {
@@ -355,8 +355,8 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
             boolean isaudittechnis = transactiontype != null && transactiontype.getBoolean("isaudittechnis");
             if (isaudittechnis) {
                 DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
-                for (DynamicObject col : entryCol) {
-                    Object orderEntryId = col.getPkValue();
+                for (DynamicObject entry : entryCol) {
+                    Object orderEntryId = entry.getPkValue();
                     orderEntryIds.add(orderEntryId);
                 }
             }
@@ -430,11 +430,11 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection entryCol = order.getDynamicObjectCollection("treeentryentity");
                 for (int i = 0; i < entryCol.size(); i++) {
                     Object orderEntryId = entryCol.get(i).getPkValue();
-                    String ids = failOrderEntryIds.get(orderEntryId);
-                    if (ids != null) {
+                    String err = failOrderEntryIds.get(orderEntryId);
+                    if (err != null) {
                         errBoolean = true;
                         String msg = String.format(ResManager.loadKDString("工单编号%1$s的第%2$s行分录工序计划自动审核失败:%3$s", "OrderAuditAfterExeOp_1", "bd-mpdm-opplugin", new Object[0]),
-                                order.getString("billno"), i + 1, ids);
+                                order.getString("billno"), i + 1, err);
                         operationResult.addErrorInfo(new ValidationErrorInfo("", order.getPkValue(), 0, i, "OrderAuditAfterExeOp_audittechnis_Fail", "order", msg, ErrorLevel.Error));
                     }
                 }
