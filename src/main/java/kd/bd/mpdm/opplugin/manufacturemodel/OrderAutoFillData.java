@@ -102,13 +102,13 @@ public class OrderAutoFillData {
         boolean isEnablePlanScope = (boolean)DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
             "IPlanScopeService", "isEnablePlanScope", new Object[] {});
         for (DynamicObject data : dataEntities) {
-            DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
-            boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
+            DynamicObject billTransactionType = data.getDynamicObject("transactiontype");
+            boolean isVersionReq = billTransactionType != null && billTransactionType.getBoolean("versionreq");
             boolean isSetVersion = isEnablePlanScope || isVersionReq;
             String typename = data.getDataEntityType().getName();
             boolean exists = idSet.contains(data.getPkValue());
-            DynamicObject org1 = data.getDynamicObject("org");
-            if (org1 == null) {
+            DynamicObject org = data.getDynamicObject("org");
+            if (org == null) {
                 data.set("org", null);
             }
             Date billdate = data.getDate("billdate");
@@ -232,7 +232,7 @@ public class OrderAutoFillData {
                 DynamicObject manuVer = (DynamicObject)entry.get("manuversion");
                 if (isSetVersion && manuVer == null) {
                     MftOrderSetManuVersionHelper setVerHelper = new MftOrderSetManuVersionHelper();
-                    List<QFilter> qfList = setVerHelper.getManuVersionFilters(typename, entry, org1);
+                    List<QFilter> qfList = setVerHelper.getManuVersionFilters(typename, entry, org);
                     List<Object> manuIds = setVerHelper.manuVerSetIds(qfList);
                     List<QFilter> manuRemovePro = new ArrayList<>(16);
                     if (manuIds.size() == 0) {// 如果默认取的生产版本为空，去掉工作中心条件再取一次
@@ -342,8 +342,8 @@ public class OrderAutoFillData {
                         DynamicObject entryManuversion = entry.getDynamicObject("manuversion");
                         DynamicObject configCode = entry.getDynamicObject("configuredcode");
                         long orgPkValue = 0l;
-                        if (null != org1) {
-                            orgPkValue = org1.getLong("id");
+                        if (null != org) {
+                            orgPkValue = org.getLong("id");
                         }
                         long configCodeid = 0l;
                         if (null != configCode) {
@@ -631,16 +631,16 @@ public class OrderAutoFillData {
                 materialProcessRoutMap = new HashMap<>(16);
             }
         }
-        DynamicObject returnDynamicObject = null;
+        DynamicObject processRoute = null;
         String selectProperties = "id,version.effectivedate";
-        Object invokeBizService =
+        Object routes =
             MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
-        if (invokeBizService != null) {
-            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>)invokeBizService;
+        if (routes != null) {
+            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>)routes;
             OrderCommonService orderCommonService = new OrderCommonService();
-            returnDynamicObject = orderCommonService.filterByorderBy(processrouteMap);
+            processRoute = orderCommonService.filterByorderBy(processrouteMap);
         }
-        materialProcessRoutMap.put(mapKeys, returnDynamicObject);
+        materialProcessRoutMap.put(mapKeys, processRoute);
         return materialProcessRoutMap.get(mapKeys);
     }
 
