@@ -116,8 +116,8 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                     || StringUtils.equals("modtransmittimeop", opKey))) {
                 Set<Long> entryIds = new HashSet<>(10);
 
-                for (String string : toBeModEntrysIds) {
-                    entryIds.add(Long.parseLong(string));
+                for (String entryId : toBeModEntrysIds) {
+                    entryIds.add(Long.parseLong(entryId));
                 }
                 DynamicObject[] manuBills = OrderCommonService.queryManuBills(entryIds, billEntityType.getName());
                 Map<String, Map<Long, Date>> bookdates = OrderBookDateService.makeupOrgDates(entryIds, manuBills);
@@ -138,11 +138,11 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
 
             for (DynamicObject manubill : dataEntities) {
 
-                final DynamicObjectCollection dynamicObjectCollection =
+                final DynamicObjectCollection orderEntries =
                     manubill.getDynamicObjectCollection("treeentryentity");
                 DynamicObject transactiontype = manubill.getDynamicObject("transactiontype");
                 Long transactiontypeId = transactiontype == null ? 0L : transactiontype.getLong("id");
-                for (DynamicObject entry : dynamicObjectCollection) {
+                for (DynamicObject entry : orderEntries) {
 
                     Date oldBookDate = null;
 
@@ -167,7 +167,7 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                                     }
 
                                     // 计算账期
-                                    entryTemp = OrderCommonService.matchEntryInfo(entry, dynamicObjectCollection);
+                                    entryTemp = OrderCommonService.matchEntryInfo(entry, orderEntries);
 
                                     Date closeBookDate = OrderBookDateService.queryBookDateWithCompare(manubill, entryTemp,
                                         productOrgAndBookDateMap, maxInvOrgAndBookDateMap, date, "closebookdate", true,
@@ -193,7 +193,7 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                                         }
 
                                         // 计算账期
-                                        entryTemp = OrderCommonService.matchEntryInfo(entry, dynamicObjectCollection);
+                                        entryTemp = OrderCommonService.matchEntryInfo(entry, orderEntries);
 
                                         Date beginBookDate =
                                             OrderBookDateService.queryBookDateWithCompare(manubill, entryTemp,
@@ -249,9 +249,9 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
             }
         }
 
-        Map<Object, DynamicObject> tt = TransactionTypeQueryHelper.getDataCacheBySet(transactionIds);
+        Map<Object, DynamicObject> transactionTypes = TransactionTypeQueryHelper.getDataCacheBySet(transactionIds);
 
-        for (Map.Entry<Object, DynamicObject> entrys : tt.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entrys : transactionTypes.entrySet()) {
             DynamicObject trans = entrys.getValue();
             transactiontypeMap.put(trans.getLong("id"), trans.getBoolean("transmitbeginwork"));
         }
