@@ -168,20 +168,20 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection stockentrys = stock.getDynamicObjectCollection(KEY_BILLENTRY);
         if (stockentrys != null) {
           //需要删除的分录（删除展开，非原始，重新生成）
-            Set<DynamicObject> stockentryIndex = new HashSet<>(stockentrys.size());
+            Set<DynamicObject> toDeleteEntries = new HashSet<>(stockentrys.size());
             for (int i = 0; i < stockentrys.size(); i++) {
                 DynamicObject stockentry = stockentrys.get(i);
                 if (stockentry.getBoolean("isbomextend")) {
-                    stockentryIndex.add(stockentry);
+                    toDeleteEntries.add(stockentry);
                     //如果展开的关联替代数据项，则将关联的必须是被替代项一起删除
                     if (stockentry.getDynamicObject("replaceplan") != null) {
-                        stockentryIndex.addAll(this.getRelStockEntry(stockentrys, stockentry.getPkValue()));
+                        toDeleteEntries.addAll(this.getRelStockEntry(stockentrys, stockentry.getPkValue()));
                     }
                 }
             }
           
-            if (!stockentryIndex.isEmpty()) {
-                stockentrys.removeAll(stockentryIndex);
+            if (!toDeleteEntries.isEmpty()) {
+                stockentrys.removeAll(toDeleteEntries);
                 this.stockentrysSort(stockentrys);
             }
         }
@@ -198,14 +198,14 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     
     //查询数据 --替代项(pid)
     private Set<DynamicObject> getRelStockEntry(DynamicObjectCollection stockentrys, Object pkValue) {
-        Set<DynamicObject> stockentryIndex = new HashSet<>(stockentrys.size());
+        Set<DynamicObject> relEntries = new HashSet<>(stockentrys.size());
         for (DynamicObject stockentry : stockentrys) {
             if (pkValue.toString().equals(stockentry.get("pid").toString())) {
-                stockentryIndex.add(stockentry);
+                relEntries.add(stockentry);
             }
         }
         
-        return stockentryIndex;
+        return relEntries;
     }
     
     private Map<Object, DynamicObject> loadMtfOrders(List<ExtendedDataEntity> list,String entityName, List<DynamicObject> orderList){
@@ -238,24 +238,24 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     }
 
     private Map<Object, DynamicObject> loadMtfStocks(List<ExtendedDataEntity> list, String entityName) {
-        Map<Object, DynamicObject> orders = new HashMap<>(list.size());
-        List<Long> orderIdList = new ArrayList<>(list.size());
+        Map<Object, DynamicObject> stocks = new HashMap<>(list.size());
+        List<Long> stockIdList = new ArrayList<>(list.size());
         // 获取组件清单的主键ID
         for(ExtendedDataEntity data : list) {
             DynamicObject stock = data.getDataEntity();
-            orderIdList.add(Long.parseLong(stock.getPkValue().toString()));
+            stockIdList.add(Long.parseLong(stock.getPkValue().toString()));
         }
         ORM orm = ORM.create();
         DynamicObject orderStock = orm.newDynamicObject(entityName);
-        DynamicObject[] load = BusinessDataServiceHelper.load(orderIdList.toArray(new Object[orderIdList.size()]), orderStock.getDynamicObjectType());
+        DynamicObject[] load = BusinessDataServiceHelper.load(stockIdList.toArray(new Object[stockIdList.size()]), orderStock.getDynamicObjectType());
         if(load ==null) {
-            return orders;
+            return stocks;
         }
         for(ExtendedDataEntity data : list) {
             DynamicObject stock = data.getDataEntity();
-            orders.put(stock.getPkValue(), getStock(load,stock.getPkValue()));
+            stocks.put(stock.getPkValue(), getStock(load,stock.getPkValue()));
         }
-        return orders;
+        return stocks;
     }
     
     private DynamicObject getStock(DynamicObject[] load,Object pkValue) {
