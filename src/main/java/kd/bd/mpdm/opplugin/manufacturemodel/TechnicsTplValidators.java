@@ -305,11 +305,11 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (error.length() > 0) {
 					errors.add(error.toString());
 				}
-				StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
+				StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
 						CHECK_BIZ_STATUS, ResManager.loadKDString("执行至下达", "TechnicsTplValidators_6", BOS_BD_OPPLUGIN, new Object[0]),
 						obj.getPkValue(),this.getOrderBillName());
-				if (error1.length() > 0) {
-					errors.add(error1.toString());
+				if (bizStatusError.length() > 0) {
+					errors.add(bizStatusError.toString());
 				}
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
@@ -391,11 +391,11 @@ public class TechnicsTplValidators extends AbstractValidator {
 					errors.add(error.toString());
 				}
 				// 生产订单业务状态
-				StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
+				StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
 						CHECK_BIZ_STATUS, ResManager.loadKDString("执行至开工", "TechnicsTplValidators_12", BOS_BD_OPPLUGIN, new Object[0]),
 						obj.getPkValue(),this.getOrderBillName());
-				if (error1.length() > 0) {
-					errors.add(error1.toString());
+				if (bizStatusError.length() > 0) {
+					errors.add(bizStatusError.toString());
 				}
 
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
@@ -464,11 +464,11 @@ public class TechnicsTplValidators extends AbstractValidator {
 					if (error.length() > 0) {
 						errors.add(error.toString());
 					}
-					StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
+					StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
 							CHECK_BIZ_STATUS, ResManager.loadKDString("执行至完工", "TechnicsTplValidators_17", BOS_BD_OPPLUGIN, new Object[0]),
 							obj.getPkValue(),this.getOrderBillName());
-					if (error1.length() > 0) {
-						errors.add(error1.toString());
+					if (bizStatusError.length() > 0) {
+						errors.add(bizStatusError.toString());
 					}
 
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
@@ -541,11 +541,11 @@ public class TechnicsTplValidators extends AbstractValidator {
 						errors.add(error.toString());
 					}
 					// 生产订单业务状态
-					StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
+					StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
 							CHECK_BIZ_STATUS, ResManager.loadKDString("执行至关闭", "TechnicsTplValidators_22", BOS_BD_OPPLUGIN, new Object[0]),
 							obj.getPkValue(),this.getOrderBillName());
-					if (error1.length() > 0) {
-						errors.add(error1.toString());
+					if (bizStatusError.length() > 0) {
+						errors.add(bizStatusError.toString());
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
