@@ -181,7 +181,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingConfirm() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -192,7 +192,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[] {qfilter}, "id");
@@ -205,7 +205,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			if (!"C".equals(technicsBill.get("billstatus"))) {
 				errors.add(ResManager.loadKDString("状态不为审核,不允许执行至确认。", "TechnicsTplValidators_0", BOS_BD_OPPLUGIN, new Object[0]));
 				errors.add("\n");
-				list.add(billPK);
+				unauditedBillPKs.add(billPK);
 			}else{
 				obj = technicsBill.getDynamicObject("mftentryseq");
 				/* 生产订单任务状态只有在有效状态才可做流转 */
@@ -263,7 +263,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingRelease() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -282,7 +282,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[] {qfilter}, "id");
@@ -295,7 +295,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			if (!"C".equals(technicsBill.get("billstatus"))) {
 				errors.add(ResManager.loadKDString("状态不为审核,不允许执行至下达。", "TechnicsTplValidators_5", BOS_BD_OPPLUGIN, new Object[0]));
 				errors.add("\n");
-				list.add(billPK);
+				unauditedBillPKs.add(billPK);
 			}else{
 				obj = technicsBill.getDynamicObject("mftentryseq");
 				/* 生产订单任务状态只有在有效状态才可做流转 */
@@ -356,7 +356,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingStart() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -367,7 +367,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[] {qfilter}, "id");
@@ -380,7 +380,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			if (!"C".equals(technicsBill.get("billstatus"))) {
 				errors.add(ResManager.loadKDString("状态不为审核,不允许执行至开工。", "TechnicsTplValidators_11", BOS_BD_OPPLUGIN, new Object[0]));
 				errors.add("\n");
-				list.add(billPK);
+				unauditedBillPKs.add(billPK);
 			}else{
 				obj = technicsBill.getDynamicObject("mftentryseq");
 				// 生产订单任务状态
@@ -430,7 +430,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingFinish() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -441,7 +441,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -455,7 +455,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许执行至完工。", "TechnicsTplValidators_16", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
@@ -505,7 +505,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingClosed() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -516,7 +516,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -530,7 +530,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许执行至关闭。", "TechnicsTplValidators_21", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -583,7 +583,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至计划
 	 */
 	private void validDonothingUnplan() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -594,7 +594,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -608,7 +608,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许反执行至计划。", "TechnicsTplValidators_26", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -655,7 +655,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至确认
 	 */
 	private void validDonothingUnconfirm() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -666,7 +666,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			
@@ -681,7 +681,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(String.format(ResManager.loadKDString("状态不为审核,不允许反执行至确认。", "TechnicsTplValidators_31", BOS_BD_OPPLUGIN, new Object[0])));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -727,7 +727,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至下达
 	 */
 	private void validDonothingUnrelase() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -738,7 +738,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -752,7 +752,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许反执行至下达。", "TechnicsTplValidators_36", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -798,7 +798,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至开工
 	 */
 	private void validDonothingUnstart() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -809,7 +809,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -822,7 +822,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许反执行至开工。", "TechnicsTplValidators_41", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -868,7 +868,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至完工
 	 */
 	private void validDonothingUnfinish() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -880,7 +880,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
 			DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[] {qfilter}, "id");
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -892,7 +892,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许反执行至完工。", "TechnicsTplValidators_46", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -938,7 +938,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 作废
 	 */
 	private void validDonothingCancel() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -949,7 +949,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -994,7 +994,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反作废
 	 */
 	private void validDonothingUnCancel() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
 		List<Object> entryIds = getManftechEntryID();
 		if (entryIds == null) {
 			return;
@@ -1005,7 +1005,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
