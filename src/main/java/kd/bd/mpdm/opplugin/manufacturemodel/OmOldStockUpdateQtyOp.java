@@ -106,9 +106,9 @@ public class OmOldStockUpdateQtyOp extends AbstractOperationServicePlugIn {
             stockEntry.set("cansendqty", aculCanSendQty(stockEntry));
             stockEntry.set("unissueqty", aculUnSendQty(stockEntry));
         }
-        Long enddate = System.currentTimeMillis() - startdate;
+        Long costTime = System.currentTimeMillis() - startdate;
         logger.info(
-                "----------------------------计算下推未发数量结束,耗时：" + enddate + "ms" + "------------------------------");
+                "----------------------------计算下推未发数量结束,耗时：" + costTime + "ms" + "------------------------------");
         SaveServiceHelper.save(dataArray);
         logger.info("----------------------------保存组件清单数量结束,耗时：" + (System.currentTimeMillis() - startdate) + "ms"
                 + "---------------------------------");
@@ -126,30 +126,30 @@ public class OmOldStockUpdateQtyOp extends AbstractOperationServicePlugIn {
             }
         }
         StockCulUtils.batchCulUseQtyByOrderEntryId(orderEntryIdList, "pm_om_purorderbill");
-        Long enddate = System.currentTimeMillis() - startdate;
+        Long costTime = System.currentTimeMillis() - startdate;
         logger.info(
-                "----------------------------计算下推已消耗数量结束,耗时：" + enddate + "ms" + "---------------------------------");
+                "----------------------------计算下推已消耗数量结束,耗时：" + costTime + "ms" + "---------------------------------");
     }
 
     private void calQty(DynamicObjectCollection bills, Map<Long, DynamicObject> stockEntryMap, String qtyName) {
         // 按组件清单分录汇总数量
-        Map<Long, BigDecimal> actissueqtyRes = new HashMap<>();
+        Map<Long, BigDecimal> qtyByEntryId = new HashMap<>();
         for (DynamicObject bill : bills) {
             Long mainbillentryid = bill.getLong("billentry.mainbillentryid");
             BigDecimal baseqty = bill.getBigDecimal("billentry.baseqty");
-            BigDecimal actissueqty = actissueqtyRes.get(mainbillentryid);
-            if (actissueqty == null) {
-                actissueqty = baseqty;
+            BigDecimal sumQty = qtyByEntryId.get(mainbillentryid);
+            if (sumQty == null) {
+                sumQty = baseqty;
             } else {
-                actissueqty = actissueqty.add(baseqty);
+                sumQty = sumQty.add(baseqty);
             }
-            actissueqtyRes.put(mainbillentryid, actissueqty);
+            qtyByEntryId.put(mainbillentryid, sumQty);
         }
         // 单据的赋值
         for (Map.Entry<Long, DynamicObject> result : stockEntryMap.entrySet()) {
             Long key = result.getKey();
             DynamicObject stockEntry = result.getValue();
-            BigDecimal qty = actissueqtyRes.get(key);
+            BigDecimal qty = qtyByEntryId.get(key);
             if (qty == null) {
                 qty = BigDecimal.ZERO;
             }

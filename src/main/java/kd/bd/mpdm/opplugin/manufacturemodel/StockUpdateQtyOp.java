@@ -120,8 +120,8 @@ public class StockUpdateQtyOp extends AbstractOperationServicePlugIn {
 			stockEntry.set("cansendqty", aculCanSendQty(stockEntry));
 			stockEntry.set("unissueqty", aculUnSendQty(stockEntry));
 		}
-		Long enddate = System.currentTimeMillis() - startdate;
-		logger.info("----------------------------计算下推未发数量结束,耗时："+enddate+"ms------------------------------");
+		Long costTime = System.currentTimeMillis() - startdate;
+		logger.info("----------------------------计算下推未发数量结束,耗时："+costTime+"ms------------------------------");
 		//-----完成计算----------------------------------保存组件清单
 		SaveServiceHelper.save(dataArray);
 		logger.info("----------------------------保存组件清单数量结束,耗时："+(System.currentTimeMillis()-startdate)+"ms---------------------------------");
@@ -140,8 +140,8 @@ public class StockUpdateQtyOp extends AbstractOperationServicePlugIn {
 			}
 		}
 		StockCulUtils.batchCulUseQtyByOrderEntryId(orderEntryIdList, "pom_mftorder");
-		Long enddate = System.currentTimeMillis() - startdate;
-		logger.info("----------------------------计算下推已消耗数量结束,耗时："+enddate+"ms---------------------------------");
+		Long costTime = System.currentTimeMillis() - startdate;
+		logger.info("----------------------------计算下推已消耗数量结束,耗时："+costTime+"ms---------------------------------");
 	}
 	
 	/**
@@ -151,22 +151,22 @@ public class StockUpdateQtyOp extends AbstractOperationServicePlugIn {
 	 * @param qtyName 要写入的数量字段
 	 */
 	private void calQty(DynamicObjectCollection bills,Map<Long,DynamicObject> stockEntryMap,String qtyName) {
-		Map<Long,BigDecimal> actissueqtyRes = new HashMap<Long,BigDecimal>(); 
+		Map<Long,BigDecimal> qtyByEntryId = new HashMap<Long,BigDecimal>(); 
 		for(DynamicObject bill:bills) {
 			Long mainbillentryid= bill.getLong("billentry.mainbillentryid");
 			BigDecimal baseqty = bill.getBigDecimal("billentry.baseqty");
-			BigDecimal actissueqty = actissueqtyRes.get(mainbillentryid);
-			if(actissueqty==null) {
-				actissueqty = baseqty;
+			BigDecimal sumQty = qtyByEntryId.get(mainbillentryid);
+			if(sumQty==null) {
+				sumQty = baseqty;
 			}else {
-				actissueqty = actissueqty.add(baseqty);
+				sumQty = sumQty.add(baseqty);
 			}
-			actissueqtyRes.put(mainbillentryid, actissueqty);
+			qtyByEntryId.put(mainbillentryid, sumQty);
 		}
 		for(Map.Entry<Long,DynamicObject> result:stockEntryMap.entrySet()) {
 			Long key = result.getKey();
 			DynamicObject stockEntry = result.getValue();
-			BigDecimal qty = actissueqtyRes.get(key);
+			BigDecimal qty = qtyByEntryId.get(key);
 			if(qty ==null) {
 				qty = BigDecimal.ZERO;
 			}
