@@ -164,12 +164,12 @@ public class StockUpdateOnAddVal extends AbstractValidator {
         if (!stockid.isEmpty() && ("pom_mftstock".equals(entityName) || "om_mftstock".equals(entityName))) {
             Set<Long> hasStockChangeId = new HashSet<>(16);
             SqlBuilder sql = new SqlBuilder();
-            Set<String> collect = stockid.stream().map(k -> k.toString()).collect(Collectors.toSet());
+            Set<String> stockIdStrs = stockid.stream().map(k -> k.toString()).collect(Collectors.toSet());
 
             if (StringUtils.equals("pom_mftstock", entityName)) {
-                sql.appendIn("select fstockid from t_pom_xmanustockentry_b where fstockid", collect.toArray());
+                sql.appendIn("select fstockid from t_pom_xmanustockentry_b where fstockid", stockIdStrs.toArray());
             } else if (StringUtils.equals("om_mftstock", entityName)) {
-                sql.appendIn("select fstockid from t_om_xmftstockentry_a where fstockid", collect.toArray());
+                sql.appendIn("select fstockid from t_om_xmftstockentry_a where fstockid", stockIdStrs.toArray());
             }
             try (DataSet dataSet = DB.queryDataSet(this.getClass().getName() + "validate", DBRoute.of("scm"), sql)) {
                 for (Row row : dataSet) {
