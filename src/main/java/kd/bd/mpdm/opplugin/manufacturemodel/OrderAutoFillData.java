@@ -102,16 +102,16 @@ public class OrderAutoFillData {
         boolean isEnablePlanScope = (boolean)DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
             "IPlanScopeService", "isEnablePlanScope", new Object[] {});
         for (DynamicObject data : dataEntities) {
-            DynamicObject manuVersionDyn = data.getDynamicObject("transactiontype");
-            boolean isVersionReq = manuVersionDyn != null && manuVersionDyn.getBoolean("versionreq");
+            DynamicObject billTransactionType = data.getDynamicObject("transactiontype");
+            boolean isVersionReq = billTransactionType != null && billTransactionType.getBoolean("versionreq");
             boolean isSetVersion = isEnablePlanScope || isVersionReq;
             String typename = data.getDataEntityType().getName();
             boolean exists = idSet.contains(data.getPkValue());
-            DynamicObject org1 = (DynamicObject)data.getDynamicObject("org");
-            if (org1 == null) {
+            DynamicObject org = data.getDynamicObject("org");
+            if (org == null) {
                 data.set("org", null);
             }
-            Date billdate = (Date)data.getDate("billdate");
+            Date billdate = data.getDate("billdate");
             if (billdate == null) {
                 data.set("billdate", currentDate);
             }
@@ -232,7 +232,7 @@ public class OrderAutoFillData {
                 DynamicObject manuVer = (DynamicObject)entry.get("manuversion");
                 if (isSetVersion && manuVer == null) {
                     MftOrderSetManuVersionHelper setVerHelper = new MftOrderSetManuVersionHelper();
-                    List<QFilter> qfList = setVerHelper.getManuVersionFilters(typename, entry, org1);
+                    List<QFilter> qfList = setVerHelper.getManuVersionFilters(typename, entry, org);
                     List<Object> manuIds = setVerHelper.manuVerSetIds(qfList);
                     List<QFilter> manuRemovePro = new ArrayList<>(16);
                     if (manuIds.size() == 0) {// 如果默认取的生产版本为空，去掉工作中心条件再取一次
@@ -293,12 +293,11 @@ public class OrderAutoFillData {
                         // 版本中BOM的类型必须属于事务类型中的BOM类型
                         if (null != bomDyn) {
                             DynamicObjectCollection transBomTypes =
-                                (DynamicObjectCollection)transactiontype.getDynamicObjectCollection("bomtypes");
+                                transactiontype.getDynamicObjectCollection("bomtypes");
                             DynamicObject bomType = bomDyn.getDynamicObject("type");
                             List<Long> transBomTypePkValues = new ArrayList<>();
                             if (CollectionUtils.isNotEmpty(transBomTypes)) {
-                                transBomTypePkValues = (List<Long>)MulBaseDataUtils
-                                    .getPkValuesByMulData(transBomTypes);
+                                transBomTypePkValues = MulBaseDataUtils.getPkValuesByMulData(transBomTypes);
                             }
                             if (!transBomTypePkValues.contains(bomType.getPkValue())) {
                                 ErrorCode ec = new ErrorCode("bomverision",
@@ -343,8 +342,8 @@ public class OrderAutoFillData {
                         DynamicObject entryManuversion = entry.getDynamicObject("manuversion");
                         DynamicObject configCode = entry.getDynamicObject("configuredcode");
                         long orgPkValue = 0l;
-                        if (null != org1) {
-                            orgPkValue = org1.getLong("id");
+                        if (null != org) {
+                            orgPkValue = org.getLong("id");
                         }
                         long configCodeid = 0l;
                         if (null != configCode) {
@@ -443,7 +442,7 @@ public class OrderAutoFillData {
         }
         // 批量查询物料库存信息
         Map<Long, Map<Long, DynamicObject>> res =
-            (Map<Long, Map<Long, DynamicObject>>)MaterialInvInfoHelper.batchGetMaterialInvInfo(orgMasterMap);
+            MaterialInvInfoHelper.batchGetMaterialInvInfo(orgMasterMap);
         for (DynamicObject obj : dataEntities) {
             // 校验单据分录
             DynamicObjectCollection orderEntrys = obj.getDynamicObjectCollection("treeentryentity");
@@ -489,8 +488,7 @@ public class OrderAutoFillData {
                 } else {
                     fromOrg = 0L;
                 }
-                Long longFromOrg = (Long)fromOrg;
-                List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "05", longFromOrg);
+                List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "05", (Long)fromOrg);
                 if (!allToOrg.isEmpty()) {
                     filterList.addAll(allToOrg);
                 }
@@ -507,8 +505,7 @@ public class OrderAutoFillData {
 
     private boolean checkOrgIsAccount(Long orgid) {
         DynamicObject dyOrg = BusinessDataServiceHelper.loadSingleFromCache(orgid, "bos_org", "fisaccounting");
-        boolean isAccount = dyOrg.getBoolean("fisaccounting");
-        return isAccount;
+        return dyOrg.getBoolean("fisaccounting");
     }
 
     private void propChangeQty(DynamicObject data, DynamicObject entry) {
@@ -534,7 +531,7 @@ public class OrderAutoFillData {
             BigDecimal yield = (BigDecimal)entry.get("yieldrate");
             if (BigDecimal.ZERO.compareTo(yield) < 0) {
                 BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO
-                    : qty.multiply(BigDecimal.valueOf(1).subtract(yield));
+                    : qty.multiply(BigDecimal.ONE.subtract(yield));
                 entry.set("estscrapqty", estscrapqty);
                 return;
             }
@@ -544,7 +541,7 @@ public class OrderAutoFillData {
                     BigDecimal yieldrate = (BigDecimal)planinfo.get("yield");
                     entry.set("yieldrate", yieldrate);
                     BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO
-                        : qty.multiply(BigDecimal.valueOf(1).subtract(new BigDecimal(yieldrate.toString())));
+                        : qty.multiply(BigDecimal.ONE.subtract(new BigDecimal(yieldrate.toString())));
 
                     entry.set("estscrapqty", estscrapqty);
                 } else {
@@ -555,7 +552,7 @@ public class OrderAutoFillData {
                 BigDecimal yieldrate = (BigDecimal)bom.get("yieldrate");
                 entry.set("yieldrate", bom.get("yieldrate"));
                 BigDecimal estscrapqty = BigDecimal.ZERO.compareTo(qty) == 0 ? BigDecimal.ZERO
-                    : qty.multiply(BigDecimal.valueOf(1).subtract(yieldrate));
+                    : qty.multiply(BigDecimal.ONE.subtract(yieldrate));
                 entry.set("estscrapqty", estscrapqty);
             }
         }
@@ -634,16 +631,16 @@ public class OrderAutoFillData {
                 materialProcessRoutMap = new HashMap<>(16);
             }
         }
-        DynamicObject returnDynamicObject = null;
+        DynamicObject processRoute = null;
         String selectProperties = "id,version.effectivedate";
-        Object invokeBizService =
+        Object routes =
             MsProcessRouteQueryHelper.queryRouteMapFromCache(mftmaterial, org, selectProperties);
-        if (invokeBizService != null) {
-            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>)invokeBizService;
+        if (routes != null) {
+            Map<Object, DynamicObject> processrouteMap = (Map<Object, DynamicObject>)routes;
             OrderCommonService orderCommonService = new OrderCommonService();
-            returnDynamicObject = orderCommonService.filterByorderBy(processrouteMap);
+            processRoute = orderCommonService.filterByorderBy(processrouteMap);
         }
-        materialProcessRoutMap.put(mapKeys, returnDynamicObject);
+        materialProcessRoutMap.put(mapKeys, processRoute);
         return materialProcessRoutMap.get(mapKeys);
     }
 
@@ -778,7 +775,7 @@ public class OrderAutoFillData {
             "auxproperty,number,enable,id,ecn,type,version,iscoproduct,copentry,copentry.copentrymaterial,yieldrate";
         String orderByStr = "";
         DynamicObjectCollection bomtypes =
-            (DynamicObjectCollection)transactionType.getDynamicObjectCollection("bomtypes");
+            transactionType.getDynamicObjectCollection("bomtypes");
         List<Long> pkValues = MulBaseDataUtils.getPkValuesByMulData(bomtypes);
         Set<Long> bomTypeIDSet = null;
         if (CollectionUtils.isNotEmpty(pkValues)) {

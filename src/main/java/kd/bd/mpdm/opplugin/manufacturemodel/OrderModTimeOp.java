@@ -116,8 +116,8 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                     || StringUtils.equals("modtransmittimeop", opKey))) {
                 Set<Long> entryIds = new HashSet<>(10);
 
-                for (String string : toBeModEntrysIds) {
-                    entryIds.add(Long.parseLong(string));
+                for (String entryId : toBeModEntrysIds) {
+                    entryIds.add(Long.parseLong(entryId));
                 }
                 DynamicObject[] manuBills = OrderCommonService.queryManuBills(entryIds, billEntityType.getName());
                 Map<String, Map<Long, Date>> bookdates = OrderBookDateService.makeupOrgDates(entryIds, manuBills);
@@ -138,11 +138,11 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
 
             for (DynamicObject manubill : dataEntities) {
 
-                final DynamicObjectCollection dynamicObjectCollection =
+                final DynamicObjectCollection orderEntries =
                     manubill.getDynamicObjectCollection("treeentryentity");
                 DynamicObject transactiontype = manubill.getDynamicObject("transactiontype");
                 Long transactiontypeId = transactiontype == null ? 0L : transactiontype.getLong("id");
-                for (DynamicObject entry : dynamicObjectCollection) {
+                for (DynamicObject entry : orderEntries) {
 
                     Date oldBookDate = null;
 
@@ -161,18 +161,15 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                                     oldBookDate = mainProIdAndBookDateMaps.get(entry.getLong("id"));
                                     entry.set("closetime", date);
 
-                                    Date closeBookDate = null;
-
                                     if (bookDateEqualsBizDate) {
-                                        closeBookDate = date;
-                                        entry.set("closebookdate", closeBookDate);
+                                        entry.set("closebookdate", date);
                                         continue;
                                     }
 
                                     // 计算账期
-                                    entryTemp = OrderCommonService.matchEntryInfo(entry, dynamicObjectCollection);
+                                    entryTemp = OrderCommonService.matchEntryInfo(entry, orderEntries);
 
-                                    closeBookDate = OrderBookDateService.queryBookDateWithCompare(manubill, entryTemp,
+                                    Date closeBookDate = OrderBookDateService.queryBookDateWithCompare(manubill, entryTemp,
                                         productOrgAndBookDateMap, maxInvOrgAndBookDateMap, date, "closebookdate", true,
                                         oldBookDate, false);
 
@@ -190,17 +187,15 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                                         && transactiontypeMap.get(transactiontypeId)) {
                                         entry.set("startworktime", date);
 
-                                        Date beginBookDate = null;
                                         if (bookDateEqualsBizDate) {
-                                            beginBookDate = date;
-                                            entry.set("beginbookdate", beginBookDate);
+                                            entry.set("beginbookdate", date);
                                             continue;
                                         }
 
                                         // 计算账期
-                                        entryTemp = OrderCommonService.matchEntryInfo(entry, dynamicObjectCollection);
+                                        entryTemp = OrderCommonService.matchEntryInfo(entry, orderEntries);
 
-                                        beginBookDate =
+                                        Date beginBookDate =
                                             OrderBookDateService.queryBookDateWithCompare(manubill, entryTemp,
                                                 productOrgAndBookDateMap, maxInvOrgAndBookDateMap, date,
                                                 "beginbookdate", true, oldBookDate, false);
@@ -254,9 +249,9 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
             }
         }
 
-        Map<Object, DynamicObject> tt = TransactionTypeQueryHelper.getDataCacheBySet(transactionIds);
+        Map<Object, DynamicObject> transactionTypes = TransactionTypeQueryHelper.getDataCacheBySet(transactionIds);
 
-        for (Map.Entry<Object, DynamicObject> entrys : tt.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entrys : transactionTypes.entrySet()) {
             DynamicObject trans = entrys.getValue();
             transactiontypeMap.put(trans.getLong("id"), trans.getBoolean("transmitbeginwork"));
         }

@@ -132,14 +132,14 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         }
         int maxSeq = 0;
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (stockentry.getBoolean("isbomextend")) {
                 maxSeq++;
                 stockentry.set("seq", maxSeq);
             }
         }
         for (int i = 0; i < stockentrys.size(); i++) {
-            DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+            DynamicObject stockentry = stockentrys.get(i);
             if (!stockentry.getBoolean("isbomextend")) {
                 maxSeq++;
                 stockentry.set("seq", maxSeq);
@@ -149,7 +149,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             BigDecimal useQty = MPDMMftGenStocksUtils.aculUseQty(stockEntry,
                     stockNew.getDynamicObject("orderentryid").getPkValue(),
                     stockNew.getDynamicObject("transactiontypeid"),
-                    EntityNameUtils.getEntityName(1, 0, stockNew.getDataEntityType().getName()));
+                    EntityNameUtils.getEntityName(StockChangeUtils.STOCK, 0, stockNew.getDataEntityType().getName()));
             stockEntry.set("useqty", useQty);
             BigDecimal wipQty = MPDMMftGenStocksUtils.aculWIPQty(stockEntry);
             stockEntry.set("wipqty", wipQty);
@@ -168,20 +168,20 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection stockentrys = stock.getDynamicObjectCollection(KEY_BILLENTRY);
         if (stockentrys != null) {
           //需要删除的分录（删除展开，非原始，重新生成）
-            Set<DynamicObject> stockentryIndex = new HashSet<>(stockentrys.size());
+            Set<DynamicObject> toDeleteEntries = new HashSet<>(stockentrys.size());
             for (int i = 0; i < stockentrys.size(); i++) {
-                DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+                DynamicObject stockentry = stockentrys.get(i);
                 if (stockentry.getBoolean("isbomextend")) {
-                    stockentryIndex.add(stockentry);
+                    toDeleteEntries.add(stockentry);
                     //如果展开的关联替代数据项，则将关联的必须是被替代项一起删除
                     if (stockentry.getDynamicObject("replaceplan") != null) {
-                        stockentryIndex.addAll(this.getRelStockEntry(stockentrys, stockentry.getPkValue()));
+                        toDeleteEntries.addAll(this.getRelStockEntry(stockentrys, stockentry.getPkValue()));
                     }
                 }
             }
           
-            if (!stockentryIndex.isEmpty()) {
-                stockentrys.removeAll(stockentryIndex);
+            if (!toDeleteEntries.isEmpty()) {
+                stockentrys.removeAll(toDeleteEntries);
                 this.stockentrysSort(stockentrys);
             }
         }
@@ -190,7 +190,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     private void stockentrysSort(DynamicObjectCollection stockentrys) {
         if (stockentrys != null && !stockentrys.isEmpty()) {
             for (int i = 0; i < stockentrys.size(); i++) {
-                DynamicObject stockentry = (DynamicObject) stockentrys.get(i);
+                DynamicObject stockentry = stockentrys.get(i);
                 stockentry.set("seq", i + 1);
             }
         }
@@ -198,14 +198,14 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     
     //查询数据 --替代项(pid)
     private Set<DynamicObject> getRelStockEntry(DynamicObjectCollection stockentrys, Object pkValue) {
-        Set<DynamicObject> stockentryIndex = new HashSet<>(stockentrys.size());
+        Set<DynamicObject> relEntries = new HashSet<>(stockentrys.size());
         for (DynamicObject stockentry : stockentrys) {
             if (pkValue.toString().equals(stockentry.get("pid").toString())) {
-                stockentryIndex.add(stockentry);
+                relEntries.add(stockentry);
             }
         }
         
-        return stockentryIndex;
+        return relEntries;
     }
     
     private Map<Object, DynamicObject> loadMtfOrders(List<ExtendedDataEntity> list,String entityName, List<DynamicObject> orderList){
@@ -213,13 +213,13 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         List<Long> orderIdList = new ArrayList<>(list.size());
         // 获取订单的ID
         for(ExtendedDataEntity data : list) {
-            DynamicObject stock = (DynamicObject) data.getDataEntity();
+            DynamicObject stock = data.getDataEntity();
             orderIdList.add(Long.parseLong(stock.getString(KEY_ORDERID)));
         }
         QFilter qf = new QFilter("id", "in", orderIdList);
 
         //获取参数来源信息
-        DynamicObject[] orderLoad = BusinessDataServiceHelper.load(StockChangeUtils.getEntityName(1, 0, entityName),
+        DynamicObject[] orderLoad = BusinessDataServiceHelper.load(StockChangeUtils.getEntityName(StockChangeUtils.STOCK, 0, entityName),
                 "seq,transactiontype,org,bomid,planbegintime,planendtime,baseqty,qty,billno,bomid,material,batchno,auxproperty,"
                 + "inwardept,warehouse,location,iscontrolqty,producttype,biztype,replaceno,treeentryentity,processroute,treeentryentity.seq,treeentryentity.workcenter,unit,"
                 + "producedept,headbillno,materielmasterid,expendbomtime,treeentryentity.configuredcode,treeentryentity.manuversion", new QFilter[] {qf});
@@ -228,7 +228,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         }
         //保存在orders中
         for(ExtendedDataEntity data : list) {
-            DynamicObject stock = (DynamicObject) data.getDataEntity();
+            DynamicObject stock = data.getDataEntity();
             //每次处理stock获取对应orderLoad数据
             DynamicObject orderByStock = getOrderByStock(orderLoad, stock);
             orders.put(stock.getPkValue(), orderByStock);
@@ -238,24 +238,24 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     }
 
     private Map<Object, DynamicObject> loadMtfStocks(List<ExtendedDataEntity> list, String entityName) {
-        Map<Object, DynamicObject> orders = new HashMap<>(list.size());
-        List<Long> orderIdList = new ArrayList<>(list.size());
+        Map<Object, DynamicObject> stocks = new HashMap<>(list.size());
+        List<Long> stockIdList = new ArrayList<>(list.size());
         // 获取组件清单的主键ID
         for(ExtendedDataEntity data : list) {
-            DynamicObject stock = (DynamicObject) data.getDataEntity();
-            orderIdList.add(Long.parseLong(stock.getPkValue().toString()));
+            DynamicObject stock = data.getDataEntity();
+            stockIdList.add(Long.parseLong(stock.getPkValue().toString()));
         }
         ORM orm = ORM.create();
         DynamicObject orderStock = orm.newDynamicObject(entityName);
-        DynamicObject[] load = BusinessDataServiceHelper.load(orderIdList.toArray(new Object[orderIdList.size()]), orderStock.getDynamicObjectType());
+        DynamicObject[] load = BusinessDataServiceHelper.load(stockIdList.toArray(new Object[stockIdList.size()]), orderStock.getDynamicObjectType());
         if(load ==null) {
-            return orders;
+            return stocks;
         }
         for(ExtendedDataEntity data : list) {
-            DynamicObject stock = (DynamicObject) data.getDataEntity();
-            orders.put(stock.getPkValue(), getStock(load,stock.getPkValue()));
+            DynamicObject stock = data.getDataEntity();
+            stocks.put(stock.getPkValue(), getStock(load,stock.getPkValue()));
         }
-        return orders;
+        return stocks;
     }
     
     private DynamicObject getStock(DynamicObject[] load,Object pkValue) {

@@ -130,8 +130,8 @@ public class TechnicsTplValidators extends AbstractValidator {
 		if("pom_mroorder".equals(getOrderBillType())) {
 			return;
 		}
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			for (int i = 0; i < this.dataEntities.length; i++) {
 				addErrorMessage(this.getDataEntities()[i],
 						ResManager.loadKDString("请选中一行“工序”数据。", "TechnicsTplValidators_355", BOS_BD_OPPLUGIN, new Object[0]));
@@ -181,9 +181,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingConfirm() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -192,7 +192,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[] {qfilter}, "id");
@@ -205,7 +205,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			if (!"C".equals(technicsBill.get("billstatus"))) {
 				errors.add(ResManager.loadKDString("状态不为审核,不允许执行至确认。", "TechnicsTplValidators_0", BOS_BD_OPPLUGIN, new Object[0]));
 				errors.add("\n");
-				list.add(billPK);
+				unauditedBillPKs.add(billPK);
 			}else{
 				obj = technicsBill.getDynamicObject("mftentryseq");
 				/* 生产订单任务状态只有在有效状态才可做流转 */
@@ -217,9 +217,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 				}
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)){
+					DynamicObject entryObj = entryCol.get(j);
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)){
 							continue;
 						}
 						// 是否作废
@@ -253,8 +253,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 		if (json == null || "".equals(json)) {
 			return null;
 		}
-		List<Object> message = JSON.parseArray(json, Object.class);
-		return message;
+		return JSON.parseArray(json, Object.class);
 	}
 
 	private void addErrorMessage(int i, List<String> errors) {
@@ -264,9 +263,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingRelease() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 		//获取汇报单工序
@@ -283,7 +282,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[] {qfilter}, "id");
@@ -296,7 +295,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			if (!"C".equals(technicsBill.get("billstatus"))) {
 				errors.add(ResManager.loadKDString("状态不为审核,不允许执行至下达。", "TechnicsTplValidators_5", BOS_BD_OPPLUGIN, new Object[0]));
 				errors.add("\n");
-				list.add(billPK);
+				unauditedBillPKs.add(billPK);
 			}else{
 				obj = technicsBill.getDynamicObject("mftentryseq");
 				/* 生产订单任务状态只有在有效状态才可做流转 */
@@ -306,17 +305,17 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (error.length() > 0) {
 					errors.add(error.toString());
 				}
-				StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
+				StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
 						CHECK_BIZ_STATUS, ResManager.loadKDString("执行至下达", "TechnicsTplValidators_6", BOS_BD_OPPLUGIN, new Object[0]),
 						obj.getPkValue(),this.getOrderBillName());
-				if (error1.length() > 0) {
-					errors.add(error1.toString());
+				if (bizStatusError.length() > 0) {
+					errors.add(bizStatusError.toString());
 				}
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)) {
+					DynamicObject entryObj = entryCol.get(j);
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)) {
 							continue;
 						}
 						// 是否作废
@@ -357,9 +356,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingStart() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -368,7 +367,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[] {qfilter}, "id");
@@ -381,7 +380,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			if (!"C".equals(technicsBill.get("billstatus"))) {
 				errors.add(ResManager.loadKDString("状态不为审核,不允许执行至开工。", "TechnicsTplValidators_11", BOS_BD_OPPLUGIN, new Object[0]));
 				errors.add("\n");
-				list.add(billPK);
+				unauditedBillPKs.add(billPK);
 			}else{
 				obj = technicsBill.getDynamicObject("mftentryseq");
 				// 生产订单任务状态
@@ -392,18 +391,18 @@ public class TechnicsTplValidators extends AbstractValidator {
 					errors.add(error.toString());
 				}
 				// 生产订单业务状态
-				StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
+				StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
 						CHECK_BIZ_STATUS, ResManager.loadKDString("执行至开工", "TechnicsTplValidators_12", BOS_BD_OPPLUGIN, new Object[0]),
 						obj.getPkValue(),this.getOrderBillName());
-				if (error1.length() > 0) {
-					errors.add(error1.toString());
+				if (bizStatusError.length() > 0) {
+					errors.add(bizStatusError.toString());
 				}
 
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)){
+					DynamicObject entryObj = entryCol.get(j);
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)){
 							continue;
 						}
 						// 是否作废
@@ -431,9 +430,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingFinish() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -442,7 +441,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -456,7 +455,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许执行至完工。", "TechnicsTplValidators_16", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					StringBuffer error = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
@@ -465,18 +464,18 @@ public class TechnicsTplValidators extends AbstractValidator {
 					if (error.length() > 0) {
 						errors.add(error.toString());
 					}
-					StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
+					StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
 							CHECK_BIZ_STATUS, ResManager.loadKDString("执行至完工", "TechnicsTplValidators_17", BOS_BD_OPPLUGIN, new Object[0]),
 							obj.getPkValue(),this.getOrderBillName());
-					if (error1.length() > 0) {
-						errors.add(error1.toString());
+					if (bizStatusError.length() > 0) {
+						errors.add(bizStatusError.toString());
 					}
 
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						DynamicObject entryObj = entryCol.get(j);
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -506,9 +505,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	}
 
 	private void validDonothingClosed() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -517,7 +516,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -531,7 +530,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许执行至关闭。", "TechnicsTplValidators_21", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -542,17 +541,17 @@ public class TechnicsTplValidators extends AbstractValidator {
 						errors.add(error.toString());
 					}
 					// 生产订单业务状态
-					StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
+					StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus(this.getOrderBillType(),
 							CHECK_BIZ_STATUS, ResManager.loadKDString("执行至关闭", "TechnicsTplValidators_22", BOS_BD_OPPLUGIN, new Object[0]),
 							obj.getPkValue(),this.getOrderBillName());
-					if (error1.length() > 0) {
-						errors.add(error1.toString());
+					if (bizStatusError.length() > 0) {
+						errors.add(bizStatusError.toString());
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						DynamicObject entryObj = entryCol.get(j);
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -584,9 +583,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至计划
 	 */
 	private void validDonothingUnplan() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -595,7 +594,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -609,7 +608,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许反执行至计划。", "TechnicsTplValidators_26", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -621,9 +620,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						DynamicObject entryObj = entryCol.get(j);
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -656,9 +655,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至确认
 	 */
 	private void validDonothingUnconfirm() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -667,7 +666,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			
@@ -682,7 +681,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(String.format(ResManager.loadKDString("状态不为审核,不允许反执行至确认。", "TechnicsTplValidators_31", BOS_BD_OPPLUGIN, new Object[0])));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -694,9 +693,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						DynamicObject entryObj = entryCol.get(j);
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -728,9 +727,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至下达
 	 */
 	private void validDonothingUnrelase() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -739,7 +738,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -753,7 +752,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许反执行至下达。", "TechnicsTplValidators_36", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -765,9 +764,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						DynamicObject entryObj = entryCol.get(j);
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -799,9 +798,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至开工
 	 */
 	private void validDonothingUnstart() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -810,7 +809,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -823,7 +822,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许反执行至开工。", "TechnicsTplValidators_41", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -835,9 +834,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						DynamicObject entryObj = entryCol.get(j);
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -869,9 +868,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反执行至完工
 	 */
 	private void validDonothingUnfinish() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -881,7 +880,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
 			DynamicObjectCollection col = QueryServiceHelper.query(obj.getDataEntityType().getName(), "id", new QFilter[] {qfilter}, "id");
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -893,7 +892,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				if (!"C".equals(technicsBill.get("billstatus"))) {
 					errors.add(ResManager.loadKDString("状态不为审核,不允许反执行至完工。", "TechnicsTplValidators_46", BOS_BD_OPPLUGIN, new Object[0]));
 					errors.add("\n");
-					list.add(billPK);
+					unauditedBillPKs.add(billPK);
 				}else{
 					obj = technicsBill.getDynamicObject("mftentryseq");
 					// 生产订单任务状态
@@ -906,9 +905,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 
 					DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 					for (int j = 0; j < entryCol.size(); j++) {
-						DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-						for (Object object : message) {
-							if (!entryObj.getPkValue().equals(object)){
+						DynamicObject entryObj = entryCol.get(j);
+						for (Object entryId : entryIds) {
+							if (!entryObj.getPkValue().equals(entryId)){
 								continue;
 							}
 							// 是否作废
@@ -939,9 +938,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 作废
 	 */
 	private void validDonothingCancel() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -950,7 +949,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -961,9 +960,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 						obj.getDataEntityType().getName());
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)){
+					DynamicObject entryObj = entryCol.get(j);
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)){
 							continue;
 						}
 						// 工序状态不为创建,计划,确认
@@ -995,9 +994,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 	 * 反作废
 	 */
 	private void validDonothingUnCancel() {
-		LinkedHashSet<Object> list = new LinkedHashSet();
-		List<Object> message = getManftechEntryID();
-		if (message == null) {
+		LinkedHashSet<Object> unauditedBillPKs = new LinkedHashSet<>();
+		List<Object> entryIds = getManftechEntryID();
+		if (entryIds == null) {
 			return;
 		}
 
@@ -1006,7 +1005,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			Object billPK = obj.getPkValue();
 			List<String> errors = new ArrayList<>();
 			QFilter qfilter = new QFilter("id", "=", billPK);
-			if (list.contains(billPK)) {
+			if (unauditedBillPKs.contains(billPK)) {
 				continue;
 			}
 			if (obj.getDataEntityType().getName() != null) {
@@ -1017,9 +1016,9 @@ public class TechnicsTplValidators extends AbstractValidator {
 						obj.getDataEntityType().getName());
 				DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-					for (Object object : message) {
-						if (!entryObj.getPkValue().equals(object)){
+					DynamicObject entryObj = entryCol.get(j);
+					for (Object entryId : entryIds) {
+						if (!entryObj.getPkValue().equals(entryId)){
 							continue;
 						}
 						// 是否作废
@@ -1054,7 +1053,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 			DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
 			if (entryCol.size() > 0){
 				for (int j = 0; j < entryCol.size(); j++){
-					DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+					DynamicObject entryObj = entryCol.get(j);
 					//表头数量
 					if (isNull(entryObj.get("headqty")) || entryObj.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) == 0) {
 						this.addErrorMessage(this.dataEntities[i],String.format(ResManager.loadKDString("“工序序列”[%1$s]下“工序”[%2$s]“表头数量”不能为0。", "TechnicsTplValidators_190", BOS_BD_OPPLUGIN, new Object[0]),
@@ -1079,7 +1078,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 						}
 					}
 					for (int k = 0; k < subEntryCol.size(); k++){
-						DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+						DynamicObject subEntryObj = subEntryCol.get(k);
 						if (isNull(subEntryObj.getString("processstage"))) {
 							this.addErrorMessage(this.dataEntities[i],String.format(ResManager.loadKDString("”工序序列“[%1$s]下”工序“[%2$s]”工序活动“子分录,”工序阶段“不能为空。" ,"TechnicsTplValidators_194", BOS_BD_OPPLUGIN, new Object[0]),
 									new Object[]{entryObj.getString("oprparent"),entryObj.getString("oprno")}));
@@ -1132,17 +1131,17 @@ public class TechnicsTplValidators extends AbstractValidator {
 		if (mftEntrySeq == null) return;
 		QFilter filter = new QFilter("id", "=", obj.getLong("manufactureorderid"));
 		filter.and(new QFilter("treeentryentity.id", "=", mftEntrySeq.getPkValue()));
-		DynamicObject object = QueryServiceHelper.queryOne(this.getOrderBillType(),"treeentryentity.materielmasterid,treeentryentity.baseunit", new QFilter[]{filter});
+		DynamicObject orderEntry = QueryServiceHelper.queryOne(this.getOrderBillType(),"treeentryentity.materielmasterid,treeentryentity.baseunit", new QFilter[]{filter});
 		DynamicObject baseUnit = obj.getDynamicObject("baseunit");
-		if (baseUnit == null && object != null && object.getLong("treeentryentity.baseunit") > 0L) {
-			baseUnit = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(object.getLong("treeentryentity.baseunit")), "bd_measureunits");
+		if (baseUnit == null && orderEntry != null && orderEntry.getLong("treeentryentity.baseunit") > 0L) {
+			baseUnit = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(orderEntry.getLong("treeentryentity.baseunit")), "bd_measureunits");
 		}
 		String baseUnitName = baseUnit != null && baseUnit.getString("name") != null ? baseUnit.getString("name") : " ";
 		DynamicObjectCollection processEntry = processRoute.getDynamicObjectCollection("processentry");
 		for (DynamicObject process : processEntry) {
 			DynamicObject headUnit = process.getDynamicObject("headunit");
 			String headUnitName = headUnit != null && headUnit.getString("name") != null ? headUnit.getString("name") : " ";
-			BigDecimal unitRateConvert = MPDMMftGenStocksUtils.getUnitRateConvert(object == null ? null : object.getLong("treeentryentity.materielmasterid"),baseUnit == null ? null : baseUnit.getLong("id"), headUnit == null ? null : headUnit.getLong("id"));
+			BigDecimal unitRateConvert = MPDMMftGenStocksUtils.getUnitRateConvert(orderEntry == null ? null : orderEntry.getLong("treeentryentity.materielmasterid"),baseUnit == null ? null : baseUnit.getLong("id"), headUnit == null ? null : headUnit.getLong("id"));
 			if (BigDecimal.ZERO.compareTo(unitRateConvert) == 0) {
 				String value = "save".equals(operate) ? ResManager.loadKDString("保存", "TechnicsTplValidators_66", "bd-mpdm-opplugin", new Object[0]) : ("submit".equals(operate) ? ResManager.loadKDString("提交", "TechnicsTplValidators_67", "bd-mpdm-opplugin", new Object[0]) : ("audit".equals(operate) ? ResManager.loadKDString("审核", "TechnicsTplValidators_68", "bd-mpdm-opplugin", new Object[0]) : ("unaudit".equals(operate) ? ResManager.loadKDString("反审核", "TechnicsTplValidators_69", "bd-mpdm-opplugin", new Object[0]) : ("delete".equals(operate) ? ResManager.loadKDString("删除", "TechnicsTplValidators_70", "bd-mpdm-opplugin", new Object[0]) : ""))));
 				this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺路线”表头单位“:%1$s和物料”基本单位“:%2$s不存在单位换算关系，%3$s失败。", "TechnicsTplValidators_197", BOS_BD_OPPLUGIN, new Object[0]), headUnitName, baseUnitName, value));
@@ -1234,7 +1233,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				this.addErrorMessage(this.dataEntities[i], ResManager.loadKDString("工序序列不能为空。", "TechnicsTplValidators_81", BOS_BD_OPPLUGIN, new Object[0]));
 			}
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if (isNull(entryObj.getString("processseq"))) {
 					
 					this.addErrorMessage(this.dataEntities[i], ResManager.loadKDString("工序序列“序列号”不能为空。", "TechnicsTplValidators_137", BOS_BD_OPPLUGIN, new Object[0]));
@@ -1247,7 +1246,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				DynamicObjectCollection subEntryCol = obj.getDynamicObjectCollection("oprentryentity");
 				boolean isExsit = false;
 				for (int k = 0; k < subEntryCol.size(); k++) {
-					DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+					DynamicObject subEntryObj = subEntryCol.get(k);
 					if (processSeq.equals(subEntryObj.getString("oprparent"))) {
 						isExsit = true;
 						break;
@@ -1265,7 +1264,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				this.addErrorMessage(this.dataEntities[i], ResManager.loadKDString("工序列表不能为空。", "TechnicsTplValidators_85", BOS_BD_OPPLUGIN, new Object[0]));
 			}
 			for (int j = 0; j < entryCol.size(); j++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject entryObj = entryCol.get(j);
 				if ((entryObj.getInt("oprno") % 1) != 0) {
 					
 					this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("“工序序列”[%1$s]下工序[%2$s]“工序号”不合法。", "TechnicsTplValidators_272", BOS_BD_OPPLUGIN, new Object[0]),
@@ -1275,7 +1274,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 				boolean flag = false;
 				if (!isNull(entryObj.get("oprparent"))) {
 					for (int procIdx = 0; procIdx < obj.getDynamicObjectCollection("proentryentity").size(); procIdx++) {
-						if (entryObj.get("oprparent").equals(((DynamicObject)obj.getDynamicObjectCollection("proentryentity").get(procIdx)).getString("processseq"))) {
+						if (entryObj.get("oprparent").equals(obj.getDynamicObjectCollection("proentryentity").get(procIdx).getString("processseq"))) {
 							flag = true;
 							break;
 						}
@@ -1468,7 +1467,7 @@ public class TechnicsTplValidators extends AbstractValidator {
                 // 排程资源
  				DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("ressubentryentity");
  				for (int k = 0; k < subEntryCol.size(); k++) {
- 					DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+ 					DynamicObject subEntryObj = subEntryCol.get(k);
  					if (isNull(subEntryObj.getDynamicObject("schresource"))) {
  						this.addErrorMessage(this.dataEntities[i],
  								String.format(ResManager.loadKDString("”工序序列“[%1$s]下工序[%2$s]”工序排程“子分录,”资源编码“不能为空。",
@@ -1487,7 +1486,7 @@ public class TechnicsTplValidators extends AbstractValidator {
 					}
 				}
  				for (int k = 0; k < subEntryCol.size(); k++) {
- 					DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+ 					DynamicObject subEntryObj = subEntryCol.get(k);
  					if (!obj.getDataEntityType().getName().equals("sfc_mromanuftech")) {
 						if (isNull(subEntryObj.getString("processstage"))) {
  							this.addErrorMessage(this.dataEntities[i],
