@@ -117,7 +117,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         DynamicObjectCollection proentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("proentryentity");
         List<Object> proList = new ArrayList<>();
         for (int i = 0; i < proentryentitys.size(); i++) {
-            DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+            DynamicObject proentryentity = proentryentitys.get(i);
             String processseq = proentryentity.getString("processseq");
             if (proList.contains(processseq)) {
                 addErrMessage(manuFactureTechnicsObj, ResManager.loadKDString("同步后存在相同序列号的数据，同步失败", "ManuftechSyncProcessrouteOp_0", "bd-mpdm-opplugin", new Object[0]));
@@ -131,7 +131,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
 
         for (int i = 0; i < proentryentitys.size(); i++) {
             List<Object> list = new ArrayList<>();
-            DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+            DynamicObject proentryentity = proentryentitys.get(i);
             for (DynamicObject oprentry : oprentryentitys) {
                 String oprparent = oprentry.getString("oprparent");
                 String oprno = oprentry.getString("oprno");
@@ -207,10 +207,10 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         List<DynamicObject> delRows = new ArrayList<>();
         for (int i = 0; i < proentryentitys.getRowCount(); i++) {
             Boolean isDel = Boolean.TRUE;
-            DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+            DynamicObject proentryentity = proentryentitys.get(i);
 
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject obj = (DynamicObject) entryCol.get(j);
+                DynamicObject obj = entryCol.get(j);
                 if (obj.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
                     ManuftechCreateBillUtil.setProEntryEntityValue(obj, orderEntryObj, proentryentity);
                     isDel = Boolean.FALSE;
@@ -236,10 +236,10 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
                                            DynamicObjectCollection entryCol) {
         DynamicObjectCollection proentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("proentryentity");
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject obj = (DynamicObject) entryCol.get(j);
+            DynamicObject obj = entryCol.get(j);
             Boolean isAdd = Boolean.TRUE;
             for (int i = 0; i < proentryentitys.getRowCount(); i++) {
-                DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+                DynamicObject proentryentity = proentryentitys.get(i);
                 if (obj.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
                     isAdd = Boolean.FALSE;
                 }
@@ -266,13 +266,13 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         Set<String> statusSet = Sets.newHashSet("A", "B", "C");
         for (int i = 0; i < oprentryentitys.getRowCount(); i++) {
             Boolean isDel = Boolean.TRUE;
-            DynamicObject oprentryentity = (DynamicObject) oprentryentitys.get(i);
+            DynamicObject oprentryentity = oprentryentitys.get(i);
             // 只更新未作废且状态为A、B、C的工序
             String oprstatus = oprentryentity.getString("oprstatus");
             boolean oprinvalid = oprentryentity.getBoolean("oprinvalid");
             if (!oprinvalid && statusSet.contains(oprstatus)) {
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject obj = (DynamicObject) entryCol.get(j);
+                    DynamicObject obj = entryCol.get(j);
                     if (obj.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
                         createOprentryentityRow(manuFactureTechnicsDyObj, oprentryentity, orderEntryObj, obj, 0);
                         isDel = Boolean.FALSE;
@@ -303,10 +303,10 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         DynamicObjectCollection oprentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("oprentryentity");
 
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject obj = (DynamicObject) entryCol.get(j);
+            DynamicObject obj = entryCol.get(j);
             Boolean isAdd = Boolean.TRUE;
             for (int i = 0; i < oprentryentitys.getRowCount(); i++) {
-                DynamicObject oprentryentity = (DynamicObject) oprentryentitys.get(i);
+                DynamicObject oprentryentity = oprentryentitys.get(i);
                 if (obj.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
                     isAdd = Boolean.FALSE;
                 }

@@ -142,7 +142,7 @@ public class AtomStatusOp extends AbstractValidator {
 			DynamicObjectCollection entryCol = manubill.getDynamicObjectCollection("treeentryentity");
 			for (String entityentryid : entityentryidList) {
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entry = (DynamicObject) entryCol.get(j);
+					DynamicObject entry = entryCol.get(j);
 					if (entry != null && entry.getPkValue().toString().equals(entityentryid)) {
 						String stockNo = unAuditStockBillInfos.get(entry.getLong("id"));
 						if (StringUtils.isNotBlank(stockNo)) {

@@ -67,7 +67,7 @@ public class OrderCloseTplVal extends AbstractValidator {
 			DynamicObject mftOrderBill = extendedDataEntity.getDataEntity();
 			DynamicObjectCollection entryCols = mftOrderBill.getDynamicObjectCollection("treeentryentity");
 			for (int j = 0; j < entryCols.size(); j++) {
-				DynamicObject entry = (DynamicObject) entryCols.get(j);
+				DynamicObject entry = entryCols.get(j);
 				Long mftOrderBillEntryId = (Long) entry.getPkValue();
 				List<String> infoList = infoMap.get(mftOrderBillEntryId);
 				if (null != infoList && infoList.size() > 0) {

@@ -163,7 +163,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 		List<Integer> entryrows = new ArrayList<>();
 		DynamicObjectCollection dyCol = manubill.getDynamicObjectCollection("treeentryentity");
 		for (int j = 0; j < dyCol.size(); j++) {
-			DynamicObject entry = (DynamicObject) dyCol.get(j);
+			DynamicObject entry = dyCol.get(j);
 			DynamicObject mftInfo = (DynamicObject) entry.get("material");
 
 			if (mftInfo != null) {
@@ -262,7 +262,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 	private void twofor(DynamicObjectCollection dyCol, String stockmaterials, List<Integer> emptyVersionRows,
 			List<Integer> expiredRows, Map<Object, DynamicObject> bomVersionMap) {
 		for (int j = 0; j < dyCol.size(); j++) {
-			DynamicObject entry = (DynamicObject) dyCol.get(j);
+			DynamicObject entry = dyCol.get(j);
 			DynamicObject bom = (DynamicObject) entry.get("bomid");
 			if (bom == null && "A".equals(stockmaterials) && !entry.getBoolean("noextendbom")
 					&& "C".equals(entry.get("producttype"))) {
@@ -300,7 +300,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 
 			DynamicObjectCollection dyCol = manubill.getDynamicObjectCollection("treeentryentity");
 			for (int j = 0; j < dyCol.size(); j++) {
-				DynamicObject entry = (DynamicObject) dyCol.get(j);
+				DynamicObject entry = dyCol.get(j);
 				String producttype = entry.getString("producttype");
 				DynamicObject processroute = (DynamicObject) entry.get("processroute");
 				if (isprocedure && processroute == null

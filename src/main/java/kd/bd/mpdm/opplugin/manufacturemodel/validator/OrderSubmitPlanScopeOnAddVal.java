@@ -34,7 +34,7 @@ public class OrderSubmitPlanScopeOnAddVal extends AbstractValidator {
 				List<Integer> entryrows = new ArrayList<>();
 				DynamicObjectCollection dyCol = manubill.getDynamicObjectCollection("treeentryentity");
 				for (int j = 0; j < dyCol.size(); j++) {
-					DynamicObject entry = (DynamicObject) dyCol.get(j);
+					DynamicObject entry = dyCol.get(j);
 					Object planscope = entry.get("planscope");
 					if (planscope == null) {
 						entryrows.add(j + 1);

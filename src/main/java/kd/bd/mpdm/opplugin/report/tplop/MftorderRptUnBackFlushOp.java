@@ -59,7 +59,7 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
         	return;
         }
         
-		String unBackFlushEntryPks= (String)getOption().getVariableValue("unBackFlushEntryPks");
+		String unBackFlushEntryPks= getOption().getVariableValue("unBackFlushEntryPks");
 		if(StringUtils.isNotBlank(unBackFlushEntryPks)) {
 			logger.info(String.format("MftorderRptUnBackFlushOp：beginOperationTransaction->start:[unBackFlushEntryPks:%s]", unBackFlushEntryPks));
 			List<Long> mftOrderRptEntryPkValues = JSONArray.parseArray(unBackFlushEntryPks,Long.class);
