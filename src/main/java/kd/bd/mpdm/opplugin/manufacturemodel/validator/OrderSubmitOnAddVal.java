@@ -39,7 +39,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 	public void validate() {
 		List<Integer> emptyVersionRows = new ArrayList<>();
 		List<Integer> expiredRows = new ArrayList<>();
-		List<Integer> listroute = new ArrayList<>();
+		List<Integer> emptyRouteRows = new ArrayList<>();
 
 		Set<Object> bomIds = new HashSet<>(16);
 		Set<Object> processRouteIds = new HashSet<>(16);
@@ -115,7 +115,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 			DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("treeentryentity");
 			emptyVersionRows.clear();
 			expiredRows.clear();
-			listroute.clear();
+			emptyRouteRows.clear();
 			DynamicObject transactiontype = (DynamicObject) manufactureBill.get("transactiontype");
 			String stockmaterials = "";
 			if (transactiontype != null) {
@@ -128,19 +128,18 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 			if ("pom_mroorder".equals(name)) {
 				return;
 			}
-			DynamicObject dept = (DynamicObject) manufactureBill.get("org");
 
 			this.validateBOMType(dataEntities[i], bomMap);
 
-			this.checkRouteMustInput(manufactureBill, listroute, transactionTypeMap);
+			this.checkRouteMustInput(manufactureBill, emptyRouteRows, transactionTypeMap);
 
-			if (!listroute.isEmpty()) {
+			if (!emptyRouteRows.isEmpty()) {
 				this.addErrorMessage(dataEntities[i],
 						String.format(ResManager.loadKDString("第%s行分录工艺路线必录。 ", "OrderSubmitOnAddVal_20", KEY_BD_MPDM_OPPLUGIN),
-								listroute.toString()));
+								emptyRouteRows.toString()));
 			}
 
-			this.twofor(dyCol, stockmaterials, emptyVersionRows, expiredRows, bomVersionMap);
+			this.checkBomVersions(dyCol, stockmaterials, emptyVersionRows, expiredRows, bomVersionMap);
 
 			if (!expiredRows.isEmpty()) {
 				this.addErrorMessage(dataEntities[i], String.format(
@@ -259,7 +258,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 		}
 	}
 
-	private void twofor(DynamicObjectCollection dyCol, String stockmaterials, List<Integer> emptyVersionRows,
+	private void checkBomVersions(DynamicObjectCollection dyCol, String stockmaterials, List<Integer> emptyVersionRows,
 			List<Integer> expiredRows, Map<Object, DynamicObject> bomVersionMap) {
 		for (int j = 0; j < dyCol.size(); j++) {
 			DynamicObject entry = dyCol.get(j);
@@ -268,12 +267,12 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 					&& "C".equals(entry.get("producttype"))) {
 				emptyVersionRows.add(j + 1);
 			} else if (bom != null) {
-				this.sumList(bom, entry, expiredRows, j, bomVersionMap);
+				this.checkExpandBomTime(bom, entry, expiredRows, j, bomVersionMap);
 			}
 		}
 	}
 
-	private void sumList(DynamicObject bom, DynamicObject entry, List<Integer> expiredRows, int j,
+	private void checkExpandBomTime(DynamicObject bom, DynamicObject entry, List<Integer> expiredRows, int rowIndex,
 			Map<Object, DynamicObject> bomVersionMap) {
 		DynamicObject bomversion = (DynamicObject) bom.get("version");
 		if (bomversion != null) {
@@ -284,13 +283,13 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 			Date expendbomtime = (Date) entry.get("expendbomtime");
 			if (expendbomtime != null
 					&& (expendbomtime.compareTo(effectdate) < 0 || expendbomtime.compareTo(invaliddate) >= 0)) {
-				expiredRows.add(j + 1);
+				expiredRows.add(rowIndex + 1);
 			}
 
 		}
 	}
 
-	private void checkRouteMustInput(DynamicObject manubill, List<Integer> listroute,
+	private void checkRouteMustInput(DynamicObject manubill, List<Integer> emptyRouteRows,
 			Map<Object, DynamicObject> transactionTypeMap) {
 		DynamicObject transtype = manubill.getDynamicObject("transactiontype");
 		if (transtype != null) {
@@ -305,7 +304,7 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 				DynamicObject processroute = (DynamicObject) entry.get("processroute");
 				if (isprocedure && processroute == null
 						&& ManuBillProductTypeEnum.MAIN.getValue().equals(producttype)) {
-					listroute.add(j + 1);
+					emptyRouteRows.add(j + 1);
 				}
 			}
 		}
