@@ -151,9 +151,9 @@ public class AtomServiceUtilsOp {
                                 errors.append(info);
                                 continue;
                             }
-                            DynamicObject transactiontype1 =
+                            DynamicObject billTransactionType =
                                 (DynamicObject)manubill.get("transactiontype");
-                            if (transactiontype1 == null) {
+                            if (billTransactionType == null) {
                                 String info = String.format(
                                     ResManager.loadKDString("第%1$s行生产事物类型未找到。",
                                         "AtomServiceUtilsOp_126", "bd-mpdm-opplugin",
@@ -164,7 +164,7 @@ public class AtomServiceUtilsOp {
                                 return errors.toString();
                             }
                             DynamicObject transactiontype =
-                                TransactionTypeQueryHelper.getDataCacheByID(transactiontype1.getPkValue());
+                                TransactionTypeQueryHelper.getDataCacheByID(billTransactionType.getPkValue());
                             // 是否启用工序
                             boolean isprocedure = transactiontype.getBoolean("isprocedure");
                             String bizstauts = entry.getString("bizstatus");
@@ -1145,7 +1145,7 @@ public class AtomServiceUtilsOp {
 
     private static void reCulStockWipqty(long orderEntryid, String orderEntity) {
 
-        QFilter filter2 = new QFilter("orderentryid", "=", orderEntryid);
+        QFilter filter = new QFilter("orderentryid", "=", orderEntryid);
         String stockEntityName;
         if (StringUtils.equals("om_mftorder", orderEntity)) {
             stockEntityName = "om_mftstock";
@@ -1154,7 +1154,7 @@ public class AtomServiceUtilsOp {
         }
         DynamicObject stockDym = BusinessDataServiceHelper.loadSingle(stockEntityName,
             "transactiontypeid,orderentryid,baseqty,transactiontypeid.deduction,stockentry,stockentry.demandqty,stockentry.wipqty,stockentry.useqty,stockentry.iscannegative,stockentry.qtytype,stockentry.actissueqty,stockentry.feedingqty,stockentry.rejectedqty,stockentry.oprno,stockentry.processseq",
-            new QFilter[] {filter2});
+            new QFilter[] {filter});
         if (stockDym != null) {
             boolean isupdate = false;
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
@@ -1439,7 +1439,7 @@ public class AtomServiceUtilsOp {
 
     // 关闭时清空用料清单的在制数量
     private static void clearStockWipqty(Long orderEntryid, String orderEntity) {
-        QFilter filter2 = new QFilter("orderentryid", "=", orderEntryid);
+        QFilter filter = new QFilter("orderentryid", "=", orderEntryid);
         // 用料清单
         String stockEntityName;
         if (StringUtils.equals("om_mftorder", orderEntity)) {
@@ -1449,7 +1449,7 @@ public class AtomServiceUtilsOp {
         }
         DynamicObject stockDym = BusinessDataServiceHelper.loadSingle(stockEntityName,
             "stockentry,stockentry.iscannegative,stockentry.wipqty,stockentry.actissueqty,stockentry.feedingqty,stockentry.rejectedqty,stockentry.useqty", new QFilter[] {
-                filter2});
+                filter});
         if (stockDym != null) {
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
             if (stockEntryDym != null) {

@@ -183,8 +183,8 @@ public class AtomStatusOp extends AbstractValidator {
 		Map<Long, String> result = new HashMap<>(16);
 		if (!CollectionUtils.isEmpty(orderEntryIds)) {
 			QFilter qfilter = new QFilter("orderentryid", "in", orderEntryIds);
-			QFilter qfilter1 = new QFilter("billstatus", "!=", 'C');
-			QFilter[] filters = new QFilter[] { qfilter, qfilter1 };
+			QFilter statusFilter = new QFilter("billstatus", "!=", 'C');
+			QFilter[] filters = new QFilter[] { qfilter, statusFilter };
 			String entitystockid = this.getOption().getVariableValue("entrystockid");
 			try (DataSet queryMainData = QueryServiceHelper.queryDataSet("queryMftStockData", entitystockid,
 					"id,billno,orderentryid", filters, "");) {

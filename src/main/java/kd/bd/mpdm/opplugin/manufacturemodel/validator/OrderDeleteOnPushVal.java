@@ -177,21 +177,21 @@ public class OrderDeleteOnPushVal extends AbstractValidator {
 		QFilter qFilter = new QFilter("billstatus", "!=", "A");
 		qFilterList.add(qFilter);
 
-		QFilter qFilter1 = new QFilter("manufactureorderid", "in", manufactureOrderIds);
-		qFilterList.add(qFilter1);
+		QFilter orderFilter = new QFilter("manufactureorderid", "in", manufactureOrderIds);
+		qFilterList.add(orderFilter);
 		DynamicObjectCollection query = QueryServiceHelper.query(mfttechnicsEntityId, "manufactureorderid", qFilterList.toArray(new QFilter[qFilterList.size()]));
-		Set<String> set = new HashSet<>(16);
+		Set<String> reportedOrderIds = new HashSet<>(16);
 
 		if (null != query && query.size() > 0) {
 			for (DynamicObject dynamicObject : query) {
 				String manufactureorderid = dynamicObject.getString("manufactureorderid");
-				if( set.contains(manufactureorderid)){
+				if( reportedOrderIds.contains(manufactureorderid)){
 					continue;
 				}
 				for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
 					String orderId = extendedDataEntity.getBillPkId().toString();
 					if( StringUtils.equals(manufactureorderid,orderId)){
-						set.add(orderId);
+						reportedOrderIds.add(orderId);
 						addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("对应的工序计划存在非暂存状态,%1$s删除失败。", "OrderDeleteOnPushVal_5", "bd-mpdm-opplugin", new Object[0]),billName));
 					}
 				}

@@ -149,9 +149,9 @@ public class OrderSaveOnAddVal extends AbstractValidator {
         }
         if (!entryrows.isEmpty()) {
             // 第{0}行分录未找到已审核可用的物料生产信息。
-            String errMsg2 = String.format(ResManager.loadKDString("第%s行分录未找到已审核可用的物料生产信息",
+            String errMsg = String.format(ResManager.loadKDString("第%s行分录未找到已审核可用的物料生产信息",
                     "OrderSaveOnAddVal_15", "bd-mpdm-opplugin"), entryrows.toString());
-            this.addErrorMessage(extendedDataEntity, errMsg2);
+            this.addErrorMessage(extendedDataEntity, errMsg);
         }
     }
 
@@ -202,11 +202,11 @@ public class OrderSaveOnAddVal extends AbstractValidator {
 
         if (!entryrows.isEmpty()) {
             // 第{0}行分录工艺路线必录
-            String errMsg1 = String
+            String errMsg = String
                     .format(ResManager.loadKDString("第%s行分录工艺路线必录",
                             "OrderSaveOnAddVal_11", "bd-mpdm-opplugin"),
                             entryrows.toString());
-            this.addErrorMessage(extendedDataEntity, errMsg1);
+            this.addErrorMessage(extendedDataEntity, errMsg);
         }
 
     }
@@ -254,32 +254,32 @@ public class OrderSaveOnAddVal extends AbstractValidator {
                 // 第{seq}行分录对应物料为空
                 if (null == material) {
                     // 第{0}行分录对应物料为空，保存失败。
-                    String errMsg4 = String
+                    String errMsg = String
                             .format(ResManager.loadKDString("第%s行分录对应物料为空，保存失败。",
                                     "OrderSaveOnAddVal_12", "bd-mpdm-opplugin"),
                                     manuBillEntry.getInt("seq"));
-                    this.addErrorMessage(dataEntity, errMsg4);
+                    this.addErrorMessage(dataEntity, errMsg);
                     continue;
                 }
 
                 material = materielMasterMap.get(material.getPkValue());
                 if (null == material) {
-                    String errMsg4 = String
+                    String errMsg = String
                             .format(ResManager.loadKDString("第%s行分录对应物料为空，保存失败。",
                                     "OrderSaveOnAddVal_12", "bd-mpdm-opplugin"),
                                     manuBillEntry.getInt("seq"));
-                    this.addErrorMessage(dataEntity, errMsg4);
+                    this.addErrorMessage(dataEntity, errMsg);
                     continue;
                 }
                 // 物料基本单位
                 final DynamicObject materialBaseunit = material.getDynamicObject("baseunit");
                 if (null == materialBaseunit) {
                     // 第{0}行分录对应物料基本单位为空，保存失败。
-                    String errMsg4 = String
+                    String errMsg = String
                             .format(ResManager.loadKDString("第%s行分录对应物料基本单位为空，保存失败。",
                                     "OrderSaveOnAddVal_13", "bd-mpdm-opplugin"),
                                     manuBillEntry.getInt("seq"));
-                    this.addErrorMessage(dataEntity, errMsg4);
+                    this.addErrorMessage(dataEntity, errMsg);
                     continue;
                 }
 
@@ -297,12 +297,12 @@ public class OrderSaveOnAddVal extends AbstractValidator {
                         final DynamicObject headunit = pdmRouteProcessEntry.getDynamicObject("headunit");
                         if (null == headunit) {
                             // 第{seq0}行分录工艺路线分录第{seq1}行表头单位为空，保存失败。
-                            String errMsg4 = String
+                            String errMsg = String
                                     .format(ResManager.loadKDString("第%1$s行分录工艺路线分录第%2$s行表头单位为空，保存失败。",
                                             "OrderSaveOnAddVal_5", "bd-mpdm-opplugin"),
                                             manuBillEntry.getInt("seq"),
                                             pdmRouteProcessEntry.getInt("seq"));
-                            this.addErrorMessage(dataEntity, errMsg4);
+                            this.addErrorMessage(dataEntity, errMsg);
                             continue;
                         }
                         if (((Long)materialBaseunit.getPkValue()).equals((Long)headunit.getPkValue())) {
@@ -317,18 +317,18 @@ public class OrderSaveOnAddVal extends AbstractValidator {
                                 continue;
                             }
                             // 第{0}行分录工艺路线表头单位和基本单位不存在单位换算关系，保存失败。
-                            String errMsg4 = String
+                            String errMsg = String
                                     .format(ResManager.loadKDString("第%s行分录工艺路线表头单位和基本单位不存在单位换算关系，保存失败。",
                                             "OrderSaveOnAddVal_14", "bd-mpdm-opplugin"),
                                             manuBillEntry.getInt("seq"));
-                            this.addErrorMessage(dataEntity, errMsg4);
+                            this.addErrorMessage(dataEntity, errMsg);
                         } catch (final Exception e) {
                             logger.info("调用物料基本单位与工艺路线表头单位换算关系异常："  + e);
-                            String errMsg4 = String
+                            String errMsg = String
                                     .format(ResManager.loadKDString("第%s行分录工艺路线表头单位和基本单位不存在单位换算关系，保存失败。",
                                             "OrderSaveOnAddVal_14", "bd-mpdm-opplugin"),
                                             manuBillEntry.getInt("seq"));
-                            this.addErrorMessage(dataEntity, errMsg4);
+                            this.addErrorMessage(dataEntity, errMsg);
                         }
                     }
                 }

@@ -32,7 +32,7 @@ import org.apache.commons.lang3.StringUtils;
 public class OrderUnAuditOnAddVal extends AbstractValidator {
     @Override
     public void validate() {
-        List<Integer> rowlist1 = new ArrayList<>();
+        List<Integer> rows = new ArrayList<>();
         // 循环遍历所有传入数据。
         for (int i = 0; i < this.dataEntities.length; i++) {
             // 从扩展实体数据中获取数据包实体。
@@ -40,20 +40,20 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
             Object orderid = manufactureBill.getPkValue();
             // 分录集合
             DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("treeentryentity");
-            rowlist1.clear();
+            rows.clear();
             // 循环分录,校验分录计划状态。
             for (int j = 0; j < dyCol.size(); j++) {
                 DynamicObject entry = dyCol.get(j);
                 String planstatus = (String) entry.get("planstatus");
                 if (!(ManuBillPlanStatusEnum.PLANSURE.getValue().equals(planstatus)
                         || ManuBillPlanStatusEnum.PLAN.getValue().equals(planstatus))) {
-                    rowlist1.add(j +1);
+                    rows.add(j +1);
                 }
             }
-            if (!rowlist1.isEmpty()) {
+            if (!rows.isEmpty()) {
                 this.addErrorMessage(this.dataEntities[i],
                         String.format(ResManager.loadKDString("第%1$s行分录不是计划确认或计划状态。", "OrderUnAuditOnAddVal_11", "bd-mpdm-opplugin"),
-                                rowlist1.toString()));
+                                rows.toString()));
             } else {
 
                 // 判断组件清单是否已生成下游单据
@@ -177,8 +177,8 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
                 QFilter qFilter = new QFilter("billstatus", "!=", "A");
                 qFilterList.add(qFilter);
 
-                QFilter qFilter1 = new QFilter("orderid", "=", manufactureBill.getPkValue().toString());
-                qFilterList.add(qFilter1);
+                QFilter orderFilter = new QFilter("orderid", "=", manufactureBill.getPkValue().toString());
+                qFilterList.add(orderFilter);
 
                 String billId = "pom_mftstock";
                 String billName = ResManager.loadKDString("生产工单", "OrderUnAuditOnAddVal_3", "bd-mpdm-opplugin");
@@ -202,8 +202,8 @@ public class OrderUnAuditOnAddVal extends AbstractValidator {
                 QFilter qFilter = new QFilter("billstatus", "!=", "A");
                 qFilterList.add(qFilter);
 
-                QFilter qFilter1 = new QFilter("manufactureorderid", "=", manufactureBill.getPkValue().toString());
-                qFilterList.add(qFilter1);
+                QFilter orderFilter = new QFilter("manufactureorderid", "=", manufactureBill.getPkValue().toString());
+                qFilterList.add(orderFilter);
 
                 String billId = "sfc_manftech";
                 String billName = ResManager.loadKDString("生产工单", "OrderUnAuditOnAddVal_3", "bd-mpdm-opplugin");
