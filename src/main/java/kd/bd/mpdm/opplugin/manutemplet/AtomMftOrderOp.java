@@ -84,8 +84,8 @@ public class AtomMftOrderOp extends AbstractOperationServicePlugIn {
             DynamicObject[] dataEntities = e.getDataEntities();
             for (DynamicObject dynamicObject : dataEntities) {
                 orderids.add(dynamicObject.getPkValue().toString());
-                DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("treeentryentity");
-                for (DynamicObject entryrow : entry) {
+                DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("treeentryentity");
+                for (DynamicObject entryrow : entrys) {
                     String entryid = entryrow.getPkValue().toString();
                     if (orderEntryids.contains(entryid) && forceclose.indexOf(entryid) < 0) {
                         successEntryids.add(entryid);

@@ -232,14 +232,14 @@ public class AtomServiceUtilsOp {
                                                         new Object[] {}));
                                             }
                                             if (strError.length() > 0) {
-                                                String substring = strError.toString()
+                                                String billNames = strError.toString()
                                                     .substring(0, strError.length() - 2);
                                                 String info = String.format(
                                                     ResManager.loadKDString(
                                                         "第%1$s行分录反下达失败，原因：已存在下游单据%2$s。",
                                                         "AtomServiceUtilsOp_128",
                                                         "bd-mpdm-opplugin", new Object[] {}),
-                                                    (j + 1), substring) + "\n";
+                                                    (j + 1), billNames) + "\n";
                                                 errors.append(info);
                                             }
                                         }
@@ -853,8 +853,8 @@ public class AtomServiceUtilsOp {
         if (!bookDateEqualsBizDate) {
             entryIds = new HashSet<>(10);
             // selectRowStr 格式：工单编号,工单分录ID1@@@工单编号,工单分录ID2
-            for (String string : entityentryidList) {
-                entryIds.add(Long.parseLong(string));
+            for (String entryId : entityentryidList) {
+                entryIds.add(Long.parseLong(entryId));
             }
             Map<String, Map<Long, Date>> bookdates =
                 OrderBookDateService.makeupOrgDates(entryIds, data);
@@ -1197,8 +1197,8 @@ public class AtomServiceUtilsOp {
             boolean isreleasetechnis = transaction.getBoolean("isreleasetechnis");
             // 生产工单分录ID
             List<Long> idList = new ArrayList<>();
-            for (DynamicObject order : obj.getDynamicObjectCollection("treeentryentity")) {
-                idList.add((Long)order.getPkValue());
+            for (DynamicObject orderEntry : obj.getDynamicObjectCollection("treeentryentity")) {
+                idList.add((Long)orderEntry.getPkValue());
             }
             // 根据工单分录查到对应的工序计划
             QFilter qfilter = new QFilter("mftentryseq", "in", idList);
@@ -1223,10 +1223,10 @@ public class AtomServiceUtilsOp {
     private static Object getTechnicsService(Object service, String function,
                                              DynamicObject manuftech, boolean isreleasetechnis) {
         DynamicObjectCollection oprEntryEntity = manuftech.getDynamicObjectCollection("oprentryentity");
-        boolean flag = Boolean.FALSE;
+        boolean invokeService = Boolean.FALSE;
         List<String> errors = new ArrayList<>();
-        for (DynamicObject object : oprEntryEntity) {
-            String oprStatus = object.getString("oprstatus");
+        for (DynamicObject oprEntry : oprEntryEntity) {
+            String oprStatus = oprEntry.getString("oprstatus");
             if (!isreleasetechnis && (StringUtils.equals("D", oprStatus)
                 || StringUtils.equals("E", oprStatus) || StringUtils.equals("F", oprStatus)
                 || StringUtils.equals("G", oprStatus))) {
@@ -1241,12 +1241,12 @@ public class AtomServiceUtilsOp {
             if ("A".equals(oprStatus) || "B".equals(oprStatus) || "C".equals(oprStatus)) {
                 continue;
             }
-            flag = Boolean.TRUE;
+            invokeService = Boolean.TRUE;
             break;
         }
         try {
             logger.info("开始调用sfc自动下达工序计划服务 ");
-            if (flag) {
+            if (invokeService) {
                 service = DispatchServiceHelper.invokeBizService("mmc", "sfc",
                     "MftOrderTechnicsService", function, new Object[] {manuftech});
             }
@@ -1426,15 +1426,15 @@ public class AtomServiceUtilsOp {
     }
 
     public static Set<String> getBillSelectRowInfoSet(String selectRowStr) {
-        Set<String> resultList = new HashSet<>();
+        Set<String> entryIds = new HashSet<>();
         String[] rowstr = selectRowStr.split("@@@");
         for (String row : rowstr) {
             String[] billstr = row.split(",");
             if (billstr.length == 2) {
-                resultList.add(billstr[1]);
+                entryIds.add(billstr[1]);
             }
         }
-        return resultList;
+        return entryIds;
     }
 
     // 关闭时清空用料清单的在制数量
@@ -1570,16 +1570,16 @@ public class AtomServiceUtilsOp {
         if (mftorg == null) {
             return false;
         }
-        Long pkValue = (Long)mftorg.getPkValue();
+        Long orgId = (Long)mftorg.getPkValue();
         String entityKey = bill.getDataEntityType().getName();
         Map<String, Object> pmAppParameterMap = new HashMap<>();
         // 按单据类型读取系统参数
         if ("om_mftorder".equals(entityKey)) {
-            AppParam appParam = new AppParam("1/OY+A2+47UY", pkValue, 0L);
+            AppParam appParam = new AppParam("1/OY+A2+47UY", orgId, 0L);
             pmAppParameterMap =
                 (Map<String, Object>)SystemParamServiceHelper.loadAppParameterFromCache(appParam);
         } else if ("pom_mftorder".equals(entityKey)) {
-            pmAppParameterMap = MPDMMftGenStocksUtils.getPmAppParameterMap(pkValue,
+            pmAppParameterMap = MPDMMftGenStocksUtils.getPmAppParameterMap(orgId,
                 "pom_mftstock");
         }
         Object mftorderuncloseopt = pmAppParameterMap.get("mftorderuncloseopt");
@@ -1590,11 +1590,11 @@ public class AtomServiceUtilsOp {
                 return false;
             }
         }
-        return checkCloseDateOrg(pkValue, entrydate);
+        return checkCloseDateOrg(orgId, entrydate);
     }
 
-    private static boolean checkCloseDateOrg(Long pkValue, Date entrydate) {
-        Long acctOrgByMftOrg = AcctOrgUtil.getAcctOrgByMftOrg(pkValue);
+    private static boolean checkCloseDateOrg(Long orgId, Date entrydate) {
+        Long acctOrgByMftOrg = AcctOrgUtil.getAcctOrgByMftOrg(orgId);
         Set<Long> acctOrgIds = new HashSet<>(16);
         acctOrgIds.add(acctOrgByMftOrg);
         Map<Long, Date> acctOrgCloseDate = GetAcctCloseDate.getAcctOrgCloseDate(acctOrgIds);

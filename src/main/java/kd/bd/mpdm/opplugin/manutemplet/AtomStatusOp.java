@@ -54,8 +54,8 @@ public class AtomStatusOp extends AbstractValidator {
 		// 缓存实体标识
 		String entitynum = "pom_mftorder";
 		// 取单据id
-		for (ExtendedDataEntity dataet : getDataEntities()) {
-			DynamicObject row = dataet.getDataEntity();
+		for (ExtendedDataEntity dataEntity : getDataEntities()) {
+			DynamicObject row = dataEntity.getDataEntity();
 			// 获取实体标识
 			entitynum = row.getDataEntityType().getName();
 			ids.add(row.getLong("id"));

@@ -73,10 +73,10 @@ public class OrderCloseTplVal extends AbstractValidator {
 				if (null != infoList && infoList.size() > 0) {
 					for (String info : infoList) {
 						if (StringUtils.isNotBlank(info)) {
-							String format = String.format(ResManager.loadKDString("第%1$s行%2$s", "OrderCloseTplVal_1",
+							String msg = String.format(ResManager.loadKDString("第%1$s行%2$s", "OrderCloseTplVal_1",
 									"bd-mpdm-opplugin", new Object[0]), j + 1, info);
 							JSONObject json = new JSONObject();
-							json.put("msg", format);
+							json.put("msg", msg);
 							json.put("id", mftOrderBill.getPkValue());
 							json.put("billno", mftOrderBill.getString("billno"));
 							jarray.add(json);
