@@ -40,13 +40,13 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        String option = getOption().getVariableValue("operateKey");
+        String operateKey = getOption().getVariableValue("operateKey");
         DynamicObject[] objs = e.getDataEntities();
         if (objs.length == 0) {
             return;
         }
         Set<Object> transactionTypeIds = new HashSet<>(16);
-        if (option.equals("transmit") || option.equals("untransmit")) {
+        if (operateKey.equals("transmit") || operateKey.equals("untransmit")) {
             for (int i = 0; i < objs.length; i++) {
                 DynamicObject obj = objs[i];
                 // 根据业务类型是否下达工序计划，来判断是否自动下达
@@ -65,7 +65,7 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
         for (int i = 0; i < objs.length; i++) {
             DynamicObject obj = objs[i];
             DynamicObject transaction = obj.getDynamicObject("transactiontype");
-            switch (option) {
+            switch (operateKey) {
                 case "transmit":
                     // 根据业务类型是否下达工序计划，来判断是否自动下达
                     autoDoRelease(orderEntryids, obj, transaction == null ? null : transactionTypeMap.get(transaction.getPkValue()), "autoDoRelease");
@@ -89,14 +89,14 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
         if (objs.length == 0) {
             return;
         }
-        String option = getOption().getVariableValue("operateKey");
+        String operateKey = getOption().getVariableValue("operateKey");
         ErrorCode ec = null;
-        switch (option) {
+        switch (operateKey) {
             case "save":
             case "submit":
             case "audit":
-                String billEntityType = this.billEntityType.getName();
-                if (StringUtils.equals("pom_mftorder", billEntityType)) {
+                String entityName = this.billEntityType.getName();
+                if (StringUtils.equals("pom_mftorder", entityName)) {
                     Set<String> mergeOrderNos = new HashSet<>(16);
                     List<DynamicObject> passCheckObjs = new ArrayList<>(10);
                     for (DynamicObject manubill : objs) {
@@ -127,10 +127,10 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
                     DynamicObject obj = objs[i];
                     if (obj.getDynamicObject("transactiontype") != null && obj
                             .getDynamicObject("transactiontype").getBoolean("isprocedure")) {
-                        Set<DynamicObject> collect = obj.getDynamicObjectCollection("treeentryentity").stream().filter(
+                        Set<DynamicObject> innerEntrys = obj.getDynamicObjectCollection("treeentryentity").stream().filter(
                                 x -> x.containsProperty("oprentryid") && x.getLong("oprentryid") > 0 && x.getLong("srcorderentryid") > 0)
                                 .collect(Collectors.toSet());
-                        if (CollectionUtils.isEmpty(collect)) {
+                        if (CollectionUtils.isEmpty(innerEntrys)) {
                             order.add(obj);
                         } else {
                             innerOrder.add(obj);
@@ -157,7 +157,7 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
                 break;
             case "delete":
                 // 调用生单接口
-                ec = deleteMftOrderTechnicsBill(objs, option);
+                ec = deleteMftOrderTechnicsBill(objs, operateKey);
                 if (ec != null) {
                     throw new KDBizException(ec);
                 }
@@ -170,12 +170,12 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
     /**
      * 调用工序计划生成插件
      */
-    private ErrorCode createMftOrderTechnicsBill(DynamicObject[] object, String option) {
+    private ErrorCode createMftOrderTechnicsBill(DynamicObject[] orders, String operateKey) {
         logger.info("开始调用sfc生成工序计划服务 ");
         ErrorCode ec = null;
         try {
             ec = (ErrorCode) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
-                    "createMftOrderTechnicsBill", new Object[] {object, option});
+                    "createMftOrderTechnicsBill", new Object[] {orders, operateKey});
             logger.info("调用sfc生成工序计划服务结束 ");
             return ec;
         } catch (Throwable throwable) {
@@ -188,12 +188,12 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
     /**
      * 调用工序计划是否存在过滤删除条件方法
      */
-    private ErrorCode deleteMftOrderTechnicsBill(DynamicObject[] object, String option) {
+    private ErrorCode deleteMftOrderTechnicsBill(DynamicObject[] orders, String operateKey) {
         ErrorCode ec = null;
         try {
             logger.info("开始调用sfc判断是否存满足删除条件服务 ");
             ec = (ErrorCode) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
-                    "createMftOrderTechnicsBill", new Object[] {object, "delete"});
+                    "createMftOrderTechnicsBill", new Object[] {orders, "delete"});
             logger.info("调用sfc判断是否存满足删除条件服务结束 ");
         } catch (Exception ex) {
             logger.error("调用工序计划删除服务出现异常" + ex.getMessage(), ex);
@@ -212,10 +212,10 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
         if (obj != null && transaction != null && transaction.getBoolean("isreleasetechnis")) {
             manuftechType = new OrderManuftechTypeInfo(obj.getDataEntityType().getName()).getTarname();
             List<Long> idList = new ArrayList<>();
-            for (DynamicObject order : obj.getDynamicObjectCollection("treeentryentity")) {
-                String eid = order.getPkValue().toString();
-                if (orderEntryids.contains(eid)) {
-                    idList.add((Long) order.getPkValue());
+            for (DynamicObject orderEntry : obj.getDynamicObjectCollection("treeentryentity")) {
+                String entryId = orderEntry.getPkValue().toString();
+                if (orderEntryids.contains(entryId)) {
+                    idList.add((Long) orderEntry.getPkValue());
                 }
             }
             QFilter qfilter = new QFilter("mftentryseq", "in", idList);
@@ -233,12 +233,12 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
     /**
      * 下达调用工艺计划下达服务
      *
-     * @param object 要下达的数据
+     * @param manuftech 要下达的数据
      */
-    private void doRelease(DynamicObject object, String function) {
+    private void doRelease(DynamicObject manuftech, String function) {
         logger.info("开始调用sfc自动下达工序计划服务 ");
         List<String> returnList = (List<String>) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService", function,
-                new Object[] {object});
+                new Object[] {manuftech});
         if (returnList != null && returnList.size() > 0) {
             throw new KDBizException(new ErrorCode("CreateManftechBill_doRelease", String
                     .format(ResManager.loadKDString("操作失败,对工序计划进行操作发生错误：%s", "CreateManftechBill_0", "bd-mpdm-opplugin"), returnList.toString())));

@@ -130,14 +130,14 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         DynamicObjectCollection oprentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("oprentryentity");
 
         for (int i = 0; i < proentryentitys.size(); i++) {
-            List<Object> list = new ArrayList<>();
+            List<Object> oprNos = new ArrayList<>();
             DynamicObject proentryentity = proentryentitys.get(i);
             for (DynamicObject oprentry : oprentryentitys) {
                 String oprparent = oprentry.getString("oprparent");
                 String oprno = oprentry.getString("oprno");
                 if (oprparent != null && oprparent.equals(proentryentity.getString("processseq"))) {
-                    if (!list.contains(oprno)) {
-                        list.add(oprno);
+                    if (!oprNos.contains(oprno)) {
+                        oprNos.add(oprno);
                     } else {
                         addErrMessage(manuFactureTechnicsObj, ResManager.loadKDString("同步后存在同一序列相同工序号的数据，同步失败", "ManuftechSyncProcessrouteOp_1", "bd-mpdm-opplugin", new Object[0]));
                         return false;
@@ -176,7 +176,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
      */
     private Boolean isDelProentryentity(DynamicObject manuFactureTechnicsDyObj,
                                         DynamicObject proentryentity) {
-        Boolean flag = Boolean.TRUE;
+        Boolean canDelete = Boolean.TRUE;
         String processseq = (String) proentryentity.get("processseq");
         Set<String> statusSet = Sets.newHashSet("D", "E", "F", "G");
         DynamicObjectCollection oprs = manuFactureTechnicsDyObj.getDynamicObjectCollection("oprentryentity");
@@ -187,11 +187,11 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
             String oprstatus = opr.getString("oprstatus");
             Boolean oprinvalid = opr.getBoolean("oprinvalid");
             if (oprinvalid || statusSet.contains(oprstatus)) {
-                flag = Boolean.FALSE;
+                canDelete = Boolean.FALSE;
                 break;
             }
         }
-        return flag;
+        return canDelete;
     }
 
     /**
@@ -210,9 +210,9 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
             DynamicObject proentryentity = proentryentitys.get(i);
 
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject obj = entryCol.get(j);
-                if (obj.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
-                    ManuftechCreateBillUtil.setProEntryEntityValue(obj, orderEntryObj, proentryentity);
+                DynamicObject routeSeq = entryCol.get(j);
+                if (routeSeq.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
+                    ManuftechCreateBillUtil.setProEntryEntityValue(routeSeq, orderEntryObj, proentryentity);
                     isDel = Boolean.FALSE;
                 }
             }
@@ -236,17 +236,17 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
                                            DynamicObjectCollection entryCol) {
         DynamicObjectCollection proentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("proentryentity");
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject obj = entryCol.get(j);
+            DynamicObject routeSeq = entryCol.get(j);
             Boolean isAdd = Boolean.TRUE;
             for (int i = 0; i < proentryentitys.getRowCount(); i++) {
                 DynamicObject proentryentity = proentryentitys.get(i);
-                if (obj.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
+                if (routeSeq.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
                     isAdd = Boolean.FALSE;
                 }
             }
             if (isAdd) {
                 DynamicObject newEntryObj = proentryentitys.addNew();
-                ManuftechCreateBillUtil.setProEntryEntityValue(obj, orderEntryObj, newEntryObj);
+                ManuftechCreateBillUtil.setProEntryEntityValue(routeSeq, orderEntryObj, newEntryObj);
                 newEntryObj.set("seq", proentryentitys.getRowCount());
             }
         }
@@ -272,9 +272,9 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
             boolean oprinvalid = oprentryentity.getBoolean("oprinvalid");
             if (!oprinvalid && statusSet.contains(oprstatus)) {
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject obj = entryCol.get(j);
-                    if (obj.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
-                        createOprentryentityRow(manuFactureTechnicsDyObj, oprentryentity, orderEntryObj, obj, 0);
+                    DynamicObject routeOpr = entryCol.get(j);
+                    if (routeOpr.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
+                        createOprentryentityRow(manuFactureTechnicsDyObj, oprentryentity, orderEntryObj, routeOpr, 0);
                         isDel = Boolean.FALSE;
                     }
                 }
@@ -303,17 +303,17 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         DynamicObjectCollection oprentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("oprentryentity");
 
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject obj = entryCol.get(j);
+            DynamicObject routeOpr = entryCol.get(j);
             Boolean isAdd = Boolean.TRUE;
             for (int i = 0; i < oprentryentitys.getRowCount(); i++) {
                 DynamicObject oprentryentity = oprentryentitys.get(i);
-                if (obj.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
+                if (routeOpr.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
                     isAdd = Boolean.FALSE;
                 }
             }
             if (isAdd) {
                 DynamicObject newEntryObj = oprentryentitys.addNew();
-                createOprentryentityRow(manuFactureTechnicsDyObj, newEntryObj, orderEntryObj, obj,
+                createOprentryentityRow(manuFactureTechnicsDyObj, newEntryObj, orderEntryObj, routeOpr,
                         oprentryentitys.getRowCount());
             }
         }
@@ -322,9 +322,9 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
 
     private void createOprentryentityRow(DynamicObject orderTechnicsObj, DynamicObject oprentryentity,
                                          DynamicObject orderEntryObj,
-                                         DynamicObject obj, int seq) {
+                                         DynamicObject routeOpr, int seq) {
         oprentryentity.set("oprproductionqty", orderTechnicsObj.getBigDecimal("qty"));
-        ManuftechCreateBillUtil.setOprEntryEntityValue(obj, orderEntryObj, oprentryentity);
+        ManuftechCreateBillUtil.setOprEntryEntityValue(routeOpr, orderEntryObj, oprentryentity);
         if (seq != 0) {
             oprentryentity.set("seq", seq);
         }
@@ -333,7 +333,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
                 .removeAll(oprentryentity.getDynamicObjectCollection("actsubentryentity"));
         oprentryentity.getDynamicObjectCollection("ressubentryentity")
                 .removeAll(oprentryentity.getDynamicObjectCollection("ressubentryentity"));
-        ManuftechCreateBillUtil.setActSubEntryEntityValue(obj, orderEntryObj, oprentryentity);
+        ManuftechCreateBillUtil.setActSubEntryEntityValue(routeOpr, orderEntryObj, oprentryentity);
 
     }
 
