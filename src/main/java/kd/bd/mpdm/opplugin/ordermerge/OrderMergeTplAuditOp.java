@@ -152,7 +152,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
                 }
                 String mergeEntryid = mergeetentry.get("id") == null ? "0" : mergeetentry.getString("id");
         		// ipidmerge 可能为null
-                Object ipidmgId = mergeetentry.get("ipidmerge");
+                Object ipid = mergeetentry.get("ipidmerge");
                 for (DynamicObject orderEntry:orderEntrys){
                     String srcorderentryid = orderEntry.get("srcorderentryid") == null ? "0" : orderEntry.getString("srcorderentryid");
                     if (StringUtils.equals(mergeEntryid,srcorderentryid)){
@@ -160,7 +160,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 Map<Object, String> idNoMapping = new HashMap<>(16);
-                Map<Long, String> srcOrderIds = getSrcOrderIds(mergeOrder.getPkValue(),ipidmgId,idNoMapping);
+                Map<Long, String> srcOrderIds = getSrcOrderIds(mergeOrder.getPkValue(),ipid,idNoMapping);
                 Map<String, Object> entryParams = new HashMap<>(5);
                 entryParams.put("mergedOrderid",mergedOrderid);
                 entryParams.put("targetEntryid",targetEntryid);
@@ -262,9 +262,9 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
 
     private Map<Object, DynamicObject> genOrder(DynamicObject orderMerge){
         Object pkValue = orderMerge.getPkValue();
-        Long mergeorderid = Long.parseLong(pkValue.toString());
+        Long orderMergeId = Long.parseLong(pkValue.toString());
         List<ListSelectedRow> selectedRows = new ArrayList<>();
-        ListSelectedRow selectedRow = new ListSelectedRow(mergeorderid);
+        ListSelectedRow selectedRow = new ListSelectedRow(orderMergeId);
         selectedRows.add(selectedRow);
 
         PushArgs pushArgs = new PushArgs();
@@ -298,10 +298,10 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
         return mergeOrderMap;
     }
 
-    private Map<Long,String> getSrcOrderIds(Object mgorderid,Object idIpid,Map<Object, String> idNoMapping){
+    private Map<Long,String> getSrcOrderIds(Object orderMergeId,Object ipid,Map<Object, String> idNoMapping){
         Map<Long,String> orderIds = new HashMap<>(16);
         // 通过合并单的id 和 物料ipid 找到相同ipid的来源工单id
-        if(mgorderid == null || idIpid == null){
+        if(orderMergeId == null || ipid == null){
             return orderIds;
         }
 
@@ -309,7 +309,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
         try {
             SqlBuilder sql = new SqlBuilder();
             sql.append("select forderid,forderno,forderentryid from t_pom_mgsrcentry where fid = ? and fipid = ? ",
-                    new Object[]{mgorderid,idIpid});
+                    new Object[]{orderMergeId,ipid});
             dataSet = DB.queryDataSet(MergeOrderSrcToTargetConvertPlugin.class.getName(),DBRoute.of("scm"), sql);
             for (Row row:dataSet){
                 orderIds.put(row.getLong("forderentryid"),row.get("forderid").toString());
