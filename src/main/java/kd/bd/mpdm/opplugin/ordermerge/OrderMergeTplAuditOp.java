@@ -248,7 +248,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
                     closeBookDate = OrderBookDateService.queryBookDateWithCompare(manubill, entry, productOrgAndBookDateMap, maxInvOrgAndBookDateMap, now, "closebookdate", false, null, true);
                 }
                 entry.set("closebookdate", closeBookDate);
-                OrderMergeHelper.updateStatusByMainProduct(entryCol, entityentryid, 5, true, bookDateEqualsBizDate, closeBookDate);
+                OrderMergeHelper.updateStatusByMainProduct(entryCol, entityentryid, OrderMergeHelper.OPTYPE_CLOSE, true, bookDateEqualsBizDate, closeBookDate);
                 
                 // 事务类型勾选“关闭清零”时，对源工单分录做清零处理
                 if (null != transactiontype && transactiontype.getBoolean("closeclear")) {
