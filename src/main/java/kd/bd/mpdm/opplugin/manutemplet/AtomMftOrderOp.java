@@ -122,8 +122,7 @@ public class AtomMftOrderOp extends AbstractOperationServicePlugIn {
                 }
                 calparam.put("isautocal", "1");
                 calparam.put("isautoflag", "1");
-                String pageId = this.getOption().getVariableValue("operatePageId", "0");
-                calparam.put("pageId", pageId);
+                calparam.put("pageId", this.getOption().getVariableValue("operatePageId", "0"));
                 calparam.put("appId", "mpdm");
                 //模式 1:生产工单关闭，2:委外工单关闭,7:维修工单关闭
                 calparam.put("modetype", "1");
@@ -134,8 +133,7 @@ public class AtomMftOrderOp extends AbstractOperationServicePlugIn {
                 if ("pom_mroorder".equals(this.billEntityType.getName())) {
                     calparam.put("modetype", "7");
                 }
-                String jsonString = JSON.toJSONString(calparam);
-                EventServiceHelper.triggerEventSubscribe("auditCalMaterial", jsonString);
+                EventServiceHelper.triggerEventSubscribe("auditCalMaterial", JSON.toJSONString(calparam));
             }
         }
     }

@@ -167,7 +167,6 @@ public class AtomServiceUtilsOp {
                                 TransactionTypeQueryHelper.getDataCacheByID(billTransactionType.getPkValue());
                             // 是否启用工序
                             boolean isprocedure = transactiontype.getBoolean("isprocedure");
-                            String bizstauts = entry.getString("bizstatus");
                             switch (key) {
                                 case "transmit": {
                                     // 下达校验
@@ -560,7 +559,7 @@ public class AtomServiceUtilsOp {
                                 case "shut": {
                                     // 工单关闭
                                     // 如果已为关闭状态，不需要再进行关闭操作
-                                    if ("C".equals(bizstauts)) {
+                                    if ("C".equals(bizstatus)) {
                                         String info =
                                             String.format(ResManager.loadKDString("第%1$s行分录不能关闭，原因：业务状态已经为关闭。",
                                                 "AtomServiceUtilsOp_140", "bd-mpdm-opplugin",
@@ -591,7 +590,7 @@ public class AtomServiceUtilsOp {
                                 case "unshut": {
                                     // 工单反关闭
                                     // 验证业务状态是否为关闭状态
-                                    if (!"C".equals(bizstauts)) {
+                                    if (!"C".equals(bizstatus)) {
                                         String info =
                                             String.format(ResManager.loadKDString("第%1$s行分录不能反关闭，原因：业务状态不为关闭。",
                                                 "AtomServiceUtilsOp_141", "bd-mpdm-opplugin",
@@ -644,9 +643,7 @@ public class AtomServiceUtilsOp {
                                             }
                                         }
                                     }
-                                    boolean findOrderReportExistById = findOrderReportExistById(
-                                        entry.getPkValue(), "pom_mftorderreport");
-                                    if (findOrderReportExistById) {
+                                    if (findOrderReportExistById(entry.getPkValue(), "pom_mftorderreport")) {
                                         String info = String.format(ResManager.loadKDString(
                                             "第%1$s行分录反开工失败，原因：已存在下游单据工单汇报单。",
                                             "AtomServiceUtilsOp_147", "bd-mpdm-opplugin",
@@ -825,9 +822,7 @@ public class AtomServiceUtilsOp {
             DynamicObject transactiontype = manubill.getDynamicObject("transactiontype");
             transIDSet.add(transactiontype.getLong("id"));
         }
-        Map<Object, DynamicObject> transactionTypeMap =
-            TransactionTypeQueryHelper.getDataCacheBySet(transIDSet);
-        return transactionTypeMap;
+        return TransactionTypeQueryHelper.getDataCacheBySet(transIDSet);
     }
 
     // 保存生产工单数据
@@ -882,8 +877,7 @@ public class AtomServiceUtilsOp {
                 }
             }
         }
-        Map<Long, Date> orgId_costSubOneDateMap;
-        orgId_costSubOneDateMap = CostRelateHelper.getCostSubOneDateMap(orgIds);
+        Map<Long, Date> orgId_costSubOneDateMap = CostRelateHelper.getCostSubOneDateMap(orgIds);
         for (int i = 0; i < data.length; i++) {
             DynamicObject row = data[i];
             // 生产工单内码
@@ -1556,8 +1550,7 @@ public class AtomServiceUtilsOp {
         List<String> orderbillnos = new ArrayList<>(16);
         orderbillnos.add(billno);
         calparam.put("mftorderbillnos", orderbillnos);
-        String jsonString = JSON.toJSONString(calparam);
-        EventServiceHelper.triggerEventSubscribe("pom_mftorder.closeorder", jsonString);
+        EventServiceHelper.triggerEventSubscribe("pom_mftorder.closeorder", JSON.toJSONString(calparam));
     }
 
     // 反关闭时校验关闭账务日期所在期间是否已关账

@@ -98,8 +98,7 @@ public class AtomStatusOp extends AbstractValidator {
 					this.addErrorMessage(this.getDataEntities()[i], message);
 				}
 			} else if ("transmit".equals(key) && !CollectionUtils.isEmpty(unAuditStockBillInfos)) {
-				ExtendedDataEntity dataEntity = this.getDataEntities()[i];
-				this.checkIsExistUnAuditStock(dataEntity, orderMap, unAuditStockBillInfos);
+				this.checkIsExistUnAuditStock(this.getDataEntities()[i], orderMap, unAuditStockBillInfos);
 			}
 		}
 
@@ -116,7 +115,6 @@ public class AtomStatusOp extends AbstractValidator {
 	private boolean isCheckOrderTransmitValStockAudit(DynamicObject billType) {
 		boolean result = true;
 		if (null != billType) {
-			String entityKey = this.getEntityKey();
 			result = (boolean) SystemParamServiceHelper.getBillParameter(this.getEntityKey(),
 					"ischeckstockaudit");
 			logger.info("isCheckOrderTransmitValStockAudit:" + result);

@@ -309,10 +309,9 @@ public class OrderSaveOnAddVal extends AbstractValidator {
                             continue;
                         }
                         // 工艺路线表头和物料基本单位没有录入换算率,需要提示用户录入换算率
-                        DynamicObject muConv = null;
                         // 调用物料基本单位与工艺路线表头单位换算关系接口，异常时同样提示不存在换算关系
                         try {
-                            muConv = BaseDataServiceHelper.getMUConv((Long)material.getPkValue(), (Long)materialBaseunit.getPkValue(), (Long)headunit.getPkValue());
+                            DynamicObject muConv = BaseDataServiceHelper.getMUConv((Long)material.getPkValue(), (Long)materialBaseunit.getPkValue(), (Long)headunit.getPkValue());
                             if ((muConv != null) && (muConv.getInt("denominator") != 0)) {
                                 continue;
                             }

@@ -237,9 +237,8 @@ public class OrderSubmitOnAddVal extends AbstractValidator {
 											pdmRouteProcessEntry.getInt("seq")));
 							continue;
 						}
-						DynamicObject muConv = null;
 						try {
-							muConv = BaseDataServiceHelper.getMUConv(material.getLong("id"),
+							DynamicObject muConv = BaseDataServiceHelper.getMUConv(material.getLong("id"),
 									materialBaseunit.getLong("id"), headunit.getLong("id"));
 							if (muConv == null || muConv.getInt("denominator") == 0) {
 								this.addErrorMessage(extendedDataEntity, String.format(
