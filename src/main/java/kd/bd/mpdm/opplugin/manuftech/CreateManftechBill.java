@@ -172,9 +172,8 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
      */
     private ErrorCode createMftOrderTechnicsBill(DynamicObject[] orders, String operateKey) {
         logger.info("开始调用sfc生成工序计划服务 ");
-        ErrorCode ec = null;
         try {
-            ec = (ErrorCode) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
+            ErrorCode ec = (ErrorCode) DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
                     "createMftOrderTechnicsBill", new Object[] {orders, operateKey});
             logger.info("调用sfc生成工序计划服务结束 ");
             return ec;

@@ -85,9 +85,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
                             entrymap.get(manuFactureTechnicsDyObj.getDynamicObject("mftentryseq").getPkValue());
                     syncProcessRoute(manuFactureTechnicsDyObj, orderEntryObj,
                             processRoutes.get(processRouteObj.getPkValue()));
-                    Boolean validateManuftech = validateManuftech(manuFactureTechnicsDyObj,
-                            manuFactureTechnicsObj);
-                    if (validateManuftech) {
+                    if (validateManuftech(manuFactureTechnicsDyObj, manuFactureTechnicsObj)) {
                         manuFactureTechnicsDyObjs.add(manuFactureTechnicsDyObj);
                     }
                 }

@@ -87,8 +87,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
             Set<String> orderids = new HashSet<>(16);
             // 获取参与合并的工单 id 集合
             for (DynamicObject srcEntry:srcEntrys) {
-                String orderid = srcEntry.getString("orderid");
-                orderids.add(orderid);
+                orderids.add(srcEntry.getString("orderid"));
             }
 
             logger.info("orderMerge audit begin generate order");
@@ -179,10 +178,9 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
     // 加载合并生成的工单
     private DynamicObject getOrder(DynamicObject mergeOrder) {
         Object orderid = mergeOrder.get("mergeorderid");
-        DynamicObject targetOrder = BusinessDataServiceHelper.loadSingle(orderid,
+        return BusinessDataServiceHelper.loadSingle(orderid,
                 "pom_mftorder",
                 "id,treeentryentity,treeentryentity.id,treeentryentity.srcorderentryid");
-        return targetOrder;
     }
 
     private void genManuftech(List<Map<String, Object>> params) {
@@ -252,8 +250,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
                 
                 // 事务类型勾选“关闭清零”时，对源工单分录做清零处理
                 if (null != transactiontype && transactiontype.getBoolean("closeclear")) {
-                    long entryId = Long.parseLong(entityentryid);
-                    OrderMergeHelper.clearStockWipqty(entryId, "pom_mftorder");
+                    OrderMergeHelper.clearStockWipqty(Long.parseLong(entityentryid), "pom_mftorder");
                 }
             }
         }
@@ -264,8 +261,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
         Object pkValue = orderMerge.getPkValue();
         Long orderMergeId = Long.parseLong(pkValue.toString());
         List<ListSelectedRow> selectedRows = new ArrayList<>();
-        ListSelectedRow selectedRow = new ListSelectedRow(orderMergeId);
-        selectedRows.add(selectedRow);
+        selectedRows.add(new ListSelectedRow(orderMergeId));
 
         PushArgs pushArgs = new PushArgs();
         pushArgs.setAutoSave(false);

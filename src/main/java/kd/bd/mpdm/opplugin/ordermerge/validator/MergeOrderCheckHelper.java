@@ -61,8 +61,7 @@ public class MergeOrderCheckHelper {
                 }
                 String key = String.join("|", materialPk, configuredcodePk, oprno, processseq, pid);
 
-                List<DynamicObject> entryObjects = entryMap.computeIfAbsent(key, k -> new ArrayList<>(10));
-                entryObjects.add(stockEntry);
+                entryMap.computeIfAbsent(key, k -> new ArrayList<>(10)).add(stockEntry);
             }
         }
         // 校验数值是否一致

@@ -146,7 +146,6 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
 
     //反审核和删除生产领料单 
 	private String unBackFlush(Long id,String billno) {
-		String result ="";
 		List<Long> mftProOrderPKList = new ArrayList<Long>();
 		mftProOrderPKList.add(id);
 		OperateOption auditOption = OperateOption.create();
@@ -159,8 +158,7 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
         OperationResult unAuditResult =OperationServiceHelper.executeOperate("unaudit",
                 "im_mdc_mftproorder", mftProOrderPKList.toArray(), auditOption);
         if (!unAuditResult.isSuccess()) {
-        	    result = String.format(ResManager.loadKDString("反审核倒冲领料单%1$s失败：%2$s", "MftorderRptUnBackFlushOp_7", "bd-mpdm-opplugin", new Object[0]),billno,getErrDetail(unAuditResult));
-                return result;
+        	    return String.format(ResManager.loadKDString("反审核倒冲领料单%1$s失败：%2$s", "MftorderRptUnBackFlushOp_7", "bd-mpdm-opplugin", new Object[0]),billno,getErrDetail(unAuditResult));
         }
         
     	//删除生产领料单
@@ -168,10 +166,9 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
         OperationResult delResult =OperationServiceHelper.executeOperate("delete",
                 "im_mdc_mftproorder", mftProOrderPKList.toArray(), OperateOption.create());
         if (delResult.getSuccessPkIds().size() < mftProOrderPKList.size()) {
-            result =String.format(ResManager.loadKDString("删除倒冲领料单%1$s失败", "MftorderRptUnBackFlushOp_8", "bd-mpdm-opplugin", new Object[0]),billno);
-            return result;
+            return String.format(ResManager.loadKDString("删除倒冲领料单%1$s失败", "MftorderRptUnBackFlushOp_8", "bd-mpdm-opplugin", new Object[0]),billno);
         } 
-		return result;
+		return "";
 	}
 	
 	
