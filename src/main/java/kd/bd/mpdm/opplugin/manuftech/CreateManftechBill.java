@@ -121,8 +121,8 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
                     }
                     objs = passCheckObjs.toArray(new DynamicObject[passCheckObjs.size()]);
                 }
-                List<DynamicObject> innerOrder = new ArrayList<>(10);
-                List<DynamicObject> order = new ArrayList<>(10);
+                List<DynamicObject> innerOrders = new ArrayList<>(10);
+                List<DynamicObject> orders = new ArrayList<>(10);
                 for (int i = 0; i < objs.length; i++) {
                     DynamicObject obj = objs[i];
                     if (obj.getDynamicObject("transactiontype") != null && obj
@@ -131,20 +131,20 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
                                 x -> x.containsProperty("oprentryid") && x.getLong("oprentryid") > 0 && x.getLong("srcorderentryid") > 0)
                                 .collect(Collectors.toSet());
                         if (CollectionUtils.isEmpty(innerEntrys)) {
-                            order.add(obj);
+                            orders.add(obj);
                         } else {
-                            innerOrder.add(obj);
+                            innerOrders.add(obj);
                         }
                     }
                 }
-                if (CollectionUtils.isNotEmpty(order)) {
-                    ec = createMftOrderTechnicsBill(order.toArray(new DynamicObject[order.size()]), "audit");
+                if (CollectionUtils.isNotEmpty(orders)) {
+                    ec = createMftOrderTechnicsBill(orders.toArray(new DynamicObject[orders.size()]), "audit");
                 }
-                if (CollectionUtils.isNotEmpty(innerOrder)) {
+                if (CollectionUtils.isNotEmpty(innerOrders)) {
                     try {
                         DispatchServiceHelper.invokeBizService("mmc", "sfc", "MftOrderTechnicsService",
                                 "createInnerTechnicsBill",
-                                new Object[] {innerOrder.toArray(new DynamicObject[innerOrder.size()]), "audit"});
+                                new Object[] {innerOrders.toArray(new DynamicObject[innerOrders.size()]), "audit"});
                     } catch (Throwable throwable) {
                         logger.error("调用工序计划生成服务出现异常" + throwable.getMessage(), throwable);
                         throw new KDBizException(throwable.getMessage());

@@ -832,8 +832,8 @@ public class AtomServiceUtilsOp {
         List<DynamicObject> updateList = new ArrayList<>(data.length);
         String selectRowStr = context.getVariableValue("operateOption");
         logger.info("selectRowStr:" + selectRowStr);
-        Set<String> entityentryidList = getBillSelectRowInfoSet(selectRowStr);
-        if (entityentryidList == null || entityentryidList.size() <= 0) {
+        Set<String> selectedEntryIds = getBillSelectRowInfoSet(selectRowStr);
+        if (selectedEntryIds == null || selectedEntryIds.size() <= 0) {
             logger.info("AtomUtilsOp 保存结束--------" + updateList.size());
             return;
         }
@@ -848,7 +848,7 @@ public class AtomServiceUtilsOp {
         if (!bookDateEqualsBizDate) {
             entryIds = new HashSet<>(10);
             // selectRowStr 格式：工单编号,工单分录ID1@@@工单编号,工单分录ID2
-            for (String entryId : entityentryidList) {
+            for (String entryId : selectedEntryIds) {
                 entryIds.add(Long.parseLong(entryId));
             }
             Map<String, Map<Long, Date>> bookdates =
@@ -900,7 +900,7 @@ public class AtomServiceUtilsOp {
                 for (int j = 0; j < entryCol.size(); j++) {
                     DynamicObject entry = entryCol.get(j);
                     String entityentryid = entry.getPkValue().toString();
-                    if (entityentryidList.contains(entityentryid)) {
+                    if (selectedEntryIds.contains(entityentryid)) {
                         orderEntryIds.add((Long)entry.getPkValue());
                         switch (key) {
                             case "transmit":
@@ -1254,13 +1254,13 @@ public class AtomServiceUtilsOp {
 
     // 同步更新主产品下的分录状态
     private static void updateStatusByMainProduct(DynamicObjectCollection entryCol,
-                                                  String entityentryid, int status, boolean flag,
+                                                  String entityentryid, int opType, boolean flag,
                                                   boolean bookDateEqualsBizDate, Date bookDate) {
         Date now = new Date();
         for (int j = 0; j < entryCol.size(); j++) {
             DynamicObject entry = entryCol.get(j);
             if (entry.get("pid").toString().equals(entityentryid)) {
-                switch (status) {
+                switch (opType) {
                     case 1:
                         if (flag) {
                             entry.set("planstatus", ManuBillPlanStatusEnum.TRANSMIT.getValue());

@@ -21,8 +21,8 @@ public class StockSubmitVal extends AbstractValidator {
                 if (!transactionType.containsProperty("producttype")) {
                     return;
                 }
-                String producttypename = transactionType.getString("producttype");
-                if ("D".equals(producttypename)) {
+                String producttype = transactionType.getString("producttype");
+                if ("D".equals(producttype)) {
                     DynamicObjectCollection stockEntryColl = entity.getDynamicObjectCollection("stockentry");
                     int reworkSize = 0;
                     for (DynamicObject entry : stockEntryColl) {// 组件分录
