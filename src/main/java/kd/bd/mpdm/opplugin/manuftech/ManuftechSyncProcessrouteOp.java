@@ -85,9 +85,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
                             entrymap.get(manuFactureTechnicsDyObj.getDynamicObject("mftentryseq").getPkValue());
                     syncProcessRoute(manuFactureTechnicsDyObj, orderEntryObj,
                             processRoutes.get(processRouteObj.getPkValue()));
-                    Boolean validateManuftech = validateManuftech(manuFactureTechnicsDyObj,
-                            manuFactureTechnicsObj);
-                    if (validateManuftech) {
+                    if (validateManuftech(manuFactureTechnicsDyObj, manuFactureTechnicsObj)) {
                         manuFactureTechnicsDyObjs.add(manuFactureTechnicsDyObj);
                     }
                 }
@@ -117,7 +115,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         DynamicObjectCollection proentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("proentryentity");
         List<Object> proList = new ArrayList<>();
         for (int i = 0; i < proentryentitys.size(); i++) {
-            DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+            DynamicObject proentryentity = proentryentitys.get(i);
             String processseq = proentryentity.getString("processseq");
             if (proList.contains(processseq)) {
                 addErrMessage(manuFactureTechnicsObj, ResManager.loadKDString("同步后存在相同序列号的数据，同步失败", "ManuftechSyncProcessrouteOp_0", "bd-mpdm-opplugin", new Object[0]));
@@ -130,14 +128,14 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         DynamicObjectCollection oprentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("oprentryentity");
 
         for (int i = 0; i < proentryentitys.size(); i++) {
-            List<Object> list = new ArrayList<>();
-            DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+            List<Object> oprNos = new ArrayList<>();
+            DynamicObject proentryentity = proentryentitys.get(i);
             for (DynamicObject oprentry : oprentryentitys) {
                 String oprparent = oprentry.getString("oprparent");
                 String oprno = oprentry.getString("oprno");
                 if (oprparent != null && oprparent.equals(proentryentity.getString("processseq"))) {
-                    if (!list.contains(oprno)) {
-                        list.add(oprno);
+                    if (!oprNos.contains(oprno)) {
+                        oprNos.add(oprno);
                     } else {
                         addErrMessage(manuFactureTechnicsObj, ResManager.loadKDString("同步后存在同一序列相同工序号的数据，同步失败", "ManuftechSyncProcessrouteOp_1", "bd-mpdm-opplugin", new Object[0]));
                         return false;
@@ -176,7 +174,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
      */
     private Boolean isDelProentryentity(DynamicObject manuFactureTechnicsDyObj,
                                         DynamicObject proentryentity) {
-        Boolean flag = Boolean.TRUE;
+        Boolean canDelete = Boolean.TRUE;
         String processseq = (String) proentryentity.get("processseq");
         Set<String> statusSet = Sets.newHashSet("D", "E", "F", "G");
         DynamicObjectCollection oprs = manuFactureTechnicsDyObj.getDynamicObjectCollection("oprentryentity");
@@ -187,11 +185,11 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
             String oprstatus = opr.getString("oprstatus");
             Boolean oprinvalid = opr.getBoolean("oprinvalid");
             if (oprinvalid || statusSet.contains(oprstatus)) {
-                flag = Boolean.FALSE;
+                canDelete = Boolean.FALSE;
                 break;
             }
         }
-        return flag;
+        return canDelete;
     }
 
     /**
@@ -207,12 +205,12 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         List<DynamicObject> delRows = new ArrayList<>();
         for (int i = 0; i < proentryentitys.getRowCount(); i++) {
             Boolean isDel = Boolean.TRUE;
-            DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
+            DynamicObject proentryentity = proentryentitys.get(i);
 
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject obj = (DynamicObject) entryCol.get(j);
-                if (obj.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
-                    ManuftechCreateBillUtil.setProEntryEntityValue(obj, orderEntryObj, proentryentity);
+                DynamicObject routeSeq = entryCol.get(j);
+                if (routeSeq.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
+                    ManuftechCreateBillUtil.setProEntryEntityValue(routeSeq, orderEntryObj, proentryentity);
                     isDel = Boolean.FALSE;
                 }
             }
@@ -236,17 +234,17 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
                                            DynamicObjectCollection entryCol) {
         DynamicObjectCollection proentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("proentryentity");
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject obj = (DynamicObject) entryCol.get(j);
+            DynamicObject routeSeq = entryCol.get(j);
             Boolean isAdd = Boolean.TRUE;
             for (int i = 0; i < proentryentitys.getRowCount(); i++) {
-                DynamicObject proentryentity = (DynamicObject) proentryentitys.get(i);
-                if (obj.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
+                DynamicObject proentryentity = proentryentitys.get(i);
+                if (routeSeq.getPkValue().toString().equals(proentryentity.get("sourceseqid"))) {
                     isAdd = Boolean.FALSE;
                 }
             }
             if (isAdd) {
                 DynamicObject newEntryObj = proentryentitys.addNew();
-                ManuftechCreateBillUtil.setProEntryEntityValue(obj, orderEntryObj, newEntryObj);
+                ManuftechCreateBillUtil.setProEntryEntityValue(routeSeq, orderEntryObj, newEntryObj);
                 newEntryObj.set("seq", proentryentitys.getRowCount());
             }
         }
@@ -266,15 +264,15 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         Set<String> statusSet = Sets.newHashSet("A", "B", "C");
         for (int i = 0; i < oprentryentitys.getRowCount(); i++) {
             Boolean isDel = Boolean.TRUE;
-            DynamicObject oprentryentity = (DynamicObject) oprentryentitys.get(i);
+            DynamicObject oprentryentity = oprentryentitys.get(i);
             // 只更新未作废且状态为A、B、C的工序
             String oprstatus = oprentryentity.getString("oprstatus");
             boolean oprinvalid = oprentryentity.getBoolean("oprinvalid");
             if (!oprinvalid && statusSet.contains(oprstatus)) {
                 for (int j = 0; j < entryCol.size(); j++) {
-                    DynamicObject obj = (DynamicObject) entryCol.get(j);
-                    if (obj.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
-                        createOprentryentityRow(manuFactureTechnicsDyObj, oprentryentity, orderEntryObj, obj, 0);
+                    DynamicObject routeOpr = entryCol.get(j);
+                    if (routeOpr.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
+                        createOprentryentityRow(manuFactureTechnicsDyObj, oprentryentity, orderEntryObj, routeOpr, 0);
                         isDel = Boolean.FALSE;
                     }
                 }
@@ -303,17 +301,17 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
         DynamicObjectCollection oprentryentitys = manuFactureTechnicsDyObj.getDynamicObjectCollection("oprentryentity");
 
         for (int j = 0; j < entryCol.size(); j++) {
-            DynamicObject obj = (DynamicObject) entryCol.get(j);
+            DynamicObject routeOpr = entryCol.get(j);
             Boolean isAdd = Boolean.TRUE;
             for (int i = 0; i < oprentryentitys.getRowCount(); i++) {
-                DynamicObject oprentryentity = (DynamicObject) oprentryentitys.get(i);
-                if (obj.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
+                DynamicObject oprentryentity = oprentryentitys.get(i);
+                if (routeOpr.getPkValue().toString().equals(oprentryentity.get("oprsourceentryid"))) {
                     isAdd = Boolean.FALSE;
                 }
             }
             if (isAdd) {
                 DynamicObject newEntryObj = oprentryentitys.addNew();
-                createOprentryentityRow(manuFactureTechnicsDyObj, newEntryObj, orderEntryObj, obj,
+                createOprentryentityRow(manuFactureTechnicsDyObj, newEntryObj, orderEntryObj, routeOpr,
                         oprentryentitys.getRowCount());
             }
         }
@@ -322,9 +320,9 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
 
     private void createOprentryentityRow(DynamicObject orderTechnicsObj, DynamicObject oprentryentity,
                                          DynamicObject orderEntryObj,
-                                         DynamicObject obj, int seq) {
+                                         DynamicObject routeOpr, int seq) {
         oprentryentity.set("oprproductionqty", orderTechnicsObj.getBigDecimal("qty"));
-        ManuftechCreateBillUtil.setOprEntryEntityValue(obj, orderEntryObj, oprentryentity);
+        ManuftechCreateBillUtil.setOprEntryEntityValue(routeOpr, orderEntryObj, oprentryentity);
         if (seq != 0) {
             oprentryentity.set("seq", seq);
         }
@@ -333,7 +331,7 @@ public class ManuftechSyncProcessrouteOp extends AbstractOperationServicePlugIn 
                 .removeAll(oprentryentity.getDynamicObjectCollection("actsubentryentity"));
         oprentryentity.getDynamicObjectCollection("ressubentryentity")
                 .removeAll(oprentryentity.getDynamicObjectCollection("ressubentryentity"));
-        ManuftechCreateBillUtil.setActSubEntryEntityValue(obj, orderEntryObj, oprentryentity);
+        ManuftechCreateBillUtil.setActSubEntryEntityValue(routeOpr, orderEntryObj, oprentryentity);
 
     }
 

@@ -151,9 +151,9 @@ public class AtomServiceUtilsOp {
                                 errors.append(info);
                                 continue;
                             }
-                            DynamicObject transactiontype1 =
+                            DynamicObject billTransactionType =
                                 (DynamicObject)manubill.get("transactiontype");
-                            if (transactiontype1 == null) {
+                            if (billTransactionType == null) {
                                 String info = String.format(
                                     ResManager.loadKDString("第%1$s行生产事物类型未找到。",
                                         "AtomServiceUtilsOp_126", "bd-mpdm-opplugin",
@@ -164,10 +164,9 @@ public class AtomServiceUtilsOp {
                                 return errors.toString();
                             }
                             DynamicObject transactiontype =
-                                TransactionTypeQueryHelper.getDataCacheByID(transactiontype1.getPkValue());
+                                TransactionTypeQueryHelper.getDataCacheByID(billTransactionType.getPkValue());
                             // 是否启用工序
                             boolean isprocedure = transactiontype.getBoolean("isprocedure");
-                            String bizstauts = entry.getString("bizstatus");
                             switch (key) {
                                 case "transmit": {
                                     // 下达校验
@@ -232,14 +231,14 @@ public class AtomServiceUtilsOp {
                                                         new Object[] {}));
                                             }
                                             if (strError.length() > 0) {
-                                                String substring = strError.toString()
+                                                String billNames = strError.toString()
                                                     .substring(0, strError.length() - 2);
                                                 String info = String.format(
                                                     ResManager.loadKDString(
                                                         "第%1$s行分录反下达失败，原因：已存在下游单据%2$s。",
                                                         "AtomServiceUtilsOp_128",
                                                         "bd-mpdm-opplugin", new Object[] {}),
-                                                    (j + 1), substring) + "\n";
+                                                    (j + 1), billNames) + "\n";
                                                 errors.append(info);
                                             }
                                         }
@@ -560,7 +559,7 @@ public class AtomServiceUtilsOp {
                                 case "shut": {
                                     // 工单关闭
                                     // 如果已为关闭状态，不需要再进行关闭操作
-                                    if ("C".equals(bizstauts)) {
+                                    if ("C".equals(bizstatus)) {
                                         String info =
                                             String.format(ResManager.loadKDString("第%1$s行分录不能关闭，原因：业务状态已经为关闭。",
                                                 "AtomServiceUtilsOp_140", "bd-mpdm-opplugin",
@@ -591,7 +590,7 @@ public class AtomServiceUtilsOp {
                                 case "unshut": {
                                     // 工单反关闭
                                     // 验证业务状态是否为关闭状态
-                                    if (!"C".equals(bizstauts)) {
+                                    if (!"C".equals(bizstatus)) {
                                         String info =
                                             String.format(ResManager.loadKDString("第%1$s行分录不能反关闭，原因：业务状态不为关闭。",
                                                 "AtomServiceUtilsOp_141", "bd-mpdm-opplugin",
@@ -644,9 +643,7 @@ public class AtomServiceUtilsOp {
                                             }
                                         }
                                     }
-                                    boolean findOrderReportExistById = findOrderReportExistById(
-                                        entry.getPkValue(), "pom_mftorderreport");
-                                    if (findOrderReportExistById) {
+                                    if (findOrderReportExistById(entry.getPkValue(), "pom_mftorderreport")) {
                                         String info = String.format(ResManager.loadKDString(
                                             "第%1$s行分录反开工失败，原因：已存在下游单据工单汇报单。",
                                             "AtomServiceUtilsOp_147", "bd-mpdm-opplugin",
@@ -825,9 +822,7 @@ public class AtomServiceUtilsOp {
             DynamicObject transactiontype = manubill.getDynamicObject("transactiontype");
             transIDSet.add(transactiontype.getLong("id"));
         }
-        Map<Object, DynamicObject> transactionTypeMap =
-            TransactionTypeQueryHelper.getDataCacheBySet(transIDSet);
-        return transactionTypeMap;
+        return TransactionTypeQueryHelper.getDataCacheBySet(transIDSet);
     }
 
     // 保存生产工单数据
@@ -837,8 +832,8 @@ public class AtomServiceUtilsOp {
         List<DynamicObject> updateList = new ArrayList<>(data.length);
         String selectRowStr = context.getVariableValue("operateOption");
         logger.info("selectRowStr:" + selectRowStr);
-        Set<String> entityentryidList = getBillSelectRowInfoSet(selectRowStr);
-        if (entityentryidList == null || entityentryidList.size() <= 0) {
+        Set<String> selectedEntryIds = getBillSelectRowInfoSet(selectRowStr);
+        if (selectedEntryIds == null || selectedEntryIds.size() <= 0) {
             logger.info("AtomUtilsOp 保存结束--------" + updateList.size());
             return;
         }
@@ -853,8 +848,8 @@ public class AtomServiceUtilsOp {
         if (!bookDateEqualsBizDate) {
             entryIds = new HashSet<>(10);
             // selectRowStr 格式：工单编号,工单分录ID1@@@工单编号,工单分录ID2
-            for (String string : entityentryidList) {
-                entryIds.add(Long.parseLong(string));
+            for (String entryId : selectedEntryIds) {
+                entryIds.add(Long.parseLong(entryId));
             }
             Map<String, Map<Long, Date>> bookdates =
                 OrderBookDateService.makeupOrgDates(entryIds, data);
@@ -882,8 +877,7 @@ public class AtomServiceUtilsOp {
                 }
             }
         }
-        Map<Long, Date> orgId_costSubOneDateMap;
-        orgId_costSubOneDateMap = CostRelateHelper.getCostSubOneDateMap(orgIds);
+        Map<Long, Date> orgId_costSubOneDateMap = CostRelateHelper.getCostSubOneDateMap(orgIds);
         for (int i = 0; i < data.length; i++) {
             DynamicObject row = data[i];
             // 生产工单内码
@@ -906,7 +900,7 @@ public class AtomServiceUtilsOp {
                 for (int j = 0; j < entryCol.size(); j++) {
                     DynamicObject entry = entryCol.get(j);
                     String entityentryid = entry.getPkValue().toString();
-                    if (entityentryidList.contains(entityentryid)) {
+                    if (selectedEntryIds.contains(entityentryid)) {
                         orderEntryIds.add((Long)entry.getPkValue());
                         switch (key) {
                             case "transmit":
@@ -1145,7 +1139,7 @@ public class AtomServiceUtilsOp {
 
     private static void reCulStockWipqty(long orderEntryid, String orderEntity) {
 
-        QFilter filter2 = new QFilter("orderentryid", "=", orderEntryid);
+        QFilter filter = new QFilter("orderentryid", "=", orderEntryid);
         String stockEntityName;
         if (StringUtils.equals("om_mftorder", orderEntity)) {
             stockEntityName = "om_mftstock";
@@ -1154,7 +1148,7 @@ public class AtomServiceUtilsOp {
         }
         DynamicObject stockDym = BusinessDataServiceHelper.loadSingle(stockEntityName,
             "transactiontypeid,orderentryid,baseqty,transactiontypeid.deduction,stockentry,stockentry.demandqty,stockentry.wipqty,stockentry.useqty,stockentry.iscannegative,stockentry.qtytype,stockentry.actissueqty,stockentry.feedingqty,stockentry.rejectedqty,stockentry.oprno,stockentry.processseq",
-            new QFilter[] {filter2});
+            new QFilter[] {filter});
         if (stockDym != null) {
             boolean isupdate = false;
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
@@ -1197,8 +1191,8 @@ public class AtomServiceUtilsOp {
             boolean isreleasetechnis = transaction.getBoolean("isreleasetechnis");
             // 生产工单分录ID
             List<Long> idList = new ArrayList<>();
-            for (DynamicObject order : obj.getDynamicObjectCollection("treeentryentity")) {
-                idList.add((Long)order.getPkValue());
+            for (DynamicObject orderEntry : obj.getDynamicObjectCollection("treeentryentity")) {
+                idList.add((Long)orderEntry.getPkValue());
             }
             // 根据工单分录查到对应的工序计划
             QFilter qfilter = new QFilter("mftentryseq", "in", idList);
@@ -1223,10 +1217,10 @@ public class AtomServiceUtilsOp {
     private static Object getTechnicsService(Object service, String function,
                                              DynamicObject manuftech, boolean isreleasetechnis) {
         DynamicObjectCollection oprEntryEntity = manuftech.getDynamicObjectCollection("oprentryentity");
-        boolean flag = Boolean.FALSE;
+        boolean invokeService = Boolean.FALSE;
         List<String> errors = new ArrayList<>();
-        for (DynamicObject object : oprEntryEntity) {
-            String oprStatus = object.getString("oprstatus");
+        for (DynamicObject oprEntry : oprEntryEntity) {
+            String oprStatus = oprEntry.getString("oprstatus");
             if (!isreleasetechnis && (StringUtils.equals("D", oprStatus)
                 || StringUtils.equals("E", oprStatus) || StringUtils.equals("F", oprStatus)
                 || StringUtils.equals("G", oprStatus))) {
@@ -1241,12 +1235,12 @@ public class AtomServiceUtilsOp {
             if ("A".equals(oprStatus) || "B".equals(oprStatus) || "C".equals(oprStatus)) {
                 continue;
             }
-            flag = Boolean.TRUE;
+            invokeService = Boolean.TRUE;
             break;
         }
         try {
             logger.info("开始调用sfc自动下达工序计划服务 ");
-            if (flag) {
+            if (invokeService) {
                 service = DispatchServiceHelper.invokeBizService("mmc", "sfc",
                     "MftOrderTechnicsService", function, new Object[] {manuftech});
             }
@@ -1260,13 +1254,13 @@ public class AtomServiceUtilsOp {
 
     // 同步更新主产品下的分录状态
     private static void updateStatusByMainProduct(DynamicObjectCollection entryCol,
-                                                  String entityentryid, int status, boolean flag,
+                                                  String entityentryid, int opType, boolean flag,
                                                   boolean bookDateEqualsBizDate, Date bookDate) {
         Date now = new Date();
         for (int j = 0; j < entryCol.size(); j++) {
             DynamicObject entry = entryCol.get(j);
             if (entry.get("pid").toString().equals(entityentryid)) {
-                switch (status) {
+                switch (opType) {
                     case 1:
                         if (flag) {
                             entry.set("planstatus", ManuBillPlanStatusEnum.TRANSMIT.getValue());
@@ -1426,20 +1420,20 @@ public class AtomServiceUtilsOp {
     }
 
     public static Set<String> getBillSelectRowInfoSet(String selectRowStr) {
-        Set<String> resultList = new HashSet<>();
+        Set<String> entryIds = new HashSet<>();
         String[] rowstr = selectRowStr.split("@@@");
         for (String row : rowstr) {
             String[] billstr = row.split(",");
             if (billstr.length == 2) {
-                resultList.add(billstr[1]);
+                entryIds.add(billstr[1]);
             }
         }
-        return resultList;
+        return entryIds;
     }
 
     // 关闭时清空用料清单的在制数量
     private static void clearStockWipqty(Long orderEntryid, String orderEntity) {
-        QFilter filter2 = new QFilter("orderentryid", "=", orderEntryid);
+        QFilter filter = new QFilter("orderentryid", "=", orderEntryid);
         // 用料清单
         String stockEntityName;
         if (StringUtils.equals("om_mftorder", orderEntity)) {
@@ -1449,7 +1443,7 @@ public class AtomServiceUtilsOp {
         }
         DynamicObject stockDym = BusinessDataServiceHelper.loadSingle(stockEntityName,
             "stockentry,stockentry.iscannegative,stockentry.wipqty,stockentry.actissueqty,stockentry.feedingqty,stockentry.rejectedqty,stockentry.useqty", new QFilter[] {
-                filter2});
+                filter});
         if (stockDym != null) {
             DynamicObjectCollection stockEntryDym = stockDym.getDynamicObjectCollection("stockentry");
             if (stockEntryDym != null) {
@@ -1556,8 +1550,7 @@ public class AtomServiceUtilsOp {
         List<String> orderbillnos = new ArrayList<>(16);
         orderbillnos.add(billno);
         calparam.put("mftorderbillnos", orderbillnos);
-        String jsonString = JSON.toJSONString(calparam);
-        EventServiceHelper.triggerEventSubscribe("pom_mftorder.closeorder", jsonString);
+        EventServiceHelper.triggerEventSubscribe("pom_mftorder.closeorder", JSON.toJSONString(calparam));
     }
 
     // 反关闭时校验关闭账务日期所在期间是否已关账
@@ -1570,16 +1563,16 @@ public class AtomServiceUtilsOp {
         if (mftorg == null) {
             return false;
         }
-        Long pkValue = (Long)mftorg.getPkValue();
+        Long orgId = (Long)mftorg.getPkValue();
         String entityKey = bill.getDataEntityType().getName();
         Map<String, Object> pmAppParameterMap = new HashMap<>();
         // 按单据类型读取系统参数
         if ("om_mftorder".equals(entityKey)) {
-            AppParam appParam = new AppParam("1/OY+A2+47UY", pkValue, 0L);
+            AppParam appParam = new AppParam("1/OY+A2+47UY", orgId, 0L);
             pmAppParameterMap =
                 (Map<String, Object>)SystemParamServiceHelper.loadAppParameterFromCache(appParam);
         } else if ("pom_mftorder".equals(entityKey)) {
-            pmAppParameterMap = MPDMMftGenStocksUtils.getPmAppParameterMap(pkValue,
+            pmAppParameterMap = MPDMMftGenStocksUtils.getPmAppParameterMap(orgId,
                 "pom_mftstock");
         }
         Object mftorderuncloseopt = pmAppParameterMap.get("mftorderuncloseopt");
@@ -1590,11 +1583,11 @@ public class AtomServiceUtilsOp {
                 return false;
             }
         }
-        return checkCloseDateOrg(pkValue, entrydate);
+        return checkCloseDateOrg(orgId, entrydate);
     }
 
-    private static boolean checkCloseDateOrg(Long pkValue, Date entrydate) {
-        Long acctOrgByMftOrg = AcctOrgUtil.getAcctOrgByMftOrg(pkValue);
+    private static boolean checkCloseDateOrg(Long orgId, Date entrydate) {
+        Long acctOrgByMftOrg = AcctOrgUtil.getAcctOrgByMftOrg(orgId);
         Set<Long> acctOrgIds = new HashSet<>(16);
         acctOrgIds.add(acctOrgByMftOrg);
         Map<Long, Date> acctOrgCloseDate = GetAcctCloseDate.getAcctOrgCloseDate(acctOrgIds);

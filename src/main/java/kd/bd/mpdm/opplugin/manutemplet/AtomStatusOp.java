@@ -54,8 +54,8 @@ public class AtomStatusOp extends AbstractValidator {
 		// 缓存实体标识
 		String entitynum = "pom_mftorder";
 		// 取单据id
-		for (ExtendedDataEntity dataet : getDataEntities()) {
-			DynamicObject row = dataet.getDataEntity();
+		for (ExtendedDataEntity dataEntity : getDataEntities()) {
+			DynamicObject row = dataEntity.getDataEntity();
 			// 获取实体标识
 			entitynum = row.getDataEntityType().getName();
 			ids.add(row.getLong("id"));
@@ -98,8 +98,7 @@ public class AtomStatusOp extends AbstractValidator {
 					this.addErrorMessage(this.getDataEntities()[i], message);
 				}
 			} else if ("transmit".equals(key) && !CollectionUtils.isEmpty(unAuditStockBillInfos)) {
-				ExtendedDataEntity dataEntity = this.getDataEntities()[i];
-				this.checkIsExistUnAuditStock(dataEntity, orderMap, unAuditStockBillInfos);
+				this.checkIsExistUnAuditStock(this.getDataEntities()[i], orderMap, unAuditStockBillInfos);
 			}
 		}
 
@@ -116,7 +115,6 @@ public class AtomStatusOp extends AbstractValidator {
 	private boolean isCheckOrderTransmitValStockAudit(DynamicObject billType) {
 		boolean result = true;
 		if (null != billType) {
-			String entityKey = this.getEntityKey();
 			result = (boolean) SystemParamServiceHelper.getBillParameter(this.getEntityKey(),
 					"ischeckstockaudit");
 			logger.info("isCheckOrderTransmitValStockAudit:" + result);
@@ -142,7 +140,7 @@ public class AtomStatusOp extends AbstractValidator {
 			DynamicObjectCollection entryCol = manubill.getDynamicObjectCollection("treeentryentity");
 			for (String entityentryid : entityentryidList) {
 				for (int j = 0; j < entryCol.size(); j++) {
-					DynamicObject entry = (DynamicObject) entryCol.get(j);
+					DynamicObject entry = entryCol.get(j);
 					if (entry != null && entry.getPkValue().toString().equals(entityentryid)) {
 						String stockNo = unAuditStockBillInfos.get(entry.getLong("id"));
 						if (StringUtils.isNotBlank(stockNo)) {
@@ -183,8 +181,8 @@ public class AtomStatusOp extends AbstractValidator {
 		Map<Long, String> result = new HashMap<>(16);
 		if (!CollectionUtils.isEmpty(orderEntryIds)) {
 			QFilter qfilter = new QFilter("orderentryid", "in", orderEntryIds);
-			QFilter qfilter1 = new QFilter("billstatus", "!=", 'C');
-			QFilter[] filters = new QFilter[] { qfilter, qfilter1 };
+			QFilter statusFilter = new QFilter("billstatus", "!=", 'C');
+			QFilter[] filters = new QFilter[] { qfilter, statusFilter };
 			String entitystockid = this.getOption().getVariableValue("entrystockid");
 			try (DataSet queryMainData = QueryServiceHelper.queryDataSet("queryMftStockData", entitystockid,
 					"id,billno,orderentryid", filters, "");) {

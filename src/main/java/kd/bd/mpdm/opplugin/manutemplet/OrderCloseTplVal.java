@@ -67,16 +67,16 @@ public class OrderCloseTplVal extends AbstractValidator {
 			DynamicObject mftOrderBill = extendedDataEntity.getDataEntity();
 			DynamicObjectCollection entryCols = mftOrderBill.getDynamicObjectCollection("treeentryentity");
 			for (int j = 0; j < entryCols.size(); j++) {
-				DynamicObject entry = (DynamicObject) entryCols.get(j);
+				DynamicObject entry = entryCols.get(j);
 				Long mftOrderBillEntryId = (Long) entry.getPkValue();
 				List<String> infoList = infoMap.get(mftOrderBillEntryId);
 				if (null != infoList && infoList.size() > 0) {
 					for (String info : infoList) {
 						if (StringUtils.isNotBlank(info)) {
-							String format = String.format(ResManager.loadKDString("第%1$s行%2$s", "OrderCloseTplVal_1",
+							String msg = String.format(ResManager.loadKDString("第%1$s行%2$s", "OrderCloseTplVal_1",
 									"bd-mpdm-opplugin", new Object[0]), j + 1, info);
 							JSONObject json = new JSONObject();
-							json.put("msg", format);
+							json.put("msg", msg);
 							json.put("id", mftOrderBill.getPkValue());
 							json.put("billno", mftOrderBill.getString("billno"));
 							jarray.add(json);

@@ -87,8 +87,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
             Set<String> orderids = new HashSet<>(16);
             // 获取参与合并的工单 id 集合
             for (DynamicObject srcEntry:srcEntrys) {
-                String orderid = srcEntry.getString("orderid");
-                orderids.add(orderid);
+                orderids.add(srcEntry.getString("orderid"));
             }
 
             logger.info("orderMerge audit begin generate order");
@@ -152,7 +151,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
                 }
                 String mergeEntryid = mergeetentry.get("id") == null ? "0" : mergeetentry.getString("id");
         		// ipidmerge 可能为null
-                Object ipidmgId = mergeetentry.get("ipidmerge");
+                Object ipid = mergeetentry.get("ipidmerge");
                 for (DynamicObject orderEntry:orderEntrys){
                     String srcorderentryid = orderEntry.get("srcorderentryid") == null ? "0" : orderEntry.getString("srcorderentryid");
                     if (StringUtils.equals(mergeEntryid,srcorderentryid)){
@@ -160,7 +159,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 Map<Object, String> idNoMapping = new HashMap<>(16);
-                Map<Long, String> srcOrderIds = getSrcOrderIds(mergeOrder.getPkValue(),ipidmgId,idNoMapping);
+                Map<Long, String> srcOrderIds = getSrcOrderIds(mergeOrder.getPkValue(),ipid,idNoMapping);
                 Map<String, Object> entryParams = new HashMap<>(5);
                 entryParams.put("mergedOrderid",mergedOrderid);
                 entryParams.put("targetEntryid",targetEntryid);
@@ -179,10 +178,9 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
     // 加载合并生成的工单
     private DynamicObject getOrder(DynamicObject mergeOrder) {
         Object orderid = mergeOrder.get("mergeorderid");
-        DynamicObject targetOrder = BusinessDataServiceHelper.loadSingle(orderid,
+        return BusinessDataServiceHelper.loadSingle(orderid,
                 "pom_mftorder",
                 "id,treeentryentity,treeentryentity.id,treeentryentity.srcorderentryid");
-        return targetOrder;
     }
 
     private void genManuftech(List<Map<String, Object>> params) {
@@ -248,12 +246,11 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
                     closeBookDate = OrderBookDateService.queryBookDateWithCompare(manubill, entry, productOrgAndBookDateMap, maxInvOrgAndBookDateMap, now, "closebookdate", false, null, true);
                 }
                 entry.set("closebookdate", closeBookDate);
-                OrderMergeHelper.updateStatusByMainProduct(entryCol, entityentryid, 5, true, bookDateEqualsBizDate, closeBookDate);
+                OrderMergeHelper.updateStatusByMainProduct(entryCol, entityentryid, OrderMergeHelper.OPTYPE_CLOSE, true, bookDateEqualsBizDate, closeBookDate);
                 
                 // 事务类型勾选“关闭清零”时，对源工单分录做清零处理
                 if (null != transactiontype && transactiontype.getBoolean("closeclear")) {
-                    long entryId = Long.parseLong(entityentryid);
-                    OrderMergeHelper.clearStockWipqty(entryId, "pom_mftorder");
+                    OrderMergeHelper.clearStockWipqty(Long.parseLong(entityentryid), "pom_mftorder");
                 }
             }
         }
@@ -262,10 +259,9 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
 
     private Map<Object, DynamicObject> genOrder(DynamicObject orderMerge){
         Object pkValue = orderMerge.getPkValue();
-        Long mergeorderid = Long.parseLong(pkValue.toString());
+        Long orderMergeId = Long.parseLong(pkValue.toString());
         List<ListSelectedRow> selectedRows = new ArrayList<>();
-        ListSelectedRow selectedRow = new ListSelectedRow(mergeorderid);
-        selectedRows.add(selectedRow);
+        selectedRows.add(new ListSelectedRow(orderMergeId));
 
         PushArgs pushArgs = new PushArgs();
         pushArgs.setAutoSave(false);
@@ -298,10 +294,10 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
         return mergeOrderMap;
     }
 
-    private Map<Long,String> getSrcOrderIds(Object mgorderid,Object idIpid,Map<Object, String> idNoMapping){
+    private Map<Long,String> getSrcOrderIds(Object orderMergeId,Object ipid,Map<Object, String> idNoMapping){
         Map<Long,String> orderIds = new HashMap<>(16);
         // 通过合并单的id 和 物料ipid 找到相同ipid的来源工单id
-        if(mgorderid == null || idIpid == null){
+        if(orderMergeId == null || ipid == null){
             return orderIds;
         }
 
@@ -309,7 +305,7 @@ public class OrderMergeTplAuditOp extends AbstractOperationServicePlugIn {
         try {
             SqlBuilder sql = new SqlBuilder();
             sql.append("select forderid,forderno,forderentryid from t_pom_mgsrcentry where fid = ? and fipid = ? ",
-                    new Object[]{mgorderid,idIpid});
+                    new Object[]{orderMergeId,ipid});
             dataSet = DB.queryDataSet(MergeOrderSrcToTargetConvertPlugin.class.getName(),DBRoute.of("scm"), sql);
             for (Row row:dataSet){
                 orderIds.put(row.getLong("forderentryid"),row.get("forderid").toString());
