@@ -47,7 +47,7 @@ public class ReplacePlanValidator extends AbstractValidator {
             //主物料页签
             DynamicObjectCollection mainEntry = dObject.getDynamicObjectCollection("mainmaterentry");
             for (int i = 0; i < mainEntry.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject)mainEntry.get(i);
+                DynamicObject dynamicObject = mainEntry.get(i);
                 Boolean isreplace = dynamicObject.get("isreplace") == null ? false : dynamicObject.getBoolean("isreplace");
                 Integer priority = dynamicObject.getInt("priority");
                 if (priority != null && priority >= 0 && priority < 100) {
@@ -176,13 +176,13 @@ public class ReplacePlanValidator extends AbstractValidator {
             count = 0;
             prioritys = new int[100];
             //主物料页签优先级
-            Integer mainPriority = mainEntry.isEmpty() ? -1 : ((DynamicObject)mainEntry.get(0)).getInt("priority");
+            Integer mainPriority = mainEntry.isEmpty() ? -1 : mainEntry.get(0).getInt("priority");
             // 替代物料map
             Map<Integer, String> repMap = new HashMap<>(16);
             Map<Integer, String> isrepMap = new HashMap<>(16);
             Map<Integer, Integer> priorityMap = new HashMap<>(16);
             for (int i = 0; i < repEntry.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject)repEntry.get(i);
+                DynamicObject dynamicObject = repEntry.get(i);
                 Boolean isreplace = dynamicObject.get("isrep") == null ? false : dynamicObject.getBoolean("isrep");
                 Integer priority = dynamicObject.getInt("reppriority");
                 if (priority != null && priority.equals(mainPriority)) {

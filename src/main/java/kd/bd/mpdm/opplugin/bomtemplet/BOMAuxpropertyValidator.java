@@ -95,7 +95,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
         }
         // 循环组件分录，校验分录辅助属性是否录入
         for(int i = 0;i < entrys.size(); i++){
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             // 获取分录中的物料
             DynamicObject entryMatInfoObj = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry,"entrymaterial");
             if(entry.getDataEntityType().getProperties().containsKey("entrymaterialid")){
@@ -137,7 +137,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
             return;
         }
         for (int i = 0; i < copEntryCol.size(); i++) {
-            DynamicObject entry = (DynamicObject) copEntryCol.get(i);
+            DynamicObject entry = copEntryCol.get(i);
            DynamicObject copEntryMaterial = entry.getDynamicObject("copentrymaterial");
             if(entry.getDataEntityType().getProperties().containsKey("copentrymaterialid")){
                 copEntryMaterial = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "copentrymaterialid");
