@@ -38,14 +38,14 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
                 String purpose = typeObj.getString("purpose");
                 if(!"B".equals(purpose)) {
                     // 主表-->创建组织
-                    DynamicObject createObj = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "createorg");
+                    DynamicObject createOrg = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "createorg");
                     // 判断产品编码、BOM类型是否为空，不能为空
                     if (matInfoObj == null) {
                         this.addErrorMessage(obj, ResManager.loadKDString("产品编码、BOM类型必录。", "BOMAuxpropertyValidator_6", "bd-mpdm-opplugin"));
                         continue;
                     }
                     // 判断辅助属性是否必录
-                    boolean isAuxpMustInput = MFTBomValidateBusiness.isAuxpMustInput(matInfoObj, typeObj, createObj);
+                    boolean isAuxpMustInput = MFTBomValidateBusiness.isAuxpMustInput(matInfoObj, typeObj, createOrg);
                     // 主表->辅助属性
                     DynamicObject auxpty = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "auxproperty");
                     // 辅助属性必录但未填写
@@ -79,7 +79,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
         // 主表-->BOM类型
         DynamicObject typeObj = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "type");
         // 主表-->创建组织
-        DynamicObject createObj = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "createorg");
+        DynamicObject createOrg = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "createorg");
         // 接收带包装的组件分录
         Object entryObj = DynamicObjDataUtil.getDynamicObjectData(bom, "entry");
         // 定义组件分录集合，默认值null
@@ -107,7 +107,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
                 continue;
             }
             // 判断辅助属性是否必录
-            boolean isAuxpMustInput = MFTBomValidateBusiness.isAuxpMustInput(entryMatInfoObj, typeObj, createObj);
+            boolean isAuxpMustInput = MFTBomValidateBusiness.isAuxpMustInput(entryMatInfoObj, typeObj, createOrg);
             DynamicObject entryauxproperty = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry,"entryauxproperty");
             // 辅助属性必录但未填写
             if(entryauxproperty == null && isAuxpMustInput){
@@ -131,7 +131,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
         // 主表-->BOM类型
         DynamicObject typeObj = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "type");
         // 主表-->创建组织
-        DynamicObject createObj = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "createorg");
+        DynamicObject createOrg = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "createorg");
         DynamicObjectCollection copEntryCol = bom.getDynamicObjectCollection("copentry");
         if(copEntryCol == null){
             return;
@@ -143,7 +143,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
                 copEntryMaterial = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "copentrymaterialid");
             }
             if(copEntryMaterial != null){
-                boolean isAuxpMustInput = MFTBomValidateBusiness.isAuxpMustInput(copEntryMaterial, typeObj, createObj);
+                boolean isAuxpMustInput = MFTBomValidateBusiness.isAuxpMustInput(copEntryMaterial, typeObj, createOrg);
                 DynamicObject copEntryAuxProperty = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "copentryauxproperty");
                 // 辅助属性必录但未填写
                 if(copEntryAuxProperty == null && isAuxpMustInput){

@@ -104,14 +104,14 @@ public class BOMSaveValidator extends AbstractValidator {
                 String entityName = material.getDynamicObjectType().getName();
                 if ("bd_materialmftinfo".equals(entityName)) {
                     DynamicObject matObj = material.getDynamicObject("masterid");
-                    QFilter qFilter1 = new QFilter("materialid", "=", matObj.getLong("id"));
-                    qFilterList.add(qFilter1);
-                    repFilterList.add(qFilter1);
+                    QFilter materialFilter = new QFilter("materialid", "=", matObj.getLong("id"));
+                    qFilterList.add(materialFilter);
+                    repFilterList.add(materialFilter);
                 } else {
                     Long matId = (Long) material.getPkValue();
-                    QFilter qFilter1 = new QFilter(fieldName, "=", matId);
-                    qFilterList.add(qFilter1);
-                    repFilterList.add(qFilter1);
+                    QFilter materialFilter = new QFilter(fieldName, "=", matId);
+                    qFilterList.add(materialFilter);
+                    repFilterList.add(materialFilter);
                 }
 
 
@@ -120,9 +120,9 @@ public class BOMSaveValidator extends AbstractValidator {
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“BOM类型”。", "BOMSaveValidator_8", "bd-mpdm-opplugin")));
                     continue;
                 }
-                QFilter qFilter1 = new QFilter("type", "=", type.getPkValue());
-                qFilterList.add(qFilter1);
-                repFilterList.add(qFilter1);
+                QFilter typeFilter = new QFilter("type", "=", type.getPkValue());
+                qFilterList.add(typeFilter);
+                repFilterList.add(typeFilter);
 
                 String purpose = type.getString("purpose");
                 DynamicObject configuredcode = bom.getDynamicObject("configuredcode");
@@ -131,9 +131,9 @@ public class BOMSaveValidator extends AbstractValidator {
                 }
 
                 if (configuredcode != null && "C".equals(purpose)) {
-                    QFilter qFilter2 = new QFilter("configuredcode", "=", configuredcode.getPkValue());
-                    qFilterList.add(qFilter2);
-                    repFilterList.add(qFilter2);
+                    QFilter configuredCodeFilter = new QFilter("configuredcode", "=", configuredcode.getPkValue());
+                    qFilterList.add(configuredCodeFilter);
+                    repFilterList.add(configuredCodeFilter);
                 }
 
                 Boolean isEnableMaterVersion = MaterialHelper.isEnableMaterialVersion(material);
@@ -150,9 +150,9 @@ public class BOMSaveValidator extends AbstractValidator {
                 if (version != null) {
                     versionPK = Long.parseLong(version.getPkValue().toString());
                 }
-                QFilter qFilter2 = new QFilter("version", "=", versionPK);
-                qFilterList.add(qFilter2);
-                repFilterList.add(qFilter2);
+                QFilter versionFilter = new QFilter("version", "=", versionPK);
+                qFilterList.add(versionFilter);
+                repFilterList.add(versionFilter);
 
 
                 // 检验是否有辅助属性
@@ -164,8 +164,8 @@ public class BOMSaveValidator extends AbstractValidator {
                 if (replace != null) {
                     replacepk = Long.parseLong(replace.getPkValue().toString());
                 }
-                QFilter reqFilter = new QFilter("replaceno", "=", replacepk);
-                qFilterList.add(reqFilter);
+                QFilter replaceNoFilter = new QFilter("replaceno", "=", replacepk);
+                qFilterList.add(replaceNoFilter);
 
                 // 检验是否有辅助属性
                 DynamicObject auxpty = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "auxproperty");
@@ -174,9 +174,9 @@ public class BOMSaveValidator extends AbstractValidator {
                     if (auxpty != null) {
                         auxptypk = Long.parseLong(auxpty.getPkValue().toString());
                     }
-                    QFilter qFilter3 = new QFilter("auxproperty", "=", auxptypk);
-                    qFilterList.add(qFilter3);
-                    repFilterList.add(qFilter3);
+                    QFilter auxptyFilter = new QFilter("auxproperty", "=", auxptypk);
+                    qFilterList.add(auxptyFilter);
+                    repFilterList.add(auxptyFilter);
                 }
 
 
@@ -222,8 +222,8 @@ public class BOMSaveValidator extends AbstractValidator {
 
                 DynamicObject replaceno = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "replaceno");
                 if (replaceno != null && StringUtils.isNotBlank(entityKey) && !repFilterList.isEmpty()) {
-                    QFilter qFilter3 = new QFilter("replaceno", "=", 0L);
-                    repFilterList.add(qFilter3);
+                    QFilter noReplaceNoFilter = new QFilter("replaceno", "=", 0L);
+                    repFilterList.add(noReplaceNoFilter);
 
                     DynamicObjectCollection exists = null;
                     if (!"pdm_ecobom".equals(entityKey)) {
