@@ -26,7 +26,7 @@ public class ReplacePlanConfigSetOp extends AbstractListPlugin {
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if("repconfig".equals(operateKey)){
-            DynamicObject configSetObj = this.getConfigSetId();
+            DynamicObject configSetObj = this.getEnabledConfigSet();
             this.showConfigSetForm(configSetObj);
         }
    }
@@ -54,9 +54,8 @@ public class ReplacePlanConfigSetOp extends AbstractListPlugin {
         this.getView().showForm(baseShowParameter);
     }
 
-   private DynamicObject getConfigSetId(){
+   private DynamicObject getEnabledConfigSet(){
        QFilter filter = new QFilter("enable","=","1");
-       DynamicObject configSetObj = QueryServiceHelper.queryOne("mpdm_bomrepconfig", "id,createtime", new QFilter[]{filter});
-       return configSetObj;
+       return QueryServiceHelper.queryOne("mpdm_bomrepconfig", "id,createtime", new QFilter[]{filter});
    }
 }

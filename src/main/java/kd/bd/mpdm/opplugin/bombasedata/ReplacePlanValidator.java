@@ -369,17 +369,17 @@ public class ReplacePlanValidator extends AbstractValidator {
                     priorityMap.entrySet().stream()
                             .collect(Collectors.groupingBy(Map.Entry::getValue, Collectors.collectingAndThen(Collectors.toList(), (entrys) -> {
                                 if(!entrys.isEmpty()){
-                                    Boolean flage = Boolean.FALSE;
+                                    Boolean hasMainReplace = Boolean.FALSE;
                                     Iterator<Map.Entry<Integer, Integer>> iterator = entrys.iterator();
                                     while (iterator.hasNext()){
                                         Map.Entry<Integer, Integer> entry = iterator.next();
                                         Integer key = entry.getKey();
                                         if(isrepMap.containsKey(key)){
-                                            flage = Boolean.TRUE;
+                                            hasMainReplace = Boolean.TRUE;
                                             break;
                                         }
                                     }
-                                    if(!flage){
+                                    if(!hasMainReplace){
                                         List<Integer> keyList = entrys.stream().map((p) -> p.getKey() + 1).collect(Collectors.toList());
                                         priorityRep.addAll(keyList);
                                     }
