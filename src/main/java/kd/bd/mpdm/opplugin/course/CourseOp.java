@@ -48,12 +48,12 @@ public class CourseOp extends AbstractOperationServicePlugIn {
                 if (BaseDataRefrenceHelper.isRefrenced(dataEntity.getDataEntityType().getName(), id)) {
                     continue;
                 }
-                for (DynamicObject q : dataEntity.getDynamicObjectCollection("applytype")) {
-                        q.set("applyisquote", "A");
+                for (DynamicObject applyType : dataEntity.getDynamicObjectCollection("applytype")) {
+                        applyType.set("applyisquote", "A");
                         System.out.println("A");
                 }
-                for (DynamicObject q : dataEntity.getDynamicObjectCollection("precourse")) {
-                    q.set("preisquote", "A");
+                for (DynamicObject preCourse : dataEntity.getDynamicObjectCollection("precourse")) {
+                    preCourse.set("preisquote", "A");
                 }
 
             }

@@ -23,7 +23,7 @@ public class CourseValidator extends AbstractValidator {
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject billObj = dataEntity.getDataEntity();
                 String retrainingCourse = DynamicObjDataUtil.getDynamicObjectStringData(dataEntity.getDataEntity(), "retrainingcourse");
-                BigDecimal ClassHourCount = DynamicObjDataUtil.getDynamicObjectBigDecimalData(dataEntity.getDataEntity(), "classhour");
+                BigDecimal classHourCount = DynamicObjDataUtil.getDynamicObjectBigDecimalData(dataEntity.getDataEntity(), "classhour");
                 //复训课程开启，则不能为空
                 if("true".equals(retrainingCourse)){
                     BigDecimal retrainingCycles = DynamicObjDataUtil.getDynamicObjectBigDecimalData(dataEntity.getDataEntity(), "retrainingcycle");
@@ -52,10 +52,10 @@ public class CourseValidator extends AbstractValidator {
                     String exam = DynamicObjDataUtil.getDynamicObjectStringData(stageEntity, "exam");
                     i+=1;
                     if("true".equals(exam)){
-                        BigDecimal topicaMount = stageEntity.getBigDecimal("topicamountqty");
+                        BigDecimal topicAmount = stageEntity.getBigDecimal("topicamountqty");
                         BigDecimal passingScores = stageEntity.getBigDecimal("passingscores");
                         BigDecimal examTimes = stageEntity.getBigDecimal("examtimes");
-                        if(topicaMount.compareTo(BigDecimal.ZERO)==0){
+                        if(topicAmount.compareTo(BigDecimal.ZERO)==0){
                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                                 "课程阶段第 %1$s 行勾选了考试，请按要求填写第 %1$s 行中“题目数（道）”。", "CourseValidator_3", "bd-mpdm-formplugin", new Object[0]),i));
                             continue nextBill;
@@ -73,13 +73,13 @@ public class CourseValidator extends AbstractValidator {
                     }
                 }
                 //阶段课时数之和=课程课时数
-                BigDecimal classTime =new BigDecimal("0");
+                BigDecimal classTime =BigDecimal.ZERO;
                 DynamicObjectCollection stages = billObj.getDynamicObjectCollection("coursestage");
                 for(DynamicObject stage:stages){
                     BigDecimal stageClassHour = stage.getBigDecimal("stageclasshour");
                     classTime=classTime.add(stageClassHour);
                 }
-                if(ClassHourCount.compareTo(classTime)!=0){
+                if(classHourCount.compareTo(classTime)!=0){
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("阶段课时数之和必须等于总课时数。", "CourseValidator_6", "bd-mpdm-formplugin", new Object[0]));
                     continue;
                 }
