@@ -66,7 +66,7 @@ public class AuditGenerateEngineTypeModelOp extends AbstractOperationServicePlug
                 }
 
                 // 获取一级、二级、三级新数据对象集合
-                HashMap<String, DynamicObject> needCreateDObjsMap = createNewMaintenDynamicObject(sourceMap, engineMap, resultMap, configMap, dataEntity);
+                HashMap<String, DynamicObject> needCreateDObjsMap = createNewEngineDynamicObject(sourceMap, engineMap, resultMap, configMap, dataEntity);
                 // 保存并获取新保存的一级、二级、三级数据对象集合
                 if (!ObjectUtils.isEmpty(needCreateDObjsMap) && needCreateDObjsMap.size() > 0) {
                     DynamicObject[] saveCollection = (DynamicObject[]) SaveServiceHelper.save(needCreateDObjsMap.values().toArray(new DynamicObject[0]));
@@ -111,8 +111,8 @@ public class AuditGenerateEngineTypeModelOp extends AbstractOperationServicePlug
         return ObjectUtils.isEmpty(obj);
     }
 
-    private HashMap<String, DynamicObject> createNewMaintenDynamicObject(HashMap<String, String> sourceMap, Map<String, Long> engineMap, HashMap<String, Long> resultMap,
-                                                                         HashMap<String, Long> configMap, DynamicObject dataEntity) {
+    private HashMap<String, DynamicObject> createNewEngineDynamicObject(HashMap<String, String> sourceMap, Map<String, Long> engineMap, HashMap<String, Long> resultMap,
+                                                                        HashMap<String, Long> configMap, DynamicObject dataEntity) {
         // 创建新的一级、二级或三级只需要知道level
         HashMap<String, DynamicObject> needCreateDObjsMap = new HashMap<>(8);
         for (Map.Entry<String, String> entry : sourceMap.entrySet()) {

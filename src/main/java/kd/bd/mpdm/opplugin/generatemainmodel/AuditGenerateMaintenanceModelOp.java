@@ -100,8 +100,7 @@ public class AuditGenerateMaintenanceModelOp extends AbstractOperationServicePlu
                              HashMap<String, Long> resultMap, List<DynamicObject> updateObjs) {
         if (!needCreateDObjsMap.containsKey(model) && resultMap.get(model) != null && !isEmpty(sourceMap.get(pmodel)) && !"".equals(sourceMap.get(pmodel))) {
             DynamicObject dObj = BusinessDataServiceHelper.loadSingle(resultMap.get(model), "mpdm_maintenequipmodel");
-            String pnodeId = pmodel + sourceMap.get(pmodel);
-            dObj.set("pnodeid", pnodeId);
+            dObj.set("pnodeid", pmodel + sourceMap.get(pmodel));
             updateObjs.add(dObj);
         }
     }
