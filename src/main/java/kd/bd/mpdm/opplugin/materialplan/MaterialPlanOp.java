@@ -1,6 +1,5 @@
 package kd.bd.mpdm.opplugin.materialplan;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -74,8 +73,8 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         DynamicObject[] dataArray = e.getDataEntities();
-        String opetateKey = e.getOperationKey();
-        if ("save".equals(opetateKey) || "submit".equals(opetateKey) || "audit".equals(opetateKey)) {
+        String operateKey = e.getOperationKey();
+        if ("save".equals(operateKey) || "submit".equals(operateKey) || "audit".equals(operateKey)) {
             for (DynamicObject dyn : dataArray) {
                 String lotpolicy = dyn.getString("lotpolicy");
                 //按需批量，固定批量，周期批量
@@ -90,8 +89,7 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
                     //固定批量：最小批量，最大批量，分割基数=批量数量，分割基数不为0时，使用分割基数，不使用最小批量、最大批量
                     dyn.set("minlotsize", 0);
                     dyn.set("maxlotsize", 0);
-                    BigDecimal batchqty = dyn.getBigDecimal("batchqty");
-                    dyn.set("partitionbase", batchqty);
+                    dyn.set("partitionbase", dyn.getBigDecimal("batchqty"));
                 }
             }
         }
@@ -150,10 +148,10 @@ public class MaterialPlanOp extends AbstractOperationServicePlugIn {
                             break;
                         }
                     }
-                    QFilter idQflter = new QFilter("material", "in", materials);
+                    QFilter materialFilter = new QFilter("material", "in", materials);
                     DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("msplan_matplanscop",
                             "createorg,material,materialattr,entrymatplanscop,entrymatplanscop.supplynetwork",
-                            new QFilter[]{qFilter, idQflter});
+                            new QFilter[]{qFilter, materialFilter});
                     loads.addAll(Arrays.asList(dynamicObjects));
                 } while (count >= batch);
             }

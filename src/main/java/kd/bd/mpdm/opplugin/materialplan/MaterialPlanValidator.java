@@ -207,8 +207,8 @@ public class MaterialPlanValidator extends AbstractValidator {
         }
         // 通过库存服务获取所有组下存在库存水位的物料集
         for (Map.Entry<Long, Set<Long>> entry : orgToMaterials.entrySet()) {
-            Set<Long> mIds = dispatchService(entry.getKey(), entry.getValue());
-            orgToMaterials.put(entry.getKey(), mIds);
+            Set<Long> invLevelMaterialIds = getInvLevelMaterialIds(entry.getKey(), entry.getValue());
+            orgToMaterials.put(entry.getKey(), invLevelMaterialIds);
         }
         // 判断当前组是否存在库存记录，如果存在则在当前物料添加错误
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -216,8 +216,8 @@ public class MaterialPlanValidator extends AbstractValidator {
             long createOrgId = obj.getLong("createorg.id");
             long masterId = obj.getLong("masterid.id");
             if (orgToMaterials.get(createOrgId) != null) {
-                Set<Long> mIds = orgToMaterials.get(createOrgId);
-                if (mIds.contains(masterId)) {
+                Set<Long> invLevelMaterialIds = orgToMaterials.get(createOrgId);
+                if (invLevelMaterialIds.contains(masterId)) {
                     addErrorMessage(dataEntity,
                             ResManager.loadKDString("组织+物料存在库存水位信息，请修改其中一项。",
                                     "MaterialPlanValidator_20", "bd-mpdm-opplugin", new Object[0]));
@@ -230,9 +230,9 @@ public class MaterialPlanValidator extends AbstractValidator {
      * @function  通过库存水位服务获取当前组织下已存在库存水位的物料
      * @return Set
      */
-    private Set<Long> dispatchService(Long org, Set<Long> mtSet) {
+    private Set<Long> getInvLevelMaterialIds(Long org, Set<Long> materialIds) {
          return (Set<Long>) DispatchServiceHelper.invokeBizService("mpscmm","msplan",
-                    "IMPDMCheckInvLevelService","isexist", new Object[]{org, mtSet});
+                    "IMPDMCheckInvLevelService","isexist", new Object[]{org, materialIds});
     }
 
     /**
