@@ -31,10 +31,10 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
   private static final String AUXPROP = "auxprop";
 
   /** 用量分子 **/
-  private static final String ENTRY_QYTY_NUMERATOR = "entryqtynumerator";
+  private static final String ENTRY_QTY_NUMERATOR = "entryqtynumerator";
 
   /** 用量分母 **/
-  private static final String ENTRY_QYTY_DENOMINATOR = "entryqtydenominator";
+  private static final String ENTRY_QTY_DENOMINATOR = "entryqtydenominator";
 
   @Override
   public void validate() {
@@ -52,8 +52,8 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
         final DynamicObjectCollection collection = dataEntity.getDataEntity().getDynamicObjectCollection("treeentryentity");
         final ArrayList<Long> list = new ArrayList<>(10);
         for (final DynamicObject entryObj : collection) {
-            final boolean isDefualt = entryObj.getBoolean("isdefaultvalue");
-            if (isDefualt) {
+            final boolean isDefault = entryObj.getBoolean("isdefaultvalue");
+            if (isDefault) {
                 list.add(Long.parseLong(entryObj.getPkValue().toString()));
             }
             if (list.size() > 1) {
@@ -153,8 +153,8 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
               "特征定义[%1$s]的关联字段为辅助属性，特征值类型必须为辅助属性。",
               "FeatureDefinitionSaveVal_10",
               "bd-mpdm-formplugin", new Object[0]), number));
-    } else if ((FeatureDefinitionSaveVal.ENTRY_QYTY_NUMERATOR.equals(fieldName)
-        || FeatureDefinitionSaveVal.ENTRY_QYTY_DENOMINATOR
+    } else if ((FeatureDefinitionSaveVal.ENTRY_QTY_NUMERATOR.equals(fieldName)
+        || FeatureDefinitionSaveVal.ENTRY_QTY_DENOMINATOR
         .equals(fieldName)) && !"B".equals(featureType)) {
       this.addErrorMessage(dataEntity,
           String.format(ResManager.loadKDString(
@@ -163,7 +163,7 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
               "bd-mpdm-formplugin", new Object[0]), number));
     }
     //逐行检验特征值，首选只能有一个。
-    boolean isDefaultV = false;
+    boolean hasDefaultValue = false;
     for (final DynamicObject featureValRow : featureValues) {
       //特征值等于空则跳过。
       if (featureValRow == null) {
@@ -174,8 +174,8 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
       final int seq = featureValRow.getInt("seq");
       final boolean isDefaultValue = featureValRow.getBoolean("isdefaultvalue");
       if (isDefaultValue) {
-        if (!isDefaultV) {
-          isDefaultV = true;
+        if (!hasDefaultValue) {
+          hasDefaultValue = true;
         } else {
           this.addErrorMessage(dataEntity,
               String.format(ResManager.loadKDString(
@@ -241,9 +241,7 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
           } else if ((StringUtils.isEmpty(sub) && precision > 0)
               || (StringUtils.isNotEmpty(sub) && sub.length() < precision)) {
             // 小数位数不足精度后补0。
-            final BigDecimal value = new BigDecimal(entryValue);
-            final BigDecimal scaleValue = value.setScale(precision);
-            featureValRow.set("entryvalue", scaleValue);
+            featureValRow.set("entryvalue", new BigDecimal(entryValue).setScale(precision));
           }
         } else {
           this.addErrorMessage(dataEntity,
@@ -314,16 +312,15 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
   /**
    * 特征值不能重复(字符型不区分大小写)。
    *
-   * @param dataEntitie ExtendedDataEntity 当前行数据。
+   * @param dataEntity ExtendedDataEntity 当前行数据。
    * @return 特征值唯一时返回true。
    */
-  private boolean uniquenessVal(final ExtendedDataEntity dataEntitie) {
+  private boolean uniquenessVal(final ExtendedDataEntity dataEntity) {
 
-    final boolean flag = true;
-    final DynamicObjectCollection collection = dataEntitie.getDataEntity().getDynamicObjectCollection("treeentryentity");
-    final String featureType = dataEntitie.getDataEntity().getString("featuretype");
+    final DynamicObjectCollection collection = dataEntity.getDataEntity().getDynamicObjectCollection("treeentryentity");
+    final String featureType = dataEntity.getDataEntity().getString("featuretype");
     if (collection == null || collection.isEmpty()) {
-        return flag;
+        return true;
     }
     Object entryVal;
     final Set<Object> valSet = new HashSet<>();
@@ -337,6 +334,6 @@ public class FeatureDefinitionSaveVal extends AbstractValidator {
         }
         valSet.add(entryVal);
     }
-    return flag;
+    return true;
   }
 }

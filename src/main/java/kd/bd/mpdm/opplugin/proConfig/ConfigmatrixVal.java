@@ -160,7 +160,7 @@ public class ConfigmatrixVal extends AbstractValidator {
 	 * @param featureEntryDOC 配置特征分录
 	 */
 	private boolean checkEntryKey(ExtendedDataEntity dataEntity, String number, DynamicObjectCollection featureEntryDOC) {
-		boolean falg = true;
+		boolean valid = true;
 		//关键特征
 		if(featureEntryDOC!=null && !featureEntryDOC.isEmpty()) {
 			int count =0;
@@ -176,10 +176,10 @@ public class ConfigmatrixVal extends AbstractValidator {
 			}
 			if(count==0) {
 				this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("配置矩阵[%1$s]的特征中至少有一个关键特征。", "ConfigmatrixVal_3", "bd-mpdm-opplugin", new Object[0]),number));
-				falg = false;
+				valid = false;
 			}
 		}
-		return falg;
+		return valid;
 	}
 
 }
