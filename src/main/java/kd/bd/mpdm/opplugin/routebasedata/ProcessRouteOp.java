@@ -138,7 +138,7 @@ public class ProcessRouteOp extends AbstractOperationServicePlugIn {
         objCol.sort(new ProcessRouteComparatorImpl());
 
         for (int i = 0; i < objCol.size(); i++) {
-            ((DynamicObject)objCol.get(i)).set("seq", i+1);
+            objCol.get(i).set("seq", i+1);
         }
 
     }

@@ -274,7 +274,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 			isError = true;
 		}
 		for (int j = 0; j < entryCol.size(); j++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+			DynamicObject entryObj = entryCol.get(j);
 			if (isNull(entryObj.getString("processseq"))) {
 				this.addErrorMessage(entity, String
 						.format(ResManager.loadKDString("工序序列分录序列号不能为空。", "ProcessRouteValidator_133", "bd-mpdm-opplugin")));
@@ -347,7 +347,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 			DynamicObjectCollection subEntryCol = entity.getDataEntity().getDynamicObjectCollection("processentry");
 			boolean isExist = false;
 			for (int k = 0; k < subEntryCol.size(); k++) {
-				DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+				DynamicObject subEntryObj = subEntryCol.get(k);
 				if (processSeq.equals(subEntryObj.getString("parent"))) {
 					isExist = true;
 					break;
@@ -387,7 +387,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 			isError = true;
 		}
 		for (int j = 0; j < entryCol.size(); j++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+			DynamicObject entryObj = entryCol.get(j);
 			String seq = entryObj.getString("operationno");
 			if (seq.isEmpty()) {
 				this.addErrorMessage(entity,
@@ -411,7 +411,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 			if (!isNull(entryObj.get("parent"))) {
 				for (int j2 = 0; j2 < entity.getDataEntity().getDynamicObjectCollection("entryentity").size(); j2++) {
 					if (entryObj.get("parent").equals(
-							((DynamicObject) entity.getDataEntity().getDynamicObjectCollection("entryentity").get(j2))
+							entity.getDataEntity().getDynamicObjectCollection("entryentity").get(j2)
 									.getString("processseq"))) {
 						flag = true;
 						break;
@@ -430,7 +430,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 			}
 
 			if ("1002".equals(entryObj.getString("machiningtype"))) { // 连续加工
-				if (((BigDecimal) entryObj.getBigDecimal("settlementcoefficient"))
+				if (entryObj.getBigDecimal("settlementcoefficient")
 						.compareTo(new BigDecimal(0.000000000000000000000000000000)) < 0) {
 					this.addErrorMessage(entity, String.format(
 							ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]重叠批量不能小于0。", "ProcessRouteValidator_207",
@@ -466,14 +466,14 @@ public class ProcessRouteValidator extends AbstractValidator {
 				isError = true;
 			}
 			if (isNull(entryObj.getBigDecimal("upperratio"))
-					|| ((BigDecimal) entryObj.getBigDecimal("upperratio")).compareTo(BigDecimal.ZERO) < 0) {
+					|| entryObj.getBigDecimal("upperratio").compareTo(BigDecimal.ZERO) < 0) {
 				this.addErrorMessage(entity, String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]汇报上限比例不能小于0。",
 						"ProcessRouteValidator_212", "bd-mpdm-opplugin"), entryObj.getString("parent"),
 						entryObj.getString("operationno")));
 				isError = true;
 			}
 			if (isNull(entryObj.getBigDecimal("floorratio"))
-					|| ((BigDecimal) entryObj.getBigDecimal("floorratio")).compareTo(BigDecimal.ZERO) < 0) {
+					|| entryObj.getBigDecimal("floorratio").compareTo(BigDecimal.ZERO) < 0) {
 				this.addErrorMessage(entity, String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]汇报下限比例不能小于0。",
 						"ProcessRouteValidator_213", "bd-mpdm-opplugin"), entryObj.getString("parent"),
 						entryObj.getString("operationno")));
@@ -598,7 +598,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 			// 资源编码：必录
 			DynamicObjectCollection subEntryCol = entryObj.getDynamicObjectCollection("subentryentity");
 			for (int k = 0; k < subEntryCol.size(); k++) {
-				DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+				DynamicObject subEntryObj = subEntryCol.get(k);
 				if (isNull(subEntryObj.getDynamicObject("resource"))) {
 					this.addErrorMessage(entity, String.format(ResManager.loadKDString(
 							"工序序列[%1$s]下工序[%2$s]工序排程子分录，资源编码不能为空。", "ProcessRouteValidator_227", "bd-mpdm-opplugin"),
@@ -611,7 +611,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 			subEntryCol = entryObj.getDynamicObjectCollection("actentryentity");
 			Map<Object, Boolean> queryWorkCenter = this.queryWorkCenter(entryObj);
 			for (int k = 0; k < subEntryCol.size(); k++) {
-				DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+				DynamicObject subEntryObj = subEntryCol.get(k);
 				if (isNull(subEntryObj.getString("processstage"))) {
 					this.addErrorMessage(entity, String.format(
 							ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行，工序阶段不能为空。",
@@ -678,7 +678,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 								+ "processactivetable.processroutecontrol processroutecontrol",
 						new QFilter[]{new QFilter("id", "=", dynamicObject.getPkValue())});
 				for (int i = 0; i < col.size(); i++) {
-					DynamicObject entry = (DynamicObject) col.get(i);
+					DynamicObject entry = col.get(i);
 					if (entry.get("processnumber") != null && entry.getLong("processnumber") != 0) {
 						// 活动编码作为汇总键
 						map.put(entry.getLong("processnumber"), "1".equals(entry.getString("processroutecontrol")));

@@ -165,7 +165,7 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                     // 判断是否有重复项
                     Set<String> versionNumberSet = new HashSet(pageColl.size());
                     for (int i = 0; i < pageColl.size(); ++i) {
-                        DynamicObject pageVersion = (DynamicObject)pageColl.get(i);
+                        DynamicObject pageVersion = pageColl.get(i);
                         // 页码为空不允许
                         if (pageVersion.get("pageseq") == null || "".equals(pageVersion.getString("pageseq"))) {
                             String errorStr =
@@ -274,13 +274,13 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		String processSeq = null;
 		if(dataColl!=null&&!dataColl.isEmpty())
 		{
-			DynamicObject dataObject = (DynamicObject)dataColl.get(0);
+			DynamicObject dataObject = dataColl.get(0);
 			String versionIdFileds = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"pageversionid");
 			if(!StringUtils.isEmpty(versionIdFileds))
 			{
 				for(int i=0;i<dataColl.size();i++)
 				{
-					dataObject = (DynamicObject)dataColl.get(i);
+					dataObject = dataColl.get(i);
 					if(dataObject.get(versionIdFileds)==null)
 					{
 						String errorStr = String.format(ResManager.loadKDString("工卡对应的工序关系中第:%1$s 行分录的版本ID为空!",
@@ -298,13 +298,13 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		dataColl = mroCardRoute.getDynamicObjectCollection("processentry");
 		if(dataColl!=null&&!dataColl.isEmpty())
 		{
-			DynamicObject dataObject = (DynamicObject)dataColl.get(0);
+			DynamicObject dataObject = dataColl.get(0);
 			String versionIdFileds = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"versionid");
 			if(!StringUtils.isEmpty(versionIdFileds))
 			{
 				for(int i=0;i<dataColl.size();i++)
 				{
-					dataObject = (DynamicObject)dataColl.get(i);
+					dataObject = dataColl.get(i);
 					if(dataObject.get(versionIdFileds)==null)
 					{
 						String errorStr = String.format(ResManager.loadKDString("工卡对应的工序信息中第:%1$s 行分录的版本ID为空!",

@@ -112,7 +112,7 @@ public class WorkCardDataMustInputVal extends AbstractValidator
         col.forEach(entry -> {
             DynamicObjectCollection subCol = entry.getDynamicObjectCollection(keyArr[ONE]);
             subCol.forEach(subEntry -> {
-                if (StringUtils.isBlank((Object)subEntry.get(keyArr[TWO])))
+                if (StringUtils.isBlank(subEntry.get(keyArr[TWO])))
                 {
                     if (valueArr.length == TWO)
                     {
@@ -154,7 +154,7 @@ public class WorkCardDataMustInputVal extends AbstractValidator
                 }
             }
 
-            if(StringUtils.isBlank((Object)entry.get(keyArr[ONE]))
+            if(StringUtils.isBlank(entry.get(keyArr[ONE]))
             || (entry.get(keyArr[ONE]) instanceof BigDecimal && BigDecimal.ZERO.compareTo((BigDecimal)entry.get(keyArr[ONE])) == 0))
             {
                 String queryName0 = QueryNameByEntityUtils.getEntryName(keyArr[ZERO], MPDM_MROCARDROUTE);

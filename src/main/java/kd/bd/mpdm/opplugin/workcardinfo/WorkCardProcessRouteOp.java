@@ -163,7 +163,7 @@ public class WorkCardProcessRouteOp extends AbstractOperationServicePlugIn {
 		objCol.sort(new ProcessRouteComparatorImpl());
 		// 序号重新赋值
 		for (int i = 0; i < objCol.size(); i++) {
-			((DynamicObject) objCol.get(i)).set("seq", i + 1);
+			objCol.get(i).set("seq", i + 1);
 		}
 	}
 	

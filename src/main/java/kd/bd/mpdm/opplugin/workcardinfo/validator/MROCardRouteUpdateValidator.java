@@ -22,10 +22,10 @@ public class MROCardRouteUpdateValidator extends AbstractValidator {
         ExtendedDataEntity dataEntityArr[] = dataEntities;
         for (int i = 0; i < dataEntityArr.length; i++) {
             DynamicObject dataEntity = dataEntityArr[i].getDataEntity();
-            DynamicObject zone = (DynamicObject)dataEntity.getDynamicObject("zone");//生产区域
-            DynamicObject workarea = (DynamicObject) dataEntity.getDynamicObject("workarea");//作业区域
-            DynamicObjectCollection mulzone = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("mulzone");
-            DynamicObjectCollection mulworkarea = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("mulworkarea");
+            DynamicObject zone = dataEntity.getDynamicObject("zone");//生产区域
+            DynamicObject workarea = dataEntity.getDynamicObject("workarea");//作业区域
+            DynamicObjectCollection mulzone = dataEntity.getDynamicObjectCollection("mulzone");
+            DynamicObjectCollection mulworkarea = dataEntity.getDynamicObjectCollection("mulworkarea");
 
             if ("save".equals(operate)) {
                 Set<String> fieldSet = Sets.newHashSet("zone", "mulzone", "workarea", "mulworkarea");
