@@ -431,7 +431,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 
 			if ("1002".equals(entryObj.getString("machiningtype"))) { // 连续加工
 				if (entryObj.getBigDecimal("settlementcoefficient")
-						.compareTo(new BigDecimal(0.000000000000000000000000000000)) < 0) {
+						.compareTo(BigDecimal.ZERO) < 0) {
 					this.addErrorMessage(entity, String.format(
 							ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]重叠批量不能小于0。", "ProcessRouteValidator_207",
 									"bd-mpdm-opplugin"),
