@@ -158,8 +158,7 @@ public class ProcessRouteOp extends AbstractOperationServicePlugIn {
             DynamicObject[] versionInfo = BusinessDataServiceHelper.load("mpdm_processversion", "id,number,name,remark,status,enable,creator,createtime,effectivedate,expirationdate,createorg.number", filter);
             if (versionInfo.length == 0) {
                 DynamicObject versionObj = ORM.create().newDynamicObject("mpdm_processversion");
-                DynamicObject orgObj = obj.getDynamicObject("createorg");
-                versionObj.set("createorg", orgObj);
+                versionObj.set("createorg", obj.getDynamicObject("createorg"));
 
                 versionObj.set("number", "0");
                 versionObj.set("name", "0");

@@ -397,8 +397,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 								entryObj.getString("parent")));
 				isError = true;
 			} else {
-				String pattern = "^[1-9][0-9]{0,3}$";
-				Pattern p = Pattern.compile(pattern);
+				Pattern p = Pattern.compile("^[1-9][0-9]{0,3}$");
 				if (!p.matcher(entryObj.getString("operationno")).find()) {
 					this.addErrorMessage(entity,
 							String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序号不合法，请输入4位或4位以内的正整数。",
@@ -514,8 +513,8 @@ public class ProcessRouteValidator extends AbstractValidator {
 			}
 			BigDecimal qty;
 			if (entryObj.getBoolean("issplit")) {
-				BigDecimal qty1 = entryObj.getBigDecimal("splitqty");
-				if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+				qty = entryObj.getBigDecimal("splitqty");
+				if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 					this.addErrorMessage(entity,
 							String.format(
 									ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已勾选了是否拆分排程，建议拆分数必须大于0。",
@@ -523,8 +522,8 @@ public class ProcessRouteValidator extends AbstractValidator {
 									entryObj.getString("parent"), entryObj.getString("operationno")));
 					isError = true;
 				}
-				qty1 = entryObj.getBigDecimal("minworktime");
-				if (qty1.compareTo(BigDecimal.ZERO) <= 0) {
+				qty = entryObj.getBigDecimal("minworktime");
+				if (qty.compareTo(BigDecimal.ZERO) <= 0) {
 					this.addErrorMessage(entity,
 							String.format(
 									ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已勾选了是否拆分排程，最小加工时间必须大于0。",

@@ -291,9 +291,8 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
     if (!uniqueSet.isEmpty()) {
       orgQfiter.and(new QFilter("numberkeys", "in", uniqueSet));
     }
-    final Map<Object, DynamicObject> cardMap = BusinessDataServiceHelper.loadFromCache(MPDM_MROCARDROUTE,
+    return BusinessDataServiceHelper.loadFromCache(MPDM_MROCARDROUTE,
         "id,numberkeys,number,createorg", new QFilter[] {orgQfiter});
-    return cardMap;
   }
 
   private Map<Object, DynamicObject> getWorkCardNumData(Long orgid, Set<String> uniqueSet, String operate) {
@@ -305,9 +304,8 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
     if (!uniqueSet.isEmpty()) {
       orgQfiter.and(new QFilter("number", "in", uniqueSet));
     }
-    final Map<Object, DynamicObject> cardMap = BusinessDataServiceHelper.loadFromCache(MPDM_MROCARDROUTE,
+    return BusinessDataServiceHelper.loadFromCache(MPDM_MROCARDROUTE,
             "id,numberkeys,number,createorg", new QFilter[]{orgQfiter});
-    return cardMap;
   }
 
   /**

@@ -202,8 +202,7 @@ public class WorkCardProcessRouteOp extends AbstractOperationServicePlugIn {
 		//如果名称为空，则可以直接将编码复制给名称
 		if(StringUtils.isEmpty(localeValue)){
 			String number = (String) obj.get("number");
-			LocaleString localeName = new LocaleString(number);
-			obj.set("name", localeName);
+			obj.set("name", new LocaleString(number));
 		}
 	}
 	
