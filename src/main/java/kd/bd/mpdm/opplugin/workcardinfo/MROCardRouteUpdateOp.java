@@ -85,9 +85,7 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 	public void onAddValidators(AddValidatorsEventArgs e)  
 	{
 
-		MROCardRouteUpdateValidator validator = new MROCardRouteUpdateValidator();  
-	
-		e.addValidator(validator);  
+		e.addValidator(new MROCardRouteUpdateValidator());  
 		
 	}
 	
@@ -199,9 +197,8 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                     List<DynamicObject> saveWorkCardRoutesList2 = new ArrayList(versionIDSet.size());
                     List<DynamicObject> submitWorkCardRoutesList = new ArrayList(versionIDSet.size());
                     for (Long versionID : versionIDSet) {
-                        DynamicObject workCardRoute = null;
                         DynamicObject version = versionMap.get(versionID);
-                        workCardRoute = workCardRouteMap.get(versionID);
+                        DynamicObject workCardRoute = workCardRouteMap.get(versionID);
                         boolean isAdd;
                         // 3.遍历页面工时，找不到就新增工卡信息，找到了就更新数据
                         if (workCardRoute != null) {
@@ -243,11 +240,9 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                     }
                     // 只负责删除处理
                     Set<Object> deleteWorkCardRouteIDs = new HashSet(workCardRouteMap.size());
-                    IDataEntityType workCardRouteType = null;
                     for (Map.Entry<Long, DynamicObject> entrys : workCardRouteMap.entrySet()) {
                         if (!versionIDSet.contains(entrys.getKey())) {
                             deleteWorkCardRouteIDs.add(entrys.getValue().getPkValue());
-                            workCardRouteType = entrys.getValue().getDataEntityType();
                         }
                     }
                     if (!deleteWorkCardRouteIDs.isEmpty()) {
@@ -441,14 +436,12 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		//根据工卡信息单据取对应的主键信息
 		Long cardID = (Long)mroCardRoute.getPkValue();
 		QFilter qfilter = new QFilter("cardid", "=",cardID);
-		DynamicObject[] workCardColl =null;
 		
 		//根据主键字段取数据	
 		Set<String> workCardRouteHeadFieldSet = MROCardRouteConstsUtils.getWorkCardRouteFields();
 		String selectProperties = MROCardRouteConstsUtils.setToString(workCardRouteHeadFieldSet) ;
-		workCardColl = BusinessDataServiceHelper.load("mpdm_workcardroute",
+		return BusinessDataServiceHelper.load("mpdm_workcardroute",
 				selectProperties , new QFilter[] { qfilter});		
-		return workCardColl;
 	}
 	/*
 	 * 根据工卡头信息单据，获取对应工卡的信息
@@ -548,11 +541,9 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		//已提交需要转换成保存状态
 		List<Object> unSubmitWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
 		List<Object> deleteWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
-		IDataEntityType workCardRouteType = null;
 		Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
 		for(DynamicObject entrys:workCardRouteColl)
 		{
-			String status = entrys.getString("status");
 			//判断工卡信息状态是否为审核，是不允许删除
 			if(this.isAuditStatus(entrys))
 			{
@@ -565,7 +556,6 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 				unSubmitWorkCardRouteIDs.add(entrys.getPkValue());
 			}
 			deleteWorkCardRouteIDs.add(entrys.getPkValue());
-			workCardRouteType = entrys.getDataEntityType();
 		}
 		if(!unSubmitWorkCardRouteIDs.isEmpty())
 		{
@@ -608,7 +598,6 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 			}
 			else
 			{
-			IDataEntityType workCardRouteType = null;
 			Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
 			OperateOption option = getOperateOption();
 			//保存
@@ -735,7 +724,6 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 	private void unAuditWorkCardRouteColl(DynamicObject[] workCardRouteColl)
 	{
 		List<Object> unAuditWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
-		IDataEntityType workCardRouteType = null;
 		Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
 		for(DynamicObject entrys:workCardRouteColl)
 		{		
@@ -743,7 +731,6 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 			if(this.isAuditStatus(entrys))
 			{
 				unAuditWorkCardRouteIDs.add(entrys.getPkValue());
-				workCardRouteType = entrys.getDataEntityType();
 			}						
 		}
 		OperateOption option = getOperateOption();
