@@ -93,10 +93,10 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] datas = e.getDataEntities();
         String operateKey = e.getOperationKey();
-        DynamicObject dynamicObject = ParameterReader.getBillParameter("mpdm_mrocardroute");
+        DynamicObject billParameter = ParameterReader.getBillParameter("mpdm_mrocardroute");
         //是否生成工卡信息
-        Boolean isviewbill = (Boolean)(dynamicObject.get("generatecard"));
-        if (!isviewbill) {
+        Boolean generateCard = (Boolean)(billParameter.get("generatecard"));
+        if (!generateCard) {
             return;
         }
         if (!statusCheck(operateKey)) {
@@ -120,12 +120,12 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                 } else if (operateKey.equalsIgnoreCase("unaudit")) {
                     DynamicObject[] workCardRouteColl = this.getWorkCardRouteHeadArray(data);
                     Set<Long> workCardRouteIdSet = getWorkCardRouteIDSet(workCardRouteColl);
-                    Set<Long> valideIDSet = valideUnAudit(workCardRouteIdSet);
-                    for (DynamicObject entrys : workCardRouteColl) {
-                        if (valideIDSet.contains((Long)entrys.getPkValue())) {
+                    Set<Long> usedIDSet = valideUnAudit(workCardRouteIdSet);
+                    for (DynamicObject workCardRoute : workCardRouteColl) {
+                        if (usedIDSet.contains((Long)workCardRoute.getPkValue())) {
                             String errorStr = String.format(
                                     ResManager.loadKDString("检修工艺信息：%1$s 已经被检修工单使用，不允许进行反审核!", "MROCardRouteUpdateOp_2",
-                                            "bd-mpdm-opplugin", new Object[0]), new Object[] {this.getWorkCardRouteNumber(entrys)});
+                                            "bd-mpdm-opplugin", new Object[0]), new Object[] {this.getWorkCardRouteNumber(workCardRoute)});
                             throw new KDBizException(errorStr);
                         }
                     }
@@ -193,8 +193,8 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                     }
                     // 2.获取生成的工卡信息
                     Map<Long, DynamicObject> workCardRouteMap = this.getWorkCardRouteHeadMap(data);
-                    List<DynamicObject> saveWorkCardRoutesList1 = new ArrayList(versionIDSet.size());
-                    List<DynamicObject> saveWorkCardRoutesList2 = new ArrayList(versionIDSet.size());
+                    List<DynamicObject> addWorkCardRoutesList = new ArrayList(versionIDSet.size());
+                    List<DynamicObject> saveWorkCardRoutesList = new ArrayList(versionIDSet.size());
                     List<DynamicObject> submitWorkCardRoutesList = new ArrayList(versionIDSet.size());
                     for (Long versionID : versionIDSet) {
                         DynamicObject version = versionMap.get(versionID);
@@ -215,10 +215,10 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                             submitWorkCardRoutesList.add(workCardRoute);
                         } else if (isAdd) {
                             // 新增
-                            saveWorkCardRoutesList1.add(workCardRoute);
+                            addWorkCardRoutesList.add(workCardRoute);
                         } else if (operateKey.equalsIgnoreCase("save")) {
                             // 保存
-                            saveWorkCardRoutesList2.add(workCardRoute);
+                            saveWorkCardRoutesList.add(workCardRoute);
                         } else {
                             // 提交
                             submitWorkCardRoutesList.add(workCardRoute);
@@ -226,13 +226,13 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                         // 4.更新工卡工序关联信息,将检修工序表的工卡信息id更新
                         this.updateMROWorkCardRouteEntryIDs(data, version, workCardRoute);
                     }
-                    if (!saveWorkCardRoutesList1.isEmpty()) {
+                    if (!addWorkCardRoutesList.isEmpty()) {
                         this.saveWorkCardRouteByColl(
-                                saveWorkCardRoutesList1.toArray(new DynamicObject[saveWorkCardRoutesList1.size()]), true);
+                                addWorkCardRoutesList.toArray(new DynamicObject[addWorkCardRoutesList.size()]), true);
                     }
-                    if (!saveWorkCardRoutesList2.isEmpty()) {
+                    if (!saveWorkCardRoutesList.isEmpty()) {
                         this.saveWorkCardRouteByColl(
-                                saveWorkCardRoutesList2.toArray(new DynamicObject[saveWorkCardRoutesList2.size()]), false);
+                                saveWorkCardRoutesList.toArray(new DynamicObject[saveWorkCardRoutesList.size()]), false);
                     }
                     if (!submitWorkCardRoutesList.isEmpty()) {
                         this.submitWorkCardRouteByColl(
@@ -240,17 +240,17 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                     }
                     // 只负责删除处理
                     Set<Object> deleteWorkCardRouteIDs = new HashSet(workCardRouteMap.size());
-                    for (Map.Entry<Long, DynamicObject> entrys : workCardRouteMap.entrySet()) {
-                        if (!versionIDSet.contains(entrys.getKey())) {
-                            deleteWorkCardRouteIDs.add(entrys.getValue().getPkValue());
+                    for (Map.Entry<Long, DynamicObject> entry : workCardRouteMap.entrySet()) {
+                        if (!versionIDSet.contains(entry.getKey())) {
+                            deleteWorkCardRouteIDs.add(entry.getValue().getPkValue());
                         }
                     }
                     if (!deleteWorkCardRouteIDs.isEmpty()) {
                         DynamicObject[] deleteWorkCardRoutes = new DynamicObject[deleteWorkCardRouteIDs.size()];
                         int iloop = 0;
-                        for (Map.Entry<Long, DynamicObject> entrys : workCardRouteMap.entrySet()) {
-                            if (deleteWorkCardRouteIDs.contains(entrys.getValue().getPkValue())) {
-                                deleteWorkCardRoutes[iloop] = entrys.getValue();
+                        for (Map.Entry<Long, DynamicObject> entry : workCardRouteMap.entrySet()) {
+                            if (deleteWorkCardRouteIDs.contains(entry.getValue().getPkValue())) {
+                                deleteWorkCardRoutes[iloop] = entry.getValue();
                                 iloop++;
                             }
                         }
@@ -507,25 +507,25 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		}
 		else
 		{			
-			Set<Long> unValideIDSet = new HashSet<Long>(workCardRouteIDSet.size());
+			Set<Long> usedIDSet = new HashSet<Long>(workCardRouteIDSet.size());
 			QFilter qFilter = new QFilter("treeentryentity.workcard", "in", workCardRouteIDSet);
 			try(DataSet ds = QueryServiceHelper.queryDataSet("mmc-mrocardroute-valideUnAudit", "pom_mroorder",
 					"treeentryentity.workcard workcardid", new QFilter[] { qFilter },""))
 			{
 				for(Row row:ds)
 				{
-					unValideIDSet.add(row.getLong("workcardid"));
+					usedIDSet.add(row.getLong("workcardid"));
 				}
-				return unValideIDSet;
+				return usedIDSet;
 			}			
 		}
 	}
 	private Set<Long> getWorkCardRouteIDSet(DynamicObject[] workCardRouteColl)
 	{
 		Set<Long> workCardRouteIDSet = new HashSet<Long>(workCardRouteColl.length);
-		for(DynamicObject entrys:workCardRouteColl)
+		for(DynamicObject workCardRoute:workCardRouteColl)
 		{
-			workCardRouteIDSet.add((Long)entrys.getPkValue());
+			workCardRouteIDSet.add((Long)workCardRoute.getPkValue());
 		}
 		return workCardRouteIDSet;
 	}
@@ -542,20 +542,20 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		List<Object> unSubmitWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
 		List<Object> deleteWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
 		Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
-		for(DynamicObject entrys:workCardRouteColl)
+		for(DynamicObject workCardRoute:workCardRouteColl)
 		{
 			//判断工卡信息状态是否为审核，是不允许删除
-			if(this.isAuditStatus(entrys))
+			if(this.isAuditStatus(workCardRoute))
 			{
 				String errorStr = String.format(ResManager.loadKDString("检修工艺信息:%1$s 已经审核，不允许进行删除操作! ", "MROCardRouteUpdateOp_5",
-						"bd-mpdm-opplugin", new Object[] {}), this.getWorkCardRouteNumber(entrys));
+						"bd-mpdm-opplugin", new Object[] {}), this.getWorkCardRouteNumber(workCardRoute));
 				throw new KDBizException(errorStr);
 			}
-			if(this.isSubmitStatus(entrys))
+			if(this.isSubmitStatus(workCardRoute))
 			{
-				unSubmitWorkCardRouteIDs.add(entrys.getPkValue());
+				unSubmitWorkCardRouteIDs.add(workCardRoute.getPkValue());
 			}
-			deleteWorkCardRouteIDs.add(entrys.getPkValue());
+			deleteWorkCardRouteIDs.add(workCardRoute.getPkValue());
 		}
 		if(!unSubmitWorkCardRouteIDs.isEmpty())
 		{
@@ -663,17 +663,17 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		List<DynamicObject> submitWorkCardRouteList = new ArrayList<DynamicObject>(workCardRouteColl.length);
 		List<Object> auditWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
 		Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
-		for(DynamicObject entrys:workCardRouteColl)
+		for(DynamicObject workCardRoute:workCardRouteColl)
 		{
 			//已审核的跳过，保存状态的先转为提交状态
-			if(!this.isAuditStatus(entrys))
+			if(!this.isAuditStatus(workCardRoute))
 			{
-				if(this.isSaveStatus(entrys))
+				if(this.isSaveStatus(workCardRoute))
 				{
-					entrys.set("status", "B");
-					submitWorkCardRouteList.add(entrys);
+					workCardRoute.set("status", "B");
+					submitWorkCardRouteList.add(workCardRoute);
 				}
-				auditWorkCardRouteIDs.add(entrys.getPkValue());
+				auditWorkCardRouteIDs.add(workCardRoute.getPkValue());
 			}
 		}
 		if(!submitWorkCardRouteList.isEmpty())
@@ -725,12 +725,12 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 	{
 		List<Object> unAuditWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
 		Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
-		for(DynamicObject entrys:workCardRouteColl)
+		for(DynamicObject workCardRoute:workCardRouteColl)
 		{		
 			//只收集已审核的工卡信息
-			if(this.isAuditStatus(entrys))
+			if(this.isAuditStatus(workCardRoute))
 			{
-				unAuditWorkCardRouteIDs.add(entrys.getPkValue());
+				unAuditWorkCardRouteIDs.add(workCardRoute.getPkValue());
 			}						
 		}
 		OperateOption option = getOperateOption();
