@@ -388,8 +388,8 @@ public class ProcessRouteValidator extends AbstractValidator {
 		}
 		for (int j = 0; j < entryCol.size(); j++) {
 			DynamicObject entryObj = entryCol.get(j);
-			String seq = entryObj.getString("operationno");
-			if (seq.isEmpty()) {
+			String operationNo = entryObj.getString("operationno");
+			if (operationNo.isEmpty()) {
 				this.addErrorMessage(entity,
 						String.format(
 								ResManager.loadKDString("工序序列[%1$s]下存在工序号为空，请输入4位或4位以内的正整数。", "ProcessRouteValidator_202",
@@ -406,13 +406,13 @@ public class ProcessRouteValidator extends AbstractValidator {
 					isError = true;
 				}
 			}
-			boolean flag = false;
+			boolean parentExists = false;
 			if (!isNull(entryObj.get("parent"))) {
 				for (int j2 = 0; j2 < entity.getDataEntity().getDynamicObjectCollection("entryentity").size(); j2++) {
 					if (entryObj.get("parent").equals(
 							entity.getDataEntity().getDynamicObjectCollection("entryentity").get(j2)
 									.getString("processseq"))) {
-						flag = true;
+						parentExists = true;
 						break;
 					}
 				}
@@ -421,7 +421,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 						"ProcessRouteValidator_204", "bd-mpdm-opplugin"), entryObj.getString("operationno")));
 				isError = true;
 			}
-			if (!flag) {
+			if (!parentExists) {
 				this.addErrorMessage(entity,
 						String.format(ResManager.loadKDString("工序序列[%1$s]不存在。", "ProcessRouteValidator_205", "bd-mpdm-opplugin"),
 								entryObj.getString("parent")));
@@ -608,7 +608,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 
 			// 工序活动子分录
 			subEntryCol = entryObj.getDynamicObjectCollection("actentryentity");
-			Map<Object, Boolean> queryWorkCenter = this.queryWorkCenter(entryObj);
+			Map<Object, Boolean> activityRouteControl = this.queryWorkCenter(entryObj);
 			for (int k = 0; k < subEntryCol.size(); k++) {
 				DynamicObject subEntryObj = subEntryCol.get(k);
 				if (isNull(subEntryObj.getString("processstage"))) {
@@ -646,8 +646,8 @@ public class ProcessRouteValidator extends AbstractValidator {
 					isError = true;
 				} else {
 					// 工作中心对该活动启用工艺路线控制时，基本数量需要大于0
-					if (queryWorkCenter.containsKey(subEntryObj.getDynamicObject("activity").getPkValue())) {
-						if (queryWorkCenter.get(subEntryObj.getDynamicObject("activity").getPkValue())) {
+					if (activityRouteControl.containsKey(subEntryObj.getDynamicObject("activity").getPkValue())) {
+						if (activityRouteControl.get(subEntryObj.getDynamicObject("activity").getPkValue())) {
 							if (BigDecimal.ZERO.compareTo(subEntryObj.getBigDecimal("baseqty")) >= 0) {
 								this.addErrorMessage(entity, String.format(
 										ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行基本数量需要大于0。",
@@ -666,16 +666,16 @@ public class ProcessRouteValidator extends AbstractValidator {
 	// 按工作中心查询各工序活动是否受工艺路线控制，结果按工作中心缓存
 	private Map<Object, Boolean> queryWorkCenter(DynamicObject entryObj) {
 		Map<Object, Boolean> map = new HashMap<>();
-		DynamicObject dynamicObject = entryObj.getDynamicObject("workcenter");
-		if (dynamicObject != null) {
-			if (workCenterMap.get(dynamicObject.getPkValue()) != null) {
-				map = workCenterMap.get(dynamicObject.getPkValue());
+		DynamicObject workCenter = entryObj.getDynamicObject("workcenter");
+		if (workCenter != null) {
+			if (workCenterMap.get(workCenter.getPkValue()) != null) {
+				map = workCenterMap.get(workCenter.getPkValue());
 			} else {
 				DynamicObjectCollection col = QueryServiceHelper.query("mpdm_workcentre",
 						"id,"
 								+ "processactivetable.processnumber processnumber,"
 								+ "processactivetable.processroutecontrol processroutecontrol",
-						new QFilter[]{new QFilter("id", "=", dynamicObject.getPkValue())});
+						new QFilter[]{new QFilter("id", "=", workCenter.getPkValue())});
 				for (int i = 0; i < col.size(); i++) {
 					DynamicObject entry = col.get(i);
 					if (entry.get("processnumber") != null && entry.getLong("processnumber") != 0) {
@@ -683,7 +683,7 @@ public class ProcessRouteValidator extends AbstractValidator {
 						map.put(entry.getLong("processnumber"), "1".equals(entry.getString("processroutecontrol")));
 					}
 				}
-				workCenterMap.put(dynamicObject.getPkValue(), map);
+				workCenterMap.put(workCenter.getPkValue(), map);
 			}
 		}
 		return map;
@@ -708,18 +708,18 @@ public class ProcessRouteValidator extends AbstractValidator {
 		Map<String, String> param = new HashMap<>(3);
 		for (int i = 0; i < allDataList.size(); i++) {
 			// 头校验
-			boolean checkDataHead = checkHeadData(allDataList.get(i), param, existRoute);
+			boolean headError = checkHeadData(allDataList.get(i), param, existRoute);
 
 			// 只有在没出现条件校验的情况下才继续校验下面内容
-			if (!checkDataHead) {
+			if (!headError) {
 				// 分录体校验
-				boolean checkEntryData = checkEntryData(allDataList.get(i));
+				boolean entryError = checkEntryData(allDataList.get(i));
 
 				// 明细分录校验
-				boolean checkSubEntryData = checkSubEntryData(allDataList.get(i));
+				boolean subEntryError = checkSubEntryData(allDataList.get(i));
 
 				str.setLength(0);
-				if (!checkDataHead && !checkEntryData && !checkSubEntryData) {
+				if (!headError && !entryError && !subEntryError) {
 					DynamicObject obj = allDataList.get(i).getDataEntity();
 					str.append(obj.getDynamicObject("createorg").getPkValue().toString());
 					str.append(obj.getDynamicObject("version") == null ? "0"
