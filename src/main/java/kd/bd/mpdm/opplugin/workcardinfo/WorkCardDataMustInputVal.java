@@ -69,7 +69,7 @@ public class WorkCardDataMustInputVal extends AbstractValidator
                 //加工类型为D时，物料类型是必填
                 if (!mustInputMap.containsKey("materialtype") && "D".equals(type))
                 {
-                    showMessage1("materialtype", queryNameMap.get("materialtype"), this.dataEntities[i], dataEntity,
+                    checkHeadField("materialtype", queryNameMap.get("materialtype"), this.dataEntities[i], dataEntity,
                             operate);
                 }
 
@@ -84,18 +84,18 @@ public class WorkCardDataMustInputVal extends AbstractValidator
                     switch(keyArr.length)
                     {
                         case ONE:
-                            showMessage1(key, value, dataEntities[i], dataEntity, operate);
+                            checkHeadField(key, value, dataEntities[i], dataEntity, operate);
                             break;
                         case TWO:
                             if ("submit".equals(operate))
                             {
-                                showMessage2(keyArr, valueArr, dataEntities[i], dataEntity);
+                                checkEntryField(keyArr, valueArr, dataEntities[i], dataEntity);
                             }
                             break;
                         case 3:
                             if ("submit".equals(operate))
                             {
-                                showMessage3(keyArr, valueArr, dataEntities[i], dataEntity);
+                                checkSubEntryField(keyArr, valueArr, dataEntities[i], dataEntity);
                             }
                             break;
                         default:
@@ -106,7 +106,7 @@ public class WorkCardDataMustInputVal extends AbstractValidator
         }
     }
 
-    private void showMessage3(String[] keyArr, String[] valueArr, ExtendedDataEntity data, DynamicObject obj)
+    private void checkSubEntryField(String[] keyArr, String[] valueArr, ExtendedDataEntity data, DynamicObject obj)
     {
         DynamicObjectCollection col = obj.getDynamicObjectCollection(keyArr[ZERO]);
         col.forEach(entry -> {
@@ -116,13 +116,13 @@ public class WorkCardDataMustInputVal extends AbstractValidator
                 {
                     if (valueArr.length == TWO)
                     {
-                        String queryName0 = QueryNameByEntityUtils.getEntryName(keyArr[ZERO],
+                        String entryName = QueryNameByEntityUtils.getEntryName(keyArr[ZERO],
                                 MPDM_MROCARDROUTE);
-                        String queryName1 = QueryNameByEntityUtils.queryName(keyArr[ONE], MPDM_MROCARDROUTE);
+                        String fieldName = QueryNameByEntityUtils.queryName(keyArr[ONE], MPDM_MROCARDROUTE);
                         this.addErrorMessage(data, String.format(
                                 ResManager.loadKDString("请填写“%1$s”第%2$s行:“%3$s”。", "WorkCardDataMustInputVal_3",
-                                        "bd-mpdm-opplugin"), queryName0 == null ? valueArr[ZERO] : queryName0,
-                                entry.get("seq"), queryName1 == null ? valueArr[ONE] : queryName1));
+                                        "bd-mpdm-opplugin"), entryName == null ? valueArr[ZERO] : entryName,
+                                entry.get("seq"), fieldName == null ? valueArr[ONE] : fieldName));
                     } else if (valueArr.length == ONE)
                     {
                         this.addErrorMessage(data, String.format(
@@ -134,7 +134,7 @@ public class WorkCardDataMustInputVal extends AbstractValidator
         });
     }
 
-    private void showMessage2(String[] keyArr, String[] valueArr, ExtendedDataEntity data, DynamicObject obj)
+    private void checkEntryField(String[] keyArr, String[] valueArr, ExtendedDataEntity data, DynamicObject obj)
     {
         DynamicObjectCollection col = obj.getDynamicObjectCollection(keyArr[ZERO]);
         col.forEach(entry -> {
@@ -144,12 +144,12 @@ public class WorkCardDataMustInputVal extends AbstractValidator
                 String value = ((OrmLocaleValue)object).getLocaleValue();
                 if (StringUtils.isBlank(value))
                 {
-                    String queryName0 = QueryNameByEntityUtils.getEntryName(valueArr[ZERO], MPDM_MROCARDROUTE);
-                    String queryName1 = QueryNameByEntityUtils.queryName(valueArr[ONE], MPDM_MROCARDROUTE);
+                    String entryName = QueryNameByEntityUtils.getEntryName(valueArr[ZERO], MPDM_MROCARDROUTE);
+                    String fieldName = QueryNameByEntityUtils.queryName(valueArr[ONE], MPDM_MROCARDROUTE);
                     this.addErrorMessage(data, String.format(
                             ResManager.loadKDString("请填写“%1$s”第%2$s行:“%3$s”。", "WorkCardDataMustInputVal_3",
-                                    "bd-mpdm-opplugin"), queryName0 == null ? valueArr[ZERO] : queryName0,
-                            entry.get("seq"), queryName1 == null ? valueArr[ONE] : queryName1));
+                                    "bd-mpdm-opplugin"), entryName == null ? valueArr[ZERO] : entryName,
+                            entry.get("seq"), fieldName == null ? valueArr[ONE] : fieldName));
                     return;
                 }
             }
@@ -157,23 +157,23 @@ public class WorkCardDataMustInputVal extends AbstractValidator
             if(StringUtils.isBlank(entry.get(keyArr[ONE]))
             || (entry.get(keyArr[ONE]) instanceof BigDecimal && BigDecimal.ZERO.compareTo((BigDecimal)entry.get(keyArr[ONE])) == 0))
             {
-                String queryName0 = QueryNameByEntityUtils.getEntryName(keyArr[ZERO], MPDM_MROCARDROUTE);
-                String queryName1 = QueryNameByEntityUtils.queryName(keyArr[ONE], MPDM_MROCARDROUTE);
+                String entryName = QueryNameByEntityUtils.getEntryName(keyArr[ZERO], MPDM_MROCARDROUTE);
+                String fieldName = QueryNameByEntityUtils.queryName(keyArr[ONE], MPDM_MROCARDROUTE);
                 this.addErrorMessage(data, String.format(
                         ResManager.loadKDString("请填写“%1$s”第%2$s行:“%3$s”。", "WorkCardDataMustInputVal_3",
-                                "bd-mpdm-opplugin"), queryName0 == null ? valueArr[ZERO] : queryName0, entry.get("seq"),
-                        queryName1 == null ? valueArr[ONE] : queryName1));
+                                "bd-mpdm-opplugin"), entryName == null ? valueArr[ZERO] : entryName, entry.get("seq"),
+                        fieldName == null ? valueArr[ONE] : fieldName));
             }
         });
     }
 
-    private void showMessage1(String key, String value, ExtendedDataEntity data, DynamicObject obj, String operate)
+    private void checkHeadField(String key, String value, ExtendedDataEntity data, DynamicObject obj, String operate)
     {
         Object object = obj.get(key);
         if (object instanceof OrmLocaleValue)
         {
-            String ss = ((OrmLocaleValue)object).getLocaleValue();
-            if (StringUtils.isBlank(ss))
+            String localeValue = ((OrmLocaleValue)object).getLocaleValue();
+            if (StringUtils.isBlank(localeValue))
             {
                 String queryName = QueryNameByEntityUtils.queryName(key, MPDM_MROCARDROUTE);
                 this.addErrorMessage(data, String.format(
