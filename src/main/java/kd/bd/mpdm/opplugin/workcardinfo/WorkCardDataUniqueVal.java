@@ -52,7 +52,7 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
     final Set<String> validSet = Sets.newHashSet("audit", "enable", "submit", "save");
     if (validSet.contains(operate)) {
       logger.info("WorkCardDataUniqueVal----start---" + operate);
-      Map<String, String> MroCardMap = QueryNameByEntityUtils.queryNameMap(filedSet, MPDM_MROCARDROUTE);
+      Map<String, String> queryNameMap = QueryNameByEntityUtils.queryNameMap(filedSet, MPDM_MROCARDROUTE);
       Map<Long, Set<String>> orgMap = new HashMap<>(16);
       Map<Long, Set<String>> orgNumberMap = new HashMap<>(16);
       for (int i = 0; i < this.dataEntities.length; i++) {
@@ -62,7 +62,7 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
         if (createOrg == null) {
           this.addErrorMessage(this.dataEntities[i], String.format(
                   ResManager.loadKDString("请填写%1$s。", "WorkCardDataUniqueVal_54", "bd-mpdm-opplugin"),
-                  MroCardMap.get("createorg")));
+                  queryNameMap.get("createorg")));
           continue;
         }
         if (MPDM_MROCARDROUTE.equals(entityKey)) {
@@ -77,7 +77,7 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
           if (keySet.contains(number)) {
             this.addErrorMessage(this.dataEntities[i], String
                 .format(ResManager.loadKDString("工卡%1$s：已存在[%2$s]一致的数据，请修改。",
-                    "WorkCardDataUniqueVal_55", "bd-mpdm-opplugin"), number, MroCardMap.get("number")));
+                    "WorkCardDataUniqueVal_55", "bd-mpdm-opplugin"), number, queryNameMap.get("number")));
             continue;
           } else {
             keySet.add(number);
@@ -97,19 +97,19 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
                 this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString(
                     "工卡%1$s：已存在%2$s、%3$s、%4$s、%5$s、%6$s、%7$s、%8$s、%9$s、%10$s一致的数据，请修改。",
                     "WorkCardDataUniqueVal_51", "bd-mpdm-opplugin"), number,
-                    MroCardMap.get("cardtype"), MroCardMap.get("materialtype"),
-                    MroCardMap.get("customer"), MroCardMap.get("cardnum"),
-                    MroCardMap.get("cardnumid"), MroCardMap.get("cardversion"),
-                    MroCardMap.get("material"), MroCardMap.get("zone"),
-                    MroCardMap.get("cardhourtype")));
+                    queryNameMap.get("cardtype"), queryNameMap.get("materialtype"),
+                    queryNameMap.get("customer"), queryNameMap.get("cardnum"),
+                    queryNameMap.get("cardnumid"), queryNameMap.get("cardversion"),
+                    queryNameMap.get("material"), queryNameMap.get("zone"),
+                    queryNameMap.get("cardhourtype")));
               } else {
                 this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString(
                     "工卡%1$s：已存在%2$s、%3$s、%4$s、%5$s、%6$s、%7$s、%8$s一致的数据，请修改。",
                     "WorkCardDataUniqueVal_41", "bd-mpdm-opplugin"), number,
-                    MroCardMap.get("customer"), MroCardMap.get("cardnum"),
-                    MroCardMap.get("cardnumid"), MroCardMap.get("cardtype"),
-                    MroCardMap.get("cardversion"), MroCardMap.get("materialtype"),
-                    MroCardMap.get("material")));
+                    queryNameMap.get("customer"), queryNameMap.get("cardnum"),
+                    queryNameMap.get("cardnumid"), queryNameMap.get("cardtype"),
+                    queryNameMap.get("cardversion"), queryNameMap.get("materialtype"),
+                    queryNameMap.get("material")));
               }
               continue;
             } else {
@@ -127,14 +127,14 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
         }
       }
       logger.info("WorkCardDataUniqueVal----checkUniqueCard---" + orgNumberMap);
-      checkUniqueNumber(orgNumberMap, MroCardMap, operate);
+      checkUniqueNumber(orgNumberMap, queryNameMap, operate);
       logger.info("WorkCardDataUniqueVal----checkUniqueCard---" + orgMap);
-      checkUniqueCard(orgMap, MroCardMap, operate);
+      checkUniqueCard(orgMap, queryNameMap, operate);
       logger.info("WorkCardDataUniqueVal----checkUniqueCard----end---");
     }
   }
 
-  private void checkUniqueNumber(Map<Long, Set<String>> orgMap, Map<String, String> MroCardMap, String operate) {
+  private void checkUniqueNumber(Map<Long, Set<String>> orgMap, Map<String, String> queryNameMap, String operate) {
     Map<String, List<DynamicObject>> catchCardMap = new HashMap<>(16);
     for (Entry<Long, Set<String>> uniqueMap : orgMap.entrySet()) {
       final Long orgid = uniqueMap.getKey();
@@ -193,13 +193,13 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
         if (repeat) {
           this.addErrorMessage(this.dataEntities[i], String
                   .format(ResManager.loadKDString("工卡%1$s：已存在[%2$s]一致的数据，请修改。",
-                          "WorkCardDataUniqueVal_55", "bd-mpdm-opplugin"), number, MroCardMap.get("number")));
+                          "WorkCardDataUniqueVal_55", "bd-mpdm-opplugin"), number, queryNameMap.get("number")));
         }
       }
     }
   }
 
-  private void checkUniqueCard(Map<Long, Set<String>> orgMap, Map<String, String> MroCardMap, String operate) {
+  private void checkUniqueCard(Map<Long, Set<String>> orgMap, Map<String, String> queryNameMap, String operate) {
     Map<String, List<DynamicObject>> catchCardMap = new HashMap<>(16);
     for (Entry<Long, Set<String>> uniqueMap : orgMap.entrySet()) {
       final Long orgid = uniqueMap.getKey();
@@ -263,19 +263,19 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
                     String.format(ResManager.loadKDString(
                                     "工卡%1$s：已存在%2$s、%3$s、%4$s、%5$s、%6$s、%7$s、%8$s、%9$s、%10$s一致的数据%11$s，请修改。",
                                     "WorkCardDataUniqueVal_53", "bd-mpdm-opplugin"), number,
-                            MroCardMap.get("cardtype"), MroCardMap.get("materialtype"),
-                            MroCardMap.get("customer"), MroCardMap.get("cardnum"),
-                            MroCardMap.get("cardnumid"), MroCardMap.get("cardversion"),
-                            MroCardMap.get("material"), MroCardMap.get("zone"),
-                            MroCardMap.get("cardhourtype"), unique));
+                            queryNameMap.get("cardtype"), queryNameMap.get("materialtype"),
+                            queryNameMap.get("customer"), queryNameMap.get("cardnum"),
+                            queryNameMap.get("cardnumid"), queryNameMap.get("cardversion"),
+                            queryNameMap.get("material"), queryNameMap.get("zone"),
+                            queryNameMap.get("cardhourtype"), unique));
           } else {
             this.addErrorMessage(this.dataEntities[i], String
                 .format(ResManager.loadKDString("工卡%1$s：已存在%2$s、%3$s、%4$s、%5$s、%6$s、%7$s、%8$s一致的数据%9$s，请修改。",
                     "WorkCardDataUniqueVal_45", "bd-mpdm-opplugin"), number,
-                    MroCardMap.get("customer"), MroCardMap.get("cardnum"),
-                    MroCardMap.get("cardnumid"), MroCardMap.get("cardtype"),
-                    MroCardMap.get("cardversion"), MroCardMap.get("materialtype"),
-                    MroCardMap.get("material"), unique));
+                    queryNameMap.get("customer"), queryNameMap.get("cardnum"),
+                    queryNameMap.get("cardnumid"), queryNameMap.get("cardtype"),
+                    queryNameMap.get("cardversion"), queryNameMap.get("materialtype"),
+                    queryNameMap.get("material"), unique));
           }
         }
       }
@@ -312,9 +312,9 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
    * @Description 数据库中工卡重复性校验
    */
   public String checkUnique(String entityNumber, QFilter qfiter, Object pkid) {
-    final DynamicObject matCommandObj = QueryServiceHelper.queryOne(entityNumber, "id,number", new QFilter[] {qfiter});
-    if (matCommandObj != null && !pkid.equals(matCommandObj.getLong("id"))) {
-      return matCommandObj.getString("number");
+    final DynamicObject card = QueryServiceHelper.queryOne(entityNumber, "id,number", new QFilter[] {qfiter});
+    if (card != null && !pkid.equals(card.getLong("id"))) {
+      return card.getString("number");
     }
     return null;
   }
@@ -336,10 +336,10 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
       final BigDecimal calsumhours = entryObj.getBigDecimal("calsumhours");
       final BigDecimal customesumhours = entryObj.getBigDecimal("customesumhours");
       if (calsumhours.compareTo(BigDecimal.ZERO) > 0 && customesumhours.compareTo(calsumhours) > 0) {
-        final String queryName2 = QueryNameByEntityUtils.queryNameAndEntry("customhours3", MPDM_MROCARDROUTE);
+        final String customHoursName = QueryNameByEntityUtils.queryNameAndEntry("customhours3", MPDM_MROCARDROUTE);
         this.addErrorMessage(entity,
             String.format(ResManager.loadKDString("%1$s大于%2$s之和%3$s。", "WorkCardDataUniqueVal_47",
-                "bd-mpdm-opplugin"), customesumhours, queryName2, calsumhours));
+                "bd-mpdm-opplugin"), customesumhours, customHoursName, calsumhours));
         isError = true;
       }
       final Long vid = (Long) entryObj.getPkValue();
