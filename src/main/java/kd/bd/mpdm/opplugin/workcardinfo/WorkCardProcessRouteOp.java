@@ -31,49 +31,49 @@ public class WorkCardProcessRouteOp extends AbstractOperationServicePlugIn {
 		//根据工时类型确定工时维度
 		e.getFieldKeys().add("cardhourtype");
 
-		List<String> pks = e.getFieldKeys();
-		pks.add("processentry.parent");
-		pks.add("processentry.seq");
-		pks.add("relentryentity1.seq");
-		pks.add("relentryentity.seq");
-		pks.add("entryentity1.seq"); // 工序零件
-		pks.add("actentryentity.seq"); // 设备关系
-		pks.add("entryentity2.seq"); // 工装
+		List<String> fieldKeys = e.getFieldKeys();
+		fieldKeys.add("processentry.parent");
+		fieldKeys.add("processentry.seq");
+		fieldKeys.add("relentryentity1.seq");
+		fieldKeys.add("relentryentity.seq");
+		fieldKeys.add("entryentity1.seq"); // 工序零件
+		fieldKeys.add("actentryentity.seq"); // 设备关系
+		fieldKeys.add("entryentity2.seq"); // 工装
 
 		// 作业指导书
-		pks.add("pageinfo.seq");
-		pks.add("pageentity.seq");
-		pks.add("pageentity.workcardno");
-		pks.add("pageentity.calsumhours");
+		fieldKeys.add("pageinfo.seq");
+		fieldKeys.add("pageentity.seq");
+		fieldKeys.add("pageentity.workcardno");
+		fieldKeys.add("pageentity.calsumhours");
 
-		pks.add("entryentity.workcardxlid");
+		fieldKeys.add("entryentity.workcardxlid");
 
 		//需要交叉工序时长
-		pks.add("processentry.overlapunit");
-		pks.add("processentry.workcardrouteid");
+		fieldKeys.add("processentry.overlapunit");
+		fieldKeys.add("processentry.workcardrouteid");
 
-		pks.add("name");
+		fieldKeys.add("name");
 		//卡片完整性、卡片版本
-		pks.add("cardintegrity");
-		pks.add("cardversion");
+		fieldKeys.add("cardintegrity");
+		fieldKeys.add("cardversion");
 		//获取“加工类型”属性值
-		pks.add("processtype");
+		fieldKeys.add("processtype");
 
-		pks.add("customer");
-		pks.add("bomversion");
-		pks.add("material");
-		pks.add("auxproperty");
-		pks.add("materialgroup");
-		pks.add("materialtype");
-		pks.add("zone");
-		pks.add("mulzone");
-		pks.add("cardnumid");
-		pks.add("cardnum");
-		pks.add("cardname");
-		pks.add("numberkeys");//关联键
+		fieldKeys.add("customer");
+		fieldKeys.add("bomversion");
+		fieldKeys.add("material");
+		fieldKeys.add("auxproperty");
+		fieldKeys.add("materialgroup");
+		fieldKeys.add("materialtype");
+		fieldKeys.add("zone");
+		fieldKeys.add("mulzone");
+		fieldKeys.add("cardnumid");
+		fieldKeys.add("cardnum");
+		fieldKeys.add("cardname");
+		fieldKeys.add("numberkeys");//关联键
 		//创建组织、是否生成影像
-		pks.add("createorg");
-		pks.add("isgeneratephoto");
+		fieldKeys.add("createorg");
+		fieldKeys.add("isgeneratephoto");
 
 	}
 
