@@ -22,11 +22,11 @@ public class WorkCenterInfoSaveOp extends AbstractOperationServicePlugIn {
                 "list".equals(operateOption.getVariableValue("modeltypeforwf"))) return;
         for (DynamicObject dynamicObject : dynamicObjects) {
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
-            List<DynamicObject> entris = entryentity.stream().filter(i -> i.get("priority") != null)
+            List<DynamicObject> entries = entryentity.stream().filter(i -> i.get("priority") != null)
                 .sorted(Comparator.comparing(item -> item.getInt("priority"))).collect(Collectors.toList());
-            entris.addAll(entryentity.stream().filter(i -> i.get("priority") == null).collect(Collectors.toList()));
+            entries.addAll(entryentity.stream().filter(i -> i.get("priority") == null).collect(Collectors.toList()));
             int priority = 1;
-            for (DynamicObject object : entris) {
+            for (DynamicObject object : entries) {
                 object.set("priority", priority);
                 object.set("seq", priority);
                 entryentity.set(priority -1 , object);

@@ -270,19 +270,19 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		if(dataColl!=null&&!dataColl.isEmpty())
 		{
 			DynamicObject dataObject = dataColl.get(0);
-			String versionIdFileds = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"pageversionid");
-			if(!StringUtils.isEmpty(versionIdFileds))
+			String versionIdField = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"pageversionid");
+			if(!StringUtils.isEmpty(versionIdField))
 			{
 				for(int i=0;i<dataColl.size();i++)
 				{
 					dataObject = dataColl.get(i);
-					if(dataObject.get(versionIdFileds)==null)
+					if(dataObject.get(versionIdField)==null)
 					{
 						String errorStr = String.format(ResManager.loadKDString("工卡对应的工序关系中第:%1$s 行分录的版本ID为空!",
 								"MROCardRouteUpdateOp_3", "bd-mpdm-opplugin", new Object[] {}), i+1);
 						throw new KDBizException(errorStr);
 					}
-					else if(dataObject.getString(versionIdFileds).equals(String.valueOf(version.getLong("id"))))
+					else if(dataObject.getString(versionIdField).equals(String.valueOf(version.getLong("id"))))
 					{
 						dataObject.set("workcardxlid",workCardRoute.getLong("id"));
 						processSeq=dataObject.getString("processseq");
@@ -294,19 +294,19 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		if(dataColl!=null&&!dataColl.isEmpty())
 		{
 			DynamicObject dataObject = dataColl.get(0);
-			String versionIdFileds = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"versionid");
-			if(!StringUtils.isEmpty(versionIdFileds))
+			String versionIdField = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"versionid");
+			if(!StringUtils.isEmpty(versionIdField))
 			{
 				for(int i=0;i<dataColl.size();i++)
 				{
 					dataObject = dataColl.get(i);
-					if(dataObject.get(versionIdFileds)==null)
+					if(dataObject.get(versionIdField)==null)
 					{
 						String errorStr = String.format(ResManager.loadKDString("工卡对应的工序信息中第:%1$s 行分录的版本ID为空!",
 								"MROCardRouteUpdateOp_4", "bd-mpdm-opplugin", new Object[] {}), i+1);
 						throw new KDBizException(errorStr);
 					}
-					else if(dataObject.getString(versionIdFileds).equals(String.valueOf(version.getLong("id"))))
+					else if(dataObject.getString(versionIdField).equals(String.valueOf(version.getLong("id"))))
 					{
 						dataObject.set("workcardrouteid",workCardRoute.getLong("id"));
 						//存在工序序号时填入父序号

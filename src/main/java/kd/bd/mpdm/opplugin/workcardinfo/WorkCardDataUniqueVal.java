@@ -38,7 +38,7 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
   private static final String CARDVERSION = "cardversion";
   private static final String CARDTYPE = "cardtype";
 
-  private static Set<String> filedSet = Sets.newHashSet("cardnum", "customer", "cardnumid",
+  private static Set<String> fieldSet = Sets.newHashSet("cardnum", "customer", "cardnumid",
       "cardversion", "cardtype", "zone", "cardhourtype", "version", "materialtype", "material",
       "number", "createorg");
 
@@ -52,7 +52,7 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
     final Set<String> validSet = Sets.newHashSet("audit", "enable", "submit", "save");
     if (validSet.contains(operate)) {
       logger.info("WorkCardDataUniqueVal----start---" + operate);
-      Map<String, String> queryNameMap = QueryNameByEntityUtils.queryNameMap(filedSet, MPDM_MROCARDROUTE);
+      Map<String, String> queryNameMap = QueryNameByEntityUtils.queryNameMap(fieldSet, MPDM_MROCARDROUTE);
       Map<Long, Set<String>> orgMap = new HashMap<>(16);
       Map<Long, Set<String>> orgNumberMap = new HashMap<>(16);
       for (int i = 0; i < this.dataEntities.length; i++) {
@@ -135,7 +135,7 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
   }
 
   private void checkUniqueNumber(Map<Long, Set<String>> orgMap, Map<String, String> queryNameMap, String operate) {
-    Map<String, List<DynamicObject>> catchCardMap = new HashMap<>(16);
+    Map<String, List<DynamicObject>> cardsByKey = new HashMap<>(16);
     for (Entry<Long, Set<String>> uniqueMap : orgMap.entrySet()) {
       final Long orgid = uniqueMap.getKey();
       final Set<String> uniqueSet = uniqueMap.getValue();
@@ -150,18 +150,18 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
           sb.append(createorg.getPkValue());
         }
         String numberkeys = sb.toString();
-        if (catchCardMap.containsKey(numberkeys)) {
-          final List<DynamicObject> list = catchCardMap.get(numberkeys);
+        if (cardsByKey.containsKey(numberkeys)) {
+          final List<DynamicObject> list = cardsByKey.get(numberkeys);
           list.add(card);
-          catchCardMap.put(numberkeys, list);
+          cardsByKey.put(numberkeys, list);
         } else {
           final List<DynamicObject> list = new ArrayList<>(8);
           list.add(card);
-          catchCardMap.put(numberkeys, list);
+          cardsByKey.put(numberkeys, list);
         }
       }
     }
-    logger.info("WorkCardDataUniqueVal----checkUniqueNumber----catchCardMap---" + catchCardMap);
+    logger.info("WorkCardDataUniqueVal----checkUniqueNumber----catchCardMap---" + cardsByKey);
     for (int i = 0; i < this.dataEntities.length; i++) {
       final DynamicObject dataEntity = this.dataEntities[i].getDataEntity();
       final DynamicObject createorg = dataEntity.getDynamicObject("createorg");
@@ -178,8 +178,8 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
       String numberkeys = sb.toString();
       final Long pkValue = (Long) dataEntity.getPkValue();
       logger.info("WorkCardDataUniqueVal----checkUniqueNumber----numberkeys---" + numberkeys);
-      if (catchCardMap.containsKey(numberkeys)) {
-        final List<DynamicObject> cardList = catchCardMap.get(numberkeys);
+      if (cardsByKey.containsKey(numberkeys)) {
+        final List<DynamicObject> cardList = cardsByKey.get(numberkeys);
         Boolean repeat = Boolean.FALSE;
         if (cardList.size() == 1) {
           final DynamicObject card = cardList.get(0);
@@ -200,7 +200,7 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
   }
 
   private void checkUniqueCard(Map<Long, Set<String>> orgMap, Map<String, String> queryNameMap, String operate) {
-    Map<String, List<DynamicObject>> catchCardMap = new HashMap<>(16);
+    Map<String, List<DynamicObject>> cardsByKey = new HashMap<>(16);
     for (Entry<Long, Set<String>> uniqueMap : orgMap.entrySet()) {
       final Long orgid = uniqueMap.getKey();
       final Set<String> uniqueSet = uniqueMap.getValue();
@@ -215,18 +215,18 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
           sb.append(createorg.getPkValue());
         }
         String numberkeys = sb.toString();
-        if (catchCardMap.containsKey(numberkeys)) {
-          final List<DynamicObject> list = catchCardMap.get(numberkeys);
+        if (cardsByKey.containsKey(numberkeys)) {
+          final List<DynamicObject> list = cardsByKey.get(numberkeys);
           list.add(card);
-          catchCardMap.put(numberkeys, list);
+          cardsByKey.put(numberkeys, list);
         } else {
           final List<DynamicObject> list = new ArrayList<>(8);
           list.add(card);
-          catchCardMap.put(numberkeys, list);
+          cardsByKey.put(numberkeys, list);
         }
       }
     }
-    logger.info("WorkCardDataUniqueVal----checkUniqueCard----catchCardMap---" + catchCardMap);
+    logger.info("WorkCardDataUniqueVal----checkUniqueCard----catchCardMap---" + cardsByKey);
     for (int i = 0; i < this.dataEntities.length; i++) {
       final DynamicObject dataEntity = this.dataEntities[i].getDataEntity();
       final DynamicObject createorg = dataEntity.getDynamicObject("createorg");
@@ -243,8 +243,8 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
       final String number = dataEntity.getString("number");
       final Long pkValue = (Long) dataEntity.getPkValue();
       logger.info("WorkCardDataUniqueVal----checkUniqueCard----numberkeys---" + numberkeys);
-      if (catchCardMap.containsKey(numberkeys)) {
-        final List<DynamicObject> cardList = catchCardMap.get(numberkeys);
+      if (cardsByKey.containsKey(numberkeys)) {
+        final List<DynamicObject> cardList = cardsByKey.get(numberkeys);
         Boolean repeat = Boolean.FALSE;
         if (cardList.size() == 1) {
           final DynamicObject card = cardList.get(0);
@@ -283,36 +283,36 @@ public class WorkCardDataUniqueVal extends AbstractValidator {
   }
 
   private Map<Object, DynamicObject> getWorkCardData(Long orgid, Set<String> uniqueSet, String operate) {
-    QFilter orgQfiter = BaseDataServiceHelper.getBaseDataFilter(MPDM_MROCARDROUTE, orgid);
+    QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(MPDM_MROCARDROUTE, orgid);
     if ("audit".equals(operate) || "enable".equals(operate)) {
-      orgQfiter.and(new QFilter("enable", "=", "1"));
-      orgQfiter.and(new QFilter("status", "=", "C"));
+      orgFilter.and(new QFilter("enable", "=", "1"));
+      orgFilter.and(new QFilter("status", "=", "C"));
     }
     if (!uniqueSet.isEmpty()) {
-      orgQfiter.and(new QFilter("numberkeys", "in", uniqueSet));
+      orgFilter.and(new QFilter("numberkeys", "in", uniqueSet));
     }
     return BusinessDataServiceHelper.loadFromCache(MPDM_MROCARDROUTE,
-        "id,numberkeys,number,createorg", new QFilter[] {orgQfiter});
+        "id,numberkeys,number,createorg", new QFilter[] {orgFilter});
   }
 
   private Map<Object, DynamicObject> getWorkCardNumData(Long orgid, Set<String> uniqueSet, String operate) {
-    QFilter orgQfiter = BaseDataServiceHelper.getBaseDataFilter(MPDM_MROCARDROUTE, orgid);
+    QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(MPDM_MROCARDROUTE, orgid);
     if ("audit".equals(operate) || "enable".equals(operate)) {
-      orgQfiter.and(new QFilter("enable", "=", "1"));
-      orgQfiter.and(new QFilter("status", "=", "C"));
+      orgFilter.and(new QFilter("enable", "=", "1"));
+      orgFilter.and(new QFilter("status", "=", "C"));
     }
     if (!uniqueSet.isEmpty()) {
-      orgQfiter.and(new QFilter("number", "in", uniqueSet));
+      orgFilter.and(new QFilter("number", "in", uniqueSet));
     }
     return BusinessDataServiceHelper.loadFromCache(MPDM_MROCARDROUTE,
-            "id,numberkeys,number,createorg", new QFilter[]{orgQfiter});
+            "id,numberkeys,number,createorg", new QFilter[]{orgFilter});
   }
 
   /**
    * @Description 数据库中工卡重复性校验
    */
-  public String checkUnique(String entityNumber, QFilter qfiter, Object pkid) {
-    final DynamicObject card = QueryServiceHelper.queryOne(entityNumber, "id,number", new QFilter[] {qfiter});
+  public String checkUnique(String entityNumber, QFilter filter, Object pkid) {
+    final DynamicObject card = QueryServiceHelper.queryOne(entityNumber, "id,number", new QFilter[] {filter});
     if (card != null && !pkid.equals(card.getLong("id"))) {
       return card.getString("number");
     }
