@@ -85,9 +85,7 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 	public void onAddValidators(AddValidatorsEventArgs e)  
 	{
 
-		MROCardRouteUpdateValidator validator = new MROCardRouteUpdateValidator();  
-	
-		e.addValidator(validator);  
+		e.addValidator(new MROCardRouteUpdateValidator());  
 		
 	}
 	
@@ -95,10 +93,10 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] datas = e.getDataEntities();
         String operateKey = e.getOperationKey();
-        DynamicObject dynamicObject = ParameterReader.getBillParameter("mpdm_mrocardroute");
+        DynamicObject billParameter = ParameterReader.getBillParameter("mpdm_mrocardroute");
         //是否生成工卡信息
-        Boolean isviewbill = (Boolean)(dynamicObject.get("generatecard"));
-        if (!isviewbill) {
+        Boolean generateCard = (Boolean)(billParameter.get("generatecard"));
+        if (!generateCard) {
             return;
         }
         if (!statusCheck(operateKey)) {
@@ -122,12 +120,12 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                 } else if (operateKey.equalsIgnoreCase("unaudit")) {
                     DynamicObject[] workCardRouteColl = this.getWorkCardRouteHeadArray(data);
                     Set<Long> workCardRouteIdSet = getWorkCardRouteIDSet(workCardRouteColl);
-                    Set<Long> valideIDSet = valideUnAudit(workCardRouteIdSet);
-                    for (DynamicObject entrys : workCardRouteColl) {
-                        if (valideIDSet.contains((Long)entrys.getPkValue())) {
+                    Set<Long> usedIDSet = valideUnAudit(workCardRouteIdSet);
+                    for (DynamicObject workCardRoute : workCardRouteColl) {
+                        if (usedIDSet.contains((Long)workCardRoute.getPkValue())) {
                             String errorStr = String.format(
                                     ResManager.loadKDString("检修工艺信息：%1$s 已经被检修工单使用，不允许进行反审核!", "MROCardRouteUpdateOp_2",
-                                            "bd-mpdm-opplugin", new Object[0]), new Object[] {this.getWorkCardRouteNumber(entrys)});
+                                            "bd-mpdm-opplugin", new Object[0]), new Object[] {this.getWorkCardRouteNumber(workCardRoute)});
                             throw new KDBizException(errorStr);
                         }
                     }
@@ -165,7 +163,7 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                     // 判断是否有重复项
                     Set<String> versionNumberSet = new HashSet(pageColl.size());
                     for (int i = 0; i < pageColl.size(); ++i) {
-                        DynamicObject pageVersion = (DynamicObject)pageColl.get(i);
+                        DynamicObject pageVersion = pageColl.get(i);
                         // 页码为空不允许
                         if (pageVersion.get("pageseq") == null || "".equals(pageVersion.getString("pageseq"))) {
                             String errorStr =
@@ -195,13 +193,12 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                     }
                     // 2.获取生成的工卡信息
                     Map<Long, DynamicObject> workCardRouteMap = this.getWorkCardRouteHeadMap(data);
-                    List<DynamicObject> saveWorkCardRoutesList1 = new ArrayList(versionIDSet.size());
-                    List<DynamicObject> saveWorkCardRoutesList2 = new ArrayList(versionIDSet.size());
+                    List<DynamicObject> addWorkCardRoutesList = new ArrayList(versionIDSet.size());
+                    List<DynamicObject> saveWorkCardRoutesList = new ArrayList(versionIDSet.size());
                     List<DynamicObject> submitWorkCardRoutesList = new ArrayList(versionIDSet.size());
                     for (Long versionID : versionIDSet) {
-                        DynamicObject workCardRoute = null;
                         DynamicObject version = versionMap.get(versionID);
-                        workCardRoute = workCardRouteMap.get(versionID);
+                        DynamicObject workCardRoute = workCardRouteMap.get(versionID);
                         boolean isAdd;
                         // 3.遍历页面工时，找不到就新增工卡信息，找到了就更新数据
                         if (workCardRoute != null) {
@@ -218,10 +215,10 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                             submitWorkCardRoutesList.add(workCardRoute);
                         } else if (isAdd) {
                             // 新增
-                            saveWorkCardRoutesList1.add(workCardRoute);
+                            addWorkCardRoutesList.add(workCardRoute);
                         } else if (operateKey.equalsIgnoreCase("save")) {
                             // 保存
-                            saveWorkCardRoutesList2.add(workCardRoute);
+                            saveWorkCardRoutesList.add(workCardRoute);
                         } else {
                             // 提交
                             submitWorkCardRoutesList.add(workCardRoute);
@@ -229,13 +226,13 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                         // 4.更新工卡工序关联信息,将检修工序表的工卡信息id更新
                         this.updateMROWorkCardRouteEntryIDs(data, version, workCardRoute);
                     }
-                    if (!saveWorkCardRoutesList1.isEmpty()) {
+                    if (!addWorkCardRoutesList.isEmpty()) {
                         this.saveWorkCardRouteByColl(
-                                saveWorkCardRoutesList1.toArray(new DynamicObject[saveWorkCardRoutesList1.size()]), true);
+                                addWorkCardRoutesList.toArray(new DynamicObject[addWorkCardRoutesList.size()]), true);
                     }
-                    if (!saveWorkCardRoutesList2.isEmpty()) {
+                    if (!saveWorkCardRoutesList.isEmpty()) {
                         this.saveWorkCardRouteByColl(
-                                saveWorkCardRoutesList2.toArray(new DynamicObject[saveWorkCardRoutesList2.size()]), false);
+                                saveWorkCardRoutesList.toArray(new DynamicObject[saveWorkCardRoutesList.size()]), false);
                     }
                     if (!submitWorkCardRoutesList.isEmpty()) {
                         this.submitWorkCardRouteByColl(
@@ -243,19 +240,17 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
                     }
                     // 只负责删除处理
                     Set<Object> deleteWorkCardRouteIDs = new HashSet(workCardRouteMap.size());
-                    IDataEntityType workCardRouteType = null;
-                    for (Map.Entry<Long, DynamicObject> entrys : workCardRouteMap.entrySet()) {
-                        if (!versionIDSet.contains(entrys.getKey())) {
-                            deleteWorkCardRouteIDs.add(entrys.getValue().getPkValue());
-                            workCardRouteType = entrys.getValue().getDataEntityType();
+                    for (Map.Entry<Long, DynamicObject> entry : workCardRouteMap.entrySet()) {
+                        if (!versionIDSet.contains(entry.getKey())) {
+                            deleteWorkCardRouteIDs.add(entry.getValue().getPkValue());
                         }
                     }
                     if (!deleteWorkCardRouteIDs.isEmpty()) {
                         DynamicObject[] deleteWorkCardRoutes = new DynamicObject[deleteWorkCardRouteIDs.size()];
                         int iloop = 0;
-                        for (Map.Entry<Long, DynamicObject> entrys : workCardRouteMap.entrySet()) {
-                            if (deleteWorkCardRouteIDs.contains(entrys.getValue().getPkValue())) {
-                                deleteWorkCardRoutes[iloop] = entrys.getValue();
+                        for (Map.Entry<Long, DynamicObject> entry : workCardRouteMap.entrySet()) {
+                            if (deleteWorkCardRouteIDs.contains(entry.getValue().getPkValue())) {
+                                deleteWorkCardRoutes[iloop] = entry.getValue();
                                 iloop++;
                             }
                         }
@@ -274,20 +269,20 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		String processSeq = null;
 		if(dataColl!=null&&!dataColl.isEmpty())
 		{
-			DynamicObject dataObject = (DynamicObject)dataColl.get(0);
-			String versionIdFileds = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"pageversionid");
-			if(!StringUtils.isEmpty(versionIdFileds))
+			DynamicObject dataObject = dataColl.get(0);
+			String versionIdField = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"pageversionid");
+			if(!StringUtils.isEmpty(versionIdField))
 			{
 				for(int i=0;i<dataColl.size();i++)
 				{
-					dataObject = (DynamicObject)dataColl.get(i);
-					if(dataObject.get(versionIdFileds)==null)
+					dataObject = dataColl.get(i);
+					if(dataObject.get(versionIdField)==null)
 					{
 						String errorStr = String.format(ResManager.loadKDString("工卡对应的工序关系中第:%1$s 行分录的版本ID为空!",
 								"MROCardRouteUpdateOp_3", "bd-mpdm-opplugin", new Object[] {}), i+1);
 						throw new KDBizException(errorStr);
 					}
-					else if(dataObject.getString(versionIdFileds).equals(String.valueOf(version.getLong("id"))))
+					else if(dataObject.getString(versionIdField).equals(String.valueOf(version.getLong("id"))))
 					{
 						dataObject.set("workcardxlid",workCardRoute.getLong("id"));
 						processSeq=dataObject.getString("processseq");
@@ -298,20 +293,20 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		dataColl = mroCardRoute.getDynamicObjectCollection("processentry");
 		if(dataColl!=null&&!dataColl.isEmpty())
 		{
-			DynamicObject dataObject = (DynamicObject)dataColl.get(0);
-			String versionIdFileds = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"versionid");
-			if(!StringUtils.isEmpty(versionIdFileds))
+			DynamicObject dataObject = dataColl.get(0);
+			String versionIdField = MROCardRouteConstsUtils.getVersionIDFields(dataObject,"versionid");
+			if(!StringUtils.isEmpty(versionIdField))
 			{
 				for(int i=0;i<dataColl.size();i++)
 				{
-					dataObject = (DynamicObject)dataColl.get(i);
-					if(dataObject.get(versionIdFileds)==null)
+					dataObject = dataColl.get(i);
+					if(dataObject.get(versionIdField)==null)
 					{
 						String errorStr = String.format(ResManager.loadKDString("工卡对应的工序信息中第:%1$s 行分录的版本ID为空!",
 								"MROCardRouteUpdateOp_4", "bd-mpdm-opplugin", new Object[] {}), i+1);
 						throw new KDBizException(errorStr);
 					}
-					else if(dataObject.getString(versionIdFileds).equals(String.valueOf(version.getLong("id"))))
+					else if(dataObject.getString(versionIdField).equals(String.valueOf(version.getLong("id"))))
 					{
 						dataObject.set("workcardrouteid",workCardRoute.getLong("id"));
 						//存在工序序号时填入父序号
@@ -441,14 +436,12 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		//根据工卡信息单据取对应的主键信息
 		Long cardID = (Long)mroCardRoute.getPkValue();
 		QFilter qfilter = new QFilter("cardid", "=",cardID);
-		DynamicObject[] workCardColl =null;
 		
 		//根据主键字段取数据	
 		Set<String> workCardRouteHeadFieldSet = MROCardRouteConstsUtils.getWorkCardRouteFields();
 		String selectProperties = MROCardRouteConstsUtils.setToString(workCardRouteHeadFieldSet) ;
-		workCardColl = BusinessDataServiceHelper.load("mpdm_workcardroute",
+		return BusinessDataServiceHelper.load("mpdm_workcardroute",
 				selectProperties , new QFilter[] { qfilter});		
-		return workCardColl;
 	}
 	/*
 	 * 根据工卡头信息单据，获取对应工卡的信息
@@ -514,25 +507,25 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		}
 		else
 		{			
-			Set<Long> unValideIDSet = new HashSet<Long>(workCardRouteIDSet.size());
+			Set<Long> usedIDSet = new HashSet<Long>(workCardRouteIDSet.size());
 			QFilter qFilter = new QFilter("treeentryentity.workcard", "in", workCardRouteIDSet);
 			try(DataSet ds = QueryServiceHelper.queryDataSet("mmc-mrocardroute-valideUnAudit", "pom_mroorder",
 					"treeentryentity.workcard workcardid", new QFilter[] { qFilter },""))
 			{
 				for(Row row:ds)
 				{
-					unValideIDSet.add(row.getLong("workcardid"));
+					usedIDSet.add(row.getLong("workcardid"));
 				}
-				return unValideIDSet;
+				return usedIDSet;
 			}			
 		}
 	}
 	private Set<Long> getWorkCardRouteIDSet(DynamicObject[] workCardRouteColl)
 	{
 		Set<Long> workCardRouteIDSet = new HashSet<Long>(workCardRouteColl.length);
-		for(DynamicObject entrys:workCardRouteColl)
+		for(DynamicObject workCardRoute:workCardRouteColl)
 		{
-			workCardRouteIDSet.add((Long)entrys.getPkValue());
+			workCardRouteIDSet.add((Long)workCardRoute.getPkValue());
 		}
 		return workCardRouteIDSet;
 	}
@@ -548,24 +541,21 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		//已提交需要转换成保存状态
 		List<Object> unSubmitWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
 		List<Object> deleteWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
-		IDataEntityType workCardRouteType = null;
 		Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
-		for(DynamicObject entrys:workCardRouteColl)
+		for(DynamicObject workCardRoute:workCardRouteColl)
 		{
-			String status = entrys.getString("status");
 			//判断工卡信息状态是否为审核，是不允许删除
-			if(this.isAuditStatus(entrys))
+			if(this.isAuditStatus(workCardRoute))
 			{
 				String errorStr = String.format(ResManager.loadKDString("检修工艺信息:%1$s 已经审核，不允许进行删除操作! ", "MROCardRouteUpdateOp_5",
-						"bd-mpdm-opplugin", new Object[] {}), this.getWorkCardRouteNumber(entrys));
+						"bd-mpdm-opplugin", new Object[] {}), this.getWorkCardRouteNumber(workCardRoute));
 				throw new KDBizException(errorStr);
 			}
-			if(this.isSubmitStatus(entrys))
+			if(this.isSubmitStatus(workCardRoute))
 			{
-				unSubmitWorkCardRouteIDs.add(entrys.getPkValue());
+				unSubmitWorkCardRouteIDs.add(workCardRoute.getPkValue());
 			}
-			deleteWorkCardRouteIDs.add(entrys.getPkValue());
-			workCardRouteType = entrys.getDataEntityType();
+			deleteWorkCardRouteIDs.add(workCardRoute.getPkValue());
 		}
 		if(!unSubmitWorkCardRouteIDs.isEmpty())
 		{
@@ -608,7 +598,6 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 			}
 			else
 			{
-			IDataEntityType workCardRouteType = null;
 			Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
 			OperateOption option = getOperateOption();
 			//保存
@@ -674,17 +663,17 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 		List<DynamicObject> submitWorkCardRouteList = new ArrayList<DynamicObject>(workCardRouteColl.length);
 		List<Object> auditWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
 		Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
-		for(DynamicObject entrys:workCardRouteColl)
+		for(DynamicObject workCardRoute:workCardRouteColl)
 		{
 			//已审核的跳过，保存状态的先转为提交状态
-			if(!this.isAuditStatus(entrys))
+			if(!this.isAuditStatus(workCardRoute))
 			{
-				if(this.isSaveStatus(entrys))
+				if(this.isSaveStatus(workCardRoute))
 				{
-					entrys.set("status", "B");
-					submitWorkCardRouteList.add(entrys);
+					workCardRoute.set("status", "B");
+					submitWorkCardRouteList.add(workCardRoute);
 				}
-				auditWorkCardRouteIDs.add(entrys.getPkValue());
+				auditWorkCardRouteIDs.add(workCardRoute.getPkValue());
 			}
 		}
 		if(!submitWorkCardRouteList.isEmpty())
@@ -735,15 +724,13 @@ public class MROCardRouteUpdateOp extends AbstractOperationServicePlugIn
 	private void unAuditWorkCardRouteColl(DynamicObject[] workCardRouteColl)
 	{
 		List<Object> unAuditWorkCardRouteIDs = new ArrayList<Object>(workCardRouteColl.length);
-		IDataEntityType workCardRouteType = null;
 		Map<Object,DynamicObject> workCardRouteMap = MROCardRouteConstsUtils.arrayToMap(workCardRouteColl);
-		for(DynamicObject entrys:workCardRouteColl)
+		for(DynamicObject workCardRoute:workCardRouteColl)
 		{		
 			//只收集已审核的工卡信息
-			if(this.isAuditStatus(entrys))
+			if(this.isAuditStatus(workCardRoute))
 			{
-				unAuditWorkCardRouteIDs.add(entrys.getPkValue());
-				workCardRouteType = entrys.getDataEntityType();
+				unAuditWorkCardRouteIDs.add(workCardRoute.getPkValue());
 			}						
 		}
 		OperateOption option = getOperateOption();
